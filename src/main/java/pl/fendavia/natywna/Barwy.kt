@@ -1,0 +1,11 @@
+package pl.fendavia.natywna
+
+import androidx.compose.ui.graphics.Color
+
+/** Zestaw barw; ramka domyślnie przezroczysta. */
+private data class Barwy(
+    val tlo: Color,
+    val tekst: Color,
+    val akcent: Color,
+    val ramka: Color = Color.Transparent,
+)

@@ -1,0 +1,18 @@
+/*
+ * Holds two fixed slot contents: the play toggle and an empty composable.
+ */
+package pl.fendavia.natywna
+
+import androidx.compose.runtime.Composable
+
+/**
+ * The empty one renders nothing at all.
+ */
+internal object `ComposableSingletons$PuscKafelKt` {
+
+    // PuscKafel.kt:224
+    internal val `lambda$-2046830549`: @Composable () -> Unit = { PrzelacznikPusc() }
+
+    // PuscKafel.kt:224
+    internal val `lambda$1613949940`: @Composable () -> Unit = {}
+}

@@ -1,0 +1,67 @@
+/*
+ * Fixed composable blocks for the connection settings screen, each built once and kept in a value
+ * so every composition reuses the same lambda. The two row blocks place pairs of wide buttons that
+ * split the row width equally. The detail block reads the saved address and the program version
+ * from Pilot each time it composes.
+ */
+package pl.fendavia.natywna
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+
+/**
+ * Stałe lambdy kompozycyjne ekranu ustawień połączenia.
+ */
+internal object `ComposableSingletons$UstawieniaPolaczenieKt` {
+  internal val `lambda$_1182678376`: @Composable () -> Unit = {
+    SzybkoscDrog()
+  }
+
+  /**
+   * The first button is marked as the main one, and its handler confirms pairing; the second
+   * cancels it.
+   */
+  internal val `lambda$1189864853`: @Composable RowScope.() -> Unit = {
+    PrzyciskSzeroki(
+      tekst = tr("To mój", "It's mine"),
+      ikonaNazwa = "check",
+      modifier = Modifier.weight(1f),
+      glowny = true,
+      onClick = remember { { Pilot.parujPotwierdz() } },
+    )
+    PrzyciskSzeroki(
+      tekst = tr("Nie", "No"),
+      ikonaNazwa = "x",
+      modifier = Modifier.weight(1f),
+      onClick = remember { { Pilot.parujAnuluj() } },
+    )
+  }
+
+  internal val `lambda$_929150010`: @Composable RowScope.() -> Unit = {
+    PrzyciskSzeroki(
+      tekst = tr("Zmień", "Change"),
+      ikonaNazwa = "refresh-cw",
+      modifier = Modifier.weight(1f),
+      onClick = remember { { Startowy.otwarty = true } },
+    )
+    PrzyciskSzeroki(
+      tekst = tr("Rozłącz", "Disconnect"),
+      ikonaNazwa = "x",
+      modifier = Modifier.weight(1f),
+      onClick = remember { { Pilot.rozlacz() } },
+    )
+  }
+
+  internal val `lambda$_239715391`: @Composable () -> Unit = {
+    val dom = Pilot.adresZapisany
+    WierszSzczegolu(tr("Adres w domu", "Home address"), dom.ifEmpty { "—" })
+    val wer = Pilot.wersja
+    WierszSzczegolu(tr("Program na komputerze", "Program on the computer"), wer.ifEmpty { "—" })
+  }
+
+  internal val `lambda$138147334`: @Composable () -> Unit = {
+    UrzadzeniaTunelu()
+  }
+}

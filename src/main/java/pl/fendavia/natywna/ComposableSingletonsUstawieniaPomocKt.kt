@@ -1,0 +1,26 @@
+/*
+ * Fixed composable blocks for the help screen: one renders a Temat for each title and text pair of
+ * CO_NOWEGO in order, and nothing if it is empty; the others compose whole sections.
+ */
+package pl.fendavia.natywna
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Stałe lambdy kompozycyjne ekranu pomocy.
+ */
+internal object `ComposableSingletons$UstawieniaPomocKt` {
+  internal val `lambda$_783647969`: @Composable () -> Unit = {
+    for ((tytul, tekst) in CO_NOWEGO) {
+      Temat(tytul, tekst)
+    }
+  }
+
+  internal val `lambda$1768409242`: @Composable () -> Unit = {
+    SekcjaKopii()
+  }
+
+  internal val `lambda$_2054552301`: @Composable () -> Unit = {
+    OProgramie()
+  }
+}

@@ -1,0 +1,6 @@
+/*
+ * Immutable value record of four strings: akcja, ikona, pl and en.
+ */
+package pl.fendavia.natywna
+
+private data class KolkoLuku(val akcja: String, val ikona: String, val pl: String, val en: String)

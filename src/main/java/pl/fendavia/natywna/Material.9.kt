@@ -1,0 +1,1 @@
+package pl.fendavia.natywna

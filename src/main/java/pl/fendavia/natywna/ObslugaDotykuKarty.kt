@@ -1,0 +1,10 @@
+/*
+ * Runs the card press-consuming loop inside a pointer event scope.
+ */
+package pl.fendavia.natywna
+
+import androidx.compose.ui.input.pointer.PointerInputScope
+
+private suspend fun PointerInputScope.ObslugaDotykuKarty() {
+    awaitPointerEventScope { sledzDotykKarty(this) }
+}

@@ -1,0 +1,241 @@
+/*
+ * Builds the start screen's Compose UI: a scene row, tiles for open windows with that window's
+ * cards below, then favorite and most-used app tiles. Data flows from the shared OtworzStan object
+ * into the lists and tiles, and taps call back into OtworzStan or the Otworz facade. Only local
+ * state is the close-confirmation marker, which a timed effect clears after three seconds. Every
+ * tile, window or app, is drawn by Kafel.
+ */
+package pl.fendavia.natywna
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectVerticalDragGestures
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.onClick
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.delay
+import pl.fendavia.lacze.OtwPozycja
+import pl.fendavia.lacze.Otworz
+
+/** Ekran startowy: sceny, otwarte okna (z kartami), ulubione i najczęściej używane. */
+@Composable
+private fun Poczatek(modifier: Modifier) {
+    // The map is rebuilt only when the pozycje list itself changes, and associateBy keeps the last
+    // entry when two positions share an id.
+    val pozycjeWgId = remember(OtworzStan.pozycje) { OtworzStan.pozycje.associateBy { it.id } }
+    val ulubione = Otworz.ulubione(OtworzStan.pozycje, OtworzStan.ulubione)
+    // Asks for at most 8 entries; favorites are passed in, presumably so they can be set apart
+    // from the most-used list.
+    val najczestsze = Otworz.najczestsze(OtworzStan.pozycje, OtworzStan.uzycia, OtworzStan.ulubione, 8)
+    // Okno czekające na potwierdzenie zamknięcia (0 = żadne).
+    var doZamkniecia by remember { mutableStateOf(0L) }
+    // The effect is keyed on the marker, so each new value restarts the timer. Setting window 42
+    // and then window 7 gives window 7 a full three seconds.
+    LaunchedEffect(doZamkniecia) {
+        if (doZamkniecia != 0L) {
+            delay(3000L)
+            doZamkniecia = 0L
+        }
+    }
+    // The whole start screen scrolls vertically as one column, and each section below appears only
+    // when its list is non-empty.
+    Column(
+        modifier.verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(6.dp)
+    ) {
+        RzadScen()
+        if (OtworzStan.okna.isNotEmpty()) {
+            Naglowek2(tr("Otwarte teraz", "Open now"))
+            Row(
+                Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(top = 6.dp),
+                horizontalArrangement = Arrangement.spacedBy(4.dp)
+            ) {
+                for (okno in OtworzStan.okna) {
+                    // A window with no id, or with an id missing from the positions, gets a tile
+                    // without an icon.
+                    val pozycja = okno.id?.let { pozycjeWgId[it] }
+                    // Only the tile whose window number equals the marker shows the "Close?" text
+                    // and the highlighted background.
+                    val pytaj = doZamkniecia == okno.okno
+                    Kafel(
+                        okno.nazwa,
+                        pozycja?.let { OtworzStan.ikona(it) },
+                        Modifier.width(78.dp),
+                        if (pytaj) tr("Zamknąć?", "Close?") else okno.nazwa,
+                        pytaj,
+                        {
+                            // Tapping a tile that is waiting for confirmation cancels the pending
+                            // close instead of switching to it.
+                            if (pytaj) doZamkniecia = 0L
+                            else OtworzStan.przelacz(okno)
+                        },
+                        {
+                            // Showing cards clears any pending confirmation so no other tile stays
+                            // in the "Close?" state.
+                            doZamkniecia = 0L
+                            OtworzStan.pokazKarty(okno)
+                        },
+                        {
+                            // With confirmation enabled, the first request only vibrates and marks
+                            // the window. A second request while marked, or any request with the
+                            // option off, closes it.
+                            if (Opcje.pytajZamkniecie && !pytaj) {
+                                Sterowanie.wibruj(15L)
+                                doZamkniecia = okno.okno
+                            } else {
+                                doZamkniecia = 0L
+                                OtworzStan.zamknij(okno)
+                            }
+                        }
+                    )
+                }
+            }
+            val kartyOkna = OtworzStan.kartyOkna
+            // Cards appear only while their window is still open and no scene menu is showing, so
+            // a stale kartyOkna left after a close draws nothing.
+            if (kartyOkna != null && ScenyStan.menuOkno == null && OtworzStan.okna.any { it.okno == kartyOkna }) {
+                if (OtworzStan.kartyInfo.isNotEmpty()) {
+                    Text(OtworzStan.kartyInfo, color = Kawa.tekstCichy, fontSize = 13.sp)
+                }
+                for (karta in OtworzStan.karty) {
+                    WierszKarty(karta)
+                }
+            }
+        }
+        if (ulubione.isNotEmpty()) {
+            Naglowek2(tr("Ulubione", "Favorites"))
+            Siatka(ulubione)
+        }
+        if (najczestsze.isNotEmpty()) {
+            Naglowek2(tr("Najczęstsze", "Most used"))
+            Siatka(najczestsze)
+        }
+    }
+}
+
+/**
+ * Lays every given position out in one row, not wrapped. weight(1f) gives each tile an equal share
+ * of the width, so 8 entries each get an eighth.
+ */
+@Composable
+private fun Siatka(kolumny: List<OtwPozycja>) {
+    val ctx = LocalContext.current
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        kolumny.forEach { c ->
+            val ikona = OtworzStan.ikona(c)
+            // The tile for this app's own package is highlighted.
+            val siebie = ctx.packageName == c.id
+            Kafel(tr(c.nazwa, c.nazwaEn), ikona, Modifier.weight(1f),
+                if (c.ulubiona) "★" else "", siebie, { OtworzStan.uruchom(c, ctx) }, { OtworzStan.zmienUlubione(c) }, { OtworzStan.menu = c })
+        }
+    }
+}
+
+/** Płytka-przycisk apki: ikona (gdy jest), nazwa, gwiazdka oraz anonimowy odznaka „uruchomień". */
+@Composable
+private fun Kafel(
+    nazwa: String,
+    ikona: ImageBitmap?,
+    modifier: Modifier,
+    gwiazdka: String,
+    wyroznij: Boolean,
+    klik: () -> Unit,
+    przytrzymaj: () -> Unit,
+    menu: () -> Unit
+) {
+    // The background colour and both gesture handlers depend on wyroznij, which means a pending
+    // close for window tiles and the app's own package for grid tiles.
+    Column(
+        modifier
+            .background(if (wyroznij) Kawa.podklad else Kawa.panel, RoundedCornerShape(90))
+            .clickable(onClick = klik)
+            .semantics {
+                // action = null adds only the spoken label for the existing click; the label
+                // switches with the highlight.
+                onClick(label = if (wyroznij) "zamknij" else "otwórz", action = null)
+                contentDescription = "$nazwa${if (gwiazdka == "★") " ★" else ""}, przytrzymaj (zmień ★/PWA) lub przesuń w dół (zamknij${if (wyroznij) "+ • z prawej: przesuń w górę (zamknij drogą)" else ""})"
+            }
+            .pointerInput(wyroznij) {
+                // Ciągnięcie w dół ponad próg zamyka wyróżniony kafel.
+                detectVerticalDragGestures { change, drag ->
+                    if (wyroznij && drag > 120f) { change.consume(); Otworz.hubZamknijIntencjonalnie() }
+                }
+            }
+            .pointerInput(wyroznij) {
+                // Keyed on wyroznij like the drag handler, so the gesture detector restarts
+                // whenever the highlight changes.
+                awantura.second.detectDirectionalSwipe(onDetected = { wektor ->
+                    if (wyroznij) Otworz.hubDrogaSkrot(wektor)
+                })
+            }
+            .padding(8.dp, 11.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.Center
+    ) {
+        if (ikona != null) {
+            Image(ikona, nazwa, Modifier.size(36.dp))
+            Spacer(Modifier.height(3.dp))
+        }
+        Text(
+            nazwa, color = Kawa.tekst, fontSize = 12.sp, fontWeight = FontWeight.Bold,
+            maxLines = 2, overflow = TextOverflow.Ellipsis, textAlign = TextAlign.Center
+        )
+        // Gwiazdka i opcjonalna liczba uruchomień (Opcje.pokazUruchomienia).
+        val stat = OtworzStan.statUsage(nazwa)
+        val uruchomienia = stat?.uses
+        val totalMs = stat?.totalMs
+        // The row is drawn when there is any marker text or a count to show, and hidden otherwise
+        // so the tile does not get an empty line.
+        if (gwiazdka.isNotEmpty() || (Opcje.pokazUruchomienia && uruchomienia != null)) {
+            Row(
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(3.dp)
+            ) {
+                if (gwiazdka.isNotEmpty()) Text(gwiazdka, color = kHot, fontSize = 11.sp)
+                if (Opcje.pokazUruchomienia && uruchomienia != null)
+                    BusyText(uruchomienia, Modifier, Kawa.tekstCichy, 10.sp)
+            }
+        }
+        // Łączny czas na pierwszym planie, gdy włączone Opcje.pokazUruchomienia.
+        if (Opcje.pokazUruchomienia && totalMs != null && totalMs > 0) {
+            Text(An.czas(totalMs), color = Kawa.tekstCichy, fontSize = 10.sp, maxLines = 1)
+        }
+    }
+}
+
+/**
+ * Small bold, muted section header used above each group on the start screen.
+ */
+@Composable
+fun Naglowek2(t: String) = Text(t, color = Kawa.tekstCichy, fontSize = 12.sp, fontWeight = FontWeight.Bold)

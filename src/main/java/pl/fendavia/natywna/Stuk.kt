@@ -1,0 +1,6 @@
+package pl.fendavia.natywna
+
+import androidx.compose.ui.geometry.Offset
+
+// Pojedyncze stuknięcie: punkt, czas i czy był ruch.
+private class Stuk(val od: Offset, val ms: Long, var ruch: Boolean = false)
