@@ -406,13 +406,13 @@ class BitwaKanal(
 
             // ── ZAMEK ────────────────────────────────────────────────────────
             val zj = s.optJSONObject("zamek") ?: JSONObject()
-            // When there is no `rozbudowa` object, `hartowanieS` stays null.
+            // When there is no `rozbudowa` object, `rozbudowaS` stays null.
             val rozb = zj.optJSONObject("rozbudowa")
             val zamek = BitwaStan.Zamek(
                 poziom = zj.optInt("poziom", 1).coerceIn(1, 9),
                 procent = zj.optInt("procent", 100).coerceIn(0, 100),
                 brama = tekst(zj, "brama", 20),
-                hartowanieS = rozb?.let { ulamek(it, "zostalo", 0.0, 9999.0) },
+                rozbudowaS = rozb?.let { ulamek(it, "zostalo", 0.0, 9999.0) },
             )
 
             // ── ODDZIAŁY ─────────────────────────────────────────────────────
@@ -434,7 +434,7 @@ class BitwaKanal(
                     ludzie = o.optInt("ludzie", 0).coerceIn(0, 99),
                     ludzieMax = o.optInt("ludzieMax", 8).coerceIn(0, 99),
                     dowodca = o.optBoolean("dowodca"),
-                    zaleglazloto = o.optInt("cenaUlepszenia", 0).coerceIn(0, 999_999),
+                    cenaUlepszenia = o.optInt("cenaUlepszenia", 0).coerceIn(0, 999_999),
                 )
             }
             // Units are listed by number whatever order the computer sent them in.
@@ -483,8 +483,8 @@ class BitwaKanal(
             return BitwaStan(
                 gracz = gracz,
                 zloto = s.optInt("zloto", 0).coerceIn(0, 9_999_999),
-                czasJednejS = czasJednej,
-                limitS = s.optInt("limit", 10).coerceIn(1, 10),
+                zostalo = czasJednej,
+                limit = s.optInt("limit", 10).coerceIn(1, 10),
                 pauza = s.optBoolean("pauza"),
                 kursorX = kursor?.let { ulamek(it, "x", 0.0, 20.0) } ?: 10.0,
                 kursorY = kursor?.let { ulamek(it, "y", 0.0, 11.0) } ?: 5.5,

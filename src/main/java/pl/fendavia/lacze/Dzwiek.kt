@@ -54,7 +54,7 @@ object Dzwiek {
     }
 
     /** Czyta odpowiedź przełączenia; `null`, gdy nie ma w niej `ok == true`. */
-    fun zmiana(tresc: String?): ZmianaWyjscia? = try {
+    fun zmiana(tresc: String?): ZmianaWyjscia? { return try {
         val j = JSONObject(tresc ?: return null)
         if (!j.optBoolean("ok", false)) return null
         // glosnosc is null when absent, JSON null or outside 0..100. For example, 42 stays 42 and
@@ -65,7 +65,7 @@ object Dzwiek {
             if (j.has("glosnosc") && !j.isNull("glosnosc"))
                 j.optInt("glosnosc").takeIf { it in 0..100 } else null,
         )
-    } catch (e: Exception) { null }
+    } catch (e: Exception) { null } }
 
     fun dymek(z: ZmianaWyjscia): String = "Teraz: ${z.nazwa}"
 

@@ -59,7 +59,7 @@ object Edycja {
 
     /** Zamienia różnicę na kroki; tekst tnie się na fragmenty po
      *  [MAX_TEKST] znaków. */
-    fun zRoznicy(kroki: List<Roznica.Krok>): List<Krok> {
+    internal fun zRoznicy(kroki: List<Roznica.Krok>): List<Krok> {
         val wyjscie = mutableListOf<Krok>()
         // Arrow steps whose key is outside KLAWISZE are dropped without output.
         for (krok in kroki) when (krok) {

@@ -45,13 +45,13 @@ object MediaDane {
      */
     private val YOUTUBE = listOf(
         listOf(
-            Plytka("−10 s", listOf("j"), repeat = DOMYSLNE_REP),
-            Plytka("Pauza", listOf("space"), przelacznik = true, drugaNazwa = "Graj"),
-            Plytka("+10 s", listOf("l"), repeat = DOMYSLNE_REP),
+            Plytka("−10 s", listOf("j"), rep = DOMYSLNE_REP),
+            Plytka("Pauza", listOf("space"), tog = true, napis2 = "Graj"),
+            Plytka("+10 s", listOf("l"), rep = DOMYSLNE_REP),
         ),
         listOf(
-            Plytka("Wycisz", listOf("m"), przelacznik = true),
-            Plytka("Napisy", listOf("c"), przelacznik = true),
+            Plytka("Wycisz", listOf("m"), tog = true),
+            Plytka("Napisy", listOf("c"), tog = true),
             Plytka("Wróć", listOf("alt", "left")),
         ),
         listOf(
@@ -65,14 +65,14 @@ object MediaDane {
      */
     private val NETFLIX = listOf(
         listOf(
-            Plytka("−10 s", listOf("j"), repeat = 600 to 400),
-            Plytka("Pauza", listOf("space"), przelacznik = true, drugaNazwa = "Graj"),
-            Plytka("+10 s", listOf("l"), repeat = 600 to 400),
+            Plytka("−10 s", listOf("j"), rep = 600 to 400),
+            Plytka("Pauza", listOf("space"), tog = true, napis2 = "Graj"),
+            Plytka("+10 s", listOf("l"), rep = 600 to 400),
         ),
         listOf(
-            Plytka("−60 s", listOf("shift", "j"), repeat = 900 to 900),
-            Plytka("Wycisz", listOf("m"), przelacznik = true),
-            Plytka("+60 s", listOf("shift", "l"), repeat = 900 to 900),
+            Plytka("−60 s", listOf("shift", "j"), rep = 900 to 900),
+            Plytka("Wycisz", listOf("m"), tog = true),
+            Plytka("+60 s", listOf("shift", "l"), rep = 900 to 900),
         ),
         listOf(
             Plytka("‹ Napisy", listOf("shift", "v")),
@@ -89,17 +89,17 @@ object MediaDane {
     )
 
     /**
-     * Only this set gives its tiles an etykieta value.
+     * Only this set gives its tiles an sp value.
      */
     private val SPOTIFY = listOf(
         listOf(
-            Plytka("Poprz.", listOf("prev"), etykieta = "poprz"),
-            Plytka("Pauza", listOf("playpause"), przelacznik = true, drugaNazwa = "Graj", etykieta = "pauza"),
-            Plytka("Nast.", listOf("next"), etykieta = "nast"),
+            Plytka("Poprz.", listOf("prev"), sp = "poprz"),
+            Plytka("Pauza", listOf("playpause"), tog = true, napis2 = "Graj", sp = "pauza"),
+            Plytka("Nast.", listOf("next"), sp = "nast"),
         ),
         listOf(
-            Plytka("−5 s", listOf("shift", "left"), repeat = 320 to 100, etykieta = "tyl"),
-            Plytka("+5 s", listOf("shift", "right"), repeat = 320 to 100, etykieta = "przod"),
+            Plytka("−5 s", listOf("shift", "left"), rep = 320 to 100, sp = "tyl"),
+            Plytka("+5 s", listOf("shift", "right"), rep = 320 to 100, sp = "przod"),
         ),
     )
 
@@ -108,13 +108,13 @@ object MediaDane {
      */
     private val WIDEO = listOf(
         listOf(
-            Plytka("−10 s", listOf("left"), repeat = 600 to 400),
-            Plytka("Pauza", listOf("space"), przelacznik = true, drugaNazwa = "Graj"),
-            Plytka("+10 s", listOf("right"), repeat = 600 to 400),
+            Plytka("−10 s", listOf("left"), rep = 600 to 400),
+            Plytka("Pauza", listOf("space"), tog = true, napis2 = "Graj"),
+            Plytka("+10 s", listOf("right"), rep = 600 to 400),
         ),
         listOf(
             Plytka("Poprz.", listOf("prev")),
-            Plytka("Wycisz", listOf("m"), przelacznik = true),
+            Plytka("Wycisz", listOf("m"), tog = true),
             Plytka("Nast.", listOf("next")),
         ),
     )
@@ -122,7 +122,7 @@ object MediaDane {
     private val MUZYKA = listOf(
         listOf(
             Plytka("Poprz.", listOf("prev")),
-            Plytka("Pauza", listOf("playpause"), przelacznik = true, drugaNazwa = "Graj"),
+            Plytka("Pauza", listOf("playpause"), tog = true, napis2 = "Graj"),
             Plytka("Nast.", listOf("next")),
         ),
     )

@@ -527,6 +527,6 @@ object Otworz {
     }
 
     /** Litera kafla: pierwsza litera lub cyfra nazwy, wielka; brak → „?". */
-    fun litera(nazwa: String): String = (nazwa.firstOrNull { it.isLetterOrDigit() } ?: return "?")
-        .toString().uppercase()
+    fun litera(nazwa: String): String =
+        nazwa.firstOrNull { it.isLetterOrDigit() }?.toString()?.uppercase() ?: "?"
 }

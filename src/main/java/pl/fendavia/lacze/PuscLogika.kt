@@ -119,7 +119,7 @@ object PuscLogika {
   )
 
   /** Czyta stan z odpowiedzi - `null` dla nieznanego etapu albo złego JSON-u. */
-  fun czytajStan(tresc: String): PuscStan? = try {
+  internal fun czytajStan(tresc: String): PuscStan? = try {
     val json = JSONObject(tresc)
     val etap = json.optString("etap", "")
     // An unknown or missing etap rejects the whole state, so callers see null just as for broken
@@ -184,7 +184,7 @@ object PuscLogika {
    * [Ruch.OBCE], gdy komputer zajął się już nowszym zadaniem; [Ruch.KONIEC] po grze albo błędzie
    * tego zadania; [Ruch.ZA_DLUGO] po [NAJDLUZEJ_MS].
    */
-  fun ruch(zadanie: Int, stan: PuscStan?, minelo: Long) = when {
+  internal fun ruch(zadanie: Int, stan: PuscStan?, minelo: Long) = when {
     // Order matters: a newer task number wins over this task ending and over the timeout, and a
     // null state can only end by timeout. Example: while waiting for task 5, a state reporting 6
     // gives OBCE, and a state reporting 4 keeps DALEJ.

@@ -107,11 +107,11 @@ class Siec(private val adresy: Adresy) {
         listOf(klientDom, klientTunel, wsDomKlient, wsTunelKlient).all {
             // Identity comparison: a client whose factory was replaced by an equal-looking copy
             // would make this return false.
-            it.socketFactory() === GniazdaBezZwloki
+            it.socketFactory === GniazdaBezZwloki
         }
 
     /** Zapytanie do domu po jawnym HTTP. Null = porażka. */
-    fun dom(adres: String, metoda: String, sciezka: String,
+    internal fun dom(adres: String, metoda: String, sciezka: String,
             pin: String?, cialo: String?, limitMs: Long,
             transfer: Transfer? = null): Odp? {
         // Addresses that Adresy.domOk rejects never reach the network.
@@ -121,7 +121,7 @@ class Siec(private val adresy: Adresy) {
     }
 
     /** Zapytanie przez tunel. Null = porażka. */
-    fun tunel(adres: String, metoda: String, sciezka: String, pin: String?,
+    internal fun tunel(adres: String, metoda: String, sciezka: String, pin: String?,
               klucz: String?, cialo: String?, limitMs: Long,
               transfer: Transfer? = null): Odp? {
         // The address is accepted only when adresy.tunel returns the same string unchanged; the
@@ -132,7 +132,7 @@ class Siec(private val adresy: Adresy) {
     }
 
     /** Zapytanie POST do odbiornika, bez X-Pin i X-Urzadzenie. */
-    fun odbiornik(sciezka: String, cialo: String, limitMs: Long): Odp? =
+    internal fun odbiornik(sciezka: String, cialo: String, limitMs: Long): Odp? =
         wyslij(klientOdbiornik, adresy.odbiornik(), "POST",
                sciezka, null, null, cialo, limitMs)
 

@@ -133,8 +133,8 @@ object TvSloty {
         // Copies the defaults into mutable lists, so later edits leave the shared default lists
         // unchanged. The top width comes from wRzedzie, while the bottom width is set to
         // DOL_W_RZEDZIE.
-        val uklad = Uklad(DOMYSLNE_GORA.toMutableList(), DOMYSLNE_DOL.toMutableList(), wRzedzie, lock = false,
-            minGora = 5)
+        val uklad = Uklad(DOMYSLNE_GORA.toMutableList(), DOMYSLNE_DOL.toMutableList(), wRzedzie, zUstawieniami = false,
+            rzedyPisz = 5)
         uklad.wRzedziePisz = DOL_W_RZEDZIE
         return uklad
     }
@@ -145,7 +145,8 @@ object TvSloty {
      */
     fun zJson(tekst: String?, wRzedzie: Int = 5): Uklad {
         if (tekst.isNullOrEmpty()) return nowy(wRzedzie)
-        val nowy = Uklad.zJson(tekst, ok = ::ok, gora = DOMYSLNE_GORA, pisz = DOMYSLNE_DOL, lock = false, minGora = 5)
+        val nowy = Uklad.zJson(tekst, ok = ::ok, domMysz = DOMYSLNE_GORA, domPisz = DOMYSLNE_DOL, zUstawieniami = false,
+            rzedyPisz = 5)
         // Dawna domyślna kolejność dolnej sekcji → obecna domyślna.
         if (nowy.pisz == DOMYSLNE_DOL_STARE) {
             // Refills pisz in place rather than giving it a new list.
@@ -164,10 +165,10 @@ object TvSloty {
     fun przeniesNaDruga(u: Uklad, i: Int, zDolnej: Boolean): Boolean {
         // An index outside the source section returns false with nothing changed.
         val co = u.lista(zDolnej).getOrNull(i) ?: return false
-        if (!u.dodaj(co, naDolna = !zDolnej)) return false
-        if (!u.usun(i, dolna = zDolnej)) {
+        if (!u.dodaj(co, pisanie = !zDolnej)) return false
+        if (!u.usun(i, pisanie = zDolnej)) {
             // Undoes the add by removing the last slot of the target section.
-            u.usun(u.lista(naDolna = !zDolnej).lastIndex, dolna = !zDolnej)
+            u.usun(u.lista(pisanie = !zDolnej).lastIndex, pisanie = !zDolnej)
             return false
         }
         return true
