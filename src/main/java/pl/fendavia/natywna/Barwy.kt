@@ -3,7 +3,7 @@ package pl.fendavia.natywna
 import androidx.compose.ui.graphics.Color
 
 /** Zestaw barw; ramka domyślnie przezroczysta. */
-private data class Barwy(
+internal data class Barwy(
     val tlo: Color,
     val tekst: Color,
     val akcent: Color,

@@ -82,7 +82,7 @@ internal fun PrzyciskSlowa(napis: String, modifier: Modifier, akcja: (clb: (Bool
     // The armed state is passed as the third argument, so the button changes look while it waits
     // for the confirming tap; taps in "wysylam", "ok" or "blad" match no branch and are ignored.
     MalyPrzycisk(napisW, modifier, stan == "pewny",
-        onClick = {
+        klik = {
             when (stan) {
                 "" -> stan = "pewny"
                 "pewny" -> { stan = "wysylam"; akcja { w -> stan = if (w) "ok" else "blad" } }
@@ -108,7 +108,7 @@ fun EkranClaude() {
             }
         }
         if (!tunel) Row(modifier = Modifier.fillMaxWidth().height(56.dp), verticalAlignment = Alignment.Top) {
-            MalyPrzycisk(tr("Claude na wierzch", "Claude to front"), Modifier.weight(1f), true, onClick = { ClaudeStan.naWierzch() })
+            MalyPrzycisk(tr("Claude na wierzch", "Claude to front"), Modifier.weight(1f), true, klik = { ClaudeStan.naWierzch() })
         }
         Row(modifier = Modifier.fillMaxWidth().height(52.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // The button's result callback w is passed through to slowo's completion, so the ok
@@ -146,7 +146,7 @@ fun EkranClaude() {
                 Text(ClaudeStan.limityOpis, color = Kawa.tekstCichy, fontSize = 12.sp)
             if (!tunel) Row(modifier = Modifier.fillMaxWidth().height(48.dp).padding(top = 4.dp), verticalAlignment = Alignment.Top) {
                 MalyPrzycisk(tr("Widżet limitów: włącz / wyłącz", "Limits widget: on / off"), Modifier.weight(1f),
-                    onClick = { ClaudeStan.widzet() })
+                    klik = { ClaudeStan.widzet() })
             }
         }
         Karta(tr("Pracownicy (dwa stuknięcia)", "Helpers (tap twice)")) {
@@ -269,7 +269,7 @@ private fun WierszOkna(s: ClaudeStan.Sesja) {
             praca && plan.isNotEmpty() -> tr("liczę czas…", "estimating…")
             // Windows that are neither working nor waiting show their age from temu; the
             // "temu"/"ago" suffix is added only at 60 s or more.
-            !praca && !czeka -> ClaudeStan.temu(s.wiekS).let { if (s.wiekS >= 60) tr("$it temu", "$it ago") else it }
+            !praca && !czeka -> ClaudeStan.temu(s.wiekS.toLong()).let { if (s.wiekS >= 60) tr("$it temu", "$it ago") else it }
             else -> null
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -308,7 +308,7 @@ private fun Notatki() {
                 fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
             Row(modifier = Modifier.fillMaxHeight(), verticalAlignment = Alignment.Top) {
                 MalyPrzycisk(if (pokaz) tr("Zwiń", "Collapse") else tr("Pokaż", "Show"), Modifier.width(96.dp),
-                    onClick = { pokaz = !pokaz; if (pokaz) ClaudeStan.notatkiPobierz() })
+                    klik = { pokaz = !pokaz; if (pokaz) ClaudeStan.notatkiPobierz() })
             }
         }
         if (pokaz) {
@@ -318,7 +318,7 @@ private fun Notatki() {
                 Row(modifier = Modifier.fillMaxWidth().height(46.dp), verticalAlignment = Alignment.Top) {
                     // Each note becomes a button labelled with its title, and a tap hands that
                     // note to czytaj.
-                    MalyPrzycisk(n.title, Modifier.weight(1f), onClick = { ClaudeStan.czytaj(n) })
+                    MalyPrzycisk(n.title, Modifier.weight(1f), klik = { ClaudeStan.czytaj(n) })
                 }
             }
         }
@@ -340,13 +340,13 @@ private fun Czytnik(tytul: String, tresc: String) {
                 Row(modifier = Modifier.fillMaxHeight(), verticalAlignment = Alignment.Top) {
                     // Copies the raw tresc, including the # and ** markers that the view below
                     // strips.
-                    MalyPrzycisk(tr("Kopiuj", "Copy"), Modifier.width(90.dp), onClick = {
+                    MalyPrzycisk(tr("Kopiuj", "Copy"), Modifier.width(90.dp), klik = {
                         Sterowanie.naTelefon(tresc); Sterowanie.pokaz(tr("Skopiowane ✓", "Copied ✓"))
                     })
                 }
                 Row(modifier = Modifier.fillMaxHeight(), verticalAlignment = Alignment.Top) {
                     MalyPrzycisk(tr("Zamknij", "Close"), Modifier.width(96.dp), true,
-                        onClick = { ClaudeStan.czytana = null })
+                        klik = { ClaudeStan.czytana = null })
                 }
             }
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start,

@@ -68,7 +68,7 @@ object ClaudeStan {
     fun odswiez() {
         // On any failure, sesje and limity keep their previous contents. Only a 404 sets brak, and
         // its text depends on whether the route is TUNEL.
-        Pilot.obok("GET", "/api/claude/stan", null, przydaj_urzadzenie = true) { w ->
+        Pilot.obok("GET", "/api/claude/stan", null) { w ->
             if (w !is Wynik.Ok) {
                 brak = if (w is Wynik.Blad && w.kod == 404) {
                     if (Pilot.droga == Droga.TUNEL)
@@ -219,7 +219,7 @@ object ClaudeStan {
                 w is Wynik.Blad && w.kod == 404 -> { komunikat = tr("Claude nie działa na komputerze", "Claude isn't running on the computer"); zly = true }
                 else -> { komunikat = tr("Nie udało się", "Couldn't do that"); zly = true }
             }
-            Sterowanie.pokaz(komunikat, zly, czasMs = 3500L)
+            Sterowanie.pokaz(komunikat, zly, ms = 3500L)
         }
     }
 
@@ -237,7 +237,7 @@ object ClaudeStan {
                     "The widget isn't there (or BoberRemote lacks the new version, restart it)")
                 else -> tr("Nie udało się", "Couldn't do that")
             }
-            Sterowanie.pokaz(komunikat, zly = !(w is Wynik.Ok), czasMs = 3000L)
+            Sterowanie.pokaz(komunikat, zly = !(w is Wynik.Ok), ms = 3000L)
         }
     }
 
@@ -257,7 +257,7 @@ object ClaudeStan {
          * failure.
          */
         notatkiInfo = tr("Pobieram…", "Downloading…")
-        Pilot.obok("GET", "/api/wiedza", null, przydaj_urzadzenie = true) { w ->
+        Pilot.obok("GET", "/api/wiedza", null) { w ->
             notatki.clear()
             if (w !is Wynik.Ok) { notatkiInfo = tr("Nie udało się pobrać notatek", "Couldn't download the notes"); return@obok }
             val j = w.json
@@ -283,7 +283,7 @@ object ClaudeStan {
         // URLEncoder turns spaces into "+", so they are rewritten as %20. A literal plus is
         // already encoded as %2B and is unaffected.
         val q = URLEncoder.encode(n.name, "UTF-8").replace("+", "%20")
-        Pilot.obok("GET", "/api/wiedza/plik?name=$q", null, przydaj_urzadzenie = true) { w ->
+        Pilot.obok("GET", "/api/wiedza/plik?name=$q", null) { w ->
             if (w is Wynik.Ok) czytana = n.title to w.tresc.take(200_000)
             else Sterowanie.pokaz(tr("Nie udało się otworzyć notatki", "Couldn't open the note"), zly = true)
         }

@@ -98,9 +98,9 @@ internal object ComposableSingletonsDzwiek {
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             Ik(
-                                name = if (aktywne) "check" else "volume-2",
-                                tint = if (aktywne) Kawa.akcent else Kawa.tekstCichy,
-                                size = 22.dp,
+                                nazwa = if (aktywne) "check" else "volume-2",
+                                kolor = if (aktywne) Kawa.akcent else Kawa.tekstCichy,
+                                rozmiar = 22.dp,
                             )
                             Text(
                                 text = urzadzenie.nazwa,

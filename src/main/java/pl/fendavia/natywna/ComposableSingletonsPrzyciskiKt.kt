@@ -21,9 +21,6 @@ import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.ComposeCompilerApi
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -49,17 +46,14 @@ internal object `ComposableSingletons$PrzyciskiKt` {
     }
 
     /**
-     * Wraps the block in a composable lambda instance under a fixed key, with tracked set to
-     * false. The unchecked cast exposes it as a Function3 that takes a Color plus the composer and
-     * an Int.
+     * Draws the play icon in the caller's tint; the label and size are read at composition time.
      */
-    @OptIn(ComposeCompilerApi::class)
-    @Suppress("UNCHECKED_CAST")
-    internal val `lambda$1881554277`: Function3<Color, Composer, Int, Unit> = composableLambdaInstance(
-        key = 1881554277,
-        tracked = false,
-        block = `ComposableSingletons$PrzyciskiKt$lambda$1881554277$1`,
-    ) as Function3<Color, Composer, Int, Unit>
+    internal val `lambda$1881554277`: @Composable (Color) -> Unit = { tint ->
+        IkonaPusc(tint,
+            zNapisem = Opcje.zNapisem,
+            mala = LocalMalaKostka.current
+        )
+    }
 
     /**
      * Lazy list item that shows a centered, muted message. It is padded 28dp from the top so it

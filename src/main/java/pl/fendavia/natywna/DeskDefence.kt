@@ -342,7 +342,7 @@ private fun Pigulka(ikona: String, wartosc: String, opis: String, mod: Modifier)
         horizontalArrangement = Arrangement.spacedBy(5.dp, Alignment.CenterHorizontally),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Ik(ikona, Desk.cichy, size = 17.dp)
+        Ik(ikona, Desk.cichy, rozmiar = 17.dp)
         NapisBezCiecia(wartosc, Desk.tekst, 16f, weight = FontWeight.Bold)
     }
 }
@@ -361,7 +361,7 @@ private fun Guzik(tekst: String, ikona: String, mod: Modifier, wl: Boolean, akty
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(2.dp, Alignment.CenterVertically),
     ) {
-        Ik(ikona, tresc, size = 18.dp)
+        Ik(ikona, tresc, rozmiar = 18.dp)
         NapisBezCiecia(tekst, tresc, 13f, weight = FontWeight.SemiBold)
     }
 }

@@ -1,11 +1,11 @@
 /*
  * Compose screen for dictation that reads its state from the shared Dyktowanie object and turns
- * touches on the central button into calls to startNagrywania and stopNagrywania. Every value it
+ * touches on the central button into calls to trzymaj, pusc and stuknij. Every value it
  * shows (tekst, podglad, nagrywa, czeka, polaczony, gotowy, sekundy, poziom, czasMs) is read from
  * Dyktowanie each time the screen recomposes. The screen itself keeps only the microphone
  * permission flag, which it rechecks on every resume and after each permission request. Settings
  * toggles write to Opcje and persist each change through zapisz under the same key name.
- * Dyktowanie.wlacz is called when the screen enters composition and Dyktowanie.zatrzymaj when it
+ * Dyktowanie.wlacz is called when the screen enters composition and Dyktowanie.wylacz when it
  * leaves.
  */
 package pl.fendavia.natywna
@@ -57,8 +57,7 @@ import androidx.compose.ui.unit.sp
  */
 @Composable
 fun EkranDyktowania() {
-    // This context serves both the permission checks in maZgode and the startNagrywania calls made
-    // from the gesture handler.
+    // This context serves the permission checks in maZgode.
     val context = LocalContext.current
 
     // Zgoda na mikrofon — odświeżana po każdym powrocie na ekran. Pytamy o nią przy pierwszym
@@ -92,7 +91,7 @@ fun EkranDyktowania() {
         // The Unit key makes this pair run once per entry into composition, not on every
         // recomposition.
         Dyktowanie.wlacz()
-        onDispose { Dyktowanie.zatrzymaj() }
+        onDispose { Dyktowanie.wylacz() }
     }
 
     Column(
@@ -205,18 +204,18 @@ fun EkranDyktowania() {
                                 // Dyktowanie.nagrywa read at that instant.
                                 if (Opcje.dyktCiagle) {
                                     // Stuknij-start / stuknij-stop.
-                                    if (Dyktowanie.nagrywa) Dyktowanie.stopNagrywania() else Dyktowanie.startNagrywania(context)
+                                    Dyktowanie.stuknij()
                                     // Waiting for the release here stops a long press from
                                     // counting as more than one tap.
                                     waitForUpOrCancellation()
                                 } else {
                                     // Trzymaj-mów: przy przyciśnięciu start, przy puszczeniu stop i wklejenie.
-                                    Dyktowanie.startNagrywania(context)
+                                    Dyktowanie.trzymaj()
                                     waitForUpOrCancellation()
                                     // waitForUpOrCancellation returns on both a normal release and
                                     // a cancelled pointer, and its result is ignored. Either way,
-                                    // the hold ends with stopNagrywania.
-                                    Dyktowanie.stopNagrywania()
+                                    // the hold ends with pusc.
+                                    Dyktowanie.pusc()
                                 }
                             }
                         },
@@ -225,7 +224,7 @@ fun EkranDyktowania() {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
                         // The "square" icon appears only while recording in continuous mode; hold
                         // mode keeps "mic" even while recording.
-                        Ik(if (nagrywa && Dyktowanie.ciagly) "square" else "mic", color = if (nagrywa) Kawa.naAkcencie else Kawa.tekst, size = 64.dp)
+                        Ik(if (nagrywa && Dyktowanie.ciagly) "square" else "mic", kolor = if (nagrywa) Kawa.naAkcencie else Kawa.tekst, rozmiar = 64.dp)
                         // The order matters: the recording states come first, and only when idle
                         // does the chosen mode decide between the "Tap" and "Hold" labels.
                         val sub = when {

@@ -98,7 +98,7 @@ object Dyktowanie : DyktKanal.Zdarzenia {
         if (k == null || !polaczony) {
             Sterowanie.pokaz(
                 if (opis.isEmpty()) tr("Brak połączenia z komputerem", "Not connected to the computer") else opis,
-                blad = true
+                zly = true
             )
             return
         }
@@ -116,14 +116,14 @@ object Dyktowanie : DyktKanal.Zdarzenia {
             }
         if (r == null || r.state != AudioRecord.STATE_INITIALIZED) {
             r?.release()
-            Sterowanie.pokaz(tr("Nie udało się włączyć mikrofonu", "Couldn't turn on the microphone"), blad = true)
+            Sterowanie.pokaz(tr("Nie udało się włączyć mikrofonu", "Couldn't turn on the microphone"), zly = true)
             return
         }
         // The channel must accept the session before any audio is read; if it refuses, the
         // recorder that was already opened is released.
         if (!k.nagrywaj(ciagle, Opcje.dyktEn)) {
             r.release()
-            Sterowanie.pokaz(tr("Brak połączenia z komputerem", "Not connected to the computer"), blad = true)
+            Sterowanie.pokaz(tr("Brak połączenia z komputerem", "Not connected to the computer"), zly = true)
             return
         }
         wcisniety = SystemClock.uptimeMillis()
@@ -226,7 +226,7 @@ object Dyktowanie : DyktKanal.Zdarzenia {
             val ciagły = ciagly
             when {
                 blad.isNotEmpty() -> {
-                    Sterowanie.pokaz(blad, blad = true)
+                    Sterowanie.pokaz(blad, zly = true)
                     opis = blad
                 }
                 tekst.isEmpty() -> {

@@ -153,7 +153,7 @@ private fun DymekKropla(akcje: List<DymekPola.Akcja>, nad: Boolean) {
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Ik(ikona = a0.ikona, kolor = Kawa.naAkcencie, rozmiar = 18.dp)
+                    Ik(nazwa = a0.ikona, kolor = Kawa.naAkcencie, rozmiar = 18.dp)
                     Text(
                         text = a0.napis,
                         color = Kawa.naAkcencie,
@@ -181,7 +181,7 @@ private fun DymekKropla(akcje: List<DymekPola.Akcja>, nad: Boolean) {
                         },
                     contentAlignment = Alignment.Center,
                 ) {
-                    Ik(ikona = "ellipsis", kolor = Kawa.tekst)
+                    Ik(nazwa = "ellipsis", kolor = Kawa.tekst)
                 }
             }
         }
@@ -217,7 +217,7 @@ private fun DymekKropla(akcje: List<DymekPola.Akcja>, nad: Boolean) {
                         horizontalArrangement = Arrangement.spacedBy(12.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Ik(ikona = a.ikona, kolor = Kawa.tekst, rozmiar = 18.dp)
+                        Ik(nazwa = a.ikona, kolor = Kawa.tekst, rozmiar = 18.dp)
                         Text(a.napis, color = Kawa.tekst, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
                     }
                 }
@@ -295,7 +295,7 @@ private fun KoloAkcji(a: DymekPola.Akcja, x: Dp, y: Dp, srednica: Dp, glowne: Bo
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Ik(ikona = a.ikona, kolor = tekst, rozmiar = if (glowne) 22.dp else 18.dp)
+        Ik(nazwa = a.ikona, kolor = tekst, rozmiar = if (glowne) 22.dp else 18.dp)
         // The short label krotko is used because the circles are too narrow for the full napis.
         // The line is limited to one so the text does not push the icon out of the circle.
         Text(

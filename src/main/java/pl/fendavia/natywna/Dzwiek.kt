@@ -28,6 +28,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.graphics.Color
+import pl.fendavia.lacze.Urzadzenie
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -75,16 +77,16 @@ fun DzwiekOkno() {
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Box(Modifier.size(34.dp), contentAlignment = Alignment.Center) {
-                            Ikona(ikonaUrzadzenia(u.typ), rozmiar = 24.dp, kolor = TytulZirytu)
+                            Ik(ikonaUrzadzenia(u), TytulZirytu, rozmiar = 24.dp)
                         }
                         Spacer(Modifier.width(12.dp))
                         // weight(1f) lets the name take the remaining width, which keeps the check
                         // icon pinned at the row's end even for two-line names.
-                        Text(Dzwiek.nazwaUrzadzenia(u), color = TrescZirytu, fontSize = 14.5.sp,
+                        Text(nazwaUrzadzenia(u), color = TrescZirytu, fontSize = 14.5.sp,
                             modifier = Modifier.weight(1f), maxLines = 2)
                         // Marks the output the computer reports as active. Tapping that row only
                         // closes the dialog.
-                        if (u.aktywne) Ikona("check", rozmiar = 22.dp, kolor = Rose)
+                        if (u.aktywne) Ik("check", Rose, rozmiar = 22.dp)
                     }
                 }
                 // Shows the status under a non-empty list, such as the text left by a failed
@@ -97,3 +99,32 @@ fun DzwiekOkno() {
         }
     }
 }
+
+/** Barwy okna: panel i napisy z motywu, róż dla aktywnego wyjścia i błędów. */
+private val PanelZirytu: Color get() = Kawa.karta
+private val TytulZirytu: Color get() = Kawa.tekst
+private val TrescZirytu: Color get() = Kawa.tekst
+private val Zawias: Color get() = Kawa.tekstCichy
+private val Rose = Color(0xFFE0607E)
+
+/** Nazwa wyjścia w dwóch liniach: „Głośniki (Realtek Audio)” → „Głośniki” i pod nią „Realtek Audio”. */
+private fun nazwaUrzadzenia(u: Urzadzenie): String {
+    val i = u.nazwa.indexOf(" (")
+    if (i <= 0 || !u.nazwa.endsWith(")")) return u.nazwa
+    return u.nazwa.substring(0, i) + "\n" + u.nazwa.substring(i + 2, u.nazwa.length - 1)
+}
+
+/** Ikona po nazwie wyjścia: słuchawki, ekran (HDMI, monitor, TV), Bluetooth albo głośnik. */
+private fun ikonaUrzadzenia(u: Urzadzenie): String {
+    val n = u.nazwa.lowercase()
+    return when {
+        listOf("słuchawk", "headphone", "headset", "zestaw słuch").any { it in n } -> "headphones"
+        listOf("hdmi", "monitor", "display", "tv").any { it in n } -> "monitor"
+        "bluetooth" in n -> "bluetooth"
+        else -> "speaker"
+    }
+}
+
+/** Opis dla czytnika ekranu: pełna nazwa i to, czy wyjście gra teraz. */
+private fun opisUrzadzenia(u: Urzadzenie): String =
+    u.nazwa + if (u.aktywne) tr(", aktywne", ", active") else ""

@@ -31,7 +31,7 @@ object DzwiekStan {
     }
 
     fun pobierz() {
-        Pilot.obok("GET", "/api/dzwiek", null, saDane = true) { w ->
+        Pilot.obok("GET", "/api/dzwiek", null) { w ->
             val l = (w as? Wynik.Ok)?.let { Dzwiek.lista(it.tresc) }
             if (l != null) {
                 lista = l

@@ -8,6 +8,20 @@
 package pl.fendavia.natywna
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInRoot
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.height
@@ -28,7 +42,7 @@ import kotlin.math.abs
 
 /** Gest od krawędzi ekranu: przeciągnięcie od lewej krawędzi przełącza pisanie,
  *  od prawej przenosi pad na górę albo na dół. Za krótkie albo zbyt pionowe przeciągnięcie nic nie robi. */
-private suspend fun PointerInputScope.krawedzie(pad: () -> Rect) {
+internal suspend fun PointerInputScope.krawedzie(pad: () -> Rect) {
     // A touch counts as an edge touch if it starts within 22 dp of a side edge, and the swipe must
     // then travel at least 50 dp inward.
     val kraw = 22.dp.toPx()
@@ -85,7 +99,7 @@ private suspend fun PointerInputScope.krawedzie(pad: () -> Rect) {
 
 /** Przycisk: strzałka + kursor + „Pad" -> wraca na pilota. */
 @Composable
-private fun PowrotNaPilota(modifier: Modifier) {
+internal fun PowrotNaPilota(modifier: Modifier) {
     Row(
         modifier.height(48.dp).obudowa(Mat.wyspowy(), Wzor.wyspa)
             .clickable { Sterowanie.wibruj(10); Sterowanie.ekran = "pilot" }
@@ -93,15 +107,15 @@ private fun PowrotNaPilota(modifier: Modifier) {
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Ik("chevron-left", Kawa.wyspaTekst, size = 20.dp)
-        Ik("mouse-pointer", Kawa.wyspaTekst, size = 20.dp)
+        Ik("chevron-left", Kawa.wyspaTekst, rozmiar = 20.dp)
+        Ik("mouse-pointer", Kawa.wyspaTekst, rozmiar = 20.dp)
         Text(tr("Pad", "Pad"), color = Kawa.wyspaTekst, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
     }
 }
 
-private val prostyProfil: Boolean get() = Pilot.profil == "prosty"
+internal val prostyProfil: Boolean get() = Pilot.profil == "prosty"
 
-private fun zakladkiWybrane(): List<String> = MenuDolne.widoczne(Opcje.menuLista, Opcje.menuPola, prostyProfil)
+internal fun zakladkiWybrane(): List<String> = MenuDolne.widoczne(Opcje.menuLista, Opcje.menuPola, prostyProfil)
 
 fun zakladki(): List<String> = MenuDolne.pasek(Opcje.menuLista, Opcje.menuPola, prostyProfil)
 
@@ -121,10 +135,71 @@ fun przestawZakladke(z: String, na: String) {
  * "wiecej" is labelled Options only when ile exceeds 5; ids starting with "@" go to Reszta.napis,
  * and others use Klawisze.EKRANY or fall back to the raw id.
  */
-private fun napisZakladki(id: String, ile: Int): String = when (id) {
+internal fun napisZakladki(id: String, ile: Int): String = when (id) {
     "tv" -> "TV"
     "power" -> "Boards"
     "wiecej" -> if (ile > 5) tr("Opcje", "Options") else tr("Ustawienia", "Settings")
     "schowek" -> tr("Schowek", "Clipboard")
     else -> if (id.startsWith("@")) Reszta.napis(id) else (Klawisze.EKRANY[id] ?: id)
+}
+
+/**
+ * Wyspa: dolny pasek zakładek (pionowy przy ekranie poziomym). Pastylka stoi pod zakładką
+ * bieżącego ekranu albo pod tą, nad którą jest palec; dotyk obsługuje obsluzDotyk, trzymanie
+ * otwiera DymekZakladki, a w edycji stuknięcie otwiera OknoWymiany.
+ */
+@Composable
+fun Wyspa(modifier: Modifier, pionowa: Boolean) {
+    val lista = zakladki()
+    // Ile razy otwarto każdą zakładkę; zmiana licznika odtwarza jej animację.
+    val ruchy = remember { mutableStateMapOf<String, Int>() }
+    // Prostokąty zakładek we współrzędnych korzenia, do trafiania palcem i do pastylki.
+    val miejsca = remember { mutableStateMapOf<String, Rect>() }
+    val podPalcem = remember { mutableStateOf<String?>(null) }
+    val trzymaZ = remember { mutableStateOf<String?>(null) }
+    val dymekZ = remember { mutableStateOf<String?>(null) }
+    val mat = Mat.wyspowy()
+    val ksztalt = Opcje.wyspaR
+    // Bieżąca zakładka: Boards to narzędzie, nie ekran, więc jest wybrana, gdy narzędzie jest otwarte.
+    val biezaca = if (Sterowanie.narzedzie == "power") "power" else Sterowanie.ekran
+    val wybrana = podPalcem.value ?: biezaca
+    Box(
+        modifier
+            .onGloballyPositioned { wyspaKorzen = it.positionInRoot() }
+            .obudowa(mat, ksztalt)
+            .pointerInput(Unit, kartaRosnieDotyk)
+            .pointerInput(Unit) { awaitPointerEventScope { obsluzDotyk(ruchy, miejsca, podPalcem, trzymaZ, dymekZ) } },
+    ) {
+        Pastylka(miejsca[wybrana], podPalcem.value != null, Kawa.akcent, Opcje.pastylkaR, mat)
+        val zakladka: @Composable (String, Modifier) -> Unit = { id, m ->
+            val wl = id == wybrana
+            val kolor = if (wl) mat.aktywna else mat.ikona
+            Column(
+                m.onGloballyPositioned { miejsca[id] = it.boundsInRoot() }
+                    .graphicsLayer { if (trzymaZ.value == id) { scaleX = 0.9f; scaleY = 0.9f } },
+                verticalArrangement = Arrangement.Center,
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                Ik(Wyglad.ikonaZakladki(id), kolor, ruchZakladki(id, ruchy[id] ?: 0), 22.dp)
+                // Napisy tylko w poziomym pasku, gdy opcje je pokazują.
+                if (!pionowa && Opcje.zNapisem) {
+                    Text(
+                        napisZakladki(id, lista.size), color = kolor, fontSize = 10.sp, maxLines = 1,
+                        overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 2.dp),
+                    )
+                }
+            }
+        }
+        if (pionowa) {
+            Column(Modifier.fillMaxSize().padding(4.dp)) {
+                for (id in lista) zakladka(id, Modifier.weight(1f).fillMaxWidth())
+            }
+        } else {
+            Row(Modifier.fillMaxSize().padding(4.dp)) {
+                for (id in lista) zakladka(id, Modifier.weight(1f).fillMaxHeight())
+            }
+        }
+    }
+    dymekZ.value?.let { id -> DymekZakladki(id) { dymekZ.value = null } }
+    wymienZ?.let { id -> OknoWymiany(id) { wymienZ = null } }
 }

@@ -27,11 +27,11 @@ import androidx.compose.ui.window.Dialog
 import pl.fendavia.lacze.MenuDolne
 
 /** Zakładka, dla której otwarte jest okno wymiany. */
-private var wymienZ by mutableStateOf<String?>(null)
+internal var wymienZ by mutableStateOf<String?>(null)
 
 /** Okno zamiany zakładki dolnego menu na inną albo jej schowania. */
 @Composable
-private fun OknoWymiany(zakladka: String, onZamknij: () -> Unit) {
+internal fun OknoWymiany(zakladka: String, onZamknij: () -> Unit) {
     val wybrane = zakladkiWybrane()
     // Candidates must be allowed for the current profile and not already chosen, so a swap never
     // duplicates a tab. For example, with MOZNA a, b, c, where a is chosen and c is not allowed,

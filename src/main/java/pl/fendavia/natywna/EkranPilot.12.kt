@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
 // Z materiałem rysowana jest jako kapsuła rozciągana w ruchu, bez niego jako płaski kolor.
 // Pierwsze położenie ustawiane jest bez animacji.
 @Composable
-private fun Pastylka(rect: Rect?, przesuwa: Boolean, kolor: Color, ksztalt: Shape, mat: Mater? = null) {
+internal fun Pastylka(rect: Rect?, przesuwa: Boolean, kolor: Color, ksztalt: Shape, mat: Mater? = null) {
     if (rect == null) return
     val density = LocalDensity.current
     // NaN marks "no position yet"; the effect and the early return both test for it.

@@ -31,7 +31,7 @@ import pl.fendavia.lacze.TvDane
 
 // DymekZakladki: dialog of a tab, with its pop-up animation and the buttons for each tab.
 @Composable
-private fun DymekZakladki(id: String, zamknij: () -> Unit) {
+internal fun DymekZakladki(id: String, zamknij: () -> Unit) {
     Dialog(onDismissRequest = zamknij) {
         // The value is remembered, so it survives recomposition. With Opcje.mniejRuchu set it
         // starts at 1f and never animates, so graphicsLayer below gives full scale, no offset and
@@ -84,22 +84,23 @@ private fun DymekZakladki(id: String, zamknij: () -> Unit) {
             ) {
                 when (id) {
                     "pilot" -> {
-                        Chip(tr("Na tel.", "To phone")) { zamknij(); Sterowanie.wykonaj(Slot(listOf("@kopiuj")), "dymek") }
+                        Chip(tr("Na tel.", "To phone"), false) { zamknij(); Sterowanie.wykonaj(Slot(listOf("@kopiuj")), "dymek") }
                         // The label names the mode a tap switches to. The action also returns to
                         // the pilot screen and turns dictation off before toggling typing.
                         Chip(
-                            if (Sterowanie.pisanie) tr("Myszka", "Mouse") else tr("Pisanie", "Typing")
+                            if (Sterowanie.pisanie) tr("Myszka", "Mouse") else tr("Pisanie", "Typing"),
+                            false,
                         ) { zamknij(); Sterowanie.ekran = "pilot"; Sterowanie.dyktowanie = false; Sterowanie.ustawPisanie(!Sterowanie.pisanie) }
                         // Typing is switched off before dictation is switched on, so the two modes
                         // are never both active after this tap.
-                        Chip(tr("Dyktowanie", "Dictation"), aktywny = Sterowanie.dyktowanie) { zamknij(); Sterowanie.ekran = "pilot"; Sterowanie.ustawPisanie(false); Sterowanie.dyktowanie = true }
-                        Chip(tr("Na komp.", "To computer")) { zamknij(); Sterowanie.doKompOkno = true }
+                        Chip(tr("Dyktowanie", "Dictation"), wl = Sterowanie.dyktowanie) { zamknij(); Sterowanie.ekran = "pilot"; Sterowanie.ustawPisanie(false); Sterowanie.dyktowanie = true }
+                        Chip(tr("Na komp.", "To computer"), false) { zamknij(); Sterowanie.doKompOkno = true }
                     }
                     "schowek" -> {
-                        Chip(tr("Na tel.", "To phone")) { zamknij(); Sterowanie.wykonaj(Slot(listOf("@kopiuj")), "dymek") }
-                        Chip(tr("Na komp.", "To computer")) { zamknij(); Sterowanie.doKompOkno = true }
-                        Chip(tr("Plik na tel.", "File to phone")) { zamknij(); Sterowanie.ekran = "schowek"; Pliki.zKomputera() }
-                        Chip(tr("Plik na komp.", "File to computer")) {
+                        Chip(tr("Na tel.", "To phone"), false) { zamknij(); Sterowanie.wykonaj(Slot(listOf("@kopiuj")), "dymek") }
+                        Chip(tr("Na komp.", "To computer"), false) { zamknij(); Sterowanie.doKompOkno = true }
+                        Chip(tr("Plik na tel.", "File to phone"), false) { zamknij(); Sterowanie.ekran = "schowek"; Pliki.zKomputera() }
+                        Chip(tr("Plik na komp.", "File to computer"), false) {
                             zamknij(); Sterowanie.ekran = "schowek"
                             // The picker callback runs only when Pliki is not busy and wybierz is
                             // set. Otherwise the tap just closes the dialog and switches to the
@@ -108,37 +109,37 @@ private fun DymekZakladki(id: String, zamknij: () -> Unit) {
                         }
                     }
                     "claude" -> {
-                        Chip(tr("Claude na wierzch", "Claude on top")) { zamknij(); ClaudeStan.naWierzch() }
-                        Chip(tr("Otwórz kartę Claude", "Open Claude tab")) { zamknij(); Sterowanie.ekran = "claude" }
+                        Chip(tr("Claude na wierzch", "Claude on top"), false) { zamknij(); ClaudeStan.naWierzch() }
+                        Chip(tr("Otwórz kartę Claude", "Open Claude tab"), false) { zamknij(); Sterowanie.ekran = "claude" }
                     }
                     "media" -> {
-                        Chip(tr("Pauza / gra", "Pause / play")) { zamknij(); Sterowanie.keys(listOf("playpause")) }
-                        Chip(if (Pilot.wyciszony) tr("Włącz dźwięk", "Unmute") else tr("Wycisz", "Mute"), aktywny = Pilot.wyciszony) { zamknij(); MediaStan.wycisz() }
+                        Chip(tr("Pauza / gra", "Pause / play"), false) { zamknij(); Sterowanie.keys(listOf("playpause")) }
+                        Chip(if (Pilot.wyciszony) tr("Włącz dźwięk", "Unmute") else tr("Wycisz", "Mute"), wl = Pilot.wyciszony) { zamknij(); MediaStan.wycisz() }
                         // wejscieWybrane is computed before ekran changes, so it is true only when
                         // the media screen was opened from another screen.
-                        Chip(tr("Suwaki", "Sliders")) { zamknij(); MediaStan.wybierz("suwaki"); MediaStan.wejscieWybrane = Sterowanie.ekran != "media"; Sterowanie.ekran = "media" }
+                        Chip(tr("Suwaki", "Sliders"), false) { zamknij(); MediaStan.wybierz("suwaki"); MediaStan.wejscieWybrane = Sterowanie.ekran != "media"; Sterowanie.ekran = "media" }
                     }
                     "tv" -> {
                         // te przyciski nie zamykają dymku
-                        Chip(tr("Głośniej", "Louder")) { Tv.klaw("VOLUMEUP") }
-                        Chip(tr("Ciszej", "Quieter")) { Tv.klaw("VOLUMEDOWN") }
-                        Chip(tr("Wycisz", "Mute")) { Tv.klaw("MUTE") }
-                        Chip(tr("Pauza / gra", "Pause / play")) { Tv.graj() }
-                        Chip(tr("Wstecz", "Back")) { Tv.klaw("BACK") }
-                        Chip("Home") { Tv.klaw("HOME") }
+                        Chip(tr("Głośniej", "Louder"), false) { Tv.klaw("VOLUMEUP") }
+                        Chip(tr("Ciszej", "Quieter"), false) { Tv.klaw("VOLUMEDOWN") }
+                        Chip(tr("Wycisz", "Mute"), false) { Tv.klaw("MUTE") }
+                        Chip(tr("Pauza / gra", "Pause / play"), false) { Tv.graj() }
+                        Chip(tr("Wstecz", "Back"), false) { Tv.klaw("BACK") }
+                        Chip("Home", false) { Tv.klaw("HOME") }
                         // This relies on the first entry of TvDane.APKI matching the chip's label.
-                        Chip("Netflix") { Tv.apka(TvDane.APKI[0]) }
-                        // aktywny is always true here, so this chip always shows as highlighted.
-                        Chip(tr("Tryb TV", "TV mode"), aktywny = true) { zamknij(); Tv.wlacz() }
-                        Chip(tr("Ustawienia TV", "TV settings")) { zamknij(); Tv.doUstawien() }
+                        Chip("Netflix", false) { Tv.apka(TvDane.APKI[0]) }
+                        // wl is always true here, so this chip always shows as highlighted.
+                        Chip(tr("Tryb TV", "TV mode"), wl = true) { zamknij(); Tv.wlacz() }
+                        Chip(tr("Ustawienia TV", "TV settings"), false) { zamknij(); Tv.doUstawien() }
                     }
                     "power" -> {
                         // This sets narzedzie rather than ekran, and its label is not passed
                         // through tr.
-                        Chip("Otwórz Boards") { zamknij(); Sterowanie.narzedzie = "power" }
+                        Chip("Otwórz Boards", false) { zamknij(); Sterowanie.narzedzie = "power" }
                     }
                     "wiecej" -> {
-                        Chip(tr("Otwórz Ustawienia", "Open Settings")) { zamknij(); Sterowanie.ekran = "wiecej" }
+                        Chip(tr("Otwórz Ustawienia", "Open Settings"), false) { zamknij(); Sterowanie.ekran = "wiecej" }
                     }
                     else -> Text(
                         tr("Skróty tej zakładki będą razem z nią (wkrótce).",

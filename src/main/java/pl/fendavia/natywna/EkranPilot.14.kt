@@ -27,7 +27,7 @@ fun Dymek(modifier: Modifier) {
 
 // Ekran zastępczy dla zakładek, które jeszcze nie działają.
 @Composable
-private fun Wkrotce(id: String) {
+internal fun Wkrotce(id: String) {
     // The Box fills the available space and centers the Column, so the two texts sit in the middle
     // of the screen.
     Box(
@@ -58,7 +58,7 @@ private fun Wkrotce(id: String) {
 }
 
 // Interpolacja po kluczowych klatkach z łagodnym wygładzaniem (FastOutSlowIn).
-private fun klatki(t: Float, vararg k: Pair<Float, Float>): Float {
+internal fun klatki(t: Float, vararg k: Pair<Float, Float>): Float {
     // Keyframe times must ascend. The loop uses the first segment whose end time is at or after t.
     // For keys (0,0) and (2,10) at t=1, u is 0.5, giving 10 times the eased 0.5.
     for (i in 1 until k.size) {

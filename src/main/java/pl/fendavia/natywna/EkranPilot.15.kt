@@ -26,7 +26,7 @@ import androidx.compose.ui.graphics.graphicsLayer
  * poza pierwszą (licznik 0).
  */
 @Composable
-private fun ruchZakladki(id: String, licznik: Int): Modifier {
+internal fun ruchZakladki(id: String, licznik: Int): Modifier {
     // wiecej — zębatka obraca się, gdy otwarty jest ekran „wiecej"
     if (id == "wiecej") {
         // The target flips between 0 and 180 degrees, so each open or close of that screen turns

@@ -40,27 +40,27 @@ import pl.fendavia.lacze.WyspaRosnie
  * Uptime in milliseconds of the last growth above the start level, or 0 when the level is at or
  * below it.
  */
-private var dotykWyspy by mutableLongStateOf(0L)
+internal var dotykWyspy by mutableLongStateOf(0L)
 
 /**
  * Current island level, where 0 means no height, 1 means one row and anything higher means full
  * height.
  */
-private var rosnieNa by mutableIntStateOf(0)
+internal var rosnieNa by mutableIntStateOf(0)
 
-private var rosnieCiag by mutableFloatStateOf(0f)
+internal var rosnieCiag by mutableFloatStateOf(0f)
 
-private var rosnieCiagnie by mutableStateOf(false)
+internal var rosnieCiagnie by mutableStateOf(false)
 
 /**
  * Pixel heights that wysokoscPoziomu returns for level 1 and for higher levels.
  */
-private var rosnieRzadPx by mutableFloatStateOf(0f)
+internal var rosnieRzadPx by mutableFloatStateOf(0f)
 
-private var rosnieCalaPx by mutableFloatStateOf(0f)
+internal var rosnieCalaPx by mutableFloatStateOf(0f)
 
 @Composable
-private fun Tresc(poziom: Boolean, padGdzie: (Rect) -> Unit) {
+internal fun Tresc(poziom: Boolean, padGdzie: (Rect) -> Unit) {
     val ekran = Sterowanie.ekran
     AnimatedContent(
         targetState = ekran,
@@ -107,7 +107,7 @@ private fun Tresc(poziom: Boolean, padGdzie: (Rect) -> Unit) {
 }
 
 @Composable
-private fun TrescEkranu(ekran: String, poziom: Boolean, padGdzie: (Rect) -> Unit) {
+internal fun TrescEkranu(ekran: String, poziom: Boolean, padGdzie: (Rect) -> Unit) {
     // The pilot tab shows dictation instead of the pad while Sterowanie.dyktowanie is set, and
     // unrecognised names fall to Wkrotce.
     when (ekran) {
@@ -120,7 +120,7 @@ private fun TrescEkranu(ekran: String, poziom: Boolean, padGdzie: (Rect) -> Unit
     }
 }
 
-private fun przypnijWyspe() {
+internal fun przypnijWyspe() {
     Opcje.wyspaZostaje = !Opcje.wyspaZostaje
     Opcje.zapisz("wyspaZostaje", Opcje.wyspaZostaje)
     // This runs after the toggle, so it saves the level only when pinning, not when unpinning.
@@ -128,7 +128,7 @@ private fun przypnijWyspe() {
     Sterowanie.wibruj(10)
 }
 
-private fun zapiszPoziomWyspy() {
+internal fun zapiszPoziomWyspy() {
     if (Opcje.wyspaZostaje) {
         val zapis = WyspaRosnie.zapis(rosnieNa, Opcje.rosnieStart)
         // The saved level is written only when its encoding differs, which avoids redundant
@@ -141,7 +141,7 @@ private fun zapiszPoziomWyspy() {
 }
 
 @Composable
-private fun Pineska(rozmiar: Dp) {
+internal fun Pineska(rozmiar: Dp) {
     val obrot by animateFloatAsState(
         targetValue = if (Opcje.wyspaZostaje) 0f else 45f,
         animationSpec = tween(200),
@@ -156,16 +156,16 @@ private fun Pineska(rozmiar: Dp) {
     )
 }
 
-private fun rosnieStart(): Int = WyspaRosnie.poziomStartu(Opcje.rosnieStart)
+internal fun rosnieStart(): Int = WyspaRosnie.poziomStartu(Opcje.rosnieStart)
 
 /** Wysokość poziomu wyspy w pikselach; poziom 0 nie ma wysokości. */
-private fun wysokoscPoziomu(n: Int): Float = when (n) {
+internal fun wysokoscPoziomu(n: Int): Float = when (n) {
     0 -> 0f
     1 -> rosnieRzadPx
     else -> rosnieCalaPx
 }
 
-private fun rosnieUstaw(n: Int) {
+internal fun rosnieUstaw(n: Int) {
     // Setting the same level again returns early, with no vibration, timestamp change or save.
     if (n == rosnieNa) return
     rosnieNa = n
@@ -179,5 +179,5 @@ private fun rosnieUstaw(n: Int) {
 /**
  * Collapsing goes one step at a time: with start 1, level 2 drops to 1, then 1 drops to 0.
  */
-private fun rosnieZwin() =
+internal fun rosnieZwin() =
     rosnieUstaw(if (rosnieNa <= rosnieStart()) 0 else rosnieStart())

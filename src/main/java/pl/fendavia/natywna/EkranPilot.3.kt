@@ -31,14 +31,14 @@ import kotlinx.coroutines.launch
 import pl.fendavia.lacze.Uklad
 
 /** Rozpoczyna przeciągnięcie panelu. */
-private fun ciagStart() {
+internal fun ciagStart() {
     rosnieCiag = 0f
     rosnieCiagnie = true
     dotykWyspy = 0L
 }
 
 /** Kończy przeciągnięcie — panel przechodzi do najbliższego poziomu. */
-private fun ciagKoniec(prog: Float) {
+internal fun ciagKoniec(prog: Float) {
     // The live position is the current level's height plus the drag offset, clamped to the full
     // height so an overshoot cannot point past either end.
     val tu = (wysokoscPoziomu(rosnieNa) + rosnieCiag).coerceIn(0f, rosnieCalaPx)
@@ -62,7 +62,7 @@ private fun ciagKoniec(prog: Float) {
  * Each gesture follows only the first finger and ends when that finger lifts or drops out of the
  * event.
  */
-private fun ciagnijKarte(): Modifier = Modifier.pointerInput(Unit) {
+internal fun ciagnijKarte(): Modifier = Modifier.pointerInput(Unit) {
     val prog = viewConfiguration.touchSlop.toFloat()
     awaitPointerEventScope {
         while (true) {
@@ -113,7 +113,7 @@ internal fun rosnieDoOkna() { rosnieUstaw(2) }
 
 /** Strzałka panelu ROŚNIE: wywołuje akcję po dotknięciu albo po pociągnięciu w stronę strzałki. */
 @Composable
-private fun StrzalkaRosnie(modifier: Modifier, wDol: Boolean, gora: Boolean, akcja: () -> Unit) {
+internal fun StrzalkaRosnie(modifier: Modifier, wDol: Boolean, gora: Boolean, akcja: () -> Unit) {
     // The pointer block restarts only when gora changes, so the newest akcja is read through this
     // state instead of being captured once.
     val akcjaTeraz by rememberUpdatedState(akcja)
@@ -192,7 +192,7 @@ private fun przewijanieKarty(gora: Boolean, przew: ScrollState, zakres: Coroutin
     }
 
 /** Wysokość pierwszego rzędu siatki i całej siatki. */
-private fun wysokosciSiatki(pisze: Boolean): Pair<Float, Float> {
+internal fun wysokosciSiatki(pisze: Boolean): Pair<Float, Float> {
     val uklad = Sterowanie.uklad
     // These shared layout fields are overwritten before measuring, so earlier values set by other
     // callers do not leak in.

@@ -38,7 +38,7 @@ import kotlinx.coroutines.delay
 import pl.fendavia.lacze.WyspaRosnie
 
 @Composable
-private fun KartaRosnie(gora: Boolean) {
+internal fun KartaRosnie(gora: Boolean) {
     val start = rosnieStart()
     // Changing the option or gora recomputes the entry level and drops any vertical pull in
     // progress.

@@ -26,7 +26,7 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun EkranPadaZPaskiem(poziom: Boolean, padGdzie: (Rect) -> Unit) {
+internal fun EkranPadaZPaskiem(poziom: Boolean, padGdzie: (Rect) -> Unit) {
     PilnujOkienek()
     Column(Modifier.fillMaxSize()) {
         // The weight gives the pad all height left over by the strips, so the pad shrinks whenever

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 // Układ ekranu: pad i przyciski w wierszu albo w kolumnie, zależnie od wybranego układu
 // i od tego, czy trwa pisanie.
 @Composable
-private fun EkranPada(
+internal fun EkranPada(
     poziom: Boolean,
     padGdzie: (Rect) -> Unit,
 ) {

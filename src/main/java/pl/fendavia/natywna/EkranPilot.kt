@@ -66,25 +66,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-private var dotykWyspy by mutableLongStateOf(0L)
-
-private var rosnieNa by mutableIntStateOf(0)
-
-private var rosnieCiag by mutableFloatStateOf(0f)
-
-private var rosnieCiagnie by mutableStateOf(false)
-
-private var rosnieRzadPx by mutableFloatStateOf(0f)
-private var rosnieCalaPx by mutableFloatStateOf(0f)
-
-private var kartaRosnieTlo by mutableStateOf(false)
-
-private var kartaRosnieZajetePx by mutableIntStateOf(0)
-
-private var kartaRosnieUGory by mutableStateOf(true)
-
-private var wymienZ by mutableStateOf<Pair<Offset, Long>?>(null)
-
 var wyspaKorzen = Offset.Zero
 
 @OptIn(ExperimentalLayoutApi::class)

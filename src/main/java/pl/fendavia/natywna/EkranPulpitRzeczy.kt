@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.FrameLayout
 import pl.fendavia.lacze.PulpitSesja
 
-class EkranPulpitRzeczy {
+internal class EkranPulpitRzeczy {
     var sesja: PulpitSesja? = null; var dekoder: Dekoder? = null; var kur: Strzalka? = null
     var scena: FrameLayout? = null; var sv: View? = null
     var bazaW = 0; var bazaH = 0; var kl: Int = 0

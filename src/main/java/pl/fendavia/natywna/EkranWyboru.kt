@@ -49,7 +49,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 
 // gry dostępne dla gościa: ikona + nazwa (liczona przy każdym użyciu, bo zależy od języka)
-private val GRY_GOSCIA: List<Pair<String, () -> String>> = listOf(
+internal val GRY_GOSCIA: List<Pair<String, () -> String>> = listOf(
     "mic" to { tr("Śpiew", "Singing") },
     "gamepad-2" to { "BoberBomb" },
     "crosshair" to { tr("Bitwa", "Battle") }
@@ -74,23 +74,23 @@ fun EkranWyboru() {
 
     BoxWithConstraints(Modifier
         .fillMaxSize()
-        .safeDrawingPadding()
-    ) {
-    }
+        .safeDrawingPadding(),
+        content = `ComposableSingletons$EkranWyboruKt`.`lambda$307761922`
+    )
 }
 
 /**
  * Builds the computer tile subtitle: the computer's name when logged in, falling back to a generic
  * "Connected" if that name is empty, otherwise an invitation to connect.
  */
-private fun opisKomputera(): String {
+internal fun opisKomputera(): String {
     if (Pilot.zalogowany) {
         return Pilot.nazwaKomputera.ifEmpty { tr("Połączony", "Connected") }
     }
     return tr("Połącz się ze swoim komputerem", "Connect to your computer")
 }
 
-private fun opisTelewizora(): String {
+internal fun opisTelewizora(): String {
     // przy marce "bt" właściwą markę podaje sam telewizor
     val marka = if (Tv.marka == "bt") Tv.markaTv() else Tv.marka
     // The "Connecting" text wins first but never for "bt". For example, with Tv.marka "bt",
@@ -116,7 +116,7 @@ private fun opisTelewizora(): String {
  * The connecting state takes priority. A known projector shows its name, or "Projector" when the
  * name is empty, followed by the Bluetooth suffix.
  */
-private fun opisRzutnika(): String {
+internal fun opisRzutnika(): String {
     if (RzutnikBt.stan == "laczy") {
         return tr("Łączę…", "Connecting…")
     }
@@ -132,7 +132,7 @@ private fun opisRzutnika(): String {
  * colour, and nr staggers the entrance delay by nr × 90 ms, so nr = 2 starts after 180 ms.
  */
 @Composable
-private fun KafelUrzadzenia(
+internal fun KafelUrzadzenia(
     ikona: String, nazwa: String, opis: String,
     glowny: Boolean, nr: Int = 0, klik: () -> Unit
 ) {
@@ -369,7 +369,7 @@ fun EkranGry() {
  *   false = niewybrany znaczek wyboru.
  */
 @Composable
-private fun ZnaczekGry(
+internal fun ZnaczekGry(
     ikona: String, nazwa: String, wybrany: Boolean? = null,
     modifier: Modifier = Modifier, klik: (() -> Unit)? = null
 ) {
@@ -518,14 +518,14 @@ private fun EkranGoscKod() {
         // six triggers the join. For example, "12345" plus 6 gives "123456" from a length of 5 and
         // joins, while a result that was already six digits long does not fire again.
         KlawiaturaCyfr(
-            poszedl = { cyfra ->
+            cyfra = { cyfra ->
                 val nowy = KodBober.dopisz(kod.value, cyfra, blad)
                 if (blad) Gosc.komunikat = ""
                 val szosta = nowy.length == 6 && kod.value.length < 6
                 kod.value = nowy
                 if (szosta) szosta(kontekst, komputery, wybrany, kod, nowy)
             },
-            cofniety = { kod.value = kod.value.dropLast(1); Gosc.komunikat = "" }
+            kasuj = { kod.value = kod.value.dropLast(1); Gosc.komunikat = "" }
         )
     }
 }

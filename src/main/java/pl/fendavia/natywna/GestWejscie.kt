@@ -1,9 +1,9 @@
 /*
  * Intercepts clear horizontal drags and side taps to step through ile items. During a drag it sets
  * the shared palec[0] flag, snaps srodek to a position that KonfigKroki computes from the drag
- * distance, and calls wybierz whenever the rounded position changes. On release it calls wybierz
- * with a target step computed from position and velocity, clears the flag, then animates or snaps
- * srodek there. Vertical movement is never consumed, so the layout keeps its scrolling.
+ * distance, and calls wybierzSrodek whenever the rounded position changes. On release it calls
+ * wybierzSrodek with a target step computed from position and velocity, clears the flag, then
+ * animates or snaps srodek there. Vertical movement is never consumed, so the layout keeps its scrolling.
  */
 package pl.fendavia.natywna
 
@@ -72,9 +72,9 @@ internal class GestWejscie(
                     // this pointer loop.
                     zakres.launch { srodek.snapTo(nowy) }
                     val nabrzmienie = nowy.roundToInt()
-                    // ostatnio starts at wybranyI, so wybierz runs only when the rounded position
-                    // enters a different step.
-                    if (nabrzmienie != ostatnio) { wybierz(lista, nabrzmienie); ostatnio = nabrzmienie }
+                    // ostatnio starts at wybranyI, so wybierzSrodek runs only when the rounded
+                    // position enters a different step.
+                    if (nabrzmienie != ostatnio) { wybierzSrodek(lista, nabrzmienie); ostatnio = nabrzmienie }
                 }
             }
             if (!agks) {
@@ -83,13 +83,13 @@ internal class GestWejscie(
                 if (abs(dx) < prog && abs(dy) < prog && abs(odSrodka) > 44.dp.toPx()) {
                     // With wybranyI 3 and ile 5, a right-side tap gives 4, and at index 4 the
                     // clamp keeps it at 4.
-                    wybierz(lista, (wybranyI + (if (odSrodka > 0f) 1 else -1)).coerceIn(0, ile - 1))
+                    wybierzSrodek(lista, (wybranyI + (if (odSrodka > 0f) 1 else -1)).coerceIn(0, ile - 1))
                 }
                 return@awaitEachGesture
             }
             // Puszczenie osiada zawsze na kroku wyliczonym z pozycji i prędkości palca.
             val cel = KonfigKroki.celPoPuszczeniu(srodek.value, sila.calculateVelocity().x, krokPx, ile)
-            wybierz(lista, cel)
+            wybierzSrodek(lista, cel)
             palec[0] = false
             zakres.launch {
                 // Z animacjami sprężyście, bez nich skok (snap). Cel ten sam.

@@ -285,7 +285,7 @@ fun PrzyciskGry(ikona: String, opis: String,
         // The icon is 46 % of the button size, for example 48 dp gives about 22 dp. The icon
         // colour switches to naAkcencie when highlighted so it contrasts with the accent
         // background.
-        Ik(ikona, if (wl) Kawa.naAkcencie else kolor, size = rozmiar * 0.46f)
+        Ik(ikona, if (wl) Kawa.naAkcencie else kolor, rozmiar = rozmiar * 0.46f)
     }
 }
 
@@ -349,7 +349,7 @@ fun StartGry(
                 Modifier.size(104.dp).kosteczka(Kawa.kartaMocna, Wzor.karta),
                 contentAlignment = Alignment.Center
             ) {
-                Ik(ikona, Kawa.tekst, size = 50.dp)
+                Ik(ikona, Kawa.tekst, rozmiar = 50.dp)
             }
             Text(
                 nazwa, color = Kawa.tekst, fontSize = 26.sp, fontWeight = FontWeight.Bold,
@@ -396,10 +396,10 @@ fun PrzyciskGryNapis(
             verticalAlignment = Alignment.CenterVertically
         ) {
             if (ikona != null) {
-                Ik(ikona, kolor, size = 20.dp)
+                Ik(ikona, kolor, rozmiar = 20.dp)
             }
             // The label is drawn by NapisBezCiecia at size 17 in the same colour as the icon.
-            NapisBezCiecia(napis, kolor, 17f, fontWeight = FontWeight.Bold)
+            NapisBezCiecia(napis, kolor, 17f, weight = FontWeight.Bold)
         }
     }
 }

@@ -229,7 +229,7 @@ fun OknoHistorii() {
     ) {
         Column(
             modifier = Modifier.fillMaxSize()
-                .background(Kawa.tlo, Wzor.karta())
+                .background(Kawa.tlo, Wzor.karta)
                 .statusBarsPadding().navigationBarsPadding()
                 .padding(horizontal = 16.dp, vertical = 12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),

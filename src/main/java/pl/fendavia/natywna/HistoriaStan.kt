@@ -42,7 +42,7 @@ object HistoriaStan {
     fun odswiez() {
         if (wDrodze) return
         wDrodze = true
-        Pilot.obok("GET", "/api/clipboard/historia", null, bierzacaSym = true) { w ->
+        Pilot.obok("GET", "/api/clipboard/historia", null) { w ->
             wDrodze = false
             when (w) {
                 is Wynik.Ok -> {
@@ -57,6 +57,8 @@ object HistoriaStan {
                 is Wynik.Blad -> opisz(HistoriaSchowka.opisBledu(w.kod), blad = true)
                 is Wynik.BrakSieci ->
                     opisz(tr("Brak połączenia z komputerem", "No connection to the computer"), blad = true)
+                // PIN, lockout and the rest are handled by Pilot.obok itself.
+                else -> {}
             }
         }
     }
@@ -66,7 +68,7 @@ object HistoriaStan {
     fun polecenie(akcja: String, id: String?, ok: String) {
         // When cialo gives null, nothing is sent and no message changes.
         val cialo = HistoriaSchowka.cialo(akcja, id) ?: return
-        Pilot.obok("POST", "/api/clipboard/historia", cialo, bierzacaSym = true) { w ->
+        Pilot.obok("POST", "/api/clipboard/historia", cialo) { w ->
             when (w) {
                 is Wynik.Ok -> {
                     opisz(ok)
@@ -83,6 +85,8 @@ object HistoriaStan {
                 }
                 is Wynik.BrakSieci ->
                     opisz(tr("Brak połączenia z komputerem", "No connection to the computer"), blad = true)
+                // PIN, lockout and the rest are handled by Pilot.obok itself.
+                else -> {}
             }
         }
     }

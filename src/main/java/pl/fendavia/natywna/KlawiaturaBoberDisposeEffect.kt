@@ -16,7 +16,7 @@ internal class KlawiaturaBoberDisposeEffect(
     override fun dispose() {
             // With top content present, RzadKlaw is left untouched.
             if (gora == null) {
-                RzadKlaw.setWidoczny(false)
+                RzadKlaw.widoczny = false
                 RzadKlaw.zgas()
             }
     }

@@ -1,7 +1,7 @@
 /*
  * Adapts one keyboard key's pointer input for Compose. The handler keeps the key's layout
  * coordinates, density, geometry values and shared state holders, and forwards all of them to
- * KlawBober.klawiszObsluga whenever pointer input starts. The values arrive as State holders
+ * klawiszGest whenever pointer input starts. The values arrive as State holders
  * rather than plain values, so whatever reads them gets the value current at that moment.
  */
 package pl.fendavia.natywna
@@ -29,19 +29,19 @@ class KlawiszPointerHandler(
     private val przesYTeraz: State<Dp>,
     private val plTeraz: State<String>,
     private val kurTryb: MutableState<Boolean>,
-    private val dym: MutableState<String>,
+    private val dym: MutableState<String?>,
     private val wyb: MutableState<Int>,
     private val uczTeraz: State<(Float, Float) -> Unit>
 ) : PointerInputEventHandler {
 
     /** Obsługa dotyku klawisza w zakresie zdarzeń wskaźnika, z dostępem do zakresu korutyn. */
-    override suspend fun invoke(scope: PointerInputScope) {
+    override suspend fun PointerInputScope.invoke() {
         // The call gets this scope as this@coroutineScope, so any coroutines it launches are
         // children and invoke returns only after they finish.
         coroutineScope {
             // The called routine runs with this receiver so it can await pointer events directly.
-            scope.awaitPointerEventScope {
-                KlawBober.klawiszObsluga(
+            awaitPointerEventScope {
+                klawiszGest(
                     k, miejsce, gestosc, this@coroutineScope, szerDym, gora, krok,
                     krokDrobny, wcis, napisTeraz, przesTeraz, przesYTeraz,
                     plTeraz, kurTryb, dym, wyb, uczTeraz

@@ -3,4 +3,4 @@
  */
 package pl.fendavia.natywna
 
-private data class KolkoLuku(val akcja: String, val ikona: String, val pl: String, val en: String)
+internal data class KolkoLuku(val akcja: String, val ikona: String, val pl: String, val en: String)

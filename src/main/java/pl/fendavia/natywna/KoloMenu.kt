@@ -4,8 +4,8 @@
  * and the saved side and height from Opcje, converts dp sizes to pixel Wymiary, and hands a field
  * builder to Kolo. Kolo asks KoloGeometria for the layout, then draws the dimmer, arcs, circles,
  * label pill and button. Every pointer path ends in the same two calls: drags over the dimmer,
- * drags from the button, and the external najedzZ/puscZ hooks all call najedz while moving and
- * pusc on release. Both resolve the hit through cel, and they share one StanKola holding the open
+ * drags from the button, and the external najedzZ/puscZ hooks all call koloNajedz while moving and
+ * koloPusc on release. Both resolve the hit through koloCel, and they share one StanKola holding the open
  * flag, the selected field (-1 for none), the pointed target and the button drag point.
  */
 package pl.fendavia.natywna
@@ -204,13 +204,13 @@ fun Kolo(
             val polaS = rememberUpdatedState(pola)
             // Hooks for outside callers are reassigned on every recomposition, so they always
             // close over the latest states.
-            stan.najedzZ = { p -> najedz(stan, polaS, uS, p) }
+            stan.najedzZ = { p -> koloNajedz(stan, polaS, uS, p) }
             stan.puscZ = { p ->
                 // puszczenie na guziku tylko gasi wskazanie; -2 nie pasuje do żadnego pola
-                if (cel(uS, stan, polaS, p).co == KoloGeometria.Co.GUZIK) {
+                if (koloCel(uS, stan, polaS, p).co == KoloGeometria.Co.GUZIK) {
                     stan.pod = KoloGeometria.Cel.NIC
                 } else {
-                    pusc(polaS, stan, uS, p, -2)
+                    koloPusc(polaS, stan, uS, p, -2)
                 }
             }
 
@@ -238,16 +238,16 @@ fun Kolo(
                                 // already open.
                                 val poleNaStarcie = stan.pole
                                 val dol = awaitFirstDown()
-                                najedz(stan, polaS, uS, dol.position)
+                                koloNajedz(stan, polaS, uS, dol.position)
                                 while (true) {
                                     // If the tracked pointer is missing from the event, the
                                     // gesture ends without calling pusc and nothing is chosen.
                                     val zmiana = awaitPointerEvent().changes.firstOrNull { it.id == dol.id } ?: break
                                     if (!zmiana.pressed) {
-                                        pusc(polaS, stan, uS, zmiana.position, poleNaStarcie)
+                                        koloPusc(polaS, stan, uS, zmiana.position, poleNaStarcie)
                                         break
                                     }
-                                    najedz(stan, polaS, uS, zmiana.position)
+                                    koloNajedz(stan, polaS, uS, zmiana.position)
                                 }
                             }
                         },
@@ -372,10 +372,10 @@ fun Kolo(
                                     val zmiana = awaitPointerEvent().changes.firstOrNull { it.id == dol.id } ?: break
                                     val p = guzikRog[0] + zmiana.position
                                     if (!zmiana.pressed) {
-                                        pusc(polaS, stan, uS, p, poleNaStarcie)
+                                        koloPusc(polaS, stan, uS, p, poleNaStarcie)
                                         break
                                     }
-                                    najedz(stan, polaS, uS, p)
+                                    koloNajedz(stan, polaS, uS, p)
                                 }
                                 return@awaitEachGesture
                             }
@@ -404,7 +404,7 @@ fun Kolo(
                     .background(if (stan.otwarte || stan.przesuwa) Kawa.akcent else Kawa.karta, CircleShape)
                     .border(if (stan.przesuwa) 2.dp else 1.dp, if (stan.przesuwa) Kawa.naAkcencie else Kawa.linia, CircleShape),
                 contentAlignment = Alignment.Center,
-            ) { Ik(if (stan.otwarte) "x" else "ellipsis", if (stan.otwarte || stan.przesuwa) Kawa.naAkcencie else Kawa.tekst, size = 24.dp) }
+            ) { Ik(if (stan.otwarte) "x" else "ellipsis", if (stan.otwarte || stan.przesuwa) Kawa.naAkcencie else Kawa.tekst, rozmiar = 24.dp) }
             }
         }
     }
@@ -419,8 +419,8 @@ private fun katyOpcji(stan: StanKola, pola: State<List<PoleKola>>, uklad: State<
 }
 
 /** Wskazanie punktu: pole bez własnej akcji staje się wybranym, zmiana celu daje krótką wibrację. */
-private fun najedz(stan: StanKola, pola: State<List<PoleKola>>, uklad: State<KoloGeometria.Uklad>, p: Offset) {
-    val cel = cel(uklad, stan, pola, p)
+internal fun koloNajedz(stan: StanKola, pola: State<List<PoleKola>>, uklad: State<KoloGeometria.Uklad>, p: Offset) {
+    val cel = koloCel(uklad, stan, pola, p)
     // Only fields without their own akcja become selected on hover; fields with an akcja are just
     // pointed and fire on release.
     if (cel.co == KoloGeometria.Co.POLE && cel.i != stan.pole) {
@@ -432,10 +432,10 @@ private fun najedz(stan: StanKola, pola: State<List<PoleKola>>, uklad: State<Kol
 }
 
 /** Puszczenie w punkcie. [poprzednie] to pole wybrane przed gestem; puszczenie na nim zwija opcje. */
-private fun pusc(pola: State<List<PoleKola>>, stan: StanKola, uklad: State<KoloGeometria.Uklad>, p: Offset, poprzednie: Int) {
+internal fun koloPusc(pola: State<List<PoleKola>>, stan: StanKola, uklad: State<KoloGeometria.Uklad>, p: Offset, poprzednie: Int) {
     // The selected field was already set by najedz during the drag. Here only the final target
     // decides between running, collapsing or closing.
-    val cel = cel(uklad, stan, pola, p)
+    val cel = koloCel(uklad, stan, pola, p)
     when (cel.co) {
         KoloGeometria.Co.OPCJA -> {
             val o = pola.value.getOrNull(stan.pole)?.opcje?.getOrNull(cel.i)
@@ -469,7 +469,7 @@ private fun pusc(pola: State<List<PoleKola>>, stan: StanKola, uklad: State<KoloG
  * Passes the current option angles, so hits on the outer ring count only while a field is
  * selected.
  */
-private fun cel(uklad: State<KoloGeometria.Uklad>, stan: StanKola, pola: State<List<PoleKola>>, p: Offset) =
+internal fun koloCel(uklad: State<KoloGeometria.Uklad>, stan: StanKola, pola: State<List<PoleKola>>, p: Offset) =
     KoloGeometria.cel(p.x, p.y, uklad.value, katyOpcji(stan, pola, uklad))
 
 /** Postęp wejścia pola [i] z [n]; przy [poKolei] kolejne pola startują z opóźnieniem K_PO_KOLEI. */
@@ -519,5 +519,5 @@ private fun Kolko(dens: Density, s: Pair<Float, Float>, r: Float, ikona: String,
             // włączony przełącznik ma grubszy obrys w kolorze akcentu
             .border(width = if (wl && !pod) 2.dp else 1.dp, color = if (wl && !pod) Kawa.akcent else Kawa.linia, shape = CircleShape),
         contentAlignment = Alignment.Center,
-    ) { Ik(ikona, if (rozwiniete || pod) Kawa.naAkcencie else Kawa.tekst, size = 24.dp) }
+    ) { Ik(ikona, if (rozwiniete || pod) Kawa.naAkcencie else Kawa.tekst, rozmiar = 24.dp) }
 }

@@ -272,7 +272,7 @@ fun ZyroskopCelowania() {
  * Asks GalkaFps.czuloscObok for the next value in the chosen direction, saves it at once under
  * fpsCzulosc and plays the button haptic. The panel label rereads Opcje.fpsCzulosc.
  */
-private fun zmienCzulosc(wiecej: Boolean) {
+internal fun zmienCzulosc(wiecej: Boolean) {
     Opcje.fpsCzulosc = GalkaFps.czuloscObok(Opcje.fpsCzulosc, wiecej)
     Opcje.zapisz("fpsCzulosc", Opcje.fpsCzulosc)
     KontrolerFps.Haptyka.przycisk()

@@ -22,7 +22,7 @@ import java.util.Random
 
 private const val SMUGA_MS = 380L
 
-private val LocalNeutralne: ProvidableCompositionLocal<Boolean> = compositionLocalOf { false }
+internal val LocalNeutralne: ProvidableCompositionLocal<Boolean> = compositionLocalOf { false }
 
 private val ZAPAS_ZNAKU: Dp = 6.dp
 

@@ -87,7 +87,7 @@ fun SekcjaMaterialu() {
         listOf("odblask" to tr("ver 2 Odblask", "v2 Sheen"), "rozlanie" to tr("ver 3 Rozlanie", "v3 Spread")),
         Mat.bobrPalec) { Mat.bobrPalec = it; Opcje.zapisz("matBobrPalec", it) }
 
-    NaglowekGrupy(tr("Próby wyglądu", "Look trials"), Modifier.padding(top = 8.dp), icon = "palette")
+    NaglowekGrupy(tr("Próby wyglądu", "Look trials"), Modifier.padding(top = 8.dp), ikona = "palette")
     // Wariant przycisków nad padem.
     Opcja(tr("Przyciski nad padem", "Buttons above the pad"),
           listOf("auto" to tr("Jak motyw", "As theme"), "tekstura" to tr("Tekstura", "Texture")),

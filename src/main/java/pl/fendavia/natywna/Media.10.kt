@@ -36,7 +36,7 @@ import kotlinx.coroutines.delay
 import pl.fendavia.lacze.Plytka
 
 @Composable
-private fun PlytkaWidok(
+internal fun PlytkaWidok(
     serwis: String,
     p: Plytka,
     modifier: Modifier,
@@ -144,7 +144,7 @@ private fun PlytkaWidok(
             // In the error state only the text is shown, without an icon.
             if (!blad) {
                 if (jestPauza) IkonaGrajPauza(gra, fg, 18.dp)
-                else Ik(Wyglad.ikonaPlytki(napis), fg, size = 18.dp)
+                else Ik(Wyglad.ikonaPlytki(napis), fg, rozmiar = 18.dp)
             }
             Text(trPlytka(napis),
                 color = fg,

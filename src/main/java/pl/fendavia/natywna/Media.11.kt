@@ -49,7 +49,7 @@ fun OknoSerwisow() {
 /* ── LICZNIK Z PRZESUWANIEM ────────────────────────────────────────────────────────── */
 
 @Composable
-private fun LicznikAnim(wartosc: Int?, tresc: @Composable (Int?) -> Unit) {
+internal fun LicznikAnim(wartosc: Int?, tresc: @Composable (Int?) -> Unit) {
     // A one-element array that survives recomposition stores the last transition time, so
     // transitionSpec can update it without causing a recomposition.
     val ostatni = remember { longArrayOf(0) }

@@ -43,7 +43,7 @@ import kotlin.math.abs
 
 /** Karuzela serwisow przesuwana palcem, a pod nia kropki wskazujace aktywny serwis. */
 @Composable
-private fun Karuzela(items: List<String>, aktywna: String) {
+internal fun Karuzela(items: List<String>, aktywna: String) {
     // The pointerInput(Unit) block starts only once, so it reads the list through this state to
     // see later changes.
     val itemsRef = rememberUpdatedState(items)

@@ -89,7 +89,7 @@ private fun karuzelaPozycjaPrzesuniecia(i: Int, szerokoscPx: Float, przesuniecie
 /** Wachlarz kart: przycisk z bieżącą kartą, nad którym po rozwinięciu stają wiersze
  *  bieżącej karty i pozostałych kart w odwrotnej kolejności. */
 @Composable
-private fun Wachlarz(ids: List<String>, karta: String, modifier: Modifier) {
+internal fun Wachlarz(ids: List<String>, karta: String, modifier: Modifier) {
     var otw by remember { mutableStateOf(false) }
     // -1 means no row is under the finger.
     var podPalcem by remember { mutableStateOf(-1) }

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.sp
 import kotlin.math.roundToInt
 
 @Composable
-private fun Suwaki() {
+internal fun Suwaki() {
     // One popup state is shared by every card, and null means no popup is shown. The triple holds
     // the title, icon name and description in that order, which must match the destructuring at
     // the bottom.
@@ -118,7 +118,7 @@ private fun Suwaki() {
         KartaInfo(tytul, { info = null }, tekst = opis) {
             // The icon name stored in the state is drawn large in the accent colour as the popup's
             // picture.
-            Ik(ikona, Kawa.akcent, size = 72.dp)
+            Ik(ikona, Kawa.akcent, rozmiar = 72.dp)
         }
     }
 }

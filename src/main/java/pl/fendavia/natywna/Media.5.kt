@@ -27,7 +27,7 @@ val SUWAK_KAFLA_MARGINES = 12.dp
  * Displays wysw, which defaults to v, through LicznikAnim, so a caller can show a value other than
  * v.
  */
-@Composable private fun Liczba(v: Int?, wysw: Int? = v) {
+@Composable internal fun Liczba(v: Int?, wysw: Int? = v) {
     Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.Start) {
         LicznikAnim(wysw) { liczba -> Text(liczba.toString()) }
         // Znak % stoi przy dole liczby.

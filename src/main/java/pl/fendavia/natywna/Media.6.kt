@@ -19,13 +19,13 @@ import pl.fendavia.lacze.Serwis
 /**
  * Czy ten serwis ma więcej niż jeden kafelek? Rodzaj `media` ma zawsze.
  */
-private fun Serwis.maWiecej(): Boolean =
+internal fun Serwis.maWiecej(): Boolean =
     rodzaj == "media" || MediaDane.plytki(rodzaj).size > 1
 
 // ─── Treść kafelka ────────────────────────────────────────────────────────────
 
 @Composable
-private fun TrescPlytki(napis: String, kolor: Color, glowna: Boolean) {
+internal fun TrescPlytki(napis: String, kolor: Color, glowna: Boolean) {
     Column(
         modifier = Modifier.padding(horizontal = 4.dp),
         verticalArrangement = Arrangement.spacedBy(2.dp),

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.Dp
  * tr. Every other label goes through trPlytka, which in English mode translates the labels it
  * knows and leaves the rest in Polish.
  */
-private fun krotkiNapis(napis: String): String = when (napis) {
+internal fun krotkiNapis(napis: String): String = when (napis) {
     "Następny odcinek" -> tr("Odcinek", "Episode")
     "Poprz." -> tr("Poprzedni", "Previous")
     "\u2039 Audio" -> tr("Audio", "Audio"); "Następny film" -> tr("Następny", "Next")
@@ -39,13 +39,13 @@ private fun krotkiNapis(napis: String): String = when (napis) {
 }
 
 @Composable
-private fun IkonaPlytki(napis: String, kolor: Color, rozmiar: Dp) {
+internal fun IkonaPlytki(napis: String, kolor: Color, rozmiar: Dp) {
     // Play and Pause share one drawn icon whose state flag is true only for "Pauza". The early
     // return skips the named-icon lookup below.
     if (napis == "Pauza" || napis == "Graj") { IkonaGrajPauza(napis == "Pauza", kolor, rozmiar); return }
     // Nazwana ikona; brak w mapie → zastępcza (strzałka), błąd → kółko z krzyżykiem.
     val nazwa = Wyglad.ikonaPlytki(napis) ?: if (napis == "Błąd") "circle-x" else "chevrons-right"
-    Ik(nazwa, kolor, size = rozmiar)
+    Ik(nazwa, kolor, rozmiar = rozmiar)
 }
 
 /** Etykiety narzędzi pilota tłumaczone na EN (proste, angielskim w stylu apki). Nieznane zostają po polsku. */
@@ -63,7 +63,7 @@ fun trPlytka(pl: String): String = if (Jezyk.en) when (pl) {
 // Pole "Wpisz na żywo" — tłumaczenie diffem (nie wysyła po literze; pokrywa poprawki autocorrect)
 // ---------------------------------------------------------------------------------------------
 
-private fun przelaczSwiecenie(id: String) { if (id in MediaStan.swieci) MediaStan.swieci.remove(id) else MediaStan.swieci.add(id) }
+internal fun przelaczSwiecenie(id: String) { if (id in MediaStan.swieci) MediaStan.swieci.remove(id) else MediaStan.swieci.add(id) }
 
 @Composable
 private fun PoleNaZywo(podpowiedz: String, koniec: () -> Unit) {

@@ -39,7 +39,7 @@ private fun PoleSzukania(serwis: Serwis, compact: Boolean) {
         if (t.isEmpty()) return
         // Compact mode resets the query to null; the full field resets it to an empty string.
         MediaStan.poleQ = if (compact) null else ""
-        Sterowanie.pokaz(tr("Szukam: ", "Searching: ") + t.take(40), czasMs = 1500L)
+        Sterowanie.pokaz(tr("Szukam: ", "Searching: ") + t.take(40), ms = 1500L)
         // On failure the query is put back only while the field is still "", so text typed since
         // then is kept. In compact mode poleQ is null, so nothing is restored.
         MediaStan.otworz(serwis, t) { ok -> if (!ok && MediaStan.poleQ == "") MediaStan.poleQ = t }

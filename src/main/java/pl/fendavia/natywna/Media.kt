@@ -26,7 +26,6 @@ import pl.fendavia.lacze.MediaDane
 import pl.fendavia.lacze.Serwis
 import pl.fendavia.lacze.TerazGraLogika
 
-private val SUWAK_KAFLA_MARGINES = 12.dp
 
 @Composable
 fun EkranMedia(poziom: Boolean) {
@@ -101,7 +100,7 @@ fun EkranMedia(poziom: Boolean) {
     if (MediaStan.serwisyOkno) OknoSerwisow()
 }
 
-private fun ikonaZakladki(sl: pl.fendavia.lacze.Serwis?) = ikonaSerwisu(sl?.id)
+internal fun ikonaZakladki(sl: pl.fendavia.lacze.Serwis?) = ikonaSerwisu(sl?.id)
 
 /** Ikona serwisu wg id; brak id → "sliders-horizontal", nieznane id → "music". */
 fun ikonaSerwisu(id: String?): String = when (id) {

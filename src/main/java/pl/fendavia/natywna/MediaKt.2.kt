@@ -133,7 +133,7 @@ private fun KartaTerazGra(s: Serwis, zakladka: String) {
             }
             // The ellipsis button flips MediaStan.otw, and both its fill and its icon colour
             // switch to the accent pair while it is open.
-            if (maWiecej(s)) {
+            if (s.maWiecej()) {
                 Box(
                     modifier = Modifier
                         .size(44.dp)

@@ -69,7 +69,7 @@ private fun ArkuszWiecej(serwis: Serwis, s: String) {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                 // Every media service shares the "media" icon key, while the other services use
                 // their own id.
-                Ik(ikonaSerwisu(if (serwis.rodzaj == "media") "media" else serwis.id), Kawa.akcent, size = 22.dp)
+                Ik(ikonaSerwisu(if (serwis.rodzaj == "media") "media" else serwis.id), Kawa.akcent, rozmiar = 22.dp)
                 // A media sheet is titled with the current program's name instead of serwis.nazwa.
                 Text(if (serwis.rodzaj == "media") MediaUni.nazwa(MediaUniStan.program()) else serwis.nazwa,
                     Modifier.weight(1f), color = Kawa.tekst, fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 1)
@@ -78,7 +78,7 @@ private fun ArkuszWiecej(serwis: Serwis, s: String) {
                     kosteczka(Modifier.size(44.dp), Kawa.kartaMocna, Wzor.przycisk(44.dp))
                         .klikMedii({ schowaj() }),
                     contentAlignment = Alignment.Center,
-                ) { Ik("x", Kawa.tekst, size = 20.dp) }
+                ) { Ik("x", Kawa.tekst, rozmiar = 20.dp) }
             }
             if (serwis.rodzaj == "media") WiecejUni(MediaUniStan.program())
             else {

@@ -31,15 +31,15 @@ internal fun KostkaIkony(ik: String?, klik: () -> Unit) {
             // equals exactly "Połączono", any other text gives Kawa.blad.
             IkonaDomu(Kawa.tekst, 26.dp, Pilot.droga == Droga.TUNEL, if (Pilot.polaczenie == "Połączono") Kawa.ok else Kawa.blad)
         } else {
-            Ik(ik, Kawa.tekst, size = 20.dp)
+            Ik(ik, Kawa.tekst, rozmiar = 20.dp)
         }
     }
 }
 
 @Composable
-private fun NaglowekSuwaka(ik: String, napis: String, info: () -> Unit) {
+internal fun NaglowekSuwaka(ik: String, napis: String, info: () -> Unit) {
     Row(modifier = Modifier.fillMaxWidth().height(36.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-        Ik(ik, Kawa.tekstCichy, size = 20.dp)
+        Ik(ik, Kawa.tekstCichy, rozmiar = 20.dp)
         // weight(1f) gives the label the leftover width so the info icon stays at the right end;
         // long labels are cut to one line, not wrapped.
         Text(text = napis, modifier = Modifier.padding(start = 4.dp).weight(1f), fontSize = 14.sp, color = Kawa.tekstCichy, fontWeight = FontWeight.SemiBold, softWrap = false, maxLines = 1)

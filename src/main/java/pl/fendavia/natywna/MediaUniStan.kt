@@ -87,7 +87,7 @@ object MediaUniStan {
     }
 
     /** Serwis pokazanej karty. */
-    fun serwisKarty(): String = MediaUni.serwis(stan)
+    fun serwisKarty(): String? = MediaUni.serwis(stan)
 
     /**
      * Program pokazanej karty; od niego zależy, które guziki działają.
@@ -120,7 +120,7 @@ object MediaUniStan {
             leciKlik = SystemClock.uptimeMillis()
         }
 
-        Pilot.obok("POST", "/api/teraz-gra/odtwarzacz", cialo, pilne = true) { w ->
+        Pilot.obok("POST", "/api/teraz-gra/odtwarzacz", cialo) { w ->
             val j = (w as? Wynik.Ok)?.json
             val wykonane = j != null && j.optBoolean("ok")
             when {

@@ -43,7 +43,7 @@ object Narzedzia {
     // Bober: dźwięk odtwarzany na komputerze; przy błędzie zgłaszany
     // źródłu polecenia.
     fun bober(zrodlo: String) {
-        Pilot.wyslij("/api/sound", JSONObject().put("name", "bober"), dlugi = true) {
+        Pilot.wyslij("/api/sound", JSONObject().put("name", "bober")) {
             if (it !is Wynik.Ok) Sterowanie.blad(zrodlo)
         }
     }
@@ -100,7 +100,7 @@ object Narzedzia {
         ramka?.let {
             body.put("x", it.x).put("y", it.y).put("w", it.w).put("h", it.h)
         }
-        Pilot.obok("POST", "/api/screen/shot-save", body, timeoutMs = 15_000, maTtl = true) { wynik ->
+        Pilot.obok("POST", "/api/screen/shot-save", body, limitMs = 15_000) { wynik ->
             // Zwrotka: nazwa zapisanego pliku w json.name
             val name = (wynik as? Wynik.Ok)?.json?.opt("name") as? String
             // A name is accepted only if it is a non-empty string of at most 120 characters; a
@@ -195,7 +195,7 @@ object Narzedzia {
             body.put("x", it.x).put("y", it.y).put("w", it.w).put("h", it.h)
         }
         Pilot.obok("POST", "/api/screen/shot-save", body,
-            timeoutMs = 15_000, maTtl = true) { wynik ->
+            limitMs = 15_000) { wynik ->
             val naKomp = wynik.let {
                 // naKomp is true only when an Ok reply reports schowek as the boolean true.
                 it is Wynik.Ok && it.json?.opt("schowek") == true
@@ -330,7 +330,7 @@ object Narzedzia {
         // The folder comes straight from the options; with no frame, no crop fields are sent.
         val body = JSONObject().put("folder", Opcje.zrzutFolder)
         ramka?.let { body.put("x", it.x).put("y", it.y).put("w", it.w).put("h", it.h) }
-        Pilot.obok("POST", "/api/screen/shot-save", body, timeoutMs = 15_000, maTtl = true) { wynik ->
+        Pilot.obok("POST", "/api/screen/shot-save", body, limitMs = 15_000) { wynik ->
             val json = (wynik as? Wynik.Ok)?.json
             val tekst = if (json != null) {
                 tr("Zrzut zapisany na komputerze: ", "Screenshot saved on the computer: ") +

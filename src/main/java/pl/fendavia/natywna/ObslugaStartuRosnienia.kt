@@ -6,5 +6,5 @@ package pl.fendavia.natywna
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 private suspend fun PointerInputScope.ObslugaStartuRosnienia() {
-    awaitPointerEventScope { sledzStartRosnienia(this) }
+    awaitPointerEventScope { sledzStartRosnienia() }
 }

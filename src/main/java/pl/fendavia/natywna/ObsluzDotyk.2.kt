@@ -1,7 +1,7 @@
 /*
  * Reads pointer events in an endless loop, one gesture per pass, and matches each new press to the
  * nearest tab rectangle within 48 dp. In edit mode without the lock, dragging a tab over another
- * calls przestawZakladke, and a press without movement calls setWymienZ. Otherwise a tap opens the
+ * calls przestawZakladke, and a press without movement sets wymienZ. Otherwise a tap opens the
  * pressed tab, a drag opens the tab under the finger on release, and a 500 ms hold shows the
  * bubble without opening anything. podPalcem, trzymaZ and dymekZ are written for the UI to read,
  * and ruchy counts opens per tab.
@@ -63,7 +63,7 @@ internal suspend fun AwaitPointerEventScope.obsluzDotyk(
             }
             // A press that never moved more than 8 px counts as a tap.
             if (!ruszono && trafionyStart != null && trafionyStart != "pilot") {
-                setWymienZ(trafionyStart)
+                wymienZ = trafionyStart
             } else if (!ruszono && trafionyStart == "pilot") {
                 Sterowanie.pokaz(tr("Pilot zostaje na środku", "The remote stays in the middle"))
             }

@@ -18,6 +18,11 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import kotlin.math.abs
 
+// Miary belki (jak w PasekProgramu): odstęp od lewej, ikona programu i odstęp za nią.
+internal val BELKA_START: Dp = 14.dp
+internal val BELKA_IKONA: Dp = 30.dp
+internal val BELKA_ODSTEP: Dp = 10.dp
+
 /** Dotyk belki: stuknięcie w przycisk, przesunięcie = przewijanie wyboru,
  *  przytrzymanie = pełny ekran (przycisk 2) albo chwyt. */
 internal suspend fun AwaitPointerEventScope.obsluzDotyk(
@@ -105,7 +110,7 @@ internal suspend fun AwaitPointerEventScope.obsluzDotyk(
                     2 -> ProgramStan.powieksz()
                     // Zamknięcie wymaga drugiego stuknięcia, gdy włączono pytanie o zamknięcie.
                     3 -> if (Opcje.pytajZamkniecie && !pewny.value) { Sterowanie.wibruj(15); pewny.value = true
-                            Sterowanie.pokaz(tr("Zamknąć? Stuknij ✕ jeszcze raz", "Close? Tap ✕ again"), czas = 2500L) }
+                            Sterowanie.pokaz(tr("Zamknąć? Stuknij ✕ jeszcze raz", "Close? Tap ✕ again"), ms = 2500L) }
                          else { pewny.value = false; ProgramStan.teraz?.let { ProgramStan.zamknij(it) } }
                     else -> ProgramStan.stuk()
                 }

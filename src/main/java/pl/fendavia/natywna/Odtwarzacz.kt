@@ -139,7 +139,7 @@ object Odtwarzacz {
                 dane = it.copy(gra = !it.gra)
                 oczekiwane = !it.gra; oczekiwaneDo = SystemClock.uptimeMillis() + CZEKAJ_MS
             }
-            Pilot.obok("POST", "/api/teraz-gra", json = cialo, cicho = true) { wynik ->
+            Pilot.obok("POST", "/api/teraz-gra", cialo, cicho = true) { wynik ->
                 przyjmij(wynik)
                 if (wynik !is Wynik.Ok)
                     Sterowanie.pokaz(tr("Odtwarzacz nie odpowiada", "The player is not responding"), true)

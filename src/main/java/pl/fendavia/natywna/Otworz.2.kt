@@ -33,9 +33,9 @@ import androidx.compose.ui.unit.sp
 
 // Kafel: ikona obrazu + podpis, opcjonalnie okragly krzyzyk w prawym gornym rogu.
 @Composable
-private fun Kafel(
+internal fun Kafel(
     nazwa: String,
-    obraz: ImageBitmap,
+    obraz: ImageBitmap?,
     modifier: Modifier,
     podpis: String = nazwa,
     czerwony: Boolean = false,                // caly kafel na tle w kolorze bledu

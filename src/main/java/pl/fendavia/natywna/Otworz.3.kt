@@ -34,7 +34,7 @@ fun Naglowek2(t: String) = Text(
 
 // Lays the items out in rows of four; short rows are padded with empty cells.
 @Composable
-private fun Siatka(pozycje: List<OtwPozycja>) {
+internal fun Siatka(pozycje: List<OtwPozycja>) {
     // The last chunk is short when the count isn't a multiple of four: 10 items give rows of 4, 4
     // and 2, and an empty list draws nothing.
     pozycje.chunked(4).forEach { wiersz ->
@@ -45,10 +45,10 @@ private fun Siatka(pozycje: List<OtwPozycja>) {
         ) {
             wiersz.forEach { p ->
                 Kafel(
-                    nazwa = p.nazwa, bitmap = OtworzStan.ikona(p),
+                    nazwa = p.nazwa, obraz = OtworzStan.ikona(p),
                     modifier = Modifier.weight(1f),
-                    onClick = remember(p) { { OtworzStan.otworz(p) } },
-                    onLongClick = remember(p) {
+                    stuk = remember(p) { { OtworzStan.otworz(p) } },
+                    przytrzymanie = remember(p) {
                         {
                             Sterowanie.wibruj(20); ScenyStan.menuDla = p
                         }

@@ -50,7 +50,7 @@ import pl.fendavia.lacze.Otworz
 
 /** Ekran startowy: sceny, otwarte okna (z kartami), ulubione i najczęściej używane. */
 @Composable
-private fun Poczatek(modifier: Modifier) {
+internal fun Poczatek(modifier: Modifier) {
     // The map is rebuilt only when the pozycje list itself changes, and associateBy keeps the last
     // entry when two positions share an id.
     val pozycjeWgId = remember(OtworzStan.pozycje) { OtworzStan.pozycje.associateBy { it.id } }
@@ -59,7 +59,8 @@ private fun Poczatek(modifier: Modifier) {
     // from the most-used list.
     val najczestsze = Otworz.najczestsze(OtworzStan.pozycje, OtworzStan.uzycia, OtworzStan.ulubione, 8)
     // Okno czekające na potwierdzenie zamknięcia (0 = żadne).
-    var doZamkniecia by remember { mutableStateOf(0L) }
+    val zamykane = remember { mutableStateOf(0L) }
+    var doZamkniecia by zamykane
     // The effect is keyed on the marker, so each new value restarts the timer. Setting window 42
     // and then window 7 gives window 7 a full three seconds.
     LaunchedEffect(doZamkniecia) {
@@ -101,10 +102,9 @@ private fun Poczatek(modifier: Modifier) {
                             else OtworzStan.przelacz(okno)
                         },
                         {
-                            // Showing cards clears any pending confirmation so no other tile stays
-                            // in the "Close?" state.
-                            doZamkniecia = 0L
-                            OtworzStan.pokazKarty(okno)
+                            // The window menu (and its cards) clears any pending confirmation so no
+                            // other tile stays in the "Close?" state.
+                            przytrzymanoOkno(okno, zamykane)
                         },
                         {
                             // With confirmation enabled, the first request only vibrates and marks
@@ -145,97 +145,30 @@ private fun Poczatek(modifier: Modifier) {
 }
 
 /**
- * Lays every given position out in one row, not wrapped. weight(1f) gives each tile an equal share
- * of the width, so 8 entries each get an eighth.
+ * Row of saved scenes above the start screen: a tap runs the scene, a long press opens it in the
+ * editor, and the last chip starts a new scene while fewer than 12 exist.
  */
 @Composable
-private fun Siatka(kolumny: List<OtwPozycja>) {
-    val ctx = LocalContext.current
-    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-        kolumny.forEach { c ->
-            val ikona = OtworzStan.ikona(c)
-            // The tile for this app's own package is highlighted.
-            val siebie = ctx.packageName == c.id
-            Kafel(tr(c.nazwa, c.nazwaEn), ikona, Modifier.weight(1f),
-                if (c.ulubiona) "★" else "", siebie, { OtworzStan.uruchom(c, ctx) }, { OtworzStan.zmienUlubione(c) }, { OtworzStan.menu = c })
-        }
-    }
-}
-
-/** Płytka-przycisk apki: ikona (gdy jest), nazwa, gwiazdka oraz anonimowy odznaka „uruchomień". */
-@Composable
-private fun Kafel(
-    nazwa: String,
-    ikona: ImageBitmap?,
-    modifier: Modifier,
-    gwiazdka: String,
-    wyroznij: Boolean,
-    klik: () -> Unit,
-    przytrzymaj: () -> Unit,
-    menu: () -> Unit
-) {
-    // The background colour and both gesture handlers depend on wyroznij, which means a pending
-    // close for window tiles and the app's own package for grid tiles.
-    Column(
-        modifier
-            .background(if (wyroznij) Kawa.podklad else Kawa.panel, RoundedCornerShape(90))
-            .clickable(onClick = klik)
-            .semantics {
-                // action = null adds only the spoken label for the existing click; the label
-                // switches with the highlight.
-                onClick(label = if (wyroznij) "zamknij" else "otwórz", action = null)
-                contentDescription = "$nazwa${if (gwiazdka == "★") " ★" else ""}, przytrzymaj (zmień ★/PWA) lub przesuń w dół (zamknij${if (wyroznij) "+ • z prawej: przesuń w górę (zamknij drogą)" else ""})"
-            }
-            .pointerInput(wyroznij) {
-                // Ciągnięcie w dół ponad próg zamyka wyróżniony kafel.
-                detectVerticalDragGestures { change, drag ->
-                    if (wyroznij && drag > 120f) { change.consume(); Otworz.hubZamknijIntencjonalnie() }
-                }
-            }
-            .pointerInput(wyroznij) {
-                // Keyed on wyroznij like the drag handler, so the gesture detector restarts
-                // whenever the highlight changes.
-                awantura.second.detectDirectionalSwipe(onDetected = { wektor ->
-                    if (wyroznij) Otworz.hubDrogaSkrot(wektor)
-                })
-            }
-            .padding(8.dp, 11.dp),
-        horizontalAlignment = Alignment.CenterHorizontally,
-        verticalArrangement = Arrangement.Center
+private fun RzadScen() {
+    Row(
+        Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
+        horizontalArrangement = Arrangement.spacedBy(6.dp)
     ) {
-        if (ikona != null) {
-            Image(ikona, nazwa, Modifier.size(36.dp))
-            Spacer(Modifier.height(3.dp))
+        for (s in ScenyStan.sceny) {
+            Text(
+                s.nazwa, color = Kawa.naAkcencie, fontSize = 14.sp, fontWeight = FontWeight.Bold, maxLines = 1,
+                modifier = Modifier.background(Kawa.akcent, RoundedCornerShape(50))
+                    .stukIPrzytrzymanie("scena:${s.id}", { ScenyStan.uruchom(s.id) },
+                        { Sterowanie.wibruj(20); ScenyStan.edytowana = s })
+                    .padding(horizontal = 14.dp, vertical = 8.dp)
+            )
         }
         Text(
-            nazwa, color = Kawa.tekst, fontSize = 12.sp, fontWeight = FontWeight.Bold,
-            maxLines = 2, overflow = TextOverflow.Ellipsis, textAlign = TextAlign.Center
+            if (ScenyStan.sceny.isEmpty()) tr("+ Scena", "+ Scene") else "+",
+            color = Kawa.tekst, fontSize = 14.sp, fontWeight = FontWeight.Bold,
+            modifier = Modifier.background(Kawa.karta, RoundedCornerShape(50))
+                .clickable { ScenyStan.nowa() }
+                .padding(horizontal = 14.dp, vertical = 8.dp)
         )
-        // Gwiazdka i opcjonalna liczba uruchomień (Opcje.pokazUruchomienia).
-        val stat = OtworzStan.statUsage(nazwa)
-        val uruchomienia = stat?.uses
-        val totalMs = stat?.totalMs
-        // The row is drawn when there is any marker text or a count to show, and hidden otherwise
-        // so the tile does not get an empty line.
-        if (gwiazdka.isNotEmpty() || (Opcje.pokazUruchomienia && uruchomienia != null)) {
-            Row(
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(3.dp)
-            ) {
-                if (gwiazdka.isNotEmpty()) Text(gwiazdka, color = kHot, fontSize = 11.sp)
-                if (Opcje.pokazUruchomienia && uruchomienia != null)
-                    BusyText(uruchomienia, Modifier, Kawa.tekstCichy, 10.sp)
-            }
-        }
-        // Łączny czas na pierwszym planie, gdy włączone Opcje.pokazUruchomienia.
-        if (Opcje.pokazUruchomienia && totalMs != null && totalMs > 0) {
-            Text(An.czas(totalMs), color = Kawa.tekstCichy, fontSize = 10.sp, maxLines = 1)
-        }
     }
 }
-
-/**
- * Small bold, muted section header used above each group on the start screen.
- */
-@Composable
-fun Naglowek2(t: String) = Text(t, color = Kawa.tekstCichy, fontSize = 12.sp, fontWeight = FontWeight.Bold)

@@ -48,7 +48,7 @@ private fun stuknietoOkno(doZamkniecia: Boolean, okno: OtwOkno, stan: MutableSta
 }
 
 /** przytrzymanie wiersza okna: otwiera menu okna (i przenosi do niego karty, jesli okno je ma) */
-private fun przytrzymanoOkno(okno: OtwOkno, stan: MutableState<Long>) {
+internal fun przytrzymanoOkno(okno: OtwOkno, stan: MutableState<Long>) {
     Sterowanie.wibruj(20L)
     // The shared state is cleared before the menu window is set, as in the armed close path.
     stan.value = 0L

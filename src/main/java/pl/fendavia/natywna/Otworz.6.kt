@@ -60,7 +60,7 @@ private fun Wiersz(
 }
 
 @Composable
-private fun Wyniki(q: String, wyniki: List<OtwPozycja>, modifier: Modifier) {
+internal fun Wyniki(q: String, wyniki: List<OtwPozycja>, modifier: Modifier) {
     val okna = OtworzStan.okna
     // Collects the non-null ids of open windows into a set, rebuilt only when okna changes, so
     // each row's check is a set lookup.
@@ -80,12 +80,12 @@ private fun Wyniki(q: String, wyniki: List<OtwPozycja>, modifier: Modifier) {
             }
             Wiersz(p.nazwa, dopisek, { IkonaPozycji(p.nazwa, OtworzStan.ikona(p), 40.dp) },
                 p.id, stuk = { OtworzStan.otworz(p) },
-                przytrzymanie = { Sterowanie.wibruj(20); ScenyStan.setMenuDla(p) })
+                przytrzymanie = { Sterowanie.wibruj(20); ScenyStan.menuDla = p })
         }
         // Always the last row. The label shows the trimmed query cut to 60 characters, while
         // google() receives the full query q.
         Wiersz(tr("Szukaj w Google: „", "Search Google: „") + q.trim().take(60) + "”", "",
-            { Icon(PhIcons.GoogleLogo, null, Modifier.size(24.dp), Kawa.tekstCichy) },
+            { IkonaGoogle(24.dp) },
             "google", stuk = { OtworzStan.google(q) }, przytrzymanie = null)
     }
 }

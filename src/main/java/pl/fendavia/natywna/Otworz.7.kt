@@ -8,7 +8,15 @@
  */
 package pl.fendavia.natywna
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -23,6 +31,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -30,13 +39,26 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
 import kotlinx.coroutines.delay
+import pl.fendavia.lacze.OtwPozycja
 import pl.fendavia.lacze.Otworz
+import pl.fendavia.lacze.Sceny
+
+/** Go: otwiera pierwszy wynik; bez wyników szuka zapytania w Google, pusty tekst nic nie robi. */
+private fun ekranOtworzIdz(lista: State<List<OtwPozycja>>, tekst: String) {
+    if (tekst.isBlank()) return
+    val p = lista.value.firstOrNull()
+    if (p != null) OtworzStan.otworz(p) else OtworzStan.google(tekst)
+}
 
 @Composable
 fun EkranOtworz(zamknij: () -> Unit) {
@@ -129,8 +151,8 @@ fun EkranOtworz(zamknij: () -> Unit) {
             }
             Row(Modifier.height(52.dp), horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.Top) {
-                MalyPrzycisk(tr("Zamknij", "Close"), Modifier.width(96.dp), emphasis = true,
-                    icon = Wyglad.ikonaNapisu("Zamknij")) { zamknij() }
+                MalyPrzycisk(tr("Zamknij", "Close"), Modifier.width(96.dp), wl = true,
+                    ikona = Wyglad.ikonaNapisu("Zamknij")) { zamknij() }
             }
         }
         if (OtworzStan.info.isNotEmpty())
@@ -164,5 +186,121 @@ fun EkranOtworz(zamknij: () -> Unit) {
                 kontekst = "search",
             )
         }
+    }
+}
+
+/** Karta okna menu: zaokrąglony panel z tytułem, wspólny dla menu pozycji, okna i edytora. */
+@Composable
+private fun OknoMenu(tytul: String, zamknij: () -> Unit, tresc: @Composable ColumnScope.() -> Unit) {
+    Dialog(onDismissRequest = zamknij) {
+        Column(
+            Modifier
+                .padding(16.dp)
+                .fillMaxWidth()
+                .clip(RoundedCornerShape(22.dp))
+                .background(Kawa.kartaMocna)
+                .heightIn(max = 520.dp)
+                .verticalScroll(rememberScrollState())
+                .padding(vertical = 14.dp),
+        ) {
+            Text(tytul, color = Kawa.tekst, fontWeight = FontWeight.Bold, fontSize = 17.sp, maxLines = 2,
+                modifier = Modifier.padding(start = 18.dp, end = 18.dp, bottom = 8.dp))
+            tresc()
+        }
+    }
+}
+
+/** Jeden wiersz menu: napis na całą szerokość, stuknięcie woła [klik]. */
+@Composable
+private fun PozycjaMenu(napis: String, kolor: Color = Kawa.tekst, klik: () -> Unit) {
+    Text(napis, color = kolor, fontSize = 15.sp, maxLines = 2,
+        modifier = Modifier.fillMaxWidth().clickable(onClick = klik)
+            .padding(horizontal = 18.dp, vertical = 12.dp))
+}
+
+/** Menu programu z listy (ScenyStan.menuDla): otwórz, przypnij, ostatnie pliki, sceny. */
+@Composable
+private fun MenuPozycji() {
+    val p = ScenyStan.menuDla ?: return
+    val zamknij = { ScenyStan.menuDla = null; OtworzStan.zapomnijPliki() }
+    OknoMenu(p.nazwa, zamknij) {
+        PozycjaMenu(tr("Otwórz", "Open")) { zamknij(); OtworzStan.otworz(p) }
+        val przypiety = p.id in OtworzStan.ulubione
+        PozycjaMenu(if (przypiety) tr("Odepnij z ulubionych", "Unpin from favorites")
+            else tr("Przypnij do ulubionych", "Pin to favorites")) { OtworzStan.przypnij(p); zamknij() }
+        PozycjaMenu(tr("Ostatnie pliki", "Recent files")) { OtworzStan.pytajPliki(p) }
+        // The file list shows once asked for: null while the request is pending, then the files
+        // or an empty list with the reason in plikiInfo.
+        if (OtworzStan.plikiInfo.isNotEmpty())
+            Text(OtworzStan.plikiInfo, color = Kawa.tekstCichy, fontSize = 13.sp,
+                modifier = Modifier.padding(horizontal = 18.dp, vertical = 4.dp))
+        OtworzStan.pliki?.forEach { f ->
+            PozycjaMenu("  " + f.nazwa, Kawa.akcent) { OtworzStan.otworzPlik(p, f) }
+        }
+        for (s in ScenyStan.sceny) {
+            PozycjaMenu(tr("Dodaj do sceny ", "Add to scene ") + s.nazwa) { ScenyStan.dodaj(s, p); zamknij() }
+        }
+        PozycjaMenu(tr("Nowa scena z tym programem", "New scene with this program")) {
+            zamknij(); ScenyStan.nowa(p)
+        }
+    }
+}
+
+/** Menu otwartego okna (ScenyStan.menuOkno): na wierzch, zwiń, powiększ, zamknij i jego karty. */
+@Composable
+private fun MenuOkna() {
+    val o = ScenyStan.menuOkno ?: return
+    val zamknij = { ScenyStan.menuOkno = null }
+    OknoMenu(o.nazwa, zamknij) {
+        PozycjaMenu(tr("Na wierzch", "Bring to front")) { zamknij(); OtworzStan.naWierzch(o) }
+        PozycjaMenu(tr("Zwiń", "Minimize")) { zamknij(); OtworzStan.oknoAkcja(o, "zwin") }
+        PozycjaMenu(tr("Powiększ", "Maximize")) { zamknij(); OtworzStan.oknoAkcja(o, "powieksz") }
+        PozycjaMenu(tr("Na drugi ekran", "To the other screen")) { zamknij(); OtworzStan.oknoAkcja(o, "ekran") }
+        PozycjaMenu(tr("Zamknij", "Close"), Kawa.blad) { zamknij(); OtworzStan.zamknij(o) }
+        // Tabs of a browser window, read by kartyDoMenu when the menu was opened.
+        if (o.karty && OtworzStan.kartyOkna == o.okno) {
+            if (OtworzStan.kartyInfo.isNotEmpty())
+                Text(OtworzStan.kartyInfo, color = Kawa.tekstCichy, fontSize = 13.sp,
+                    modifier = Modifier.padding(horizontal = 18.dp, vertical = 4.dp))
+            Column(Modifier.padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                for (k in OtworzStan.karty) WierszKarty(k) { zamknij() }
+            }
+        }
+    }
+}
+
+/** Edytor sceny (ScenyStan.edytowana): nazwa, programy i suwaki sceny, zapis albo usunięcie. */
+@Composable
+private fun EdytorSceny() {
+    val s = ScenyStan.edytowana ?: return
+    // The edited copy lives here until saved; a new scene (or another one) starts a fresh copy.
+    var robocza by remember(s.id) { mutableStateOf(s) }
+    val zamknij = { ScenyStan.edytowana = null }
+    OknoMenu(if (ScenyStan.sceny.any { it.id == s.id }) tr("Scena", "Scene") else tr("Nowa scena", "New scene"), zamknij) {
+        OutlinedTextField(
+            value = robocza.nazwa,
+            onValueChange = { robocza = robocza.copy(nazwa = it.take(Sceny.MAX_NAZWA)) },
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 18.dp),
+            placeholder = { Text(tr("Nazwa sceny", "Scene name")) },
+            singleLine = true,
+        )
+        Text(tr("Programy (dodasz je z menu programu):", "Programs (add them from a program's menu):"),
+            color = Kawa.tekstCichy, fontSize = 13.sp,
+            modifier = Modifier.padding(horizontal = 18.dp, vertical = 8.dp))
+        val wgId = OtworzStan.pozycje.associateBy { it.id }
+        for (id in robocza.pozycje) {
+            PozycjaMenu("✕  " + (wgId[id]?.nazwa ?: id)) { robocza = robocza.copy(pozycje = robocza.pozycje - id) }
+        }
+        for ((cel, w) in robocza.suwaki) {
+            PozycjaMenu("✕  $cel: $w%") { robocza = robocza.copy(suwaki = robocza.suwaki - cel) }
+        }
+        PozycjaMenu(tr("Zapisz", "Save"), Kawa.akcent) {
+            // A scene that fails Sceny.ok keeps the editor open with a hint.
+            if (!ScenyStan.zapisz(robocza)) OtworzStan.info =
+                tr("Scena potrzebuje nazwy i choć jednego programu", "A scene needs a name and at least one program")
+        }
+        if (ScenyStan.sceny.any { it.id == s.id })
+            PozycjaMenu(tr("Usuń scenę", "Delete scene"), Kawa.blad) { ScenyStan.usun(s.id) }
+        PozycjaMenu(tr("Anuluj", "Cancel")) { zamknij() }
     }
 }

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.sp
 
 /** Pole zapytania: stuknięcie woła [stuk]; przy [klaw] za tekstem miga kursor. */
 @Composable
-private fun PoleOtworz(q: String, klaw: Boolean, modifier: Modifier, stuk: () -> Unit) {
+internal fun PoleOtworz(q: String, klaw: Boolean, modifier: Modifier, stuk: () -> Unit) {
     // Opacity runs from 1 to 0 over 530 ms and then back, so one full blink takes 1060 ms. The
     // transition keeps running even when klaw is false; only the bar is skipped.
     val kursorA by rememberInfiniteTransition("kursor").animateFloat(

@@ -78,7 +78,7 @@ fun IkonaPozycji(nazwa: String, obraz: ImageBitmap?, rozmiar: Dp, szary: Float =
  * The letter is sized at 56% of the tile, so a 40 dp tile gets a 22.4 sp "G".
  */
 @Composable
-private fun IkonaGoogle(rozmiar: Dp) {
+internal fun IkonaGoogle(rozmiar: Dp) {
     // Biała płytka z niebieską literą G.
     Box(modifier = Modifier.size(rozmiar).background(Color.White, RoundedCornerShape(24)), contentAlignment = Alignment.Center) {
         Text("G", color = Color(0xFF1A73E8), fontSize = (0.56f * rozmiar.value).sp, fontWeight = FontWeight.Bold)

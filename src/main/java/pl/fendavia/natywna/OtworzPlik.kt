@@ -6,7 +6,7 @@ package pl.fendavia.natywna
 
 import java.io.File
 
-private class OtworzPlik(
+internal class OtworzPlik(
     private val plik: File,
     private val lezy: Boolean,
     private val zamknij: () -> Unit,

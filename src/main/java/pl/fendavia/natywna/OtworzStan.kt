@@ -409,6 +409,23 @@ object OtworzStan {
         }
     }
 
+    /** Zwija, powiększa albo przenosi okno na drugi ekran (akcja z Otworz.AKCJE_OKNA). */
+    fun oknoAkcja(o: OtwOkno, akcja: String) {
+        val cialo = Otworz.cialoOkno(o.okno, akcja) ?: return
+        Sterowanie.wibruj(10)
+        Pilot.wyslij("/api/otworz/okno", cialo, true) { w ->
+            if (w !is Wynik.Ok) Sterowanie.pokaz(when ((w as? Wynik.Blad)?.kod) {
+                404 -> tr("Tego okna już nie ma", "That window is gone")
+                429 -> tr("Za szybko", "Too fast")
+                else -> tr("Nie udało się", "Failed")
+            }, blad = true)
+            glowny.postDelayed({ pytajOkna() }, 700)
+        }
+    }
+
+    /** Stukniecie w okno: przegladarka pokazuje swoje karty, inne okno wychodzi na wierzch. */
+    fun przelacz(o: OtwOkno) { if (o.karty) przegladarka(o) else naWierzch(o) }
+
     /**
      * Only the tab state is forgotten; recent files and windows stay.
      */
@@ -572,7 +589,7 @@ object OtworzStan {
         Sterowanie.pokaz("Otwieram: " + f.nazwa.take(40), ms = 1500)
         // The file list is forgotten before the request, so the screen closes whatever the result.
         zapomnijPliki()
-        ScenyStan.setMenuDla(null)
+        ScenyStan.menuDla = null
         zamknijEkran()
         Pilot.wyslij("/api/otworz", cialo, true) { w ->
             if (w !is Wynik.Ok) Sterowanie.pokaz(when ((w as? Wynik.Blad)?.kod) {

@@ -18,6 +18,8 @@ import androidx.compose.ui.unit.dp
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 // Handles one finger at a time on the mode switcher: picking a mode, long press, swiping into the strip.
 private suspend fun AwaitPointerEventScope.obslugaPalca(
@@ -152,6 +154,12 @@ private fun PointerEvent.zuzyj(gora: Float, dlaPada: HashSet<Long>) = changes.fo
     // last change also stays unconsumed.
     if (!dlaPada.contains(zmiana.id.value)) zmiana.consume()
     if (!zmiana.pressed) dlaPada.remove(zmiana.id.value)
+}
+
+// Blok odpalany po [ms] (domyślnie 400 ms); anulowany Job przed czasem nic nie robi.
+private fun CoroutineScope.launchPo400(ms: Long = 400L, blok: () -> Unit): Job = launch {
+    delay(ms)
+    blok()
 }
 
 private fun AwaitPointerEventScope.pod(bok: Float, x: Float) =

@@ -1,6 +1,6 @@
 /*
  * Draws one on-screen mouse button labelled with napis, whose look depends on whether its key
- * klawisz is in Sterowanie.wcisniete, and which passes its pointer events to klawiszScope.
+ * klawisz is in Sterowanie.wcisniete, and which passes its pointer events to obsluzPrzyciskMyszy.
  */
 package pl.fendavia.natywna
 
@@ -36,7 +36,7 @@ private fun PrzyciskMyszy(
                     )
                 },
             )
-            .pointerInput(klawisz) { awaitPointerEventScope { klawiszScope(klawisz) } },
+            .pointerInput(klawisz) { awaitPointerEventScope { obsluzPrzyciskMyszy(klawisz) } },
         contentAlignment = Alignment.Center,
     ) {
         // A pressed button uses naAkcencie; otherwise island buttons take their material's ikona

@@ -31,7 +31,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Outline
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.graphics.Shape
@@ -40,6 +43,9 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -48,6 +54,34 @@ import kotlin.math.sin
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+
+/** Poziomy zapas skośnego prawego boku wyspy (na całej jej wysokości 48 dp). */
+val SKOS: Dp = 16.dp
+
+/**
+ * Kształt wyspy ze skośnym prawym bokiem: góra sięga do prawej krawędzi, dół kończy się [skos]
+ * wcześniej. Lewe rogi zaokrąglone promieniem [r]; przy [kwadrat] ścięte (najwyżej 6 dp).
+ */
+internal fun skosPrawy(r: Dp, skos: Dp, kwadrat: Boolean): Shape = object : Shape {
+    override fun createOutline(size: Size, layoutDirection: LayoutDirection, density: Density): Outline {
+        val w = size.width
+        val h = size.height
+        // The radius never passes half the height, and the slant never half the width.
+        val rp = with(density) { (if (kwadrat) minOf(r, 6.dp) else r).toPx() }.coerceAtMost(h / 2f)
+        val sp = with(density) { skos.toPx() }.coerceAtMost(w / 2f)
+        val p = Path().apply {
+            moveTo(rp, 0f)
+            lineTo(w, 0f)
+            lineTo(w - sp, h)
+            lineTo(rp, h)
+            if (kwadrat) lineTo(0f, h - rp) else arcTo(Rect(0f, h - 2f * rp, 2f * rp, h), 90f, 90f, false)
+            lineTo(0f, rp)
+            if (kwadrat) lineTo(rp, 0f) else arcTo(Rect(0f, 0f, 2f * rp, 2f * rp), 180f, 90f, false)
+            close()
+        }
+        return Outline.Generic(p)
+    }
+}
 
 /** Pasek narzędzi pada: edycja układu, kłódka albo cofnij, pad na górze albo ponów. */
 @Composable
@@ -85,7 +119,7 @@ private fun NarzedziaPada(
     // Example: skos=false, monolit=false, pastylkaSila=0, style "p", bezTla=true gives null, so
     // the island falls through to the plain branches; any case not excluded here takes whatever
     // wyspowy returns.
-    val wyspa: Mater? = if (skosOba || !monolit && (szalPast || eStyl == "p" && bezTla)) null else wyspowy(Mat)
+    val wyspa: Mater? = if (skosOba || !monolit && (szalPast || eStyl == "p" && bezTla)) null else Mat.wyspowy()
     // Order matters: the shadowed card for style "d" is only reached when there is no wyspa and no
     // pill, and a skewed style always lands on "k" before bezTla is checked.
     val wyspaMod = when {

@@ -11,6 +11,6 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 object PalceDoPadaHandler : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         // The Main pass comes after the Initial pass and before the Final pass.
-        palceDoPada(this, PointerEventPass.Main)
+        palceDoPada(PointerEventPass.Main)
     }
 }

@@ -61,7 +61,7 @@ object Pilot {
      * Assigned only inside start's task on the tlo thread. Callers on other threads can arrive
      * before that, which is why almost every method checks isInitialized first.
      */
-    private lateinit var lacze: Lacze
+    internal lateinit var lacze: Lacze
     /**
      * Built from lacze right after it. The poZmianie hook closes it whenever lacze reports a
      * change.

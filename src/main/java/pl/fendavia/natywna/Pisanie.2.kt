@@ -21,8 +21,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.LocalTextToolbar
+import androidx.compose.ui.platform.TextToolbar
+import androidx.compose.ui.platform.TextToolbarStatus
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
@@ -44,7 +47,8 @@ fun PoleTekstu(
     val interakcjaFokus = remember { MutableInteractionSource() }
     // Only changes to this counter matter, because each change restarts the keyed effect. Its
     // value is never read otherwise.
-    var wRuchuSet by remember { mutableStateOf(0) }
+    val wRuchu = remember { mutableStateOf(0) }
+    var wRuchuSet by wRuchu
     // uruchamiane ponownie przy zmianie bobra, KlawBober.sys albo po dotknięciu pola
     LaunchedEffect(bober, KlawBober.sys, wRuchuSet) {
         if (bober) { // bober aktywny: chowaj systemową klawiaturę kilka razy co 90 ms
@@ -68,10 +72,12 @@ fun PoleTekstu(
             if (interakcja is PressInteraction.Press) wRuchuSet++
         }
     }
-    DisposableEffect(Unit) { onDispose {} }
+    // Leaving the field hides the selection menu.
+    DisposableEffect(Unit) { PoleTekstuMenuDispose() }
     // kolory zaznaczenia w akcencie Kawa
     val zaznaczenie = TextSelectionColors(handleColor = Kawa.akcent, backgroundColor = Kawa.akcent.copy(alpha = 0.30f))
-    DisposableEffect(Unit) { onDispose {} }
+    // Leaving the field also drops the held select and word-jump flags.
+    DisposableEffect(Unit) { PoleTekstuNawigacjaDispose() }
     CompositionLocalProvider(
         LocalTextSelectionColors provides zaznaczenie,
         // bez systemowego paska kontekstowego w polu pisania
@@ -79,6 +85,19 @@ fun PoleTekstu(
     ) {
         // The same requester, controller, source and counter go to the content, which wires them
         // to the actual field.
-        PoleTekstuContent(modifier, dol, bober, kontroler, frez, interakcjaFokus, wRuchuSet, podpowiedz)
+        PoleTekstuContent(modifier, dol, bober, kontroler, frez, interakcjaFokus, wRuchu, podpowiedz)
     }
+}
+
+/** Pasek kontekstowy pola, który niczego nie pokazuje: menu zaznaczenia rysuje appka sama. */
+private object BezPaska : TextToolbar {
+    override val status: TextToolbarStatus get() = TextToolbarStatus.Hidden
+    override fun showMenu(
+        rect: Rect,
+        onCopyRequested: (() -> Unit)?,
+        onPasteRequested: (() -> Unit)?,
+        onCutRequested: (() -> Unit)?,
+        onSelectAllRequested: (() -> Unit)?,
+    ) {}
+    override fun hide() {}
 }

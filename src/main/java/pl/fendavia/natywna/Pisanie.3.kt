@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.sp
 /* ───────── pole tekstu ───────── */
 
 @Composable
-fun PoleTekstu(
+fun PoleTekstuContent(
     modifier: Modifier, karta: Dp, systemowa: Boolean,
     kontrolkaKlawiatury: SoftwareKeyboardController?, frKlawisze: FocusRequester,
     zrodlo: MutableInteractionSource, lamanie: MutableState<Int>, maTekst: Boolean

@@ -29,8 +29,8 @@ fun KlawiszePisania() {
             PrzyciskTrzymany("Słowo", Modifier.weight(1f)) { Sterowanie.Nawigacja.slowo = it }
             // Weight 1.15 out of a row total of 4.15 gives Początek about 28% of the width versus
             // about 24% for each neighbour, before spacing.
-            MalyPrzycisk("Początek", Modifier.weight(1.15f), dotykowy = true) { nawig("home") }
-            MalyPrzycisk("Koniec", Modifier.weight(1f), dotykowy = true) { nawig("end") }
+            MalyPrzycisk("Początek", Modifier.weight(1.15f)) { nawig("home") }
+            MalyPrzycisk("Koniec", Modifier.weight(1f)) { nawig("end") }
         }
         // rząd: ⌫ Kasuj · Delete · Cofnij · Enter
         Row(Modifier.fillMaxWidth().height(46.dp),
@@ -38,13 +38,13 @@ fun KlawiszePisania() {
             PrzyciskKasuj("⌫", "backspace", Modifier.weight(1f))
             PrzyciskKasuj("Delete", "delete", Modifier.weight(1f))
             // Cofnij = Ctrl+Z (undo).
-            MalyPrzycisk("Cofnij", Modifier.weight(1f), podpis = null, dotykowy = true) {
+            MalyPrzycisk("Cofnij", Modifier.weight(1f), tylkoIkona = true) {
                 Sterowanie.keys(listOf("ctrl", "z"))
                 // Pole.odNowa is called only after the Ctrl+Z keys have been handed to
                 // Sterowanie.keys.
                 Pole.odNowa()
             }
-            MalyPrzycisk("Enter", Modifier.weight(1f), podpis = null, dotykowy = true) { Pole.enter() }
+            MalyPrzycisk("Enter", Modifier.weight(1f), tylkoIkona = true) { Pole.enter() }
         }
     }
 }

@@ -72,12 +72,12 @@ fun MalyPrzycisk(
         .then(
             // Kostka daje wzorzyste tło komórkowe, w przeciwnym razie pełne tło.
             if (kostka) {
-                // wnetrzeJasnie is true only when the button is neither highlighted nor given a
+                // obrys is true only when the button is neither highlighted nor given a
                 // custom tlo, that is, on the default kartaMocna fill.
                 Modifier.kosteczka(
-                    tlo = if (wl) Kawa.akcent else (tlo ?: Kawa.kartaMocna),
-                    wzor = Wzor.przycisk(44.dp),
-                    wnetrzeJasnie = !wl && tlo == null,
+                    kolor = if (wl) Kawa.akcent else (tlo ?: Kawa.kartaMocna),
+                    ksztalt = Wzor.przycisk(44.dp),
+                    obrys = !wl && tlo == null,
                 )
             } else {
                 // Uses the same colour choice as the patterned branch: wl overrides tlo, and a
@@ -152,8 +152,8 @@ fun MalyPrzycisk(
                     NapisBezCiecia(
                         etykieta(napis),
                         naAkcencie,
-                        tekstSp = 14f,
-                        waga = FontWeight.SemiBold,
+                        sp = 14f,
+                        weight = FontWeight.SemiBold,
                     )
                 } else {
                     Text(

@@ -23,14 +23,14 @@ import androidx.compose.ui.unit.sp
  * Przycisk przytrzymywany: sam `pointerInput` śledzi wciśnięcie i puszczenie i zgłasza je przez `ustaw`.
  */
 @Composable
-private fun PrzyciskTrzymany(napis: String, modifier: Modifier, ustaw: (Boolean) -> Unit) {
+internal fun PrzyciskTrzymany(napis: String, modifier: Modifier, ustaw: (Boolean) -> Unit) {
     // wl holds the last state passed to ustaw, so the callback fires only when the press state
     // actually changes.
     var wl by remember { mutableStateOf(false) }
     Box(
         modifier
             .fillMaxHeight()
-            .kosteczka(kolor = if (wl) Kawa.akcent else Kawa.kartaMocna, ksztalt = Wzor.przycisk(44.dp), borki = !wl)
+            .kosteczka(kolor = if (wl) Kawa.akcent else Kawa.kartaMocna, ksztalt = Wzor.przycisk(44.dp), obrys = !wl)
             .pointerInput(napis) {
                 // The loop runs until the pointerInput coroutine is cancelled, which happens when
                 // napis changes or the box leaves composition.

@@ -68,7 +68,7 @@ fun PrzyciskKasuj(napis: String, klawisz: String, modifier: Modifier) {
         contentAlignment = Alignment.Center,
     ) {
         val naAkcencie = if (trzyma) Kawa.naAkcencie else Kawa.tekst
-        if (Wyglad.samaIkona(napis)) Ik(Wyglad.ikonaNapisu(napis), naAkcencie)
+        if (Wyglad.samaIkona(napis)) Ik(Wyglad.ikonaNapisu(napis)!!, naAkcencie)
         else Text(napis, color = naAkcencie, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
     }
 }

@@ -45,17 +45,17 @@ fun PolePisania(modifier: Modifier) {
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            MalyPrzycisk("Wklej", Modifier.weight(1.1f), kosteczka = true) { Pole.wklejZTelefonu() }
-            MalyPrzycisk("Na komp.", Modifier.weight(1.3f), kosteczka = true) {
+            MalyPrzycisk("Wklej", Modifier.weight(1.1f), kostka = true) { Pole.wklejZTelefonu() }
+            MalyPrzycisk("Na komp.", Modifier.weight(1.3f), kostka = true) {
                 // Sends the two key names in this order, and only then calls Pole.odNowa.
                 Sterowanie.keys(listOf("ctrl", "v")); Pole.odNowa()
             }
-            MalyPrzycisk("Wyczyść", Modifier.weight(1.1f), kosteczka = true) { Pole.wyczysc() }
+            MalyPrzycisk("Wyczyść", Modifier.weight(1.1f), kostka = true) { Pole.wyczysc() }
             // The icon shows chevron-down while the panel is open; each tap flips the flag, which
             // recomposes and adds or removes KlawiszePisania.
             MalyPrzycisk(tr("Klawisze", "Keys"), Modifier.weight(0.7f),
-                icona = if (klawiszeWidoczne) "chevron-down" else "chevron-up",
-                tekstury = true, kosteczka = true) { klawiszeWidoczne = !klawiszeWidoczne }
+                ikona = if (klawiszeWidoczne) "chevron-down" else "chevron-up",
+                kostka = true) { klawiszeWidoczne = !klawiszeWidoczne }
         }
         // Panel klawiszy widoczny po rozwinieciu przycisku "Klawisze".
         if (klawiszeWidoczne) KlawiszePisania()

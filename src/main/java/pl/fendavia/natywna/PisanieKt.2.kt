@@ -23,7 +23,7 @@ fun DymekPisania(modifier: Modifier) {
     // Padding comes after kosteczka in the chain, so the 8 dp inset sits inside the card's
     // styling.
     Column(
-        modifier = kosteczka(modifier, Kawa.karta, Wzor.karta).padding(8.dp),
+        modifier = modifier.kosteczka(Kawa.karta, Wzor.karta).padding(8.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
         horizontalAlignment = Alignment.Start,
     ) {
@@ -34,14 +34,14 @@ fun DymekPisania(modifier: Modifier) {
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            MalyPrzycisk("Wklej", Modifier.weight(1.1f), auraRuch = true) { Pole.wklejZTelefonu() }
-            MalyPrzycisk("Na komp.", Modifier.weight(1.3f), auraRuch = true) {
+            MalyPrzycisk("Wklej", Modifier.weight(1.1f)) { Pole.wklejZTelefonu() }
+            MalyPrzycisk("Na komp.", Modifier.weight(1.3f)) {
                 // Ctrl+V is sent before the field is reset.
                 Sterowanie.keys(listOf("ctrl", "v"))
                 Pole.odNowa()
             }
-            // Only this button passes podpis = null.
-            MalyPrzycisk("Wyczyść", Modifier.weight(1.1f), podpis = null, auraRuch = true) { Pole.wyczysc() }
+            // Only this button shows its icon alone.
+            MalyPrzycisk("Wyczyść", Modifier.weight(1.1f), tylkoIkona = true) { Pole.wyczysc() }
         }
         KlawiszePisania()
     }
@@ -50,7 +50,7 @@ fun DymekPisania(modifier: Modifier) {
 
 /** Nawigacja: jeden klawisz z warstwami modyfikatorow
  *  (shift = zaznaczanie, ctrl = po slowie). */
-private fun nawig(k: String) {
+internal fun nawig(k: String) {
     // Every navigation press resets the field before its keystroke is sent.
     Pole.odNowa()
     // listOfNotNull drops disabled modifiers and keeps shift before ctrl before the key. For

@@ -13,7 +13,7 @@ import pl.fendavia.lacze.Lustro
 import pl.fendavia.lacze.Wynik
 
 @Composable
-private fun LustroPetla() {
+internal fun LustroPetla() {
     LaunchedEffect(Unit) {
         try {
             var ref: String? = null

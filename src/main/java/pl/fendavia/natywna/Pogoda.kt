@@ -124,9 +124,9 @@ fun Modifier.kafelNadPadem(przestawiany: Boolean, tlo: Color? = null): Modifier 
     // One shape object is shared by the background and the border, so the outline follows the same
     // corners.
     val shape = Wzor.przycisk(56.dp)
-    // neutralnie(Kawa.kartaMocna) is used only when tlo is null. That same null test is also
+    // Kawa.kartaMocna.neutralnie() is used only when tlo is null. That same null test is also
     // passed to kosteczka as its third argument.
-    val neutralne = tlo ?: neutralnie(Kawa.kartaMocna)
+    val neutralne = tlo ?: Kawa.kartaMocna.neutralnie()
     return this
         .kosteczka(neutralne, shape, tlo == null)
         .then(if (przestawiany) Modifier.border(2.dp, Kawa.akcent, shape) else Modifier)
@@ -166,7 +166,7 @@ fun KafelPogody(modifier: Modifier, przestawiany: Boolean) {
                 Ik(
                     "cloud-sun",
                     Kawa.tekstCichy,
-                    size = 20.dp,
+                    rozmiar = 20.dp,
                 )
                 // Loading takes priority over the message. For example, if laduje is true and msg
                 // is "timeout", the text is "Pobieram…" in the quiet colour, because the colour

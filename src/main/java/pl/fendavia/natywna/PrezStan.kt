@@ -284,7 +284,7 @@ object PrezStan {
             }
             if (!par) {
                 val g = Prezentacja.Wcisniecie(ekranSzer, ekranWys, SystemClock.elapsedRealtimeNanos(),
-                    if (Opcje.prezOdSrodka) null else poz, Opcje.prezCzulosc)
+                    if (Opcje.prezOdSrodka) null else poz)
                 // Resetting ostatnio makes the first sensor frame wait at least LASER_MS after the
                 // initial frame below.
                 poz = g.start.copyOf(); ostatnio = SystemClock.uptimeMillis()

@@ -35,7 +35,7 @@ import kotlinx.coroutines.delay
 /** Górny pasek prezentacji — numer slajdu, ręczny stoper oraz przyciski przełączania,
  *  ustawień i zamknięcia. Stan w [PrezStan]. */
 @Composable
-private fun PasekGorny(pad: Boolean, przelacz: (() -> Unit)?, ustawienia: () -> Unit, zamknij: () -> Unit) {
+internal fun PasekGorny(pad: Boolean, przelacz: (() -> Unit)?, ustawienia: () -> Unit, zamknij: () -> Unit) {
     // Bieżący czas do wyświetlania stopera — odświeżany co 250 ms, gdy stoper działa.
     var teraz by remember { mutableLongStateOf(SystemClock.elapsedRealtime()) }
     // Keyed on stoperOd, so each start, stop or reset cancels the loop and launches a new one;
@@ -71,7 +71,7 @@ private fun PasekGorny(pad: Boolean, przelacz: (() -> Unit)?, ustawienia: () -> 
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                Ik("timer", if (trwa) Kawa.naAkcencie else Kawa.tekst, size = 18.dp)
+                Ik("timer", if (trwa) Kawa.naAkcencie else Kawa.tekst, rozmiar = 18.dp)
                 // Minutes never wrap into hours: 125 s shows "2:05" and 3725 s shows "62:05".
                 Text("%d:%02d".format(sek / 60, sek % 60), color = if (trwa) Kawa.naAkcencie else Kawa.tekst,
                     fontSize = 17.sp, fontWeight = FontWeight.SemiBold)

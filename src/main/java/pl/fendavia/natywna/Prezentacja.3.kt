@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 
 /** Okrągły przycisk z ikoną; gdy wl, tło ma kolor akcentu. */
 @Composable
-private fun Kolko(ikona: String, wl: Boolean = false, klik: () -> Unit) {
+internal fun Kolko(ikona: String, wl: Boolean = false, klik: () -> Unit) {
     // Clipping before background and click handling keeps both the fill and the press feedback
     // inside the circle.
     Box(
@@ -34,5 +34,5 @@ private fun Kolko(ikona: String, wl: Boolean = false, klik: () -> Unit) {
  * handlers are passed.
  */
 @OptIn(ExperimentalFoundationApi::class)
-private fun Modifier.combinedClickableProsty(klik: () -> Unit) =
+internal fun Modifier.combinedClickableProsty(klik: () -> Unit) =
     this.combinedClickable(onClick = klik)

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 import pl.fendavia.lacze.Prezentacja
 
 @Composable
-private fun Prompter(mod: Modifier, edytuj: () -> Unit) {
+internal fun Prompter(mod: Modifier, edytuj: () -> Unit) {
     // Recomputed on every composition from the full notes and the current slide number.
     val tekst = Prezentacja.dlaSlajdu(PrezStan.notatki, PrezStan.slajd)
     val scroll = rememberScrollState()

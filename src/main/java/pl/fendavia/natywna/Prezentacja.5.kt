@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 /** Mały przycisk strony: ikona + podpis. */
 @OptIn(ExperimentalFoundationApi::class) // combinedClickable (klik + przytrzymanie)
 @Composable
-private fun MalyPrzycisk(
+internal fun MalyPrzycisk(
     napis: String,
     ikona: String,
     mod: Modifier,
@@ -62,7 +62,7 @@ private fun MalyPrzycisk(
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Ik(ikona, color = kolor, size = 20.dp)
+        Ik(ikona, kolor, rozmiar = 20.dp)
         // The label is held to one line inside the fixed 58 dp height.
         Text(napis, color = kolor, fontSize = 12.sp, textAlign = TextAlign.Center, maxLines = 1)
     }
@@ -71,7 +71,7 @@ private fun MalyPrzycisk(
 /** Duży przycisk strony: jak mały, ale z większą ikoną i pogrubionym nagłówkiem. */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun WielkiPrzycisk(
+internal fun WielkiPrzycisk(
     napis: String,
     ikona: String,
     mocny: Boolean,
@@ -91,7 +91,7 @@ private fun WielkiPrzycisk(
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Ik(ikona, color = kolor, size = 44.dp)
+        Ik(ikona, kolor, rozmiar = 44.dp)
         Text(napis, color = kolor, fontSize = 20.sp, fontWeight = FontWeight.Bold)
     }
 }

@@ -38,7 +38,7 @@ import pl.fendavia.lacze.Prezentacja
 import pl.fendavia.lacze.Rysunek
 
 @Composable
-private fun UstawieniaPrezentacji(onPomoc: () -> Unit) {
+internal fun UstawieniaPrezentacji(onPomoc: () -> Unit) {
     // verticalScroll comes before padding, so the 14dp inset scrolls along with the content
     // instead of staying fixed at the card edge.
     Column(
@@ -72,7 +72,7 @@ private fun UstawieniaPrezentacji(onPomoc: () -> Unit) {
                     Opcje.prezLitery = v.toInt().coerceIn(16, 60)
                 },
                 zakres = 16f..60f,
-                poZmianie = { Opcje.zapisz("prezLitery", Opcje.prezLitery.toDouble()) },
+                koniec = { Opcje.zapisz("prezLitery", Opcje.prezLitery.toDouble()) },
             )
         }
         Text("Czułość lasera: ${Opcje.prezCzulosc}°", color = Kawa.tekst, fontSize = 15.sp)
@@ -84,7 +84,7 @@ private fun UstawieniaPrezentacji(onPomoc: () -> Unit) {
                 Opcje.prezCzulosc = v.toInt().coerceIn(5, 45)
             },
             zakres = 5f..45f,
-            poZmianie = { Opcje.zapisz("prezCzulosc", Opcje.prezCzulosc.toDouble()) },
+            koniec = { Opcje.zapisz("prezCzulosc", Opcje.prezCzulosc.toDouble()) },
         )
         Text("Laser zaczyna", color = Kawa.tekst, fontSize = 15.sp)
         Row(

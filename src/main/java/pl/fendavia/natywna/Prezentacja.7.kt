@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
  * Only a panel named exactly "pomoc" touches the flag, and only while it is still false, so later
  * closes skip the save. gotowe always runs afterwards, also for a null or other panel name.
  */
-private fun zamknijPanel(panel: String?, gotowe: () -> Unit) {
+internal fun zamknijPanel(panel: String?, gotowe: () -> Unit) {
     // Zapamiętujemy raz, że panel pomocy widziano.
     if (panel == "pomoc" && !Opcje.prezPomocBylo) {
         Opcje.prezPomocBylo = true
@@ -39,7 +39,7 @@ private fun zamknijPanel(panel: String?, gotowe: () -> Unit) {
 }
 
 @Composable
-private fun StanPrzycisku(etykieta: String) {
+internal fun StanPrzycisku(etykieta: String) {
     // Any label other than exactly "pisak", for example "laser", gets the red laser styling.
     val pisak = etykieta == "pisak"
     Row(
@@ -50,7 +50,7 @@ private fun StanPrzycisku(etykieta: String) {
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Ik(if (pisak) "pencil" else "eye", Color.White, size = 20.dp)
+        Ik(if (pisak) "pencil" else "eye", Color.White, rozmiar = 20.dp)
         Text(if (pisak) "Rysujesz" else "Laser", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
     }
 }
@@ -59,7 +59,7 @@ private fun StanPrzycisku(etykieta: String) {
  * Okienko z objaśnieniem lasera i pisaka, zamykane przyciskiem „Rozumiem”.
  */
 @Composable
-private fun Podpowiedz(zamknij: () -> Unit) {
+internal fun Podpowiedz(zamknij: () -> Unit) {
 // The outer 12dp padding is a margin outside the rounded card. verticalScroll sits before the
 // inner 18dp padding, so that padding scrolls with the text and small screens can still reach the
 // button.

@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
 import pl.fendavia.lacze.Prezentacja
 
 @Composable
-private fun EdycjaNotatek(gotowe: () -> Unit) {
+internal fun EdycjaNotatek(gotowe: () -> Unit) {
     val context = LocalContext.current
     // The remembered text is seeded from PrezStan.notatki only on first composition, so later
     // changes there do not overwrite edits in progress.

@@ -3,7 +3,8 @@
  * acceptor, replaces the slot at a given position, or is added to or removed from the current
  * set's layout. OknoWyboru reads the shared Wybor object for the open flag, set, index and
  * acceptor. It keeps per-dialog state in remembered Compose state and passes that state down to
- * TrescWyboru. wybierz applies a chosen slot, and zamknij resets both Wybor and the dialog state.
+ * TrescWyboru. oknoWyboruWybierz applies a chosen slot, and oknoWyboruZamknij resets both Wybor
+ * and the dialog state.
  * The small accessor functions only read or write the boolean and text states.
  */
 package pl.fendavia.natywna
@@ -31,8 +32,8 @@ import pl.fendavia.lacze.Slot
 /** Okno wyboru przycisku dla bieżącego zestawu; otwierane przez [Wybor]. */
 @Composable
 fun OknoWyboru() {
-    // Nothing is composed while Wybor.otwarte is false, and zamknij sets it to false, so the
-    // dialog disappears on the next recomposition.
+    // Nothing is composed while Wybor.otwarte is false, and oknoWyboruZamknij sets it to false, so
+    // the dialog disappears on the next recomposition.
     if (!Wybor.otwarte) return
     val zestaw = Wybor.zestaw
     // A null set counts as non-TV.
@@ -57,7 +58,7 @@ fun OknoWyboru() {
         onDismissRequest = {
             // Cofnięcie najpierw zamyka tryb samego wyboru, dopiero potem całe okno.
             if (odczytajFlage3(tylkoWybor)) ustawFlage3(tylkoWybor, false)
-            else zamknij(dodaneWSesji, komenda, info, potwierdzId, tylkoWybor)
+            else oknoWyboruZamknij(dodaneWSesji, komenda, info, potwierdzId, tylkoWybor)
         },
         properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)
     ) {
@@ -66,7 +67,7 @@ fun OknoWyboru() {
             Modifier.fillMaxSize().clickable(
                 interactionSource = remember { MutableInteractionSource() },
                 indication = null,
-                onClick = { zamknij(dodaneWSesji, komenda, info, potwierdzId, tylkoWybor) }
+                onClick = { oknoWyboruZamknij(dodaneWSesji, komenda, info, potwierdzId, tylkoWybor) }
             ),
             contentAlignment = Alignment.BottomCenter
         ) {
@@ -78,8 +79,8 @@ fun OknoWyboru() {
                 shape = Wzor.karta,
                 color = Kawa.tlo
             ) {
-                // All state is passed down explicitly, so the content and wybierz work on the same
-                // instances that zamknij clears.
+                // All state is passed down explicitly, so the content and oknoWyboruWybierz work on
+                // the same instances that oknoWyboruZamknij clears.
                 TrescWyboru(wpisana, tv, zestaw, pisze, dodaneWSesji, indeks, info, komenda, potwierdzId,
                     tylkoWybor, prosty, klaw, wyniki, filtr, opis)
             }
@@ -100,7 +101,7 @@ private fun ustawFlage3(state: MutableState<Boolean>, value: Boolean) { state.va
  * Resets the shared Wybor fields and every piece of dialog state, so an acceptor or a session list
  * never carries over into the next opening.
  */
-private fun zamknij(
+internal fun oknoWyboruZamknij(
     dodaneWSesji: SnapshotStateList<String>,
     komenda: MutableState<String>,
     info: MutableState<Boolean>,
@@ -116,7 +117,7 @@ private fun zamknij(
     ustawFlage3(tylkoWybor, false)
 }
 
-private fun wybierz(
+internal fun oknoWyboruWybierz(
     zestaw: Zestaw?,
     indeks: Int?,
     tv: Boolean,
@@ -131,7 +132,7 @@ private fun wybierz(
     // and the dialog closes only if it returns true.
     val akceptuj = Wybor.dla
     if (akceptuj != null) {
-        if (akceptuj(slot)) zamknij(dodaneWSesji, komenda, info, potwierdzId, tylkoWybor)
+        if (akceptuj(slot)) oknoWyboruZamknij(dodaneWSesji, komenda, info, potwierdzId, tylkoWybor)
         else Sterowanie.pokaz(tr("Ten przycisk tu nie pasuje", "This button doesn't fit here"), true)
         return
     }
@@ -143,7 +144,7 @@ private fun wybierz(
             // Podmiana przycisku na wskazanej pozycji.
             if (u.zastap(indeks, slot, tv)) {
                 zapiszZ(zestaw)
-                zamknij(dodaneWSesji, komenda, info, potwierdzId, tylkoWybor)
+                oknoWyboruZamknij(dodaneWSesji, komenda, info, potwierdzId, tylkoWybor)
             } else Sterowanie.pokaz(tr("Tu się nie zmieści", "It won't fit here"), true)
         }
         // Ponowne dotknięcie cofa dodanie: usuwa ostatnie wystąpienie przycisku z układu.

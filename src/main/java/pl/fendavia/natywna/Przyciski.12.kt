@@ -136,6 +136,6 @@ private fun dodajNowySlot(
     val etykieta = wpis.value.trim()
     // bez wpisanej nazwy nazwa powstaje z samych klawiszy
     val nazwa = (etykieta.ifEmpty { null } ?: Klawisze.nazwa(Slot(dyn))).take(20)
-    oknoWyboruWybierz(zestaw, indeks, dodaj, wybrane, zestawNazwa, odswiez, zestawId, czyPrzyciemnic,
+    oknoWyboruWybierz(zestaw, indeks, dodaj, wybrane, zestawNazwa, odswiez, czyPrzyciemnic, zestawId,
         Slot(dyn, nazwa))
 }

@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.sp
 // Draws one selectable row of a list: a rounded, clickable frame with an optional divider,
 // an optional icon or title, the main text, and an optional trailing mark.
 @Composable
-private fun WierszWyboru(
+internal fun WierszWyboru(
     index: Int,
     count: Int,
     icon: String?,

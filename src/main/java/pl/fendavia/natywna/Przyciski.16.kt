@@ -2,7 +2,7 @@
  * Shows the app's action dialogs, each opened and closed through flags on Sterowanie. The "To
  * computer" dialog holds a local text buffer that is filled from Sterowanie.zTelefonu() or typed
  * by hand, then handed to Sterowanie.doKomputera. The sleep question clears its own flag and then
- * calls Sterowanie.uspijKomputer. SenOkno, ZasobyOkno and DzwiekOkno are called on every
+ * sends "uspij" through Sterowanie.komputer. SenOkno, ZasobyOkno and DzwiekOkno are called on every
  * recomposition, between these two dialogs.
  */
 package pl.fendavia.natywna
@@ -177,12 +177,12 @@ fun OknaAkcji() {
                             onClick = { Sterowanie.uspijPytanie = false },
                             modifier = Modifier.weight(1f),
                         ) { Text(tr("Anuluj", "Cancel")) }
-                        // The flag is cleared before uspijKomputer is called, so the dialog leaves
+                        // The flag is cleared before komputer("uspij") is called, so the dialog leaves
                         // composition on the next recomposition no matter what that call does.
                         Button(
                             onClick = {
                                 Sterowanie.uspijPytanie = false
-                                Sterowanie.uspijKomputer()
+                                Sterowanie.komputer("uspij")
                             },
                             modifier = Modifier.weight(1f),
                         ) { Text(tr("💤 Uśpij", "💤 Sleep")) }

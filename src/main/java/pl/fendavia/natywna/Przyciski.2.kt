@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -32,7 +31,6 @@ import pl.fendavia.lacze.Uklad
 
 // Uklad przyciskow nad padem: ile rzedow i kolumn sie miesci, wysokosc siatki
 // i podglad przestawiania, potem rysuje przyciski w pudelku.
-val LocalZestaw = compositionLocalOf<Zestaw?> { null }
 
 @Composable
 fun PrzyciskiNadPadem(modifier: Modifier, wypelnij: Boolean = false, kolumnyWymus: Int = 0, maxRzedow: Int = 99) {

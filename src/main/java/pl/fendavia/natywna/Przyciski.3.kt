@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -21,16 +20,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/**
- * Defaults to false when nothing provides it; because it is a compositionLocalOf, only the readers
- * recompose when a provided value changes.
- */
-private val LocalMalaKostka = compositionLocalOf { false }
-
 // Komórka przycisku: tło rysuje kosteczka, a gdy kolor ramki jest różny od
 // przezroczystego — rysowana jest ramka 2 dp wokół niego. Treść wyśrodkowana.
 @Composable
-private fun Komorka(
+internal fun Komorka(
     tlo: Color,
     ramka: Color,
     modifier: Modifier,
@@ -50,13 +43,13 @@ private fun Komorka(
 /**
  * Applies the same transparent-colour rule as the Komorka chain, appended to the receiver.
  */
-private fun Modifier.ramka(kolor: Color, ksztalt: Shape): Modifier =
+internal fun Modifier.ramka(kolor: Color, ksztalt: Shape): Modifier =
     if (kolor == Color.Transparent) this else this.border(2.dp, kolor, ksztalt)
 
 // Etykieta komórki: pojedyncza wyśrodkowana linia idzie do NapisBezCiecia,
 // w pozostałych przypadkach zwykły Text przycinany wielokropkiem.
 @Composable
-private fun Napis(
+internal fun Napis(
     napis: String,
     kolor: Color,
     linie: Int,

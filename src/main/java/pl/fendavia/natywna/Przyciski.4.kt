@@ -40,11 +40,23 @@ import androidx.compose.ui.unit.dp
 import kotlin.comparisons.minOf
 
 /**
+ * Barwa kafla pod LocalNeutralne (zestawy TV, rosnąca karta): bez odcienia, przy tej samej
+ * jasności i przezroczystości. Poza nim barwa bez zmian.
+ */
+@Composable
+internal fun Color.neutralnie(): Color {
+    if (!LocalNeutralne.current) return this
+    // Luma weights: a pure red 0xFF0000 becomes a grey of 0.299.
+    val j = 0.299f * red + 0.587f * green + 0.114f * blue
+    return Color(j, j, j, alpha)
+}
+
+/**
  * Kafel przycisku w kształcie wybranym w opcjach (Opcje.ksztalt);
  * nieznany kształt rysuje zwykłą Komorkę.
  */
 @Composable
-private fun Kafel(
+internal fun Kafel(
     tlo: Color, ramka: Color, wcisniety: Boolean, modifier: Modifier,
     napis: String?, kolor: Color, ikona: (@Composable ((Color) -> Unit))?,
 ) {
@@ -101,7 +113,7 @@ private fun Kafel(
                     ikona?.invoke(tresc)
                     // A label gets two lines when there is no icon and one line when an icon takes
                     // up space.
-                    napis?.let { Napis(it, tresc, maxLines = if (ikona != null) 1 else 2, sp = 12f) }
+                    napis?.let { Napis(it, tresc, linie = if (ikona != null) 1 else 2, rozmiar = 12f) }
                 }
             }
         }
@@ -130,8 +142,8 @@ private fun Kafel(
                 napis?.let {
                     // weight(1f) lets the label take the width left after the icon. The text is
                     // centered only when there is no icon.
-                    Napis(it, tresc, maxLines = if (ikona != null) 1 else 2, sp = 10.5f,
-                        modifier = Modifier.weight(1f), centered = ikona == null)
+                    Napis(it, tresc, linie = if (ikona != null) 1 else 2, rozmiar = 10.5f,
+                        modifier = Modifier.weight(1f), srodek = ikona == null)
                 }
             }
         }
@@ -160,7 +172,7 @@ private fun Kafel(
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     ikona?.invoke(tresc)
-                    napis?.let { Napis(it, tresc, maxLines = if (ikona != null) 1 else 2, sp = 12f) }
+                    napis?.let { Napis(it, tresc, linie = if (ikona != null) 1 else 2, rozmiar = 12f) }
                 }
             }
         }
@@ -175,7 +187,7 @@ private fun Kafel(
                     Box(
                         modifier = Modifier.fillMaxWidth().height(minOf(maxHeight, 44.dp)).background(idle, Wyglad.R_PELNY),
                         contentAlignment = Alignment.Center,
-                    ) { Napis(napis, kolor, maxLines = 2, sp = 12f) }
+                    ) { Napis(napis, kolor, linie = 2, rozmiar = 12f) }
                 } else {
                     val strefa = if (pisac) 15.dp else 0.dp
                     // The circle fits the height left after the label strip, the width minus 4dp,
@@ -190,7 +202,7 @@ private fun Kafel(
                         // When there is no label but the option reserves space, a 13dp empty box
                         // is placed. With the 2dp spacing it fills the 15dp strip subtracted
                         // above.
-                        napis?.let { Napis(it, Kawa.tekst, maxLines = 1, sp = 11f) }
+                        napis?.let { Napis(it, Kawa.tekst, linie = 1, rozmiar = 11f) }
                             ?: if (pisac) Box(modifier = Modifier.height(13.dp)) else Unit
                     }
                 }
@@ -226,7 +238,7 @@ private fun Kafel(
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     ikona?.invoke(tresc)
-                    napis?.let { Napis(it, tresc, maxLines = if (ikona != null) 1 else 2, sp = 12f) }
+                    napis?.let { Napis(it, tresc, linie = if (ikona != null) 1 else 2, rozmiar = 12f) }
                 }
             }
         }
@@ -244,20 +256,20 @@ private fun Kafel(
                         ikona != null -> ikona.invoke(kolor)
                         // A tile with only a label shows it in the top band, and the bottom strip
                         // is skipped.
-                        napis != null -> Napis(napis, kolor, maxLines = 2, sp = 12f, modifier = Modifier.padding(horizontal = 3.dp))
+                        napis != null -> Napis(napis, kolor, linie = 2, rozmiar = 12f, modifier = Modifier.padding(horizontal = 3.dp))
                     }
                 }
                 if (ikona != null && napis != null) {
                     Box(modifier = Modifier.fillMaxWidth().height(18.dp).background(Kawa.wyspa), contentAlignment = Alignment.Center) {
-                        Napis(napis, Kawa.wyspaTekst, maxLines = 1, sp = 10.5f, modifier = Modifier.padding(horizontal = 2.dp))
+                        Napis(napis, Kawa.wyspaTekst, linie = 1, rozmiar = 10.5f, modifier = Modifier.padding(horizontal = 2.dp))
                     }
                 }
             }
         }
         else -> {
-            // Komorka receives the active flag as its wcisniety argument. The pressed state of
+            // Komorka receives the active flag as its spoczynek argument. The pressed state of
             // this tile is not passed to it.
-            Komorka(idle, ramka, modifier, wcisniety = aktywny) {
+            Komorka(idle, ramka, modifier, spoczynek = aktywny) {
                 // When active, the content color comes from Mat.naKostce(kolor) rather than from
                 // Kawa.tekst as in the other styles.
                 val tresc = if (aktywny) Mat.naKostce(kolor) else kolor
@@ -267,7 +279,7 @@ private fun Kafel(
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     ikona?.invoke(tresc)
-                    napis?.let { Napis(it, tresc, maxLines = if (ikona != null) 1 else 2) }
+                    napis?.let { Napis(it, tresc, linie = if (ikona != null) 1 else 2) }
                 }
             }
         }

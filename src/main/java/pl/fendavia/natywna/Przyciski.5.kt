@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 
 // Tile body: a base shifted down by the tile depth, with the face drawn over it.
 // A pressed tile's face sinks down onto the base.
-private fun DrawScope.drawKafelBody(baseColor: Color, faceColor: Color, pressed: Boolean) {
+internal fun DrawScope.rysujKlawisz(baseColor: Color, faceColor: Color, pressed: Boolean) {
     // Both layers are the full height minus depth tall, so an unpressed face leaves a depth-high
     // strip of base showing below it.
     val depth = 4.dp.toPx()
@@ -46,7 +46,7 @@ private fun writeKafelColor(state: MutableState<Color>, color: Color) {
 
 // Glow behind the tile: a centred rounded rectangle that grows with the animated glow
 // value (capped at 1.08) and fades in with it; its corners round off less as it grows.
-private fun DrawScope.drawKafelGlow(glowColor: Color, glow: State<Float>) {
+internal fun DrawScope.rysujCzysty(glowColor: Color, glow: State<Float>) {
     // A glow at or below 0.01 draws nothing.
     if (glow.value > 0.01f) {
         val scale = glow.value.coerceAtMost(1.08f)

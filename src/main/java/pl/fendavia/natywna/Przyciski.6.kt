@@ -58,6 +58,10 @@ private fun komorkaSlotuLambda12(state: MutableState<Int>, i: Int) {
     state.value = i
 }
 
+private fun komorkaSlotuLambda20(state: State<Float>): Float = state.value
+
+private fun komorkaSlotuLambda24(state: State<Float>): Float = state.value
+
 /**
  * Shows the result mark (1 = success, 2 = error) with its animation and clears it
  * after a moment, unless a newer mark has replaced it in the meantime.
@@ -272,7 +276,7 @@ private fun suwakRuch(
     if (typ == "scroll") {
         // With szer 400 and x0 200, an x of 300 gives 0.5, while an x of 450 gives 1.25, which is
         // clamped to 1.
-        Sterowanie.suwakPrzew = ((x - x0) / (szer / 2)).coerceIn(-1f, 1f)
+        Sterowanie.suwakPrzew = ((x - x0) / (szer / 2)).coerceIn(-1f, 1f).toDouble()
     } else {
         // The lower bound of 1 keeps the divisor positive when the margins take up the whole
         // width. With szer 300 and margines 50 the usable width is 200, so an x of 150 maps to 50.

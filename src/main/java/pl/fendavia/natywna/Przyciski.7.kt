@@ -30,7 +30,7 @@ fun SuwakSlotu(
 // rysuje przerywaną obwódkę — kształt WEDŁUG FIGURY (prostokąt z zaokrąglonymi
 // rogami albo okrąg), wsunięta o pół grubości, żeby nie wychodziła poza obrys
 // kształtu. Grubość 2dp, kreski 6dp / przerwy 5dp, płaskie końcówki
-private fun Modifier.przerywana(kolor: Color, promien: Float, kolowy: Boolean = false): Modifier =
+internal fun Modifier.przerywana(kolor: Color, promien: Float, kolowy: Boolean = false): Modifier =
     drawBehind {
         val grubosc = 2.dp.toPx()
         // Intervals alternate drawn and gap: 6dp on, then 5dp off, repeating.

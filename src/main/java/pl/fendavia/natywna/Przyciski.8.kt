@@ -20,7 +20,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -30,17 +29,6 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import kotlin.comparisons.minOf
-
-/**
- * With no ancestor providing a value this is null, and that null becomes both the pointerInput key
- * and the argument to obsluzDotyk.
- */
-private val LocalZestaw = compositionLocalOf<Zestaw?> { null }
-
-/**
- * Defaults to false, so without a provider the fallback branch passes 56 dp to Wzor.promien.
- */
-private val LocalMalaKostka = compositionLocalOf { false }
 
 @Composable
 fun KomorkaPlus(modifier: Modifier) {
@@ -69,7 +57,7 @@ fun KomorkaPlus(modifier: Modifier) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Box(Modifier.size(26.dp), contentAlignment = Alignment.Center) {
-                    Ik("plus", napis, size = 22.dp)
+                    Ik("plus", napis, rozmiar = 22.dp)
                 }
                 if (zNapisem) {
                     Napis(tr("Dodaj", "Add"), napis, 1, 10.5f, Modifier.weight(1f), false)
@@ -96,9 +84,9 @@ fun KomorkaPlus(modifier: Modifier) {
                     verticalArrangement = Arrangement.spacedBy(2.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
-                    Box(Modifier.size(srednica).przerywana(linia, 0f, kolo = true),
+                    Box(Modifier.size(srednica).przerywana(linia, 0f, kolowy = true),
                         contentAlignment = Alignment.Center) {
-                        Ik("plus", napis, size = 22.dp)
+                        Ik("plus", napis, rozmiar = 22.dp)
                     }
                     if (zNapisem) {
                         Napis(tr("Dodaj", "Add"), napis, 1, 11f)
@@ -128,7 +116,7 @@ fun KomorkaPlus(modifier: Modifier) {
                 // weight(1f) gives the plus area all the height left over after the 18 dp label
                 // strip.
                 Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
-                    Ik("plus", napis, size = 22.dp)
+                    Ik("plus", napis, rozmiar = 22.dp)
                 }
                 if (zNapisem) {
                     Box(

@@ -9,7 +9,6 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -17,12 +16,9 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import pl.fendavia.lacze.Droga
 
-// True, gdy kostka jest zmniejszona — ikony rysują się wtedy mniejsze.
-val LocalMalaKostka = compositionLocalOf { false }
-
 // Plus z opcjonalnym podpisem „Dodaj” pod spodem.
 @Composable
-private fun PlusZPodpisem(kolor: Color, napis: Boolean) {
+internal fun PlusZPodpisem(kolor: Color, napis: Boolean) {
     Column(verticalArrangement = Arrangement.spacedBy(2.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         val mala = LocalMalaKostka.current
         // The small cube overrides the caption: a small cube gets 18dp even with a caption,

@@ -35,7 +35,12 @@ private const val SUWAK_TRZYMAJ_MS = 500L
 // Wybrany zestaw; null = zwykłe sterowanie.
 val LocalZestaw = compositionLocalOf<Zestaw?> { null }
 
-private val LocalMalaKostka = compositionLocalOf { false }
+/**
+ * True, gdy kostka jest zmniejszona — ikony rysują się wtedy mniejsze. Defaults to false when
+ * nothing provides it; because it is a compositionLocalOf, only the readers recompose when a
+ * provided value changes.
+ */
+val LocalMalaKostka = compositionLocalOf { false }
 
 // Sprężyna, którą przyciski dochodzą na swoje miejsce.
 private val SPREZYNA = spring<Offset>(dampingRatio = 0.82f, stiffness = 520f)

@@ -6,7 +6,7 @@ package pl.fendavia.natywna
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class PrzyciskiOknoWyboruDispose(
+internal class PrzyciskiOknoWyboruDispose(
     private val cel: WyborKlaw,
     private val trybBylo: ((String) -> Unit)?
 ) : DisposableEffectResult {

@@ -48,7 +48,7 @@ fun ZnakPusc(serwis: String, rozmiar: Dp, modifier: Modifier = Modifier) {
         contentAlignment = Alignment.Center,
     ) {
         // The icon takes 60% of the tile, so a 40.dp tile gets a 24.dp icon.
-        Ik(ikonaSerwisu(serwis), color = Kawa.akcent, size = rozmiar * 0.6f)
+        Ik(ikonaSerwisu(serwis), Kawa.akcent, rozmiar = rozmiar * 0.6f)
     }
 }
 

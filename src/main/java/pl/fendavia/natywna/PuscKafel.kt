@@ -81,7 +81,7 @@ fun IkonaPusc(kolor: Color, zNapisem: Boolean, mala: Boolean) {
         Pusc.koniec && Pusc.dobrze -> SlupkiGra(true, if (kolor == Kawa.tekst) Kawa.akcent else kolor)
         // koniec without dobrze means a finished attempt that failed. The red "x" uses
         // Wyglad.IKONA when a label follows it and 26.dp when it stands alone.
-        Pusc.koniec -> Ik("x", Kawa.blad, size = if (zNapisem) Wyglad.IKONA else 26.dp)
+        Pusc.koniec -> Ik("x", Kawa.blad, rozmiar = if (zNapisem) Wyglad.IKONA else 26.dp)
         else -> BobrMuzyka(kolor, if (mala) 20.dp else if (zNapisem) 24.dp else 30.dp)
     }
 }
@@ -159,7 +159,7 @@ private fun KolkoOstatnich(modifier: Modifier, przestawiany: Boolean) {
             horizontalAlignment = Alignment.CenterHorizontally) {
             when {
                 gra -> SlupkiGra(true, ink)
-                Pusc.koniec -> Ik("x", Kawa.blad, size = if (!bezNapisow) Wyglad.IKONA else 26.dp)
+                Pusc.koniec -> Ik("x", Kawa.blad, rozmiar = if (!bezNapisow) Wyglad.IKONA else 26.dp)
                 else -> BobrMuzyka(ink, if (!bezNapisow) 24.dp else 30.dp)
             }
             if (!bezNapisow) NapisBezCiecia(napisPusc(), ink, 11f, 8f)
@@ -190,14 +190,14 @@ fun EkranOstatnich(modifier: Modifier) {
                 Wzor.przycisk(52.dp)).padding(horizontal = 14.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                Ik("search", Kawa.tekstCichy, size = 20.dp)
+                Ik("search", Kawa.tekstCichy, rozmiar = 20.dp)
                 TekstZKursorem(q, "", 18, Kawa.tekst, Modifier.weight(1f))
             }
             // The close button gives an 8 ms vibration and then asks Pusc to close the field. The
             // overlay disappears because NakladkaPusc checks poleQ.
             Box(kosteczka(Modifier.size(52.dp), Kawa.kartaMocna,
                 Wzor.przycisk(52.dp)).clickable { Sterowanie.wibruj(8); Pusc.zamknijPole() },
-                contentAlignment = Alignment.Center) { Ik("x", Kawa.tekst, size = 22.dp) } // zamknij
+                contentAlignment = Alignment.Center) { Ik("x", Kawa.tekst, rozmiar = 22.dp) } // zamknij
         }
         // Wiersz serwisów.
         Row(Modifier.fillMaxWidth().height(48.dp),
@@ -271,7 +271,7 @@ private fun WierszPusc(tytul: String, podpis: String, serwis: String, akcja: () 
                 maxLines = 1, overflow = TextOverflow.Ellipsis)
             Text(podpis, color = Kawa.tekstCichy, fontSize = 12.sp, maxLines = 1)
         }
-        Ik("play", Kawa.akcent, size = 18.dp)
+        Ik("play", Kawa.akcent, rozmiar = 18.dp)
     }
 }
 

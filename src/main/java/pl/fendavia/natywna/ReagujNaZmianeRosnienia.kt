@@ -8,7 +8,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
 
-private suspend fun reagujNaZmianeRosnienia(wys: Animatable<Float, AnimationVector1D>, stan: Triple<Boolean, Float, Float>) {
+internal suspend fun reagujNaZmianeRosnienia(wys: Animatable<Float, AnimationVector1D>, stan: Triple<Boolean, Float, Float>) {
     val (ciagnie, ekran, cel) = stan
     // For example, target 300 with drag offset 500 gives 800, which is clamped down if
     // rosnieCalaPx is smaller.

@@ -217,7 +217,7 @@ private fun karPokaz(
  * i wykonuje wybraną akcję.
  */
 @Suppress("LongParameterList")
-private fun karRuch(
+internal fun karRuch(
     kar: FloatArray,
     uder: JazdaTasmy,
     obramowki: Boolean,
@@ -312,7 +312,7 @@ private fun karRuch(
 }
 
 /** Szerokość pola pastylki: w trybie „1” z TasmaPastylki, inaczej stała. */
-private fun polePx(
+internal fun polePx(
     obramowki: Boolean,
     toPx22: Float,
     szerPola52: Float,
@@ -348,7 +348,7 @@ private fun zakres(
 }
 
 /** Ułamkowy indeks pastylki pod palcem w trybie „1”. */
-private fun podPalcemPole(
+internal fun podPalcemPole(
     toPx22: Float,
     szerPola52: Float,
     szer: MutableState<Float>,
@@ -607,7 +607,7 @@ fun TasmaReszty(modifier: Modifier) {
                             if (mater != null) mater.aktywna else Kawa.naAkcencie
                         } else if (isWybrany || mater == null) Kawa.tekst else mater.ikona
                         if (kolo) {
-                            Ik(Reszta.ikona(akcjaN), kolor, size = KAR1_IKONA)
+                            Ik(Reszta.ikona(akcjaN), kolor, rozmiar = KAR1_IKONA)
                         } else {
                             Ik(Reszta.ikona(akcjaN), kolor)
                         }
@@ -741,7 +741,7 @@ private fun ObrazekTrybu(akcja: String) {
  * 240 fits the 244 dp preview.
  */
 @Composable
-private fun PodgladTrybu(akcja: String) {
+internal fun PodgladTrybu(akcja: String) {
     val karta = Wzor.karta
     Row(
         Modifier

@@ -12,7 +12,7 @@ private const val ZAKRES = 10000f
 
 // Builds a smooth path through the stroke's points: quadratic curves through the midpoints
 // between successive points, with a straight line to the last point.
-private fun sciezka(k: Rysunek.Kreska, w: Float, h: Float): Path {
+internal fun sciezka(k: Rysunek.Kreska, w: Float, h: Float): Path {
     val p = Path(); val n = k.ile
     p.moveTo(sciezkaX(k, w, 0), sciezkaY(k, h, 0))
     var i = 1

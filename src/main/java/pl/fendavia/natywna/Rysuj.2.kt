@@ -27,6 +27,8 @@ import pl.fendavia.lacze.Rysunek
 
 private fun readState(state: MutableState<String?>): String? = state.value
 
+private fun setState(state: MutableState<String?>, wartosc: String?) { state.value = wartosc }
+
 /**
  * A close press works in two steps: with "kolor" open, the first press passes null to setState,
  * and only a second press, once the state is already null, invokes function.
@@ -40,7 +42,7 @@ private fun onCloseClick(function: () -> Unit, state: MutableState<String?>) {
 }
 
 @Composable
-private fun BoxScope.ekranContent(rysunek: Rysunek, z: Boolean, state: MutableState<String?>) {
+internal fun BoxScope.ekranContent(rysunek: Rysunek, z: Boolean, state: MutableState<String?>) {
     val modifier = Modifier.align(Alignment.BottomCenter)
     // Shown only while zoomed in, for example at skala 1.5, and hidden while the "otworz" view of
     // saved drawings is open.
@@ -81,7 +83,7 @@ private fun columnContent(function: () -> Unit, rysunek: Rysunek, z: Boolean, st
 
 // ─── drobne ──────────────────────────────────────────────────────────────────
 
-private fun Modifier.pasekNaKartce(): Modifier =
+internal fun Modifier.pasekNaKartce(): Modifier =
     this.padding(10.dp)
         .widthIn(max = 420.dp)
         .fillMaxWidth()

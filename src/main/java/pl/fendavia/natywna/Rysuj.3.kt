@@ -37,7 +37,7 @@ private val KOLORY = listOf(
 )
 
 @Composable
-private fun Suwak(
+internal fun Suwak(
     modifier: Modifier,
 ) {
     Row(
@@ -47,14 +47,14 @@ private fun Suwak(
     ) {
         Ik("blend", Kawa.tekst)
         // The 15..100 range keeps opacity from reaching zero. The float is cut down by toInt, so
-        // 57.8 becomes 57. Saving waits for onChangeFinished, so storage is written once per drag,
+        // 57.8 becomes 57. Saving waits for koniec, so storage is written once per drag,
         // not on every move.
         SuwakUst(
-            value = Opcje.rysAlfa.toFloat(),
-            onChange = { RysujStan.alfa(it.toInt()) },
+            wartosc = Opcje.rysAlfa.toFloat(),
+            ustaw = { RysujStan.alfa(it.toInt()) },
             modifier = Modifier.weight(1f),
-            range = 15f..100f,
-            onChangeFinished = { RysujStan.alfaZapisz() },
+            zakres = 15f..100f,
+            koniec = { RysujStan.alfaZapisz() },
         )
         // The fixed 46dp width keeps the slider from resizing as the label grows from "15%" to
         // "100%".
@@ -68,7 +68,7 @@ private fun Suwak(
 }
 
 @Composable
-private fun PanelKolor(
+internal fun PanelKolor(
     modifier: Modifier,
     zamknij: () -> Unit,
 ) {

@@ -38,7 +38,7 @@ private val TUSZ = Color(0xFF1B1B1B)  // ciemny tusz
  */
 private lateinit var KOLORY: List<Color>
 @Composable
-private fun PanelGrubosc(modifier: Modifier) {
+internal fun PanelGrubosc(modifier: Modifier) {
     val suwak = SliderDefaults.colors(
         thumbColor = Kawa.akcent,
         activeTrackColor = Kawa.akcent,
@@ -61,21 +61,21 @@ private fun PanelGrubosc(modifier: Modifier) {
                 Ik("pencil", Kawa.tekst, rozmiar = 18.dp)
                 // Slider floats are truncated and then clamped, so 12.7 becomes 12 and anything
                 // above 80 becomes 80.
-                SuwakUst(Opcje.rysGrubosc.toFloat(), { Opcje.rysGrubosc = it.toInt().coerceIn(2, 80) }, Modifier.weight(1f), range = 2f..80f,
-                         onValueChangeFinished = { Opcje.zapisz("rysGrubosc", Opcje.rysGrubosc.toDouble()) })
+                SuwakUst(Opcje.rysGrubosc.toFloat(), { Opcje.rysGrubosc = it.toInt().coerceIn(2, 80) }, Modifier.weight(1f), zakres = 2f..80f,
+                         koniec = { Opcje.zapisz("rysGrubosc", Opcje.rysGrubosc.toDouble()) })
             }
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Ik("eye", if (gumka) Kawa.tekstCichy.copy(alpha = 0.35f) else Kawa.tekst, rozmiar = 18.dp)
                 SuwakUst(Opcje.rysKrycie.toFloat(), { Opcje.rysKrycie = it.toInt().coerceIn(10, 100) }, Modifier.weight(1f),
-                         enabled = !gumka, range = 10f..100f,
-                         onValueChangeFinished = { Opcje.zapisz("rysKrycie", Opcje.rysKrycie.toDouble()) })
+                         wlaczony = !gumka, zakres = 10f..100f,
+                         koniec = { Opcje.zapisz("rysKrycie", Opcje.rysKrycie.toDouble()) })
             }
         }
         // podgląd: rzeczywiście narysowana plama
         val gestoscEkr = LocalDensity.current
         // gruboscNaEkranie gives a pixel width, and converting it with the current density makes
         // the swatch match the drawn stroke on this screen.
-        val gr = gestoscEkr.toDp(RysujStan.gruboscNaEkranie(Opcje.rysGrubosc))
+        val gr = with(gestoscEkr) { RysujStan.gruboscNaEkranie(Opcje.rysGrubosc).toDp() }
         // Eraser strokes preview at full strength whatever opacity is stored.
         val krPodglad = if (gumka) 100 else Opcje.rysKrycie
         Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(2.dp)) {

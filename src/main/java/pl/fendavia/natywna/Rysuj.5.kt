@@ -25,7 +25,7 @@ import pl.fendavia.lacze.Rysunek
 
 // Panel with the save, open and clear actions, and the single clickable item used in it.
 @Composable
-private fun PanelWiecej(modifier: Modifier, rysunek: Rysunek, zamknij: (coIndeks: String?) -> Unit) {
+internal fun PanelWiecej(modifier: Modifier, rysunek: Rysunek, zamknij: (coIndeks: String?) -> Unit) {
     RysujStan.wersja
     val context = LocalContext.current
     Row(

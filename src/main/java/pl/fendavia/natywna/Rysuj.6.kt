@@ -41,7 +41,7 @@ import androidx.compose.ui.unit.sp
 import java.io.File
 
 @Composable
-private fun Zapisane(lezy: Boolean, zamknij: () -> Unit) {
+internal fun Zapisane(lezy: Boolean, zamknij: () -> Unit) {
     val kontekst = LocalContext.current
     // The list is read once, when this panel first enters composition, and kept across
     // recompositions, so files saved while it stays open do not appear until it is shown again.
@@ -83,7 +83,7 @@ private fun Zapisane(lezy: Boolean, zamknij: () -> Unit) {
                         BitmapFactory.decodeFile(plik.absolutePath)?.asImageBitmap()
                     }
                     Column(
-                        Modifier.clip(RoundedCornerShape(8.dp)).background(Kawa.kafelek)
+                        Modifier.clip(RoundedCornerShape(8.dp)).background(Kawa.karta)
                             .combinedClickable(
                                 enabled = !lezy,
                                 onClick = { zamknij() },

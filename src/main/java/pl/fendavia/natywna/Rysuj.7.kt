@@ -76,7 +76,7 @@ fun Miniatura(file: File, pyta: Boolean, otworz: () -> Unit, usun: () -> Unit) {
             Box(
                 Modifier.size(32.dp).clip(CircleShape).background(if (pyta) Kawa.akcent else Color.Transparent).clickable { usun() },
                 contentAlignment = Alignment.Center,
-            ) { Ik("trash-2", tint = if (pyta) Kawa.naAkcencie else Kawa.tekstCichy, rozmiar = 18.dp) }
+            ) { Ik("trash-2", if (pyta) Kawa.naAkcencie else Kawa.tekstCichy, rozmiar = 18.dp) }
         }
     }
 }

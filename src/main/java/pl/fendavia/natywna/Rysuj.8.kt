@@ -48,7 +48,7 @@ private val KOLORY = listOf(
 private val LocalGuzik: ProvidableCompositionLocal<Dp> = staticCompositionLocalOf { 46.dp }
 
 @Composable
-private fun Pasek(kartka: Rysunek, lezy: Boolean, panel: String?, ustaw: (String?) -> Unit) {
+internal fun Pasek(kartka: Rysunek, lezy: Boolean, panel: String?, ustaw: (String?) -> Unit) {
         // Read only for its side effect, the value itself is not used
         RysujStan.wersja
         Guzik("undo-2", czynny = kartka.mozeCofnac) { RysujStan.cofnij(kartka) }
@@ -67,7 +67,7 @@ private fun Pasek(kartka: Rysunek, lezy: Boolean, panel: String?, ustaw: (String
 }
 
 @Composable
-private fun Guzik(ikona: String?, wl: Boolean = false, czynny: Boolean = true, obrot: Float = 0f, kropka: Dp? = null, kropkaKolor: Color? = null, klik: () -> Unit) {
+internal fun Guzik(ikona: String?, wl: Boolean = false, czynny: Boolean = true, obrot: Float = 0f, kropka: Dp? = null, kropkaKolor: Color? = null, klik: () -> Unit) {
         // A disabled button gets faded muted text at 35% alpha.
         val c = if (wl) Kawa.naAkcencie else if (czynny) Kawa.tekst else Kawa.tekstCichy.copy(alpha = 0.35f)
         // When czynny is false the click is disabled, so undo or redo cannot fire without history.
@@ -76,17 +76,19 @@ private fun Guzik(ikona: String?, wl: Boolean = false, czynny: Boolean = true, o
                 // The outline keeps light palette entries visible against the button.
                 kropka != null && kropkaKolor != null -> Box(Modifier.size(kropka).clip(CircleShape).background(kropkaKolor).border(BorderStroke(1.5.dp, c.copy(alpha = 0.8f)), CircleShape))
                 kropka != null -> Box(Modifier.size(kropka).clip(CircleShape).background(c))
-                else -> Ik(ikona, c, Modifier.graphicsLayer { rotationZ = obrot })
+                ikona != null -> Ik(ikona, c, Modifier.graphicsLayer { rotationZ = obrot })
             }
         }
 }
 
-private fun miniaturaRysunek(state: MutableState<Rysunek?>) = state.value
+internal fun miniaturaRysunek(state: MutableState<Rysunek?>) = state.value
+
+private fun miniaturaUstaw(state: MutableState<Rysunek?>, rysunek: Rysunek?) { state.value = rysunek }
 
 /**
  * The flag stops a result that arrives after disposal from being written into the state.
  */
-private fun miniaturaEfekt(file: File, state: MutableState<Rysunek?>, scope: DisposableEffectScope): DisposableEffectResult {
+internal fun miniaturaEfekt(file: File, state: MutableState<Rysunek?>, scope: DisposableEffectScope): DisposableEffectResult {
     val aktywny = Ref.BooleanRef().apply { element = true }
     RysujStan.wTle(file) { rysunek -> if (aktywny.element) miniaturaUstaw(state, rysunek) }
     return scope.onDispose { aktywny.element = false }

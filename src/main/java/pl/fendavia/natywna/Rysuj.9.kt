@@ -57,7 +57,7 @@ private val KOLORY = listOf(
 /** Kartka z rysunkiem: treść jest skalowana i przesuwana według [RysujStan],
  * kreski rysowane na płótnie we współrzędnych 0..10000 osobno dla X i Y. */
 @Composable
-private fun Kartka(kartka: Rysunek, modifier: Modifier) {
+internal fun Kartka(kartka: Rysunek, modifier: Modifier) {
     // Starts as zero until onSizeChanged reports, so the effect below first runs with 0×0 and then
     // runs again with the real size. Cached paths are built from pixel width and height, which is
     // why the cache is keyed on this size too.
@@ -74,7 +74,7 @@ private fun Kartka(kartka: Rysunek, modifier: Modifier) {
             .background(Color.White)
             .onSizeChanged { rozmiar = it }
             // obsługa dotyku na kartce
-            .pointerInput(kartka) { awaitPointerEventScope { RysujStan.kartkaGesty(kartka) } },
+            .pointerInput(kartka) { awaitPointerEventScope { RysujStan.kartkaGesty(this, kartka) } },
     ) {
         // Only this inner box is transformed. The outer box's clip and touch area stay fixed while
         // the content zooms and pans.
@@ -117,7 +117,7 @@ private fun Kartka(kartka: Rysunek, modifier: Modifier) {
 
 /** Rysuje kreski na płótnie. Ścieżki wszystkich kresek poza ostatnią trafiają do [sciezki];
  * ścieżka ostatniej jest liczona przy każdym rysowaniu. */
-private fun DrawScope.rysujKreski(kreski: List<Rysunek.Kreska>, sciezki: HashMap<Rysunek.Kreska, Path>?) {
+internal fun DrawScope.rysujKreski(kreski: List<Rysunek.Kreska>, sciezki: HashMap<Rysunek.Kreska, Path>?) {
     val w = size.width
     val h = size.height
     // This stroke is found by reference identity (!==) below, not by equality.

@@ -77,7 +77,8 @@ fun EkranRysuj(zamknij: () -> Unit) {
     }
 
     // Null means no message is shown. The overlay's koniec callback always resets it to null.
-    var komunikat by remember { mutableStateOf<String?>(null) }
+    val panel = remember { mutableStateOf<String?>(null) }
+    var komunikat by panel
     BackHandler(enabled = false) {
         if (komunikat != null) komunikat = null else zamknij()
     }
@@ -85,7 +86,7 @@ fun EkranRysuj(zamknij: () -> Unit) {
     // The same overlay is built once for each composition and used by both layouts, and it always
     // sees the current drawing and orientation.
     val nakladka: @Composable BoxScope.() -> Unit = {
-        rozszerzenia(rysunek, lezaca, kopia = { komunikat = it }, koniec = { komunikat = null })
+        ekranContent(rysunek, lezaca, panel)
     }
 
     // W poziomie chowamy paski systemowe; wracają chwilowo po przeciągnięciu od krawędzi.
@@ -135,7 +136,7 @@ fun EkranRysuj(zamknij: () -> Unit) {
                     val guzik = minOf(40.dp, maxHeight / 8 - 3.dp)
                     CompositionLocalProvider(LocalGuzik provides guzik) {
                         Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                            Guzik("x", onClick = { zamknij() })
+                            Guzik("x") { zamknij() }
                             // The toolbar gets the current message and writes its result back into
                             // the shared state.
                             Pasek(rysunek, lezaca, komunikat) { wynik -> komunikat = wynik }
@@ -151,7 +152,7 @@ fun EkranRysuj(zamknij: () -> Unit) {
                     // The x button is declared after the sheet, so it sits on top of it, and the
                     // overlay after that covers both.
                     Box(Modifier.align(Alignment.TopEnd).padding(8.dp)) {
-                        Guzik("x", onClick = { zamknij() })
+                        Guzik("x") { zamknij() }
                     }
                     nakladka()
                 }

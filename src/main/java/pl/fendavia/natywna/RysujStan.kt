@@ -11,10 +11,12 @@ package pl.fendavia.natywna
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import pl.fendavia.lacze.RysujKanal
 import pl.fendavia.lacze.Rysunek
 import java.io.File
@@ -168,7 +170,7 @@ object RysujStan {
 
     /** Grubość kreski w pikselach ekranu, z uwzględnieniem skali widoku. */
     fun gruboscNaEkranie(grubosc: Int): Float =
-        Rysunek.gruboscPx(grubosc, szer, wys) * skala
+        Rysunek.gruboscPx(grubosc, szer.toFloat(), wys.toFloat()) * skala
 
     /** Zaczyna nową kreskę w punkcie dotyku. */
     fun start(r: Rysunek, x: Float, y: Float, planszaW: Int, planszaH: Int) {
@@ -211,6 +213,52 @@ object RysujStan {
         if (bufor.isEmpty()) return
         kanal?.wyslij(RysujKanal.ramkiPunktow(bufor))
         bufor.clear()
+    }
+
+    /**
+     * Dotyk na kartce [r]: jeden palec rysuje kreskę (start, dalej, koniec), drugi palec porzuca
+     * zaczętą kreskę i od tej chwili szczypanie skaluje, a przesuwanie przesuwa widok. Punkty
+     * dotyku przelicza na współrzędne treści: (punkt − przes) / skala.
+     */
+    suspend fun kartkaGesty(z: AwaitPointerEventScope, r: Rysunek) = with(z) {
+        while (true) {
+            val down = awaitFirstDown()
+            down.consume()
+            var rysuje = true
+            fun tresc(p: Offset) = (p - przes) / skala
+            tresc(down.position).let { start(r, it.x, it.y, size.width, size.height) }
+            var pop: Offset? = null
+            var popOdl = 0f
+            while (true) {
+                val e = awaitPointerEvent()
+                val wcisniete = e.changes.filter { it.pressed }
+                if (wcisniete.isEmpty()) {
+                    if (rysuje) koniec(r)
+                    e.changes.forEach { it.consume() }
+                    break
+                }
+                if (wcisniete.size >= 2) {
+                    // A second finger means the gesture was a pinch, not a stroke.
+                    if (rysuje) { porzuc(r); rysuje = false }
+                    val a = wcisniete[0].position; val b = wcisniete[1].position
+                    val srodek = (a + b) / 2f
+                    val odl = (a - b).getDistance()
+                    val p = pop
+                    if (p != null && popOdl > 0f && odl > 0f) widok(srodek, p, odl / popOdl, size.width, size.height)
+                    pop = srodek; popOdl = odl
+                } else if (rysuje) {
+                    val c = wcisniete[0]
+                    // Historical samples keep fast strokes smooth; the batch goes out once per event.
+                    for (h in c.historical) tresc(h.position).let { dalej(r, it.x, it.y, size.width, size.height) }
+                    tresc(c.position).let { dalej(r, it.x, it.y, size.width, size.height) }
+                    pchnij()
+                } else {
+                    // One finger left after a pinch: the next pinch starts from fresh points.
+                    pop = null
+                }
+                e.changes.forEach { it.consume() }
+            }
+        }
     }
 
     // --- Operacje ------------------------------------------------------------

@@ -50,7 +50,7 @@ object ScenyStan {
         prefs = p
         sceny = Sceny.zTekstu(p.getString("sceny", null))
         // nazwa sceny po jej id — dla klawiatury
-        Klawisze.setNazwaSceny { id -> sceny.firstOrNull { it.id == id }?.nazwa }
+        Klawisze.nazwaSceny = { id -> sceny.firstOrNull { it.id == id }?.nazwa }
     }
 
     private fun zapiszWszystkie(l: List<Scena>) {
@@ -114,7 +114,7 @@ object ScenyStan {
     /** Uruchamia scenę po id; scena mogła już zostać usunięta. */
     fun uruchom(id: String) {
         val s = sceny.firstOrNull { it.id == id }
-        if (s == null) Sterowanie.pokaz(tr("Tej sceny już nie ma", "This scene is gone"), blad = true)
+        if (s == null) Sterowanie.pokaz(tr("Tej sceny już nie ma", "This scene is gone"), zly = true)
         else uruchom(s)
     }
 
@@ -128,7 +128,7 @@ object ScenyStan {
         if (plan.kroki.isEmpty()) {
             Sterowanie.pokaz(
                 tr("W scenie nie ma nic z listy komputera", "Nothing in this scene is on the computer's list"),
-                blad = true,
+                zly = true,
             )
             return
         }
@@ -141,7 +141,7 @@ object ScenyStan {
                 } else {
                     ""
                 },
-            trwaMs = 2000,
+            ms = 2000,
         )
         val open = plan.kroki.filterIsInstance<Sceny.Krok.Otworz>()
         // The counter covers every open step, delayed ones included, so it stays above zero until
@@ -157,7 +157,7 @@ object ScenyStan {
                         "Scena ${s.nazwa}: nie otworzyło się $blednych z ${open.size}",
                         "Scene ${s.nazwa}: $blednych of ${open.size} didn't open",
                     ),
-                    blad = true,
+                    zly = true,
                 )
             }
         }

@@ -130,14 +130,14 @@ fun WierszPliku(p: Pliki.Plik) {
             Text(Pliki.rozmiar(p.rozmiar), color = Kawa.tekstCichy, fontSize = 12.sp)
         }
         // Dwa przyciski o rozmiarze 48 dp: pobierz i usuń.
-        PrzyciskKostka(etykieta = null, ikona = "download", modifier = Modifier.width(48.dp), rozmiar = 48.dp) { Pliki.pobierz(p.nazwa, p.rozmiar) }
+        PrzyciskKostka(etykieta = null, ikona = "download", modifier = Modifier.width(48.dp), wysokosc = 48.dp) { Pliki.pobierz(p.nazwa, p.rozmiar) }
         // Kasowanie: jeden tap pyta („Usuń?”), drugi kasuje plik.
         PrzyciskKostka(
             ikona = "trash-2",
             etykieta = if (pytamUsun.value) tr("Usuń?", "Delete?") else null,
             modifier = Modifier.width(if (pytamUsun.value) 76.dp else 48.dp),
             czerwony = pytamUsun.value,
-            rozmiar = 48.dp
+            wysokosc = 48.dp
         ) {
             // The flag is reset before Pliki.usun, so the row leaves the question state as the
             // delete starts.

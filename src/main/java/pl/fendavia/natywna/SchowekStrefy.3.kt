@@ -26,7 +26,7 @@ import kotlinx.coroutines.delay
 // Draws a single token: it tracks the token's position in the root, runs the flashing
 // effect and wires the tap and drag gestures.
 @Composable
-private fun ZetonSchowka(
+internal fun ZetonSchowka(
     zeton: Zeton, wybrany: Boolean, ciagniety: Boolean, mignij: Int,
     stuk: () -> Unit, start: (Offset, Offset) -> Unit,
     ruch: (Offset) -> Unit, koniec: (Boolean) -> Unit

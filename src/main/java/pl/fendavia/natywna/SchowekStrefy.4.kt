@@ -23,7 +23,7 @@ import pl.fendavia.lacze.StrefySchowka
 
 // Draws one token (Zeton) as a row with an icon and a column of name and description text.
 @Composable
-private fun ZetonWyglad(zeton: Zeton, wybrany: Boolean) {
+internal fun ZetonWyglad(zeton: Zeton, wybrany: Boolean) {
     // When selected, both name and description take Kawa.naAkcencie to match the Kawa.akcent
     // background chosen below.
     val kolorTekstu = if (wybrany) Kawa.naAkcencie else Kawa.tekst

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import pl.fendavia.lacze.StrefySchowka
 
 @Composable
-private fun AkcjeZetonu(
+internal fun AkcjeZetonu(
     zeton: Zeton,
     zamknij: () -> Unit,
     akcja: (StrefySchowka.Akcja) -> Unit
@@ -48,33 +48,33 @@ private fun AkcjeZetonu(
                 PrzyciskKostka(
                     tr(if (SchowekStan.widac) "Schowaj" else "Pokaż", if (SchowekStan.widac) "Hide" else "Show"),
                     if (SchowekStan.widac) "eye-off" else "eye", wiersz, SchowekStan.widac,
-                    tallDp = high
+                    wysokosc = high
                 ) { if (SchowekStan.widac) SchowekStan.zamknij() else SchowekStan.widac = true }
                 // Here Get sends NA_TELEFON, not POBIERZ.
                 PrzyciskKostka(tr("Pobierz", "Get"), "download", wiersz,
-                    tallDp = high) { akcja(StrefySchowka.Akcja.NA_TELEFON) }
+                    wysokosc = high) { akcja(StrefySchowka.Akcja.NA_TELEFON) }
             }
             zeton.strefa == StrefySchowka.Strefa.KOMPUTER -> {
                 PrzyciskKostka(tr("Pobierz", "Get"), "download", wiersz,
-                    tallDp = high) { akcja(StrefySchowka.Akcja.POBIERZ) }
+                    wysokosc = high) { akcja(StrefySchowka.Akcja.POBIERZ) }
                 PrzyciskKostka(tr("Usuń", "Delete"), "trash-2", wiersz,
-                    tallDp = high) { akcja(StrefySchowka.Akcja.USUN) }
+                    wysokosc = high) { akcja(StrefySchowka.Akcja.USUN) }
             }
             zeton.rodzaj == StrefySchowka.Rodzaj.SCHOWEK -> {
                 PrzyciskKostka(tr("Wyślij", "Send"), "upload", wiersz,
-                    tallDp = high) { akcja(StrefySchowka.Akcja.NA_KOMPUTER) }
+                    wysokosc = high) { akcja(StrefySchowka.Akcja.NA_KOMPUTER) }
             }
             else -> {
                 PrzyciskKostka(tr("Wyślij", "Send"), "upload", wiersz,
-                    tallDp = high) { akcja(StrefySchowka.Akcja.WYSLIJ) }
+                    wysokosc = high) { akcja(StrefySchowka.Akcja.WYSLIJ) }
                 // Does nothing when plikTel is null.
                 PrzyciskKostka(tr("Otwórz", "Open"), "folder-open", wiersz,
-                    tallDp = high) { zeton.plikTel?.let { PlikiTelefonu.otworz(context, it) } }
+                    wysokosc = high) { zeton.plikTel?.let { PlikiTelefonu.otworz(context, it) } }
                 PrzyciskKostka(tr("Usuń", "Delete"), "trash-2", wiersz,
-                    tallDp = high) { akcja(StrefySchowka.Akcja.USUN) }
+                    wysokosc = high) { akcja(StrefySchowka.Akcja.USUN) }
             }
         }
         // zamykanie: kwadratowy znak, bez podpisu, ta sama wysokość co przyciski
-        PrzyciskKostka(null, "x", Modifier.size(high), tallDp = high) { SchowekStan.zamknij(); zamknij() }
+        PrzyciskKostka(null, "x", Modifier.size(high), wysokosc = high) { SchowekStan.zamknij(); zamknij() }
     }
 }

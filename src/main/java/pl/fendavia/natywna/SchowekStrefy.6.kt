@@ -23,12 +23,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun Kosz(aktywny: Boolean, modifier: Modifier) {
-    // When inactive, the target uses the card color with zgase set; when active, it uses the error
+internal fun Kosz(aktywny: Boolean, modifier: Modifier) {
+    // When inactive, the target uses the card color with obrys set; when active, it uses the error
     // color and naKolorze for the icon and label so they contrast with the fill.
     Row(
         modifier = modifier.fillMaxSize().kosteczka(
-            if (aktywny) Kawa.blad else Kawa.kartaMocna, Wzor.przycisk(56.dp), zgase = !aktywny),
+            if (aktywny) Kawa.blad else Kawa.kartaMocna, Wzor.przycisk(56.dp), obrys = !aktywny),
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -41,7 +41,7 @@ private fun Kosz(aktywny: Boolean, modifier: Modifier) {
 }
 
 @Composable
-private fun PrzelacznikWspolnego(onInfo: () -> Unit) {
+internal fun PrzelacznikWspolnego(onInfo: () -> Unit) {
     Row(
         modifier = Modifier.fillMaxSize().background(Kawa.karta, Wzor.karta)
             .kosteczka(Kawa.karta, Wzor.karta).padding(start = 14.dp, end = 10.dp),
@@ -49,7 +49,7 @@ private fun PrzelacznikWspolnego(onInfo: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically
     ) {
         Text(tr("Wspólny schowek", "Shared clipboard"), color = Kawa.tekst, fontSize = 15.sp, maxLines = 1)
-        IkonaInfo(onInfo = onInfo)
+        IkonaInfo(onClick = onInfo)
         // The weighted empty Box takes the leftover width and pushes the hint and the switch to
         // the row's right end.
         Box(Modifier.weight(1f))
@@ -70,7 +70,7 @@ private fun PrzelacznikWspolnego(onInfo: () -> Unit) {
 }
 
 @Composable
-private fun PodgladSchowka() {
+internal fun PodgladSchowka() {
     // The text falls back from the clipboard text to the info message and then to "Reading…". For
     // example, empty text with info "x" shows "x".
     val tekst = SchowekStan.tekst.ifEmpty { SchowekStan.info.ifEmpty { tr("Czytam…", "Reading…") } }

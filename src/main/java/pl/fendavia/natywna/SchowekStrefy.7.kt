@@ -25,7 +25,7 @@ import pl.fendavia.lacze.StrefySchowka
  * a po potwierdzeniu kasuje jego pliki i zamyka okno.
  */
 @Composable
-private fun PotwierdzUsuniecie(zeton: Zeton, poUsunieciu: () -> Unit) {
+internal fun PotwierdzUsuniecie(zeton: Zeton, poUsunieciu: () -> Unit) {
     // The context is read here, during composition, because the onClick lambda below is not
     // composable and cannot read LocalContext itself.
     val kontekst = LocalContext.current
@@ -52,11 +52,11 @@ private fun PotwierdzUsuniecie(zeton: Zeton, poUsunieciu: () -> Unit) {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp),
                 verticalAlignment = Alignment.Top) {
                 PrzyciskKostka(tr("Anuluj", "Cancel"), "x", modifier = Modifier.weight(1f),
-                    wysokosc = 52.dp, onClick = { poUsunieciu() })
+                    wysokosc = 52.dp, akcja = { poUsunieciu() })
                 // Each file reference is checked on its own, so a Zeton with both plikKomp and
                 // plikTel loses both, and a null one is skipped.
                 PrzyciskKostka(tr("Usuń", "Delete"), "trash-2", modifier = Modifier.weight(1f),
-                    primary = true, wysokosc = 52.dp, onClick = {
+                    active = true, wysokosc = 52.dp, akcja = {
                         // Kasuj plik u źródła strefy.
                         zeton.plikKomp?.let { Pliki.usun(it.nazwa) }
                         zeton.plikTel?.let { PlikiTelefonu.usun(kontekst, it) }

@@ -46,7 +46,7 @@ fun AnimacjaWspolnego() {
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Ik("monitor", Kawa.tekst, size = 52.dp)
+        Ik("monitor", Kawa.tekst, rozmiar = 52.dp)
         // weight(1f) gives this strip whatever width is left after the 52 dp and 40 dp end icons
         // and the 24 dp side padding.
         Box(Modifier.weight(1f).height(52.dp), contentAlignment = Alignment.CenterStart) {
@@ -57,15 +57,15 @@ fun AnimacjaWspolnego() {
                     // icon at 85 dp.
                     val droga = maxWidth - 30.dp
                     Box(Modifier.offset(x = droga * t).align(Alignment.CenterStart), contentAlignment = Alignment.TopStart) {
-                        Ik("clipboard", Kawa.akcent, size = 30.dp)
+                        Ik("clipboard", Kawa.akcent, rozmiar = 30.dp)
                     }
                 }
             } else {
                 // When the flag is set, a single icon is centred in the strip instead of being
                 // offset.
-                Ik("arrow-left-right", Kawa.akcent, Modifier.align(Alignment.Center), size = 30.dp)
+                Ik("arrow-left-right", Kawa.akcent, Modifier.align(Alignment.Center), rozmiar = 30.dp)
             }
         }
-        Ik("smartphone", Kawa.tekst, size = 40.dp)
+        Ik("smartphone", Kawa.tekst, rozmiar = 40.dp)
     }
 }

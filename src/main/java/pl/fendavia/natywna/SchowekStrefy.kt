@@ -52,8 +52,8 @@ private fun zetonyKomputera(): List<Zeton> {
             klucz = "k:schowek",
             strefa = StrefySchowka.Strefa.KOMPUTER,
             rodzaj = StrefySchowka.Rodzaj.SCHOWEK,
-            etykieta = tr("Schowek", "Clipboard"),
-            ozdoba = "••••••"
+            nazwa = tr("Schowek", "Clipboard"),
+            opis = "••••••"
         )
     )
     for (p in Pliki.lista) {
@@ -62,9 +62,9 @@ private fun zetonyKomputera(): List<Zeton> {
                 klucz = "k:${p.nazwa}",
                 strefa = StrefySchowka.Strefa.KOMPUTER,
                 rodzaj = StrefySchowka.Rodzaj.PLIK,
-                etykieta = StrefySchowka.czystaNazwa(p.nazwa),
-                ozdoba = Pliki.rozmiar(p.rozmiar),
-                plik = p
+                nazwa = StrefySchowka.czystaNazwa(p.nazwa),
+                opis = Pliki.rozmiar(p.rozmiar),
+                plikKomp = p
             )
         )
     }
@@ -82,8 +82,8 @@ private fun zetonyTelefonu(): List<Zeton> {
             klucz = "t:schowek",
             strefa = StrefySchowka.Strefa.TELEFON,
             rodzaj = StrefySchowka.Rodzaj.SCHOWEK,
-            etykieta = tr("Schowek", "Clipboard"),
-            ozdoba = tr("telefonu", "phone")
+            nazwa = tr("Schowek", "Clipboard"),
+            opis = tr("telefonu", "phone")
         )
     )
     for (p in PlikiTelefonu.lista) {
@@ -92,9 +92,9 @@ private fun zetonyTelefonu(): List<Zeton> {
                 klucz = "t:${p.klucz}",
                 strefa = StrefySchowka.Strefa.TELEFON,
                 rodzaj = StrefySchowka.Rodzaj.PLIK,
-                etykieta = StrefySchowka.czystaNazwa(p.nazwa),
-                ozdoba = if (p.rozmiar >= 0) Pliki.rozmiar(p.rozmiar) else "",
-                plikTelefonu = p
+                nazwa = StrefySchowka.czystaNazwa(p.nazwa),
+                opis = if (p.rozmiar >= 0) Pliki.rozmiar(p.rozmiar) else "",
+                plikTel = p
             )
         )
     }
@@ -118,8 +118,8 @@ fun StrefySchowkaEkran() {
     // spot of the finger.
     val startPrzeciagniecia = remember { mutableStateOf(Offset.Zero) }
     val pozycjaRoot = remember { mutableStateOf(Offset.Zero) }
-    // Token key to measured position, filled through zmienWidocznosc and read by podPalcem.
-    val pozycje = remember { mutableStateMapOf<String, Offset>() }
+    // Zone to its measured rectangle, filled by the zone cards and the trash, read by podPalcem.
+    val pozycje = remember { mutableStateMapOf<StrefySchowka.Strefa, StrefySchowka.Pole>() }
     val doUsuniecia = remember { mutableStateOf<Zeton?>(null) }
     val sekcja = remember { mutableStateOf<String?>(null) } // "komputer","telefon","wspolny"
 
@@ -201,20 +201,22 @@ fun StrefySchowkaEkran() {
             zaznaczony,
             wGrze,
             swiezoscMs,
-            { kliknietoZeton(z, wybrany) },
+            { przelaczKlucz(z, wybrany) },
             { dot, zeStartu ->
-                przeciagnieto(z, ciagZeton, przesuniecie, startPrzeciagniecia, wybrany, dot, zeStartu)
+                zapiszStanDotyku(z, ciagZeton, przesuniecie, startPrzeciagniecia, wybrany, dot, zeStartu)
             },
             { given ->
                 przesuniecie.value = przesuniecie.value + given
             },
-            { zmienWidocznosc(pozycje, ciagZeton, przesuniecie, doUsuniecia, it) }
+            { zakonczPrzeciaganie(pozycje, ciagZeton, przesuniecie, doUsuniecia, it) }
         )
     }
 
     Box(modifier = Modifier.fillMaxSize().onGloballyPositioned { pozycjaRoot.value = it.positionInRoot() }, contentAlignment = Alignment.TopStart) {
         BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
-            zawartoscBoxu(zUpuszczenia, wybranyZeton, ciagZeton, pozycje, wybrany, doUsuniecia, sekcja, zKomputera, zawartoscZetonu, wybierz, zTelefonu)
+            UkladStref(zUpuszczenia, wybranyZeton, ciagZeton, pozycje, wybrany,
+                { z, akcja -> obsluzAkcje(z, doUsuniecia, wybrany, akcja) },
+                sekcja, zKomputera, zawartoscZetonu, wybierz, zTelefonu)
         }
         // Przeciągany żeton pod palcem, powiększony, z cieniem.
         ciagZeton.value?.let { z ->

@@ -2,7 +2,7 @@
  * Moves text between the phone and computer clipboards through the /api/clipboard endpoint, and
  * draws one zone card for the clipboard screen. Both transfer functions cap text at 20,000
  * characters and report the outcome with Sterowanie.pokaz. obsluzAkcje passes an action chosen for
- * a token to usun or wykonaj. StrefaKarta writes its root-layout bounds into a map shared by all
+ * a token to wykonajAkcje. StrefaKarta writes its root-layout bounds into a map shared by all
  * cards, keyed by zone.
  */
 package pl.fendavia.natywna
@@ -17,7 +17,16 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.BlendMode
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.CompositingStrategy
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -34,17 +43,17 @@ import pl.fendavia.lacze.StrefySchowka
 import pl.fendavia.lacze.Wynik
 
 // Reakcja na akcje wybrana dla zetonu: USUN idzie osobna sciezka, reszta jest wykonywana.
-private fun obsluzAkcje(zeton: Zeton, stan: MutableState<Zeton>, str: MutableState<String?>, akcja: StrefySchowka.Akcja) {
-    // Only USUN goes to usun. Every other action first clears str to null through zestaw, then
-    // runs through wykonaj.
-    if (akcja === StrefySchowka.Akcja.USUN) usun(stan, zeton) else {
-        zestaw(str, null)
-        wykonaj(stan, zeton, akcja)
+internal fun obsluzAkcje(zeton: Zeton, stan: MutableState<Zeton?>, str: MutableState<String?>, akcja: StrefySchowka.Akcja) {
+    // Only USUN goes to usun. Every other action first clears str to null, then runs through
+    // wykonajAkcje.
+    if (akcja === StrefySchowka.Akcja.USUN) wykonajAkcje(stan, zeton, akcja) else {
+        str.value = null
+        wykonajAkcje(stan, zeton, akcja)
     }
 }
 
 /** Schowek komputera → schowek telefonu. */
-private fun schowekNaTelefon() {
+internal fun schowekNaTelefon() {
     // The callback gets a Wynik. Only a Wynik.Ok result yields text; any other result leaves t
     // null.
     Pilot.obok("GET", "/api/clipboard", null) { w: Wynik ->
@@ -59,8 +68,8 @@ private fun schowekNaTelefon() {
             t = t.take(20_000)
         }
         when {
-            t == null -> Sterowanie.pokaz(tr("Schowek niedostępny", "Clipboard unavailable"), blad = true)
-            t.isEmpty() -> Sterowanie.pokaz(tr("Schowek pusty", "Clipboard empty"), blad = true)
+            t == null -> Sterowanie.pokaz(tr("Schowek niedostępny", "Clipboard unavailable"), zly = true)
+            t.isEmpty() -> Sterowanie.pokaz(tr("Schowek pusty", "Clipboard empty"), zly = true)
             else -> {
                 Sterowanie.naTelefon(t)
                 Sterowanie.pokaz(tr("Skopiowane na telefon", "Copied to phone"))
@@ -70,24 +79,42 @@ private fun schowekNaTelefon() {
 }
 
 /** Schowek telefonu → schowek komputera. */
-private fun schowekNaKomputer() {
+internal fun schowekNaKomputer() {
     // The text is truncated before the check. isBlank rejects whitespace-only text here, unlike
     // the isEmpty check in the other direction.
     val t = Sterowanie.zTelefonu().take(20_000)
     if (t.isBlank()) {
-        Sterowanie.pokaz(tr("Schowek pusty", "Clipboard empty"), blad = true); return
+        Sterowanie.pokaz(tr("Schowek pusty", "Clipboard empty"), zly = true); return
     }
     // No request is sent for blank text. Any non-Ok result is reported as a send failure.
     Pilot.obok("POST", "/api/clipboard", JSONObject().put("text", t)) { w: Wynik ->
         if (w is Wynik.Ok) Sterowanie.pokaz(tr("W schowku komputera", "On computer clipboard"))
-        else Sterowanie.pokaz(tr("Nie udało się wysłać", "Couldn't send"), blad = true)
+        else Sterowanie.pokaz(tr("Nie udało się wysłać", "Couldn't send"), zly = true)
     }
 }
 
 // ---------------- jedna karta strefy ----------------------------------------
 
+// Krawedz przewijanej tresci gasnie (16 dp), gdy za nia jest jeszcze cos do przewiniecia.
+// Applied before verticalScroll, so it draws in the visible window, not in the whole content.
+internal fun gasnieNaKrawedzi(modifier: Modifier, s: ScrollState): Modifier =
+    modifier
+        .graphicsLayer { compositingStrategy = CompositingStrategy.Offscreen }
+        .drawWithContent {
+            drawContent()
+            val k = 16.dp.toPx().coerceAtMost(size.height / 2)
+            if (s.value > 0) drawRect(
+                Brush.verticalGradient(listOf(Color.Transparent, Color.Black), 0f, k),
+                size = Size(size.width, k), blendMode = BlendMode.DstIn,
+            )
+            if (s.value < s.maxValue) drawRect(
+                Brush.verticalGradient(listOf(Color.Black, Color.Transparent), size.height - k, size.height),
+                topLeft = Offset(0f, size.height - k), size = Size(size.width, k), blendMode = BlendMode.DstIn,
+            )
+        }
+
 @Composable
-private fun StrefaKarta(
+internal fun StrefaKarta(
     strefa: StrefySchowka.Strefa,
     tytul: String,
     ikona: String,
@@ -120,7 +147,7 @@ private fun StrefaKarta(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Ik(ikona, if (cel) Kawa.akcent else Kawa.tekst, size = 20.dp)
+            Ik(ikona, if (cel) Kawa.akcent else Kawa.tekst, rozmiar = 20.dp)
             Text(tytul, color = Kawa.tekst, fontSize = 16.sp, fontWeight = FontWeight.Bold, maxLines = 1)
             IkonaInfo { info() }
             // The weighted Box takes the free width, pushing prawa to the right end of the header.

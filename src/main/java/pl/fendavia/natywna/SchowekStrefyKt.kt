@@ -10,7 +10,6 @@ package pl.fendavia.natywna
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.geometry.Rect
 import pl.fendavia.lacze.StrefySchowka
 
 // Top-level functions for the clipboard zone screen: reading and writing its UI state,
@@ -18,7 +17,15 @@ import pl.fendavia.lacze.StrefySchowka
 
 private fun odczytajKlucz(state: MutableState<String?>) = state.value
 
+private fun ustawKlucz(state: MutableState<String?>, wartosc: String?) {
+    state.value = wartosc
+}
+
 private fun odczytajZeton(state: MutableState<Zeton?>) = state.value
+
+private fun ustawZeton(state: MutableState<Zeton?>, wartosc: Zeton?) {
+    state.value = wartosc
+}
 
 private fun odczytajPozycjeDotyku(state: MutableState<Offset>) = state.value
 
@@ -42,8 +49,13 @@ private fun odczytajZetonPodgladu(state: MutableState<Zeton?>) = state.value
 
 private fun odczytajWybrany(state: MutableState<String?>) = state.value
 
+// Deleting asks first: the item waits in doUsuniecia until the confirmation dialog closes.
+private fun usun(doUsuniecia: MutableState<Zeton?>, zeton: Zeton) {
+    doUsuniecia.value = zeton
+}
+
 // Runs the action picked by dropping a clipboard item on a zone.
-private fun wykonajAkcje(
+internal fun wykonajAkcje(
     zetonPrzeciagania: MutableState<Zeton?>,
     zeton: Zeton,
     akcja: StrefySchowka.Akcja,
@@ -68,10 +80,10 @@ private fun wykonajAkcje(
  * Tapping the item that is already selected clears the selection; tapping any other item selects
  * it by its key.
  */
-private fun przelaczKlucz(zeton: Zeton, wybrany: MutableState<String?>) =
+internal fun przelaczKlucz(zeton: Zeton, wybrany: MutableState<String?>) =
     ustawKlucz(wybrany, if (odczytajKlucz(wybrany) == zeton.klucz) null else zeton.klucz)
 
-private fun zapiszStanDotyku(
+internal fun zapiszStanDotyku(
     zeton: Zeton,
     zetonPrzeciagania: MutableState<Zeton?>,
     pozycjaDotyku: MutableState<Offset>,
@@ -88,8 +100,8 @@ private fun zapiszStanDotyku(
     Sterowanie.wibruj(12)
 }
 
-private fun zakonczPrzeciaganie(
-    zasieg: SnapshotStateMap<String, Rect>,
+internal fun zakonczPrzeciaganie(
+    zasieg: SnapshotStateMap<StrefySchowka.Strefa, StrefySchowka.Pole>,
     zetonPrzeciagania: MutableState<Zeton?>,
     pozycjaDotyku: MutableState<Offset>,
     zetonPodgladu: MutableState<Zeton?>,

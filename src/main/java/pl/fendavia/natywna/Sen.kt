@@ -20,7 +20,7 @@ object Sen {
     var komunikat by mutableStateOf("")
     var zly by mutableStateOf(false)
     fun pobierz() {
-        Pilot.obok("GET", "/api/sen", null, wejdzDoProfilu = true) { w ->
+        Pilot.obok("GET", "/api/sen", null) { w ->
             if (w is Wynik.Ok) {
                 stan = runCatching { JSONObject(w.tresc) }.getOrNull()
                 odczyt = System.currentTimeMillis()

@@ -152,13 +152,13 @@ private fun KafelGry(ikona: String, nazwa: String, opis: String?, klik: () -> Un
         horizontalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         Box(Modifier.size(52.dp).kosteczka(Kawa.kartaMocna, Wzor.przycisk(52.dp)), contentAlignment = Alignment.Center) {
-            Ik(ikona, Kawa.tekst, size = 28.dp)
+            Ik(ikona, Kawa.tekst, rozmiar = 28.dp)
         }
         Column(Modifier.weight(1f)) {
             Text(nazwa, color = Kawa.tekst, fontSize = 18.sp, fontWeight = FontWeight.Bold)
             if (opis != null) Text(opis, color = Kawa.tekstCichy, fontSize = 13.5.sp, lineHeight = 18.sp)
         }
-        Ik("chevron-right", Kawa.tekstCichy, size = 20.dp)
+        Ik("chevron-right", Kawa.tekstCichy, rozmiar = 20.dp)
     }
 }
 
@@ -401,7 +401,7 @@ fun SkokiSterownik(zamknij: () -> Unit) {
                             else -> "rotate-ccw"
                         }
                     }
-                    Ik(ikonaKulek, Kawa.tekst, size = 92.dp)
+                    Ik(ikonaKulek, Kawa.tekst, rozmiar = 92.dp)
                 }
             }
             // Caption priority: the opening message while waiting, then, with several players in
@@ -508,7 +508,7 @@ private fun JakSterowac(zamknij: () -> Unit) {
                 "arrow-down" to tr("Tuż nad ziemią stuknij dwa razy, aby wylądować telemarkiem.","Just above the ground, tap twice to land with a telemark."),
             )) Row(
                 verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(18.dp)) {
-                Ik(ikona, Kawa.tekst, size = 30.dp)
+                Ik(ikona, Kawa.tekst, rozmiar = 30.dp)
                 Text(tekst, Modifier.weight(1f), color = Kawa.tekst, fontSize = 18.sp)
             }
         }

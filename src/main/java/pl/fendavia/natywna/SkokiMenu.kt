@@ -451,7 +451,7 @@ private fun RowScope.Pigulka(tekst: String, wybrana: Boolean, klik: () -> Unit) 
             .padding(horizontal = 6.dp),
         contentAlignment = Alignment.Center,
     ) {
-        NapisBezCiecia(tekst, if (wybrana) Kawa.naAkcencie else Kawa.tekst, 16f, fontWeight = FontWeight.Bold)
+        NapisBezCiecia(tekst, if (wybrana) Kawa.naAkcencie else Kawa.tekst, 16f, weight = FontWeight.Bold)
     }
 }
 

@@ -6,10 +6,10 @@ package pl.fendavia.natywna
 
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
-private suspend fun sledzDotykKarty(scope: AwaitPointerEventScope) {
+internal suspend fun AwaitPointerEventScope.sledzDotykKarty() {
     // The loop never returns and ends only when the pointer-input coroutine is cancelled.
     while (true) {
-        val zdarzenie = scope.awaitPointerEvent()
+        val zdarzenie = awaitPointerEvent()
         zdarzenie.changes.forEach { zmiana ->
             // konsumujemy tylko samo wcisniecie, reszta zmian idzie dalej
             if (zmiana.pressed && !zmiana.previousPressed) {

@@ -6,10 +6,10 @@ package pl.fendavia.natywna
 
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
-private suspend fun sledzStartRosnienia(scope: AwaitPointerEventScope) {
+internal suspend fun AwaitPointerEventScope.sledzStartRosnienia() {
     // Runs until the pointer-input coroutine is cancelled.
     while (true) {
-        val zdarzenie = scope.awaitPointerEvent()
+        val zdarzenie = awaitPointerEvent()
         zdarzenie.changes.forEach { zmiana ->
             // poziom startowy ustawiamy tylko w chwili wcisniecia; kazda zmiane konsumujemy
             if (zmiana.pressed && !zmiana.previousPressed) {

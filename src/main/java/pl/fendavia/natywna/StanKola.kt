@@ -13,7 +13,7 @@ import pl.fendavia.lacze.KoloGeometria
 
 // Stan koła wyboru: czy jest otwarte, wskazane pole (-1 gdy brak), cel pod
 // palcem oraz przeciąganie.
-internal open class StanKola {
+open class StanKola {
     var otwarte by mutableStateOf(false)
     var pole by mutableIntStateOf(-1)
     var pod by mutableStateOf(KoloGeometria.Cel.NIC)

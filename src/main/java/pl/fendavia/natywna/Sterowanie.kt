@@ -242,7 +242,7 @@ object Sterowanie {
      * Scroll strip helper, built with the same clock and pad options as the gestures, that
      * forwards scroll amounts to Pilot.padPrzewin.
      */
-    private val pas = PasPrzewijania(SystemClock::uptimeMillis, { Opcje.pada() }) { Pilot.padPrzewin(it) }
+    internal val pas = PasPrzewijania(SystemClock::uptimeMillis, { Opcje.pada() }) { Pilot.padPrzewin(it) }
 
     var rysPoziom by mutableStateOf(false)
         private set
@@ -262,8 +262,8 @@ object Sterowanie {
         PogodaStan.start(app)
         prefs = app.getSharedPreferences("uklad", Context.MODE_PRIVATE)
         // The layout is read back from the "uklad" preference. With no saved value, the null
-        // string goes to Uklad.zJson along with the simple-profile flag and maks = 40.
-        uklad = Uklad.zJson(prefs?.getString("uklad", null), Pilot.profil == "prosty", maks = 40)
+        // string goes to Uklad.zJson along with the simple-profile flag and rzedyMysz = 40.
+        uklad = Uklad.zJson(prefs?.getString("uklad", null), Pilot.profil == "prosty", rzedyMysz = 40)
         // A layout with zero tiles per row is given 5 and saved at once, so the corrected value
         // persists.
         if (uklad.wRzedzie == 0) {
@@ -386,6 +386,11 @@ object Sterowanie {
         // which syncHold would otherwise skip.
         holdOstatnioPusty = false
         syncHold()
+    }
+
+    /** Kółko myszy przejmuje przewijanie: rozpęd przewijania pada, jeśli jeszcze szybuje, staje. */
+    fun gestScrollBleed() {
+        if (gesty.palcow == 0 && gesty.rozpedTrwa) gesty.anuluj()
     }
 
     /** Puszcza wszystko, co trzymane, na głównym wątku. */
@@ -782,7 +787,7 @@ object Sterowanie {
         // Rebuilds the layout through its JSON with a changed wRzedzie, so the value passes
         // through Uklad.zJson with the same arguments as in start.
         val o = JSONObject(uklad.doJson()); o.put("wRzedzie", n)
-        uklad = Uklad.zJson(o.toString(), Pilot.profil == "prosty", maks = 40); zapiszUklad()
+        uklad = Uklad.zJson(o.toString(), Pilot.profil == "prosty", rzedyMysz = 40); zapiszUklad()
     }
 
     fun kontekst(): Context = app

@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.toArgb
 
 // Strzałka kursora: biały kształt z czarnym obrysem.
 // Wierzchołek to punkt kliknięcia. Chwyt zmienia wypełnienie na akcent.
-private class Strzalka(ctx: Context) : View(ctx) {
+internal class Strzalka(ctx: Context) : View(ctx) {
     // Kształt strzałki, współrzędne lokalne.
     private val sciezka = Path().apply {
         moveTo(0f, 0f); lineTo(0f, 17f); lineTo(4f, 13f); lineTo(7f, 20f)

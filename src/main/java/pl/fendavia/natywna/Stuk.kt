@@ -3,4 +3,4 @@ package pl.fendavia.natywna
 import androidx.compose.ui.geometry.Offset
 
 // Pojedyncze stuknięcie: punkt, czas i czy był ruch.
-private class Stuk(val od: Offset, val ms: Long, var ruch: Boolean = false)
+internal class Stuk(val od: Offset, val ms: Long, var ruch: Boolean = false)

@@ -6,7 +6,7 @@ package pl.fendavia.natywna
 
 import android.os.SystemClock
 
-private object StukWersji {
+internal object StukWersji {
     const val ILE = 7
     var ostatnie = 0L
     var ile = 0

@@ -2,7 +2,7 @@
  * Builds a side drawer of on-screen controls and the panel that slides it in from the right.
  * SzufladaWysuwana shows SzufladaPada and closes it on Back; SzufladaPada calls
  * Sterowanie.gesty.tyk() every frame while it is composed and calls szufladaDispose when it
- * leaves. Raw pointer events pass to the gest*, point* and pad* functions through three
+ * leaves. Raw pointer events pass to the gest* and point* functions through three
  * pointerInput loops, while the steering circle and buttons send key names through
  * Sterowanie.keys. Every loop skips events that a deeper handler has already consumed and consumes
  * what it handles, so no touch is processed twice. While the typing keyboard is shown it holds
@@ -62,6 +62,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.Density
+import kotlin.math.roundToInt
+import org.json.JSONObject
 import kotlin.math.abs
 import kotlinx.coroutines.launch
 
@@ -72,6 +75,52 @@ private val SZ_POWIERZCHNIA = Color(0xFF1D1F23)
 private val SZ_KLAWISZ = Color(0xFF23252A)
 private val SZ_LINIA = Color(0xFF3A3D44)
 private val SZ_CICHY = Color(0xFF8A8D95)
+
+/** Barwy gier: ciemna powierzchnia jak szuflada, jasny tekst i pomarańczowy akcent. */
+val BARWY_GRY = BarwyFps(Color(0xFF16181B), Color(0xFFE6E7EA), Color(0xFFFF8A3D), Color(0xFF1A1208), null)
+
+/** Id jedynego palca, którym szuflada prowadzi model gestów pada. */
+private const val SZ_PALEC = 0L
+
+/** Przesunięcie komputera o jeden ząbek kółka myszy. */
+private const val SZ_KOLKO_PX = 40f
+
+/** Dotyk powierzchni szuflady: palec w modelu gestów pada, w dp jak na padzie. */
+private fun Density.pointDown(x: Float, y: Float) =
+    Sterowanie.gesty.dotyk(SZ_PALEC, (x / density).toDouble(), (y / density).toDouble())
+
+/** Ruch palca; ruch bez wciśnięcia (mysz w powietrzu) model gestów pomija. */
+private fun Density.pointMove(x: Float, y: Float) =
+    Sterowanie.gesty.ruch(mapOf(SZ_PALEC to ((x / density).toDouble() to (y / density).toDouble())))
+
+private fun pointUp() = Sterowanie.gesty.puszczony(SZ_PALEC)
+
+/** Wciśnięcie myszy albo palca; prawy przycisk myszy to od razu prawy klik na komputerze. */
+private fun Density.gestPress(x: Float, y: Float, prawy: Boolean) {
+    if (prawy) {
+        Sterowanie.input(JSONObject().put("t", "rclick"))
+        return
+    }
+    pointDown(x, y)
+}
+
+/** Kółko myszy nad szufladą przewija komputer. */
+private fun gestScrollY(y: Float) {
+    val dy = (y * SZ_KOLKO_PX).roundToInt()
+    if (dy != 0) Pilot.padPrzewin(dy)
+}
+
+/** Szuflada znika: palec, którego już nie ma, nie może dalej ciągnąć ani trzymać myszy. */
+private fun szufladaDispose() = Sterowanie.gesty.anuluj()
+
+/** Napis na polu dotykowym szuflady: znak Bobra i podpis „Pad”. */
+@Composable
+private fun NapisBober(modifier: Modifier) {
+    Row(modifier, horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
+        Ik("bober-logo", SZ_CICHY, rozmiar = 28.dp)
+        Text(tr("Pad", "Pad"), color = SZ_CICHY, fontSize = 18.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(start = 8.dp))
+    }
+}
 
 /** Width of the handle strip on the drawer's left edge. */
 val UCHWYT_SZUFLADY: Dp = 52.dp
@@ -123,16 +172,16 @@ fun SzufladaPada(modifier: Modifier, zamknij: () -> Unit) {
                             }
                             PointerEventType.Move -> {
                                 val c = ev.changes.firstOrNull() ?: continue
-                                gestMove(c.position.x, c.position.y)
-                                // Moves are always forwarded to gestMove. They are consumed only
+                                pointMove(c.position.x, c.position.y)
+                                // Moves are always forwarded to pointMove. They are consumed only
                                 // while pressed, so hover moves from a mouse stay unconsumed.
                                 if (c.pressed) c.consume()
                             }
                             PointerEventType.Release -> {
-                                // gestUp is called even when the event has no changes; only the
+                                // pointUp is called even when the event has no changes; only the
                                 // first change is consumed.
                                 ev.changes.firstOrNull()?.let { it.consume() }
-                                gestUp(prawy)
+                                pointUp()
                             }
                             PointerEventType.Scroll -> {
                                 // All vertical scroll deltas in the event are summed. For example,
@@ -239,12 +288,12 @@ fun SzufladaPada(modifier: Modifier, zamknij: () -> Unit) {
                                 ev.changes.forEach { ch ->
                                     val pr = ev.buttons.isSecondaryPressed
                                     when (ev.type) {
-                                        PointerEventType.Press -> { padDown(ch.position.x, ch.position.y, pr); ch.consume() }
-                                        PointerEventType.Move -> { padMove(ch.position.x, ch.position.y); if (ch.pressed) ch.consume() }
-                                        PointerEventType.Release -> { padUp(pr); ch.consume() }
+                                        PointerEventType.Press -> { gestPress(ch.position.x, ch.position.y, pr); ch.consume() }
+                                        PointerEventType.Move -> { pointMove(ch.position.x, ch.position.y); if (ch.pressed) ch.consume() }
+                                        PointerEventType.Release -> { pointUp(); ch.consume() }
                                         // Scroll is handled and consumed here per change, unlike
                                         // the touch pad, which passes scroll on to the Row.
-                                        PointerEventType.Scroll -> { padScrollY(ch.scrollDelta.y); ch.consume() }
+                                        PointerEventType.Scroll -> { gestScrollY(ch.scrollDelta.y); Sterowanie.gestScrollBleed(); ch.consume() }
                                         else -> {}
                                     }
                                 }

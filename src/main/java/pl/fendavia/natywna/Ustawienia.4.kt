@@ -119,7 +119,7 @@ fun <T> Opcja(nazwa: String, poz: List<Pair<T, String>>, wartosc: T, ustaw: (T) 
                         NapisBezCiecia(
                             p.second,
                             col2, 14f,
-                            fontWeight = FontWeight.SemiBold,
+                            weight = FontWeight.SemiBold,
                             modifier = Modifier.padding(horizontal = 6.dp)
                         )
                     }

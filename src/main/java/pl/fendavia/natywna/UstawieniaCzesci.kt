@@ -85,7 +85,7 @@ internal fun OknoInfo(tytul: String, info: Info, zamknij: () -> Unit) {
 internal fun ObrazekInfo(ikona: String) {
   Box(
     modifier = Modifier.size(96.dp)
-        .kosteczka(Kawa.karta, shape = Wzor.przycisk(96.dp)),
+        .kosteczka(Kawa.karta, ksztalt = Wzor.przycisk(96.dp)),
     contentAlignment = Alignment.Center,
   ) { Ik(ikona, Kawa.akcent, size = 48.dp) }
 }
@@ -195,7 +195,7 @@ internal fun PrzyciskSzeroki(napis: String, ikona: String?, modifier: Modifier =
       Spacer(Modifier.width(8.dp))
     }
     // NapisBezCiecia gets the same colour as the icon, so both flip together with wl.
-    NapisBezCiecia(napis, kolor, size = 15f, weight = FontWeight.SemiBold)
+    NapisBezCiecia(napis, kolor, sp = 15f, weight = FontWeight.SemiBold)
   }
 }
 

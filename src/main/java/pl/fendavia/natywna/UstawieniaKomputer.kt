@@ -41,7 +41,7 @@ private fun KostkaPewna(napis: String, ikona: String, modifier: Modifier, klik: 
     }
     PrzyciskKostka(
         if (pewny) tr("Na pewno?", "Sure?") else napis,
-        if (pewny) "circle-help" else ikona, modifier, active = pewny, h = 72.dp)
+        if (pewny) "circle-help" else ikona, modifier, active = pewny, wysokosc = 72.dp)
     {
         // Disarms before calling klik, so the tile shows its normal label again whatever klik
         // does.
@@ -69,7 +69,7 @@ fun UstKomputer() {
             PrzyciskKostka(
                 if (Ust.wylaczAnulujNext) tr("Na pewno anulować?", "Sure to cancel?")
                 else "${tr("Anuluj wyłączenie", "Cancel shutdown")} · ${(Ust.wylaczDo - SystemClock.elapsedRealtime() + 999) / 1000}s",
-                "x", active = true, h = 72.dp)
+                "x", active = true, wysokosc = 72.dp)
             {
                 // The armed flag for cancelling lives in Ust rather than in local state. Nothing
                 // in this file clears it on a timer, so it stays armed until the second tap.

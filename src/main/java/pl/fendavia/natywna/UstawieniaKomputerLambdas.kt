@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Sets height 72.dp explicitly, matching the sleep timer tile in the same row.
  */
-internal val lockButton: @Composable ((Boolean) -> Unit) -> Unit = w@{ w -> PrzyciskKostka(tr("Zablokuj", "Lock"), "lock", Modifier.fillMaxWidth(), height = 72.dp) { Ust.komputer("zablokuj", w) } }
+internal val lockButton: @Composable ((Boolean) -> Unit) -> Unit = w@{ w -> PrzyciskKostka(tr("Zablokuj", "Lock"), "lock", Modifier.fillMaxWidth(), wysokosc = 72.dp) { Ust.komputer("zablokuj", w) } }
 
 internal val sleepButton: @Composable ((Boolean) -> Unit) -> Unit =
     { w -> KostkaPewna(tr("Uśpij", "Sleep"), "moon", Modifier.fillMaxWidth()) { Ust.komputer("uspij", w) } }
@@ -32,7 +32,7 @@ internal val powerButtonsRow: @Composable RowScope.() -> Unit = {
     PrzyciskZWynikiem(Modifier.weight(1f), shutdownButton)
     Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
         // This tile sends no command; it only sets Sen.okno to true.
-        PrzyciskKostka(tr("Tryb snu", "Sleep timer"), "timer", Modifier.fillMaxWidth(), height = 72.dp) { Sen.okno = true }
+        PrzyciskKostka(tr("Tryb snu", "Sleep timer"), "timer", Modifier.fillMaxWidth(), wysokosc = 72.dp) { Sen.okno = true }
     }
 }
 

@@ -209,7 +209,7 @@ fun KaruzelaMotywow() {
 }
 
 // Ułamkowy indeks elementu na środku widoku (0, gdy nic nie jest widoczne).
-private fun pozycja(stan: LazyListState, krokPx: Float): Float {
+internal fun pozycja(stan: LazyListState, krokPx: Float): Float {
     // The viewport midpoint is compared with the nearest item's centre. With a 260px step, if item
     // 3's centre lies 65px left of the midpoint, the result is 3 + 65/260 = 3.25.
     val info = stan.layoutInfo
@@ -223,7 +223,7 @@ private fun pozycja(stan: LazyListState, krokPx: Float): Float {
 
 // Płynny dojazd sprężyną do indeksu i; nowy cel przerywa poprzedni.
 // Duże dystanse (ponad 8 kroków) albo mniej ruchu → skok.
-private fun dojedz(
+internal fun dojedz(
     job: Array<Job?>,
     zakres: kotlinx.coroutines.CoroutineScope,
     krokPx: Float,
@@ -248,7 +248,7 @@ private fun dojedz(
 }
 
 // Wybiera motyw o indeksie i, jeśli różni się od zapisanego.
-private fun wybierzSrodek(lista: List<Pair<String, String>>, i: Int) {
+internal fun wybierzSrodek(lista: List<Pair<String, String>>, i: Int) {
     // An out-of-range index gives null and nothing happens.
     val id = lista.getOrNull(i)?.first ?: return
     // Landing on the theme that is already selected neither vibrates nor reselects it.
@@ -258,7 +258,7 @@ private fun wybierzSrodek(lista: List<Pair<String, String>>, i: Int) {
 }
 
 @Composable
-private fun TelefonMotywu(
+internal fun TelefonMotywu(
     id: String,
     nazwa: String,
     wybrany: Boolean,

@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import java.io.File
 
-private class UsunPlik(
+internal class UsunPlik(
     private val plik: File,
     private val kontekst: Context,
     private val doUsuniecia: MutableState<String?>,

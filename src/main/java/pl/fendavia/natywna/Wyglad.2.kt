@@ -204,7 +204,7 @@ fun IkonaDomu(kolor: Color, rozmiar: Dp = 30.dp, tunel: Boolean = false, kropka:
 
 // Dodaj ścieżkę SVG (siatka 24 jednostek) do `ImageVector.Builder` jako obrys
 // z zaokrąglonymi końcami i łączeniami.
-private fun ImageVector.Builder.dodajSciezke(pedzel: SolidColor, dane: String, gruboscLinii: Float): ImageVector.Builder {
+internal fun ImageVector.Builder.dodajSciezke(pedzel: SolidColor, dane: String, gruboscLinii: Float): ImageVector.Builder {
     // The path is stroked only, with no fill. The line width is in the 24-unit viewport, so it
     // scales with the drawn size.
     return addPath(pathData = PathParser().parsePathString(dane).toNodes(), stroke = pedzel, strokeLineWidth = gruboscLinii,

@@ -28,7 +28,7 @@ object Zasoby {
     fun odswiez() {
         if (wisi) return
         wisi = true
-        Pilot.obok("GET", "/api/zasoby", null, noweSpojrzenie = true) { wynik ->
+        Pilot.obok("GET", "/api/zasoby", null) { wynik ->
             wisi = false
             when (wynik) {
                 is Wynik.Ok -> {

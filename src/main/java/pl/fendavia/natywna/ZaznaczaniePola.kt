@@ -237,7 +237,7 @@ internal fun KartkaPola(modifier: Modifier, dol: Dp, poStuku: () -> Unit, pole: 
         .pointerInput(ZaznPola.pad) {
         // In pad mode every pointer event goes to palceDoPada and no droplet logic runs; toggling
         // ZaznPola.pad restarts this block.
-        if (ZaznPola.pad) { palceDoPada(this, PointerEventPass.Initial); return@pointerInput }
+        if (ZaznPola.pad) { palceDoPada(PointerEventPass.Initial); return@pointerInput }
         // These must match the constants kroplaPod uses, or drawing and hitting would disagree.
         val gOdGory = KROPLA_OD_GORY.toPx()
         val gLadna = KROPLA_W_DOL.toPx()

@@ -98,7 +98,7 @@ object Zdarzenia {
             val q = if (kursor < 0) 0 else 1
             when (val w = Pilot.apiTutaj(
                 "GET", "/api/zdarzenia?sesja=$sesja&od=$kursor&czekaj=$q",
-                timeoutMs = 35_000L,
+                limitMs = 35_000L,
             )) {
                 is Wynik.Ok -> {
                     val j = w.json

@@ -6,7 +6,7 @@ package pl.fendavia.natywna
 
 import pl.fendavia.lacze.StrefySchowka
 
-private class Zeton(
+internal class Zeton(
     val klucz: String,
     val strefa: StrefySchowka.Strefa,
     val rodzaj: StrefySchowka.Rodzaj,

@@ -94,7 +94,7 @@ object ZrzutStan {
         Pilot.obok(
             "POST", "/api/screen/ramka",
             JSONObject().put("x", r.x).put("y", r.y).put("w", r.w).put("h", r.h),
-            3000, interaktywny = true,
+            3000,
         ) {}
     }
 
@@ -102,7 +102,7 @@ object ZrzutStan {
         // Without a frame shown earlier there is nothing to hide, so no request is made.
         if (!ramkaByla || wTunelu) return
         ramkaByla = false
-        Pilot.obok("POST", "/api/screen/ramka", JSONObject(), 3000, interaktywny = true) {}
+        Pilot.obok("POST", "/api/screen/ramka", JSONObject(), 3000) {}
     }
 
     /** Folder na komputerze otwarty: zapamiętaj termin (20 s od teraz). */
@@ -119,7 +119,7 @@ object ZrzutStan {
         // only shows a message.
         folderDo = 0L
         Sterowanie.wibruj(10)
-        Pilot.obok("POST", "/api/screen/zamknij-folder", null, 5000, interaktywny = true) { w ->
+        Pilot.obok("POST", "/api/screen/zamknij-folder", null, 5000) { w ->
             if (w !is Wynik.Ok) {
                 Sterowanie.pokaz(tr("Nie udało się zamknąć folderu", "Couldn't close the folder"), ton = true)
             }
@@ -226,7 +226,7 @@ object ZrzutStan {
         // screen is used.
         cel = naCo; tryb = "podglad"; obraz = null; ramka = CALOSC; laduje = true
         jpeg = null
-        Pilot.bajty("/api/screen/shot", cap = 30_000_000, timeoutMs = 30_000) { b, w ->
+        Pilot.bajty("/api/screen/shot", max = 30_000_000, limitMs = 30_000) { b, w ->
             if (tryb != "podglad") return@bajty
             laduje = false
             val bmp = b?.let { dekoduj(it) }
@@ -332,7 +332,7 @@ object ZrzutStan {
         Sterowanie.pokaz(tr("Czytam tekst…", "Reading text…"), timeoutMs = 15_000)
         Pilot.obok("POST", "/api/screen/tekst",
             cialo,
-            timeoutMs = 20_000, interaktywny = true) { w ->
+            limitMs = 20_000) { w ->
             pracuje = false
             // Null for any non-Ok result; an Ok without "tekst" becomes "" and takes the blank
             // path, and long text is cut to 20,000 characters.

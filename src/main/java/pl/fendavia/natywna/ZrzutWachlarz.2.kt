@@ -44,7 +44,7 @@ import pl.fendavia.lacze.ZrzutTekst
  * stuknięcie w kółko wybiera jego akcję.
  */
 @Composable
-private fun WarstwaLuku() {
+internal fun WarstwaLuku() {
     val density = LocalDensity.current
     var rozmiar by remember { mutableStateOf(IntSize.Zero) }
     var start by remember { mutableStateOf(false) }
@@ -127,7 +127,7 @@ private fun WarstwaLuku() {
                         Ik(
                             opcja.ikona,
                             if (podPalcem) Kawa.naAkcencie else Kawa.tekst,
-                            size = 26.dp,
+                            rozmiar = 26.dp,
                         )
                         NapisBezCiecia(
                             tr(opcja.pl, opcja.en),

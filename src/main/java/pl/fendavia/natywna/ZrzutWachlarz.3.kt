@@ -36,7 +36,7 @@ import kotlin.math.roundToInt
 // inaczej na całym bezpiecznym obszarze ekranu), z obrazem albo napisem o pobieraniu
 // oraz dwoma dużymi przyciskami pod spodem.
 @Composable
-private fun WarstwaPodgladu(rect: Rect) {
+internal fun WarstwaPodgladu(rect: Rect) {
     val density = LocalDensity.current
 
     // The rectangle is used only when both sides pass the limits. For example, a 180×400 px rect

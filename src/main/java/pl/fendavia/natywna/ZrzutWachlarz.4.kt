@@ -36,7 +36,7 @@ import kotlin.math.roundToInt
  *  gdy jest za mały, panel zajmuje pełny ekran (z marginesem bezpiecznym).
  *  [co] wybiera panel: "historia", "zgraj" albo pliki. */
 @Composable
-private fun WarstwaPanelu(padRect: Rect, co: String) {
+internal fun WarstwaPanelu(padRect: Rect, co: String) {
     val density = LocalDensity.current
     // Prostokąt tylko przy sensownym rozmiarze; inaczej pełny ekran.
     val r = padRect.takeIf { it.width > 200f && it.height > 300f }
@@ -68,7 +68,7 @@ private fun WarstwaPanelu(padRect: Rect, co: String) {
         horizontalAlignment = Alignment.Start,
     ) {
         Row(Modifier.fillMaxWidth().height(44.dp), verticalAlignment = Alignment.CenterVertically) {
-            Ik(ikona, Kawa.tekst, size = 20.dp)
+            Ik(ikona, Kawa.tekst, rozmiar = 20.dp)
             Text("  $tytuł", modifier = Modifier.weight(1f), color = Kawa.tekst,
                 fontSize = 17.sp, fontWeight = FontWeight.Bold, maxLines = 1)
             // Guzik „x”: cel dotyku 44dp, sam guzik 38dp.
@@ -80,7 +80,7 @@ private fun WarstwaPanelu(padRect: Rect, co: String) {
                     Modifier.size(38.dp).kosteczka(Kawa.kartaMocna, Wzor.przycisk(38.dp)),
                     contentAlignment = Alignment.Center,
                 ) {
-                    Ik("x", Kawa.tekst, size = 18.dp)
+                    Ik("x", Kawa.tekst, rozmiar = 18.dp)
                 }
             }
         }

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
  * clear control. A 1 dp line separates them from the text-sending part.
  */
 @Composable
-private fun PanelHistorii() {
+internal fun PanelHistorii() {
     // Dociąga listę wpisów ze schowka komputera.
     HistoriaOdswiezanie()
 
@@ -46,7 +46,7 @@ private fun PanelHistorii() {
 }
 
 @Composable
-private fun PanelPlikow() {
+internal fun PanelPlikow() {
     // The context is read here, in composable scope, because the click lambda below runs outside
     // composition and cannot read LocalContext itself.
     val kontekst = LocalContext.current

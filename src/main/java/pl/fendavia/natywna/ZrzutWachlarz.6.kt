@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 
 // Panel that offers the photo, gallery and file choices, and the status line below them.
 @Composable
-private fun PanelZgraj() {
+internal fun PanelZgraj() {
     Text(
         tr("Wybrane trafi na komputer do folderu skrzynka.",
            "The chosen item goes to the \u201eskrzynka\u201d folder on the computer."),

@@ -40,7 +40,7 @@ import kotlin.math.roundToInt
 private val POMARANCZ = Color(0xFFFFB020)
 
 @Composable
-private fun AnimacjaZapisu(rect: Rect) {
+internal fun AnimacjaZapisu(rect: Rect) {
     val pal = Kawa
     val wzor = Wzor
     // A zero id means nothing has been saved, so no animation is shown.

@@ -107,7 +107,7 @@ private fun PrzyciskZamknijFolder() {
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Ik("x", Kawa.tekst, size = 18.dp)
+            Ik("x", Kawa.tekst, rozmiar = 18.dp)
             Text(
                 "  " + tr("Zamknij folder", "Close folder"),
                 color = Kawa.tekst,

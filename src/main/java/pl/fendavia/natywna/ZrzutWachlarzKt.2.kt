@@ -32,7 +32,7 @@ import pl.fendavia.lacze.ZrzutTekst
 private val POMARANCZ = Color(0xFFFFB020)
 
 @Composable
-private fun ObrazZRamka(bitmap: ImageBitmap) {
+internal fun ObrazZRamka(bitmap: ImageBitmap) {
     val gestosc = LocalDensity.current
     // Holds the measured canvas size, starting at zero. The pointerInput below is keyed on it, so
     // the gesture handler restarts whenever the view is resized.
@@ -114,7 +114,7 @@ private fun ObrazZRamka(bitmap: ImageBitmap) {
  * adds 0.25 to x. Clamping keeps the frame inside the image, and a zero-size placement leaves the
  * frame unchanged instead of dividing by zero.
  */
-private fun przesunRamke(r: ZrzutTekst.Ramka, o: Offset, dop: FloatArray): ZrzutTekst.Ramka =
+internal fun przesunRamke(r: ZrzutTekst.Ramka, o: Offset, dop: FloatArray): ZrzutTekst.Ramka =
     if (dop[2] <= 0f || dop[3] <= 0f) r
     else r.copy(
         x = (r.x + o.x / dop[2]).coerceIn(0.0, 1.0 - r.w),

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
  * Przygaszony i nieklikalny gdy dzialanie niedostepne. Drga przy dotknieciu.
  */
 @Composable
-private fun DuzyPrzycisk(
+internal fun DuzyPrzycisk(
     ikona: String,
     napis: String,
     wl: Boolean,
@@ -56,7 +56,7 @@ private fun DuzyPrzycisk(
         .pointerInput(wl, onTap)
         .padding(horizontal = 14.dp)
     Row(profil, Arrangement.Center, Alignment.CenterVertically) {
-        Ik(ikona, Kawa.tekst, size = 20.dp)
+        Ik(ikona, Kawa.tekst, rozmiar = 20.dp)
         // maxLines = 1 keeps a long label from wrapping past the fixed height.
         Text(
             "  $napis", color = Kawa.tekst, fontSize = 16.sp, fontWeight = FontWeight.Bold, maxLines = 1
