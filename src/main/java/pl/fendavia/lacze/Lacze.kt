@@ -55,6 +55,9 @@ class Lacze private constructor(private val pamiec: Pamiec, test: TunelTestowy?)
     /** Zapisany adres domowy ("http://host:port") albo pusty. */
     fun adresDomu(): String = pamiec.serwer
 
+    /** Zapisany adres tunelu (droga spoza domu); pusty bez parowania spoza domu. */
+    fun adresTunelu(): String = pamiec.tunelAdres
+
     fun nazwaKomputera(): String = pamiec.nazwa
 
     /** Zapytanie do komputera właściwą drogą, z PIN-em (i kluczem w tunelu). */
@@ -130,6 +133,10 @@ class Lacze private constructor(private val pamiec: Pamiec, test: TunelTestowy?)
         val a = adresy.dom(m.groupValues[1]) ?: return Wynik.ZlyAdres
         return parujKod(a, m.groupValues[2], zgoda)
     }
+
+    /** Zgłoszenie błędu wysłane wprost do odbiornika, bez komputera (gdy komputer go nie przyjmie). */
+    fun zglosWprost(cialo: JSONObject, limitMs: Long): Wynik =
+        wynik(siec.odbiornik("/api/zgloszenie", cialo.toString(), limitMs), false, null)
 
     /** Parowanie spoza domu: kod z ekranu komputera idzie przez odbiornik; odpowiedź ma "znak". */
     fun spozaDomuKod(kod: String): Wynik {

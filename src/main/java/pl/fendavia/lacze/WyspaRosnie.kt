@@ -27,7 +27,4 @@ object WyspaRosnie {
     if (czesci.size != 2 || czesci[0] != start) return poziomStartu(start)
     return czesci[1].toIntOrNull()?.takeIf { it in 0..2 } ?: poziomStartu(start)
   }
-
-  /** Pineska stoi w wierszu strzałki tylko wtedy, gdy karta ją oferuje. */
-  fun pinezkaWidac(pinezka: Boolean): Boolean = pinezka
 }

@@ -17,7 +17,7 @@ class Akcje : BroadcastReceiver() {
 
     override fun onReceive(ctx: Context, intent: Intent) {
         if (intent.action != "pl.fendavia.natywna.POLECENIE") return
-        val polecenie = Polecenie.z(intent.getStringExtra("co")) ?: return
+        val polecenie = Polecenie.z(intent.getStringExtra("co") ?: return) ?: return
         // `goAsync()` trzyma odbiorcę przy życiu, aż wróci wynik polecenia.
         val result = goAsync()
         Pilot.wTle(ctx, polecenie) { w ->

@@ -3,7 +3,7 @@ package pl.fendavia.natywna
 import androidx.compose.ui.graphics.Color
 
 /** Barwy okna Info. */
-private class BarwyInfo(
+internal class BarwyInfo(
     val karta: Color,
     val mocna: Color,
     val linia: Color,

@@ -2,7 +2,7 @@ package pl.fendavia.natywna
 
 import androidx.compose.ui.graphics.Color
 
-/** Barwy okna konfiguracji. */
+/** Barwy okna konfiguracji: kolory motywu do rysunków; obrys telefonu jest mocniejszą linią. */
 class BarwyKonfig(
     val ekran: Color,
     val obrys: Color,

@@ -1,11 +1,10 @@
 /*
- * Runs a Compose pointer-input handler that builds a fresh BitwaGladzikGesture for every gesture
- * and runs it in that gesture's scope. Each gesture gets the shared position array, the channel,
- * the state holders and the dp-to-pixel factor, which is computed once per invocation.
+ * Runs a Compose pointer-input handler that hands every gesture to obsluzDotykGladzika, with the
+ * shared position array, the channel, the state holders and the dp-to-pixel factor, which is
+ * computed once per invocation.
  */
 package pl.fendavia.natywna
 
-import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -28,20 +27,8 @@ internal class BitwaGladzikPointerInput(
     override suspend fun PointerInputScope.invoke() {
         // Jeden dp w pikselach
         val dziel = 1.dp.toPx()
-        // awaitEachGesture repeats this block for each new gesture, so a new gesture object is
-        // built each time. Anything that must last from one touch to the next has to live in poz
-        // or in the passed states.
-        awaitEachGesture {
-            BitwaGladzikGesture(
-                poz = poz,
-                kanal = kanal,
-                stanTeraz = stanTeraz,
-                wcis = wcis,
-                palecX = palecX,
-                palecY = palecY,
-                dziel = dziel,
-                stukTeraz = stukTeraz
-            ).invoke(this)
-        }
+        // obsluzDotykGladzika handles each gesture in turn. Anything that must last from one touch
+        // to the next has to live in poz or in the passed states.
+        obsluzDotykGladzika(poz, kanal, stanTeraz, wcis, palecX, palecY, dziel, stukTeraz)
     }
 }

@@ -7,6 +7,7 @@
 package pl.fendavia.natywna
 
 import android.os.SystemClock
+import android.os.VibrationEffect
 import android.os.Vibrator
 
 import androidx.compose.runtime.MutableIntState
@@ -17,7 +18,7 @@ import androidx.compose.ui.graphics.Color
 import pl.fendavia.lacze.BitwaKanal
 import pl.fendavia.lacze.BitwaStan
 
-class BitwaSterownikKanalListener(
+internal class BitwaSterownikKanalListener(
     private val gracz: MutableIntState,
     private val tryb: MutableState<String>,
     private val komunikat: MutableState<String>,
@@ -70,3 +71,50 @@ class BitwaSterownikKanalListener(
         pokaz(komunikat, komunikatZly, komunikatMs, powod, powod != "Łączę z bitwą…")
     }
 }
+
+/** Komunikat na ekranie sterownika bitwy; [komunikatMs] to chwila pokazania (do znikania). */
+private fun pokaz(
+    komunikat: MutableState<String>,
+    komunikatZly: MutableState<Boolean>,
+    komunikatMs: MutableLongState,
+    tekst: String,
+    zly: Boolean = false,
+) {
+    komunikat.value = tekst
+    komunikatZly.value = zly
+    komunikatMs.longValue = SystemClock.uptimeMillis()
+}
+
+/**
+ * Jedno zdarzenie z pola bitwy ([BitwaKanal.ZDARZENIA]): drgnięcie telefonu, mignięcie ekranu w
+ * barwie zdarzenia ([migNr] rośnie przy każdym mignięciu) i, dla ważnych, komunikat.
+ */
+private fun sygnal(
+    wibrator: Vibrator,
+    migKolor: MutableState<Color>,
+    migNr: MutableIntState,
+    komunikat: MutableState<String>,
+    komunikatZly: MutableState<Boolean>,
+    komunikatMs: MutableLongState,
+    z: String,
+) {
+    // (drgania w ms, barwa mignięcia albo null, komunikat albo null, czy zły)
+    val (drgania, barwa, tekst, zly) = when (z) {
+        "walka" -> ZnakBitwy(longArrayOf(0, 12), null, null, false)
+        "zginal" -> ZnakBitwy(longArrayOf(0, 30), Color(0xFFE5383B), null, true)
+        "zamek" -> ZnakBitwy(longArrayOf(0, 60, 60, 60), Color(0xFFE5383B), tr("Zamek atakowany!", "The castle is under attack!"), true)
+        "rycerze" -> ZnakBitwy(longArrayOf(0, 20), Color(0xFF2F7FE0), tr("Rycerze gotowi", "Knights ready"), false)
+        "gotowe" -> ZnakBitwy(longArrayOf(0, 20), Color(0xFF3FA34D), tr("Oddział gotowy", "Unit ready"), false)
+        "ucieka" -> ZnakBitwy(longArrayOf(0, 25, 40, 25), Color(0xFFF28C28), tr("Oddział ucieka", "A unit is fleeing"), true)
+        "poziom" -> ZnakBitwy(longArrayOf(0, 20), Color(0xFFF2C230), tr("Oddział awansował", "A unit levelled up"), false)
+        "dowodca" -> ZnakBitwy(longArrayOf(0, 20), Color(0xFFF2C230), tr("Nowy dowódca", "New commander"), false)
+        "zamekPoziom" -> ZnakBitwy(longArrayOf(0, 20), Color(0xFFF2C230), tr("Zamek rozbudowany", "Castle upgraded"), false)
+        "koniec" -> ZnakBitwy(longArrayOf(0, 120, 80, 120), Color.White, tr("Koniec bitwy", "The battle is over"), false)
+        else -> return
+    }
+    try { wibrator.vibrate(VibrationEffect.createWaveform(drgania, -1)) } catch (_: Exception) {}
+    if (barwa != null) { migKolor.value = barwa; migNr.intValue++ }
+    if (tekst != null) pokaz(komunikat, komunikatZly, komunikatMs, tekst, zly)
+}
+
+private data class ZnakBitwy(val drgania: LongArray, val barwa: Color?, val tekst: String?, val zly: Boolean)

@@ -1,7 +1,7 @@
 /*
  * Decides, for each new press seen in the Initial pass, whether it becomes a vertical card drag.
  * Only that pointer is then followed: an early, mostly vertical move starts the drag, every later
- * move passes its offset from the press point to setRosnieCiag, and release ends it with prog.
+ * move passes its offset from the press point to rosnieCiag, and release ends it with prog.
  */
 package pl.fendavia.natywna
 
@@ -35,7 +35,7 @@ internal suspend fun PointerInputScope.ciagnijKarte() {
                         val dy = ch.position.y - trafiony.position.y
                         if (ciagniemy) {
                             ch.consume()
-                            setRosnieCiag(dy)
+                            rosnieCiag = dy
                             continue
                         }
                         // wyraźny ruch pionowy w ciągu 280 ms zaczyna ciągnięcie;
@@ -50,7 +50,7 @@ internal suspend fun PointerInputScope.ciagnijKarte() {
                                 ciagniemy = true
                                 ciagStart()
                                 ch.consume()
-                                setRosnieCiag(dy)
+                                rosnieCiag = dy
                                 continue
                             }
                             else -> continue

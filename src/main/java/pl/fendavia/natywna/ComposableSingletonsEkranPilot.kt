@@ -48,7 +48,7 @@ internal object ComposableSingletonsEkranPilot {
                 horizontalAlignment = Alignment.Start
             ) {
                 // Asks for the buttons in two rows so they fit the 124dp panel width.
-                PrzyciskiNadPadem(Modifier.fillMaxWidth(), wiersze = 2)
+                PrzyciskiNadPadem(Modifier.fillMaxWidth(), maxRzedow = 2)
             }
         }
 }

@@ -34,7 +34,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object `ComposableSingletons$EkranWyboruKt` {
+internal object ComposableSingletonsEkranWyboruKt {
 
     /**
      * Reads `maxHeight` from the constraints scope. Applying `heightIn(min = maxHeight)` after

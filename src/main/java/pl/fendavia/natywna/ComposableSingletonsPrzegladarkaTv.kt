@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
  * type must match the slot it fills: RowScope values go where row content is expected, the
  * BoxScope icon goes into a box, and the rest go into slots without a receiver.
  */
-internal object `ComposableSingletons$PrzegladarkaTvKt` {
+internal object ComposableSingletonsPrzegladarkaTv {
 
     // PrzegladarkaTv.kt:500
     internal val `lambda$2046297905`: @Composable () -> Unit =
@@ -25,7 +25,7 @@ internal object `ComposableSingletons$PrzegladarkaTvKt` {
 
     // PrzegladarkaTv.kt:501
     internal val `lambda$1932687410`: @Composable () -> Unit =
-        { Ik("search", Kawa.tekstCichy, size = 18.dp) }
+        { Ik("search", Kawa.tekstCichy, rozmiar = 18.dp) }
 
     // PrzegladarkaTv.kt:580
     internal val `lambda$2033435602`: @Composable RowScope.() -> Unit =
@@ -50,5 +50,5 @@ internal object `ComposableSingletons$PrzegladarkaTvKt` {
 
     // PrzegladarkaTv.kt:583
     internal val `lambda$1287001319`: @Composable BoxScope.() -> Unit =
-        { Ik("tv", Kawa.akcent, size = 72.dp) }
+        { Ik("tv", Kawa.akcent, rozmiar = 72.dp) }
 }

@@ -4,8 +4,17 @@
  */
 package pl.fendavia.natywna
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import pl.fendavia.lacze.UkladGry
 
@@ -13,7 +22,7 @@ import pl.fendavia.lacze.UkladGry
  * For example, the choices "2" and "P" become the labels "ver 2" and "P". A value such as "12"
  * keeps its raw text, because only one-digit entries get the prefix.
  */
-internal object `ComposableSingletons$PulpitKt` {
+internal object ComposableSingletonsPulpit {
 
     // Pulpit.kt:1209
     internal val `lambda$-1099644408`: @Composable () -> Unit = {
@@ -30,5 +39,20 @@ internal object `ComposableSingletons$PulpitKt` {
             color = Kawa.tekstCichy,
             fontSize = 13.sp
         )
+    }
+}
+
+/** Rząd pigułek do wyboru: [wybory] to pary (wartość, napis), podświetlona ta równa [wybrany]. */
+@Composable
+private fun Wybor(wybory: List<Pair<String, String>>, wybrany: String, ustaw: (String) -> Unit) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        for ((wartosc, napis) in wybory) {
+            val wl = wartosc == wybrany
+            Text(
+                napis, color = if (wl) Kawa.naAkcencie else Kawa.tekst, fontSize = 14.sp,
+                modifier = Modifier.clip(RoundedCornerShape(50)).background(if (wl) Kawa.akcent else Kawa.karta)
+                    .clickable { ustaw(wartosc) }.padding(horizontal = 14.dp, vertical = 8.dp),
+            )
+        }
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * The empty one renders nothing at all.
  */
-internal object `ComposableSingletons$PuscKafelKt` {
+internal object ComposableSingletonsPuscKafel {
 
     // PuscKafel.kt:224
     internal val `lambda$-2046830549`: @Composable () -> Unit = { PrzelacznikPusc() }

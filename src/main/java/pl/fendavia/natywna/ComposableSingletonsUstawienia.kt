@@ -23,7 +23,7 @@ internal object ComposableSingletonsUstawienia {
         tr("Anuluj", "Cancel"),
         "x",
         Modifier.weight(1.2f),
-        przyrost = true,
+        wl = true,
       ) { Ust.komputer("anuluj") }
       PrzyciskSzeroki(
         tr("Schowaj", "Hide"),
@@ -88,14 +88,14 @@ internal object ComposableSingletonsUstawienia {
       // OpcjaPola shows the translated labels, but the first value of each pair is what comes back
       // in the callback. So a key such as "kwadrat" is stored, not the label the user sees.
       OpcjaPola(
-        tytul = tr("Kształt wysp", "Island shape"),
-        opcje =
+        nazwa = tr("Kształt wysp", "Island shape"),
+        poz =
           listOf(
             "okragle" to tr("Okrągłe", "Rounded"),
             "kwadrat" to tr("Kwadratowe", "Square"),
           ),
         wartosc = Opcje.wyspaKsztalt,
-        pojeKsztalt = Info(tr("Kształt górnej i dolnej wyspy nad padem.", "Shape of the top and bottom islands."), ikonaHiero = "square"),
+        info = Info(tr("Kształt górnej i dolnej wyspy nad padem.", "Shape of the top and bottom islands."), ikona = "square"),
       ) {
         // The in-memory value is set first and then saved under a key matching the field name. The
         // bobrRozmiar option below repeats the same two steps.
@@ -103,15 +103,15 @@ internal object ComposableSingletonsUstawienia {
         Opcje.zapisz("wyspaKsztalt", it)
       }
       OpcjaPola(
-        tytul = tr("Bóbr na padzie", "Beaver on the pad"),
-        opcje =
+        nazwa = tr("Bóbr na padzie", "Beaver on the pad"),
+        poz =
           listOf(
             "maly" to tr("Mały", "Small"),
             "sredni" to tr("Średni", "Medium"),
             "duzy" to tr("Duży", "Large"),
           ),
         wartosc = Opcje.bobrRozmiar,
-        pojeKsztalt = Info(tr("Wielkość znaku bobra na środku pada.", "Size of the beaver mark on the pad."), ikonaHiero = "touchpad"),
+        info = Info(tr("Wielkość znaku bobra na środku pada.", "Size of the beaver mark on the pad."), ikona = "touchpad"),
       ) {
         Opcje.bobrRozmiar = it
         Opcje.zapisz("bobrRozmiar", it)
@@ -123,14 +123,14 @@ internal object ComposableSingletonsUstawienia {
       // The tab style is read from MediaStan.zakl and changed only through MediaStan.ustawZakl.
       // There is no direct Opcje.zapisz call here.
       OpcjaPola(
-        tytul = tr("Zakładki serwisów", "Service tabs"),
-        opcje =
+        nazwa = tr("Zakładki serwisów", "Service tabs"),
+        poz =
           listOf(
             "karuzela" to tr("Karuzela", "Carousel"),
             "wachlarz" to tr("Wachlarz", "Fan"),
           ),
         wartosc = MediaStan.zakl,
-        pojeKsztalt = Info(tr("Jak przełączasz serwisy w Media.", "How you switch services in Media."), ikonaHiero = "columns-2"),
+        info = Info(tr("Jak przełączasz serwisy w Media.", "How you switch services in Media."), ikona = "columns-2"),
       ) { MediaStan.ustawZakl(it) }
     }
 }

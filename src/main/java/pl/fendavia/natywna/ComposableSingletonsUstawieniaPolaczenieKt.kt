@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 /**
  * Stałe lambdy kompozycyjne ekranu ustawień połączenia.
  */
-internal object `ComposableSingletons$UstawieniaPolaczenieKt` {
+internal object ComposableSingletonsUstawieniaPolaczenieKt {
   internal val `lambda$_1182678376`: @Composable () -> Unit = {
     SzybkoscDrog()
   }
@@ -25,32 +25,32 @@ internal object `ComposableSingletons$UstawieniaPolaczenieKt` {
    */
   internal val `lambda$1189864853`: @Composable RowScope.() -> Unit = {
     PrzyciskSzeroki(
-      tekst = tr("To mój", "It's mine"),
-      ikonaNazwa = "check",
+      napis = tr("To mój", "It's mine"),
+      ikona = "check",
       modifier = Modifier.weight(1f),
-      glowny = true,
-      onClick = remember { { Pilot.parujPotwierdz() } },
+      wl = true,
+      klik = remember { { Pilot.parujPotwierdz() } },
     )
     PrzyciskSzeroki(
-      tekst = tr("Nie", "No"),
-      ikonaNazwa = "x",
+      napis = tr("Nie", "No"),
+      ikona = "x",
       modifier = Modifier.weight(1f),
-      onClick = remember { { Pilot.parujAnuluj() } },
+      klik = remember { { Pilot.parujAnuluj() } },
     )
   }
 
   internal val `lambda$_929150010`: @Composable RowScope.() -> Unit = {
     PrzyciskSzeroki(
-      tekst = tr("Zmień", "Change"),
-      ikonaNazwa = "refresh-cw",
+      napis = tr("Zmień", "Change"),
+      ikona = "refresh-cw",
       modifier = Modifier.weight(1f),
-      onClick = remember { { Startowy.otwarty = true } },
+      klik = remember { { Startowy.otwarty = true } },
     )
     PrzyciskSzeroki(
-      tekst = tr("Rozłącz", "Disconnect"),
-      ikonaNazwa = "x",
+      napis = tr("Rozłącz", "Disconnect"),
+      ikona = "x",
       modifier = Modifier.weight(1f),
-      onClick = remember { { Pilot.rozlacz() } },
+      klik = remember { { Pilot.rozlacz() } },
     )
   }
 

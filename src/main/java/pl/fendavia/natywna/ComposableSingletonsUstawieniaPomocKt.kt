@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 /**
  * Stałe lambdy kompozycyjne ekranu pomocy.
  */
-internal object `ComposableSingletons$UstawieniaPomocKt` {
+internal object ComposableSingletonsUstawieniaPomocKt {
   internal val `lambda$_783647969`: @Composable () -> Unit = {
     for ((tytul, tekst) in CO_NOWEGO) {
       Temat(tytul, tekst)

@@ -5,7 +5,7 @@ package pl.fendavia.natywna
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class CzyscCelKlawBober : DisposableEffectResult {
+internal class CzyscCelKlawBober : DisposableEffectResult {
     override fun dispose() {
         // sprzatamy tylko gdy cel klawiatury to wciaz cel z MediaStan
         if (KlawBober.cel == MediaStan.klawCel) {

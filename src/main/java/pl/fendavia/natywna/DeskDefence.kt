@@ -12,6 +12,7 @@ import android.content.Context
 import android.os.SystemClock
 import android.os.VibrationEffect
 import android.os.Vibrator
+import androidx.compose.runtime.MutableIntState
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -211,8 +212,8 @@ fun DeskSterownik(zamknij: () -> Unit) {
     Column(Modifier.fillMaxSize().safeDrawingPadding().padding(horizontal = 12.dp, vertical = 8.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)) {
         PasekGry(
-            onExit = { wyjdz() },
-            onBack = { szuflada = true },
+            wyjdz = { wyjdz() },
+            szuflada = { szuflada = true },
         ) {
             Pigulka("heart", if (swiezy && z != null) "${z.zycie}" else "–", tr("Życie", "Lives"), Modifier.weight(1f))
             Pigulka("coins", if (swiezy && z != null) "${z.monety}" else "–", tr("Monety", "Coins"), Modifier.weight(1f))
@@ -376,4 +377,14 @@ private fun drgnij(w: Vibrator?, vararg ms: Long) {
     try {
         w.vibrate(VibrationEffect.createWaveform(longArrayOf(0L, *ms), -1))
     } catch (_: Exception) {}
+}
+
+/**
+ * Klik myszką w grze dla obsługi padu spoza ekranu sterownika: drgnięcie, rozkaz "k" i numer
+ * wysłanego rozkazu w [wyslany] (tylko dodatni, jak w DeskSterownik).
+ */
+internal fun klik(wibrator: Vibrator?, kanal: DeskKanal?, wyslany: MutableIntState) {
+    drgnij(wibrator, 25)
+    val id = kanal?.rozkaz("k") ?: 0
+    if (id > 0) wyslany.intValue = id
 }

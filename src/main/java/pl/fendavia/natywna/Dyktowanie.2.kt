@@ -16,8 +16,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
-import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -27,6 +25,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -57,7 +56,7 @@ import androidx.compose.ui.unit.sp
  */
 @Composable
 fun EkranDyktowania() {
-    // This context serves the permission checks in maZgode.
+    // This context serves the permission checks in maZgode and gestDyktowania.
     val context = LocalContext.current
 
     // Zgoda na mikrofon — odświeżana po każdym powrocie na ekran. Pytamy o nią przy pierwszym
@@ -187,37 +186,9 @@ fun EkranDyktowania() {
                         .background(if (nagrywa) Kawa.akcent else Kawa.karta)
                         .border(2.dp, if (nagrywa) Kawa.akcent else Kawa.liniaMocna, CircleShape)
                         .pointerInput(zgoda.value, Opcje.dyktCiagle) {
-                            // Each pass handles one press: wait for a finger down, act, then wait
-                            // for the release.
-                            awaitEachGesture {
-                                awaitFirstDown()
-                                if (!zgoda.value) {
-                                    // Bez zgody na mikrofon nie startujemy — tylko o nią prosimy.
-                                    prosLauncher.launch(android.Manifest.permission.RECORD_AUDIO)
-                                    // Returning ends this gesture, and awaitEachGesture waits
-                                    // until all pointers are up before starting the next one. The
-                                    // press that opened the permission dialog therefore never
-                                    // starts recording.
-                                    return@awaitEachGesture
-                                }
-                                // In tap mode the choice is made at the moment of the press, from
-                                // Dyktowanie.nagrywa read at that instant.
-                                if (Opcje.dyktCiagle) {
-                                    // Stuknij-start / stuknij-stop.
-                                    Dyktowanie.stuknij()
-                                    // Waiting for the release here stops a long press from
-                                    // counting as more than one tap.
-                                    waitForUpOrCancellation()
-                                } else {
-                                    // Trzymaj-mów: przy przyciśnięciu start, przy puszczeniu stop i wklejenie.
-                                    Dyktowanie.trzymaj()
-                                    waitForUpOrCancellation()
-                                    // waitForUpOrCancellation returns on both a normal release and
-                                    // a cancelled pointer, and its result is ignored. Either way,
-                                    // the hold ends with pusc.
-                                    Dyktowanie.pusc()
-                                }
-                            }
+                            // Each pass handles one press: the permission request, a tap or a hold
+                            // (gestDyktowania).
+                            awaitEachGesture { gestDyktowania(prosLauncher, zgoda, context) }
                         },
                     contentAlignment = Alignment.Center,
                 ) {
@@ -312,9 +283,8 @@ fun EkranDyktowania() {
             }
         }
 
-        DisposableEffect(Unit) {
-            onDispose { }
-        }
+        // Leaving the screen also folds the strip of the rest.
+        DisposableEffect(Unit) { EkranDyktowaniaTasmaDispose() }
 
         // Gdy widoczna jest taśma reszty, przełącznik pisania zostaje w układzie,
         // ale jest niewidoczny (alpha 0), a taśma zajmuje jego miejsce.
@@ -339,3 +309,27 @@ fun EkranDyktowania() {
  */
 private fun maZgode(context: Context): Boolean =
     context.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+
+/** Przełącznik trybu pilota pod dyktowaniem: mysz, pisanie albo dyktowanie; bieżący świeci. */
+@Composable
+private fun PrzelacznikPisania() {
+    val tryb = when {
+        Sterowanie.dyktowanie -> "mow"
+        Sterowanie.pisanie -> "pisz"
+        else -> "mysz"
+    }
+    Row(
+        modifier = Modifier.width(300.dp).height(46.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        for ((t, napis, ikona) in listOf(
+            Triple("mysz", tr("Mysz", "Mouse"), "mouse-pointer"),
+            Triple("pisz", tr("Pisz", "Type"), "keyboard"),
+            Triple("mow", tr("Mów", "Talk"), "mic"),
+        )) {
+            MalyPrzycisk(napis, Modifier.weight(1f), wl = tryb == t, ikona = ikona) {
+                if (tryb != t) Sterowanie.ustawTryb(t)
+            }
+        }
+    }
+}

@@ -13,7 +13,9 @@ package pl.fendavia.natywna
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -37,6 +39,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.platform.LocalDensity
@@ -56,6 +59,32 @@ private fun Modifier.dotykAkcji(a: DymekPola.Akcja, wcisniety: (Boolean) -> Unit
             dotykAkcjiGest(wcisniety, a)
         }
     }
+
+/**
+ * Jeden dotyk przycisku akcji: puszczenie wykonuje akcję [a], przytrzymanie stawia ją na początku
+ * dymka. Przez cały dotyk [wcisniety] dostaje true, na końcu false.
+ */
+private suspend fun AwaitPointerEventScope.dotykAkcjiGest(wcisniety: (Boolean) -> Unit, a: DymekPola.Akcja) {
+    awaitFirstDown().consume()
+    wcisniety(true)
+    try {
+        var puszczony = false
+        val gora = withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) {
+            waitForUpOrCancellation().also { puszczony = true }
+        }
+        if (puszczony) {
+            // A cancelled touch (null) runs nothing.
+            if (gora != null) { gora.consume(); Sterowanie.wibruj(8); a.rob() }
+            return
+        }
+        // przytrzymanie: akcja idzie na początek
+        Sterowanie.wibruj(20)
+        DymekPola.naGore(a)
+        waitForUpOrCancellation()?.consume()
+    } finally {
+        wcisniety(false)
+    }
+}
 
 /** Dymek kursora przy zaznaczeniu: kropla albo wachlarz okręgów, zależnie od `Opcje.dymek`.
  *  Widok mierzy się i umiejscawia sam względem [padPoz], a miejsce liczy [MiejsceMenu]. */

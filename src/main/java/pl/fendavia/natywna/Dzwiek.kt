@@ -114,14 +114,13 @@ private fun nazwaUrzadzenia(u: Urzadzenie): String {
     return u.nazwa.substring(0, i) + "\n" + u.nazwa.substring(i + 2, u.nazwa.length - 1)
 }
 
-/** Ikona po nazwie wyjścia: słuchawki, ekran (HDMI, monitor, TV), Bluetooth albo głośnik. */
+/** Ikona po nazwie wyjścia: słuchawki, ekran (HDMI, monitor, TV) albo głośnik. */
 private fun ikonaUrzadzenia(u: Urzadzenie): String {
     val n = u.nazwa.lowercase()
     return when {
-        listOf("słuchawk", "headphone", "headset", "zestaw słuch").any { it in n } -> "headphones"
+        listOf("słuchawk", "headphone", "headset").any { it in n } -> "audio-lines"
         listOf("hdmi", "monitor", "display", "tv").any { it in n } -> "monitor"
-        "bluetooth" in n -> "bluetooth"
-        else -> "speaker"
+        else -> "volume-2"
     }
 }
 

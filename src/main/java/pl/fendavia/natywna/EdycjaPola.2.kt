@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberUpdatedState
@@ -21,6 +22,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextDecoration
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 // EdycjaPola.kt — mini-pasek edycji pisania: zwinięty pokazuje tylko przycisk rozwijający,
@@ -94,4 +100,29 @@ fun EdycjaPisania(modifier: Modifier = Modifier) {
             Opcje.zapisz("edycjaPin", Opcje.edycjaPin)
         }) { KhIkona("PIN", 20.dp, it) }
     }
+}
+
+/** Ikona paska edycji: ZWIN (tekst), KURSOR (wskaźnik myszy), PRZELACZ (strzałki góra–dół), PIN (pinezka). */
+@Composable
+private fun KhIkona(nazwa: String, rozmiar: Dp, kolor: Color) {
+    val ik = when (nazwa) {
+        "ZWIN" -> "type"
+        "KURSOR" -> "mouse-pointer"
+        "PRZELACZ" -> "arrow-up-down"
+        "PIN" -> "pin"
+        else -> return
+    }
+    Ik(ik, kolor, rozmiar = rozmiar)
+}
+
+/** Litera stylu: B pogrubiona, I pochyła, U podkreślona, w wysokości [rozmiar]. */
+@Composable
+private fun KhLitera(litera: String, rozmiar: Dp, kolor: Color) {
+    val sp = with(LocalDensity.current) { rozmiar.toSp() }
+    Text(
+        litera, color = kolor, fontSize = sp,
+        fontWeight = if (litera == "B") FontWeight.Black else FontWeight.SemiBold,
+        fontStyle = if (litera == "I") FontStyle.Italic else null,
+        textDecoration = if (litera == "U") TextDecoration.Underline else null,
+    )
 }

@@ -11,6 +11,7 @@ import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -144,13 +145,17 @@ internal fun StrzalkaRosnie(modifier: Modifier, wDol: Boolean, gora: Boolean, ak
         contentAlignment = Alignment.Center
     ) {
         Box(
-            modifier = Modifier.size(40.dp, 22.dp).strzalkaWysuwana(),
+            modifier = strzalkaWysuwana(Modifier.size(40.dp, 22.dp)),
             contentAlignment = Alignment.Center
         ) {
             Ik(if (wDol) "chevron-down" else "chevron-up", Mat.wyspowy().ikona, rozmiar = 16.dp)
         }
     }
 }
+
+/** Tło strzałki wysuwanej: mała pastylka w materiale wyspy, pod ikoną w barwie wyspy. */
+fun strzalkaWysuwana(modifier: Modifier = Modifier): Modifier =
+    modifier.obudowa(Mat.wyspowy(), RoundedCornerShape(50))
 
 /** Przewijanie zawartości karty gestem pionowym; kierunek zależy od tego, czy karta jest u góry. */
 private fun przewijanieKarty(gora: Boolean, przew: ScrollState, zakres: CoroutineScope): Modifier =

@@ -8,6 +8,16 @@
  */
 package pl.fendavia.natywna
 
+import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.SideEffect
+import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.foundation.layout.Box
@@ -119,6 +129,7 @@ private fun KartaRosnieWnetrze(pisanie: Boolean, density: Density, pokazane: Boo
             // oknoPx 0, it is pushed szer minus 10 dp to the right, which is 1060 px in a 1080 px
             // box at density 2.
             Karta(
+                gora = pokazane,
                 modifier = Modifier
                     .align(if (start == 1) when {
                         prawo -> Alignment.BottomEnd
@@ -188,5 +199,45 @@ private fun KartaRosnieWnetrze(pisanie: Boolean, density: Density, pokazane: Boo
                     }
             )
         }
+    }
+}
+
+/** Barwa koła wyspy za rozwiniętą kartą. */
+private val WyspaKolor: Color get() = Kawa.wyspa
+
+/** Obcina rysowanie do części na prawo od [od] (w px); null nie obcina nic. */
+private fun Modifier.clipWidth(od: Float?): Modifier =
+    if (od == null) this else drawWithContent { clipRect(left = od) { this@drawWithContent.drawContent() } }
+
+/** Obcina rysowanie do części poniżej [od] (w px); null nie obcina nic. */
+private fun Modifier.clipHeight(od: Float?): Modifier =
+    if (od == null) this else drawWithContent { clipRect(top = od) { this@drawWithContent.drawContent() } }
+
+/**
+ * Karta wyspy: wiersz strzałki (z pineską) i przyciski nad padem, odsłaniane do wysokości
+ * bieżącego poziomu: 0 nic, 1 pierwszy rząd, 2 cała siatka. Wysokości poziomów liczy z siatki
+ * przycisków, a wysokość karty idzie za poziomem i za ciągnięciem (sledzRosnienie).
+ */
+@Composable
+private fun Karta(gora: Boolean, modifier: Modifier) {
+    val density = LocalDensity.current
+    val (rzadDp, calaDp) = wysokosciSiatki(Sterowanie.pisanie)
+    SideEffect {
+        rosnieRzadPx = with(density) { rzadDp.dp.toPx() }
+        rosnieCalaPx = with(density) { calaDp.dp.toPx() }
+    }
+    val wys = remember { Animatable(wysokoscPoziomu(rosnieNa)) }
+    LaunchedEffect(Unit) { sledzRosnienie(wys) }
+    val przew = rememberScrollState()
+    val strzalka: @Composable () -> Unit = { kartaRosnieContent(gora, rosnieNa == 2, true) }
+    Column(modifier.obudowa(Mat.wyspowy(), Opcje.wyspaR).padding(horizontal = 6.dp)) {
+        if (!gora) strzalka()
+        Box(
+            Modifier.fillMaxWidth().height(with(density) { wys.value.toDp() }).clipToBounds()
+                .verticalScroll(przew),
+        ) {
+            PrzyciskiNadPadem(Modifier.fillMaxWidth())
+        }
+        if (gora) strzalka()
     }
 }

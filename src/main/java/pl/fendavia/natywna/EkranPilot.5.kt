@@ -28,6 +28,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
@@ -164,4 +165,19 @@ private fun BoxWithConstraintsScope.KartaRosnieWnetrze(
             karta(this, uGory, naglowekTresc, ksztalt, ikonyTresc, density, animacja, scroll, scope, calaPx)
         }
     }
+}
+
+/**
+ * Bóbr za panelem karty: znak Bobra przy wewnętrznej krawędzi miejsca zajętego przez kartę.
+ * Przy rozwiniętej karcie ([aktywny]) jest wyraźny, inaczej przygaszony; schowany za panelem
+ * ([zaPanelem]) gaśnie jeszcze bardziej. Stoi przy krawędzi bliższej padowi: pod kartą z góry,
+ * nad kartą z dołu ([uGory]).
+ */
+@Composable
+fun BoberZaPanelem(modifier: Modifier, aktywny: Boolean, uGory: Boolean, zaPanelem: Boolean) {
+    val alfa = (if (aktywny) 0.55f else 0.25f) * (if (zaPanelem) 0.6f else 1f)
+    Box(
+        modifier.padding(vertical = 6.dp).graphicsLayer { alpha = alfa },
+        contentAlignment = if (uGory) Alignment.BottomCenter else Alignment.TopCenter,
+    ) { Ik("bober-logo", Mat.wyspowy().ikona, rozmiar = 40.dp) }
 }

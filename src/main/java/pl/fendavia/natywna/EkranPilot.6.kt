@@ -1,5 +1,5 @@
 /*
- * Draws a 34 dp row with a toggle arrow and, when WyspaRosnie.pinezkaWidac allows, a pin button;
+ * Draws a 34 dp row with a toggle arrow and, when pinezka is set, a pin button;
  * taps go to rosnieZwin, rosnieUstaw and przypnijWyspe.
  */
 package pl.fendavia.natywna
@@ -15,11 +15,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import pl.fendavia.lacze.WyspaRosnie
 
 // Wiersz strzalki karty: strzalka przelacza rozwiniecie, po prawej opcjonalny przycisk pineski.
 @Composable
-private fun kartaRosnieContent(gora: Boolean, rozwiniete: Boolean, pinezka: Boolean) {
+internal fun kartaRosnieContent(gora: Boolean, rozwiniete: Boolean, pinezka: Boolean) {
     // The row shifts 4 dp up when gora is true and 4 dp down otherwise.
     Box(
         Modifier.fillMaxWidth().height(34.dp)
@@ -36,7 +35,7 @@ private fun kartaRosnieContent(gora: Boolean, rozwiniete: Boolean, pinezka: Bool
             remember(rozwiniete) { { if (rozwiniete) rosnieZwin() else rosnieUstaw(2) } },
         )
 
-        if (WyspaRosnie.pinezkaWidac(pinezka)) {
+        if (pinezka) {
             // Remember without keys keeps one lambda across recompositions.
             val onClick = remember { { przypnijWyspe() } }
             // The outer 64 by 34 dp box is the tap area, with no press indication, while the inner

@@ -6,6 +6,17 @@
  */
 package pl.fendavia.natywna
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Text
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -70,10 +81,49 @@ private fun KartaRosnie(ramka: Boolean, wAutomacie: Boolean, ikonaPx: MutableSta
                 delay(1_000)
             }
         }
-        val nw: NaWierzchu = ProgramStan.teraz
+        val nw: NaWierzchu? = ProgramStan.teraz
         // The trailing callback sets the stored value back to whatever rosnieStart() returns.
         CzescOkna(nw, otwartyIso) {
             rosnieUstaw(rosnieStart())
         }
     }
+}
+
+/**
+ * Część karty z oknem na wierzchu komputera: ikona i nazwa programu, znacznik otwartego okna w
+ * barwie [otwartyIso] i przyciski okna (zwiń, powiększ, zamknij); strzałka zwija kartę ([zwin]).
+ * Bez okna na wierzchu karta mówi, że widać pulpit.
+ */
+@Composable
+fun CzescOkna(nw: NaWierzchu?, otwartyIso: Color, zwin: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().height(52.dp).padding(horizontal = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (nw != null) {
+            Box(Modifier.size(8.dp).background(otwartyIso, CircleShape))
+            IkonaPozycji(nw.nazwa, obrazProgramu(nw.id), 26.dp)
+        }
+        Text(
+            nw?.nazwa ?: tr("Pulpit (żaden program)", "Desktop (no program)"),
+            Modifier.weight(1f),
+            color = if (nw != null) Kawa.tekst else Kawa.tekstCichy, fontSize = 15.sp,
+            fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis,
+        )
+        if (nw != null) {
+            PrzyciskOkna("minus", tr("Zwiń okno", "Minimize")) { ProgramStan.zwin() }
+            PrzyciskOkna("maximize", tr("Powiększ okno", "Maximize")) { ProgramStan.powieksz() }
+            PrzyciskOkna("x", tr("Zamknij okno", "Close window")) { ProgramStan.zamknij(nw) }
+        }
+        PrzyciskOkna("chevron-up", tr("Zwiń kartę", "Collapse card"), zwin)
+    }
+}
+
+@Composable
+private fun PrzyciskOkna(ikona: String, opis: String, klik: () -> Unit) {
+    Box(
+        Modifier.size(40.dp).clickable(onClickLabel = opis) { Sterowanie.wibruj(10); klik() },
+        contentAlignment = Alignment.Center,
+    ) { Ik(ikona, Kawa.tekst, rozmiar = 20.dp) }
 }

@@ -11,6 +11,19 @@ import androidx.compose.animation.expandVertically
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.shrinkVertically
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.Text
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.delay
+import pl.fendavia.lacze.OkienkoPytanie
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -57,6 +70,52 @@ internal fun EkranPadaZPaskiem(poziom: Boolean, padGdzie: (Rect) -> Unit) {
             exit = shrinkVertically() + fadeOut(),
         ) {
             PasekProgramu()
+        }
+    }
+}
+
+/** Odpytuje komputer o okienko z pytaniem, dopóki ekran pada jest pokazany i okienka idą na telefon. */
+@Composable
+fun PilnujOkienek() {
+    val naTelefon = Opcje.okienka == "tel"
+    LaunchedEffect(naTelefon) {
+        if (!naTelefon) {
+            OkienkoStan.wyczysc()
+            return@LaunchedEffect
+        }
+        OkienkoStan.odNowa()
+        // pytaj sam mówi, za ile ms zapytać znowu
+        while (true) delay(OkienkoStan.pytaj())
+    }
+}
+
+/** Pasek okienka pod padem: program, który pyta, i jego przyciski; domyślny jest wyróżniony. */
+@Composable
+fun PasekOkienka(pytanie: OkienkoPytanie, modifier: Modifier) {
+    Column(
+        modifier.fillMaxWidth().background(Kawa.karta, Wzor.karta).krawedzMetalu(Wzor.karta)
+            .padding(horizontal = 12.dp, vertical = 8.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Text(
+            pytanie.program, color = Kawa.tekstCichy, fontSize = 13.sp, maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            pytanie.przyciski.forEachIndexed { i, napis ->
+                val glowny = i == pytanie.glowny
+                Box(
+                    Modifier.weight(1f).height(44.dp)
+                        .background(if (glowny) Kawa.akcent else Kawa.kartaMocna, Wzor.przycisk(44.dp))
+                        .clickable { OkienkoStan.klik(i) },
+                    contentAlignment = Alignment.Center,
+                ) {
+                    Text(
+                        napis, color = if (glowny) Kawa.naAkcencie else Kawa.tekst, fontSize = 15.sp,
+                        fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis,
+                    )
+                }
+            }
         }
     }
 }

@@ -60,7 +60,7 @@ internal fun EkranPada(
                 if (auto) {
                     PrzyciskiNadPadem(
                         Modifier.fillMaxWidth().weight(1f),
-                        lewa = true
+                        wypelnij = true
                     )
                 } else {
                     PrzyciskiNadPadem(Modifier.fillMaxWidth())
@@ -92,8 +92,7 @@ internal fun EkranPada(
             Pad(
                 mapujPozycje
                     .weight(1f)
-                    .fillMaxHeight(),
-                popUpHeight = true
+                    .fillMaxHeight()
             )
             if (!padNaGorze) szyna()
         }
@@ -108,8 +107,6 @@ internal fun EkranPada(
         LaunchedEffect(Sterowanie.edycja) { if (Sterowanie.edycja) rosnieDoEdycji() }
         Pad(
             mapujPozycje.fillMaxSize(),
-            popUpHeight = true,
-            scrollowalnaRodzic = true,
             scrollGora = { KartaRosnie(nadEffPisz) },
             scrollContainer = if (nadEffPisz) ciagnijKarte() else Modifier,
         )
@@ -125,17 +122,21 @@ internal fun EkranPada(
             if (!padNaGorze) {
                 PrzyciskiNadPadem(Modifier.fillMaxWidth().wejscieStartu(true))
                 Pad(
-                    mapujPozycje.weight(1f).fillMaxWidth(),
-                    popUpHeight = true
+                    mapujPozycje.weight(1f).fillMaxWidth()
                 )
             } else {
                 Pad(
-                    mapujPozycje.weight(1f).fillMaxWidth(),
-                    popUpHeight = true
+                    mapujPozycje.weight(1f).fillMaxWidth()
                 )
                 PrzyciskiNadPadem(Modifier.fillMaxWidth().wejscieStartu(false))
             }
         }
       }
     }
+}
+
+/** Szyna: wąski pasek przycisków obok pada, przewijany, gdy przyciski się nie mieszczą. */
+@Composable
+fun SzynaPrzyciskow() {
+    ComposableSingletonsEkranPilot.`lambda-2`()
 }

@@ -16,6 +16,17 @@ import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.scaleIn
+import androidx.compose.animation.scaleOut
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.background
@@ -318,7 +329,7 @@ fun EkranPilot() {
                 } else if (MediaStan.klawBober() && !ime) {
                     // Keyed on Unit, so the target is copied from MediaStan once each time this
                     // branch enters composition.
-                    DisposableEffect(Unit) { KlawBober.cel = MediaStan.klawCel; onDispose { } }
+                    DisposableEffect(Unit) { KlawBober.cel = MediaStan.klawCel; CzyscCelKlawBober() }
                     KlawiaturaBober(Modifier.padding(top = 8.dp).fillMaxWidth())
                 } else if (ime) {
                     // przy widocznej klawiaturze systemowej nie ma tu ani wyspy, ani przycisku powrotu
@@ -350,6 +361,7 @@ fun EkranPilot() {
         // Overlays follow in drawing order, each later one drawn above the earlier ones.
         WarstwaPrzestawiania()
         WarstwaZamykania()
+        KoloMenu()
         // The bubble is raised to 150 dp when the bottom island is shown on a portrait screen, and
         // to 76 dp otherwise.
         Dymek(Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(bottom = if (Opcje.wyspaDolna && !poziomo) 150.dp else 76.dp))
@@ -362,5 +374,30 @@ fun EkranPilot() {
         PastylkaBlokady(Modifier.align(Alignment.TopCenter).safeDrawingPadding().padding(top = 6.dp))
         OknoPinuWindows()
         PierwszaKonfiguracja()
+    }
+}
+
+/**
+ * Warstwa zamykania: w czasie chwytu paska programu u dołu ekranu stoi kosz; jego miejsce idzie do
+ * ProgramStan.kosz, a upuszczenie paska na nim zamyka okno na komputerze.
+ */
+@Composable
+fun BoxScope.WarstwaZamykania() {
+    AnimatedVisibility(
+        ProgramStan.chwyt != null,
+        Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(bottom = 40.dp),
+        enter = fadeIn() + scaleIn(),
+        exit = fadeOut() + scaleOut(),
+    ) {
+        val naKoszu = ProgramStan.chwytNaKoszu
+        Box(
+            Modifier.size(if (naKoszu) 84.dp else 72.dp)
+                .onGloballyPositioned { ProgramStan.kosz = it.boundsInRoot() }
+                .background(if (naKoszu) Kawa.blad else Kawa.karta, CircleShape)
+                .border(1.dp, if (naKoszu) Kawa.blad else Kawa.linia, CircleShape),
+            contentAlignment = Alignment.Center,
+        ) {
+            Ik("trash-2", if (naKoszu) Kawa.naKolorze else Kawa.blad, rozmiar = 30.dp)
+        }
     }
 }

@@ -5,6 +5,6 @@ package pl.fendavia.natywna
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class EkranPowerDispose : DisposableEffectResult {
+internal class EkranPowerDispose : DisposableEffectResult {
     override fun dispose() { PowerStan.koniecEdycji() }
 }

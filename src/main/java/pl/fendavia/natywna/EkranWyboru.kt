@@ -75,7 +75,7 @@ fun EkranWyboru() {
     BoxWithConstraints(Modifier
         .fillMaxSize()
         .safeDrawingPadding(),
-        content = `ComposableSingletons$EkranWyboruKt`.`lambda$307761922`
+        content = ComposableSingletonsEkranWyboruKt.`lambda$307761922`
     )
 }
 

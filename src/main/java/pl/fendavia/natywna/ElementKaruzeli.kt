@@ -20,6 +20,6 @@ fun LazyItemScope.ElementKaruzeli(
         nazwa = nazwa,
         wybrany = id == wybrany,
         ciemny = ciemny,
-        onKlik = { Motywy.wybierz(id) },
+        klik = { Motywy.wybierz(id) },
     )
 }

@@ -14,6 +14,7 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
@@ -36,6 +37,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.remember
@@ -45,6 +47,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
@@ -100,7 +103,7 @@ fun GraBobr(zamknij: () -> Unit) {
         Modifier
             .fillMaxSize()
             .background(Color(0xFFCFE8F5))
-            .onSizeChanged { stan.rozmiar(it.width, it.height) }
+            .onSizeChanged { stan.rozmiar(it.width.toFloat(), it.height.toFloat()) }
             .pointerInput(Unit) {
                 // Every gesture, from first touch to release, is handled by gestGraBobr against
                 // the same stan.
@@ -174,6 +177,23 @@ fun GraBobr(zamknij: () -> Unit) {
             contentAlignment = Alignment.Center
         ) { Text("✕", color = Color.White, fontSize = 22.sp) }
     }
+}
+
+/** Jeden gest w grze na telefonie: każde dotknięcie to skok (albo start i restart gry). */
+private suspend fun AwaitPointerEventScope.gestGraBobr(stan: GraStan) {
+    awaitFirstDown().consume()
+    stan.skocz()
+}
+
+/**
+ * Jeden gest sterownika: dotknięcie wysyła spację (skok bobra na komputerze) i podświetla
+ * kolejny napis „hop!”.
+ */
+private suspend fun AwaitPointerEventScope.gestHopSterownik(tap: MutableIntState) {
+    awaitFirstDown().consume()
+    Sterowanie.keys(listOf("space"), "hop")
+    Sterowanie.wibruj(10)
+    tap.intValue++
 }
 
 /**

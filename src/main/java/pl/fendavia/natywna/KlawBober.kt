@@ -78,7 +78,7 @@ object KlawBober {
         poprzedni?.invoke()
     }
     private var czekaDotyk: (() -> Unit)? = null
-    fun puszczony(wczesnie: () -> Unit) { if (czekaDotyk === wczesnie) czekaDotyk = null }
+    fun puszczony(wczesnie: (() -> Unit)?) { if (czekaDotyk === wczesnie) czekaDotyk = null }
 
     val WARSTWY = mapOf(
         "abc" to listOf("qwertyuiop", "asdfghjkl", "zxcvbnm"),

@@ -26,12 +26,12 @@ class KlawiszPointerHandler(
     private val wcis: MutableState<Boolean>,
     private val napisTeraz: State<String>,
     private val przesTeraz: State<Dp>,
-    private val przesYTeraz: State<Dp>,
-    private val plTeraz: State<String>,
+    private val przesYTeraz: State<Dp?>,
+    private val plTeraz: State<String?>,
     private val kurTryb: MutableState<Boolean>,
     private val dym: MutableState<String?>,
     private val wyb: MutableState<Int>,
-    private val uczTeraz: State<(Float, Float) -> Unit>
+    private val uczTeraz: State<((Float, Float) -> Unit)?>
 ) : PointerInputEventHandler {
 
     /** Obsługa dotyku klawisza w zakresie zdarzeń wskaźnika, z dostępem do zakresu korutyn. */

@@ -22,13 +22,17 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
@@ -39,6 +43,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -46,6 +51,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.BiasAlignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -65,7 +71,9 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import pl.fendavia.lacze.GalkaFps
+import pl.fendavia.lacze.SprintGalki
 import pl.fendavia.lacze.UkladFps
+import pl.fendavia.lacze.UkladGry
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.sqrt
@@ -242,11 +250,10 @@ fun ZyroskopCelowania() {
                     // The pitch axis is tied to the device, so in the opposite landscape rotation
                     // its sign flips; yaw follows gravity and needs no flip.
                     if (widok.display?.rotation == Surface.ROTATION_270) pionowo = -pionowo
-                    // Rate times seconds times sensitivity gives this interval's turn. With
-                    // przechylCzulosc 1.5, dt 0.02 and a rate of 1, the delta is 1.5 × 0.02 =
-                    // 0.03.
-                    val k = (KontrolerFps.przechylCzulosc * dt).toFloat()
-                    KontrolerFps.rozgladaj(poziomo * k, pionowo * k)
+                    // Rate times seconds gives this interval's turn in radians; patrzPrzechylem
+                    // applies przechylCzulosc. With dt 0.02 and a rate of 1, the turn is 0.02.
+                    val k = dt.toFloat()
+                    KontrolerFps.patrzPrzechylem(poziomo * k, pionowo * k)
                 }
 
                 override fun onAccuracyChanged(czujnik: Sensor?, dokladnosc: Int) {}
@@ -308,47 +315,13 @@ fun PanelFps(schowaj: () -> Unit, ustaw: () -> Unit, wyjdz: () -> Unit, naObrazi
                 Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                WierszFps(tr("W co grasz?", "Which game?")) {
-                    for (gra in KontrolerFps.gry) {
-                        // The current game is highlighted by comparing with KontrolerFps.gra, and
-                        // weight(1f) splits the width equally among all games.
-                        MalyPrzycisk(gra.nazwa, Modifier.weight(1f), gra == KontrolerFps.gra, null, jednaLinia = true) {
-                            KontrolerFps.wybierzGre(gra)
-                        }
-                    }
-                }
-                WierszFps(tr("Wczytaj", "Load")) {
-                    for (zapis in ZAPISY) {
-                        MalyPrzycisk(zapis, Modifier.weight(1f), ikona = null, jednaLinia = true) {
-                            // Load and save rows pass the same ZAPISY letters, so saving as B and
-                            // loading B use the same slot name.
-                            KontrolerFps.wczytaj(zapis)
-                        }
-                    }
-                }
-                WierszFps(tr("Zapisz jako", "Save as")) {
-                    for (zapis in ZAPISY) {
-                        MalyPrzycisk(zapis, Modifier.weight(1f), ikona = null, jednaLinia = true) {
-                            KontrolerFps.zapisz(zapis)
-                        }
-                    }
-                }
-                // Vibration and crouch rows set the flag and persist it in the same click, so the
-                // stored value follows the highlight straight away.
-                WierszFps(tr("Wibracje", "Vibration")) {
-                    for (wlaczone in listOf(true, false)) {
-                        MalyPrzycisk(
-                            if (wlaczone) tr("Wł.", "On") else tr("Wył.", "Off"),
-                            Modifier.weight(1f),
-                            Opcje.fpsWibracje == wlaczone,
-                            null,
-                            jednaLinia = true,
-                        ) {
-                            Opcje.fpsWibracje = wlaczone
-                            Opcje.zapisz("fpsWibracje", wlaczone)
-                        }
-                    }
-                }
+                // The game, preset, vibration and side-button rows are the shared ones from
+                // KontrolerFpsComposables, so both hosts of these settings act on KontrolerFps alike.
+                WierszFps(tr("W co grasz?", "Which game?"), KontrolerFpsComposables.fpsButtons)
+                WierszFps(tr("Wczytaj", "Load"), KontrolerFpsComposables.zapisyLoad)
+                WierszFps(tr("Zapisz jako", "Save as"), KontrolerFpsComposables.zapisySave)
+                WierszFps(tr("Wibracje", "Vibration"), KontrolerFpsComposables.wibracjeButtons)
+                WierszFps(tr("Przyciski głośności", "Volume keys"), KontrolerFpsComposables.boczneButtons)
                 WierszFps(tr("Układ", "Layout")) {
                     // naObrazie picks who owns the layout choice: GraObraz when the panel sits
                     // over the game image, KontrolerFps otherwise. Both highlight and click use
@@ -359,7 +332,6 @@ fun PanelFps(schowaj: () -> Unit, ustaw: () -> Unit, wyjdz: () -> Unit, naObrazi
                             Modifier.weight(1f),
                             (if (naObrazie) GraObraz.wybor else KontrolerFps.wybor) == wersja.toString(),
                             null,
-                            jednaLinia = true,
                         ) {
                             if (naObrazie) GraObraz.ustaw(wersja.toString()) else KontrolerFps.wybierz(wersja.toString())
                         }
@@ -372,7 +344,6 @@ fun PanelFps(schowaj: () -> Unit, ustaw: () -> Unit, wyjdz: () -> Unit, naObrazi
                             Modifier.weight(1f),
                             (if (naObrazie) GraObraz.wybor else KontrolerFps.wybor) == litera,
                             null,
-                            jednaLinia = true,
                         ) {
                             schowaj()
                             if (naObrazie) GraObraz.ustaw(litera) else KontrolerFps.wybierz(litera)
@@ -386,51 +357,36 @@ fun PanelFps(schowaj: () -> Unit, ustaw: () -> Unit, wyjdz: () -> Unit, naObrazi
                         tr("Ustaw przyciski", "Arrange buttons"),
                         Modifier.weight(1f),
                         ikona = null,
-                        jednaLinia = true,
                     ) { ustaw() }
                 }
                 WierszFps(tr("Głośność tel.", "Phone volume")) {
-                    MalyPrzycisk("-", Modifier.weight(1f), ikona = null, jednaLinia = true) {
+                    MalyPrzycisk("-", Modifier.weight(1f), ikona = null) {
                         KontrolerFps.glosnosc(false)
                     }
-                    MalyPrzycisk("+", Modifier.weight(1f), ikona = null, jednaLinia = true) {
+                    MalyPrzycisk("+", Modifier.weight(1f), ikona = null) {
                         KontrolerFps.glosnosc(true)
                     }
                 }
                 // Formatting uses the default locale, so a sensitivity of 1.5 reads 1,5× on a
                 // Polish device and 1.5× on an English one.
                 WierszFps(tr("Rozglądanie", "Look around") + "  %.1f×".format(Opcje.fpsCzulosc)) {
-                    MalyPrzycisk("-", Modifier.weight(1f), ikona = null, jednaLinia = true) { zmienCzulosc(false) }
-                    MalyPrzycisk("+", Modifier.weight(1f), ikona = null, jednaLinia = true) { zmienCzulosc(true) }
+                    MalyPrzycisk("-", Modifier.weight(1f), ikona = null) { zmienCzulosc(false) }
+                    MalyPrzycisk("+", Modifier.weight(1f), ikona = null) { zmienCzulosc(true) }
                 }
                 // The tilt row appears only in layout 3, the only layout where ZyroskopCelowania
                 // turns the gyroscope on.
                 if (KontrolerFps.uklad == 3) {
                     WierszFps(tr("Przechył", "Tilt") + "  %.1f×".format(KontrolerFps.przechylCzulosc)) {
-                        MalyPrzycisk("-", Modifier.weight(1f), ikona = null, jednaLinia = true) {
+                        MalyPrzycisk("-", Modifier.weight(1f), ikona = null) {
                             KontrolerFps.zmienPrzechyl(false)
                         }
-                        MalyPrzycisk("+", Modifier.weight(1f), ikona = null, jednaLinia = true) {
+                        MalyPrzycisk("+", Modifier.weight(1f), ikona = null) {
                             KontrolerFps.zmienPrzechyl(true)
                         }
                     }
                 }
-                // Crouch mode is stored as fpsKucPrzelacz; false is listed first, so Hold sits on
-                // the left and Toggle on the right.
-                WierszFps(tr("Kucanie", "Crouch")) {
-                    for (przelacz in listOf(false, true)) {
-                        MalyPrzycisk(
-                            if (przelacz) tr("Przełącz", "Toggle") else tr("Trzymaj", "Hold"),
-                            Modifier.weight(1f),
-                            Opcje.fpsKucPrzelacz == przelacz,
-                            null,
-                            jednaLinia = true,
-                        ) {
-                            Opcje.fpsKucPrzelacz = przelacz
-                            Opcje.zapisz("fpsKucPrzelacz", przelacz)
-                        }
-                    }
-                }
+                // Crouch key (C or Ctrl); a press always toggles crouching.
+                WierszFps(tr("Kucanie", "Crouch"), KontrolerFpsComposables.kucanieButtons)
             }
             // This fixed-height row stays outside the scroll area. Done only hides the panel,
             // since every choice above was already applied on its own click.
@@ -438,7 +394,7 @@ fun PanelFps(schowaj: () -> Unit, ustaw: () -> Unit, wyjdz: () -> Unit, naObrazi
                 Modifier.fillMaxWidth().height(48.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                MalyPrzycisk(tr("Gotowe", "Done"), Modifier.weight(1f), true, null, jednaLinia = true) { schowaj() }
+                MalyPrzycisk(tr("Gotowe", "Done"), Modifier.weight(1f), true, null) { schowaj() }
             }
         }
     }
@@ -494,12 +450,12 @@ fun StrefaGalki(modifier: Modifier, barwy: BarwyFps? = null) {
                             val s = srodek ?: dotyk.position.also { srodek = it }
                             palec = dotyk.position
                             val d = palec - s
-                            KontrolerFps.galka(d.x / promien, d.y / promien)
+                            KontrolerFps.galka(d.x, d.y, promien)
                             dotyk.consume()
                         } else if (srodek != null) {
                             srodek = null
                             palec = Offset.Zero
-                            KontrolerFps.galka(0f, 0f)
+                            KontrolerFps.galka(0f, 0f, promien)
                         }
                     }
                 }
@@ -562,7 +518,7 @@ fun StrefaRozgladania(modifier: Modifier, napis: Boolean = true) {
                         droga += d.getDistance()
                         // Drobne drgnięcia palca nie ruszają widoku.
                         if (droga > luz) {
-                            KontrolerFps.rozgladaj(d.x, d.y)
+                            KontrolerFps.patrz(d.x, d.y)
                             // Moves under the slack stay unconsumed and remain visible to other
                             // pointer handlers.
                             dotyk.consume()
@@ -695,7 +651,7 @@ fun PrzyciskFps(
                         } else if (dotyk.pressed && obraca) {
                             // Palec trzymany na przycisku dalej obraca widokiem.
                             val d = dotyk.positionChange()
-                            KontrolerFps.rozgladaj(d.x, d.y)
+                            KontrolerFps.patrz(d.x, d.y)
                         }
                         dotyk.consume()
                     }
@@ -718,5 +674,115 @@ fun PrzyciskFps(
                 maxLines = 1,
             )
         }
+    }
+}
+
+/**
+ * Sterowanie grą na ekranie: w trybie klawiatury i myszy lewa połowa to gałka, prawa rozglądanie,
+ * a przyciski stoją tam, gdzie układ z GraObraz (z własnymi zmianami) je kładzie; w trybach pada
+ * lewa połowa to lewa gałka pada, a przyciski idą do pada. „Ustawienia” otwierają PanelFps,
+ * a z niego edytor przycisków UstawianieFps.
+ */
+@Composable
+fun GraNaObrazie() {
+    var panel by remember { mutableStateOf(false) }
+    var ustawia by remember { mutableStateOf(false) }
+    ZyroskopCelowania()
+    BoxWithConstraints(Modifier.fillMaxSize()) {
+        val w = maxWidth.value
+        val h = maxHeight.value
+        val pad = GraObraz.tryb != "K"
+        val uklad = GraObraz.uklad
+        val zwykle = if (pad) UkladGry.miejsca(UkladGry.PAD, w, h) else UkladFps.miejsca(uklad, w, h)
+        val moje: (Map<String, UkladFps.Zmiana>) -> List<UkladFps.Miejsce> =
+            if (pad) { z -> UkladGry.moje(UkladGry.PAD, w, h, z) } else { z -> UkladFps.moje(uklad, w, h, z) }
+        if (ustawia) {
+            UstawianieFps(w, h, EdytorFps(zwykle, moje, GraObraz.zmiany, { GraObraz.zapisz(it) },
+                if (pad) UkladGry.STALE.toSet() else emptySet())) { ustawia = false }
+            return@BoxWithConstraints
+        }
+        if (pad) {
+            // Lewa połowa: lewa gałka pada (stan środka, wychylenia i sprintu żyje w tym ekranie).
+            val srodek = remember { mutableStateOf<Offset?>(null) }
+            val wykyl = remember { mutableStateOf(Offset.Zero) }
+            val sprint = remember { mutableStateOf(false) }
+            val bieg = remember { SprintGalki() }
+            val r = with(LocalDensity.current) { 64.dp.toPx() }
+            Box(Modifier.fillMaxSize().pointerInput(Unit) {
+                awaitPointerEventScope { lewaGalkaPadaHandler(r, bieg, srodek, wykyl, sprint) }
+            })
+        } else {
+            Row(Modifier.fillMaxSize()) {
+                StrefaGalki(Modifier.weight(1f).fillMaxHeight())
+                StrefaRozgladania(Modifier.weight(1f).fillMaxHeight())
+            }
+        }
+        for (m in moje(GraObraz.zmiany)) {
+            // The left stick is the whole left half (above); "kur" has no action of its own here.
+            if (m.ukryty || m.rola in setOf("lg", "kur")) continue
+            key(m.rola) {
+                val mod = Modifier.offset((m.x - m.sr / 2f).dp, (m.y - m.sr / 2f).dp).size(m.sr.dp).alpha(m.krycie)
+                val skala = m.sr / 60f
+                when {
+                    m.rola == "pg" || m.rola == "krzyz" -> PolePada(m.rola, mod)
+                    m.rola == "ust" -> PrzyciskFps(null, "settings", mod, skala, obraca = false, start = { panel = true })
+                    m.rola == "mysz" -> PrzyciskFps(null, "mouse-pointer", mod, skala, obraca = false, start = { GraObraz.myszka() })
+                    m.rola == "ver" -> PrzyciskFps(napisFps("ver"), null, mod, skala, obraca = false,
+                        start = { GraObraz.ustaw(UkladGry.nastepny(GraObraz.wybor)) })
+                    m.rola in UkladGry.STALE -> PrzyciskFps(m.rola.removePrefix("t"), null, mod, skala, obraca = false,
+                        wl = GraObraz.wybor == m.rola.removePrefix("t"),
+                        start = { if (m.rola.startsWith("t")) GraObraz.ustaw(m.rola.removePrefix("t")) })
+                    pad -> PrzyciskFps(nazwaPada(m.rola), null, mod, skala, obraca = false,
+                        start = { GraObraz.przycisk(m.rola, true) }, koniec = { GraObraz.przycisk(m.rola, false) })
+                    m.rola == "strzal" || m.rola == "strzal2" -> PrzyciskStrzalu(mod, m.sr)
+                    else -> PrzyciskFps(napisFps(m.rola), ikonaFps(m.rola), mod, skala,
+                        wl = (m.rola == "cel" && KontrolerFps.celuje) || (m.rola == "kuc" && KontrolerFps.kucam),
+                        start = { KontrolerFps.przycisk(m.rola, true) }, koniec = { KontrolerFps.przycisk(m.rola, false) })
+                }
+            }
+        }
+        if (panel) PanelFps(
+            schowaj = { panel = false },
+            ustaw = { panel = false; ustawia = true },
+            wyjdz = { panel = false; GraObraz.myszka() },
+            naObrazie = !GraObraz.bezObrazu,
+        )
+    }
+}
+
+/**
+ * Prawa gałka ("pg") albo krzyżak ("krzyz") pada na ekranie: wychylenie palca od środka pola idzie
+ * do GraObraz.pad (wysyłane tylko przy zmianie), puszczenie wraca do zera.
+ */
+@Composable
+private fun PolePada(rola: String, modifier: Modifier) {
+    val srodek = remember { mutableStateOf<Offset?>(null) }
+    val wychyl = remember { mutableStateOf(Offset.Zero) }
+    Box(
+        modifier.background(Kawa.kartaMocna.copy(alpha = 0.6f), CircleShape)
+            .pointerInput(rola) {
+                awaitPointerEventScope {
+                    while (true) {
+                        val ev = awaitPointerEvent()
+                        val c = ev.changes.firstOrNull() ?: continue
+                        val r = size.width / 2f
+                        val sr = Offset(r, size.height / 2f)
+                        if (c.pressed) {
+                            srodek.value = sr
+                            val d = c.position - sr
+                            wychyl.value = d
+                            val zmiana = if (rola == "krzyz") GraObraz.pad.krzyzak(d.x, d.y, r) else GraObraz.pad.galka(false, d.x, d.y, r)
+                            if (zmiana) GraObraz.slij()
+                        } else if (srodek.value != null) {
+                            if (rola == "krzyz") { if (GraObraz.pad.krzyzak(0f, 0f, 1f)) GraObraz.slij(); srodek.value = null; wychyl.value = Offset.Zero }
+                            else galkaPadaPusc(false, srodek, wychyl)
+                        }
+                        c.consume()
+                    }
+                }
+            },
+        contentAlignment = Alignment.Center,
+    ) {
+        Ik(if (rola == "krzyz") "plus" else "circle", Kawa.tekst, rozmiar = 28.dp)
     }
 }

@@ -10,6 +10,7 @@
 package pl.fendavia.natywna
 
 import android.content.Context
+import android.media.AudioManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -336,6 +337,14 @@ object KontrolerFps {
             else { boczneTrzymane[glosniej] = "cel"; wMenu = false; cel(true) }
         }
         return true
+    }
+
+    /** Głośność telefonu z panelu: boczne przyciski bywają zajęte grą. */
+    fun glosnosc(wiecej: Boolean) {
+        val am = Sterowanie.kontekst().getSystemService(Context.AUDIO_SERVICE) as? AudioManager ?: return
+        am.adjustStreamVolume(AudioManager.STREAM_MUSIC,
+            if (wiecej) AudioManager.ADJUST_RAISE else AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI)
+        Haptyka.przycisk()
     }
 
     fun ustawBoczne(v: String) { puscWszystko(); boczne = v; Opcje.zapisz("fpsBoczne", v); Haptyka.przycisk() }

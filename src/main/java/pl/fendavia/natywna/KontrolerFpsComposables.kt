@@ -32,7 +32,7 @@ internal object KontrolerFpsComposables {
             // Keyed on the whole game entry f, so a different entry at the same position gets a
             // new lambda that captures its own id.
             val onKlik = remember(f) { { KontrolerFps.ustawGre(f.id) } }
-            MalyPrzycisk(opis, modGry, zaznaczony = wybrany, ikona = null, jednaLinia = true, onClick = onKlik)
+            MalyPrzycisk(opis, modGry, wl = wybrany, ikona = null, klik = onKlik)
         }
     }
 
@@ -45,7 +45,7 @@ internal object KontrolerFpsComposables {
             // The alpha above dims slots missing from KontrolerFps.zapisane to 0.45, but the click
             // still reaches wczytaj for every slot.
             val onKlik = remember(cel) { { KontrolerFps.wczytaj(cel) } }
-            MalyPrzycisk(cel, mod, ikona = null, jednaLinia = true, onClick = onKlik)
+            MalyPrzycisk(cel, mod, ikona = null, klik = onKlik)
         }
     }
 
@@ -55,7 +55,7 @@ internal object KontrolerFpsComposables {
             val mod = Modifier.weight(1.0f)
             // Save buttons have no selection or dimming, so every slot in ZAPISY looks the same.
             val onKlik = remember(cel) { { KontrolerFps.zapiszJako(cel) } }
-            MalyPrzycisk(cel, mod, ikona = null, jednaLinia = true, onClick = onKlik)
+            MalyPrzycisk(cel, mod, ikona = null, klik = onKlik)
         }
     }
 
@@ -68,7 +68,7 @@ internal object KontrolerFpsComposables {
             // Ids are the strings "1", "2" and "0", compared with KontrolerFps.wibracje as text.
             val wybrany = KontrolerFps.wibracje == id
             val onKlik = remember(id) { { KontrolerFps.ustawWibracje(id) } }
-            MalyPrzycisk(opis, mod, zaznaczony = wybrany, ikona = null, jednaLinia = true, onClick = onKlik)
+            MalyPrzycisk(opis, mod, wl = wybrany, ikona = null, klik = onKlik)
         }
     }
 
@@ -82,7 +82,7 @@ internal object KontrolerFpsComposables {
             // with KontrolerFps.boczne.
             val wybrany = KontrolerFps.boczne == id
             val onKlik = remember(id) { { KontrolerFps.ustawBoczne(id) } }
-            MalyPrzycisk(opis, mod, zaznaczony = wybrany, ikona = null, jednaLinia = true, onClick = onKlik)
+            MalyPrzycisk(opis, mod, wl = wybrany, ikona = null, klik = onKlik)
         }
     }
 
@@ -90,20 +90,20 @@ internal object KontrolerFpsComposables {
     val czulosciButtons: @Composable RowScope.() -> Unit = {
         val mod1 = Modifier.weight(1.0f)
         val onDol = remember { { zmienCzulosc(false) } }
-        MalyPrzycisk("−", mod1, ikona = null, jednaLinia = true, onClick = onDol)
+        MalyPrzycisk("−", mod1, ikona = null, klik = onDol)
         val mod2 = Modifier.weight(1.0f)
         val onGora = remember { { zmienCzulosc(true) } }
-        MalyPrzycisk("+", mod2, ikona = null, jednaLinia = true, onClick = onGora)
+        MalyPrzycisk("+", mod2, ikona = null, klik = onGora)
     }
 
     /** Przechył: − i +. */
     val przechylButtons: @Composable RowScope.() -> Unit = {
         val mod1 = Modifier.weight(1.0f)
         val onDol = remember { { KontrolerFps.zmienPrzechyl(false) } }
-        MalyPrzycisk("−", mod1, ikona = null, jednaLinia = true, onClick = onDol)
+        MalyPrzycisk("−", mod1, ikona = null, klik = onDol)
         val mod2 = Modifier.weight(1.0f)
         val onGora = remember { { KontrolerFps.zmienPrzechyl(true) } }
-        MalyPrzycisk("+", mod2, ikona = null, jednaLinia = true, onClick = onGora)
+        MalyPrzycisk("+", mod2, ikona = null, klik = onGora)
     }
 
     /** Kucanie: klawisz C albo Ctrl. */
@@ -122,7 +122,7 @@ internal object KontrolerFpsComposables {
                     Opcje.zapisz("fpsKucanie", id)
                 }
             }
-            MalyPrzycisk(opis, mod, zaznaczony = wybrany, ikona = null, jednaLinia = true, onClick = onKlik)
+            MalyPrzycisk(opis, mod, wl = wybrany, ikona = null, klik = onKlik)
         }
     }
 

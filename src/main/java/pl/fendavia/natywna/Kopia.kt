@@ -124,10 +124,10 @@ fun SekcjaKopii() {
     RzadPrzyciskow {
         // Each top button toggles its own row and closes the other, because tryb holds only one
         // mode.
-        PrzyciskSzeroki(tr("Zapisz", "Save"), "upload", Modifier.weight(1f), aktywny = tryb == "zapisz") {
+        PrzyciskSzeroki(tr("Zapisz", "Save"), "upload", Modifier.weight(1f), wl = tryb == "zapisz") {
             tryb = if (tryb == "zapisz") "" else "zapisz"
         }
-        PrzyciskSzeroki(tr("Wczytaj", "Load"), "download", Modifier.weight(1f), aktywny = tryb == "wczytaj") {
+        PrzyciskSzeroki(tr("Wczytaj", "Load"), "download", Modifier.weight(1f), wl = tryb == "wczytaj") {
             tryb = if (tryb == "wczytaj") "" else "wczytaj"
         }
     }
@@ -207,7 +207,7 @@ fun SekcjaKopii() {
         }
         RzadPrzyciskow {
             PrzyciskSzeroki(tr("Zastosuj", "Apply"), "check", Modifier.weight(1.4f),
-                aktywny = true) {
+                wl = true) {
                 if (wybrane.isEmpty()) komunikat(tr("Nic nie zaznaczono.", "Nothing selected."), true)
                 else {
                     // Passes a snapshot of the ticked ids, so later changes to the list do not
@@ -264,10 +264,10 @@ private fun zapiszWSkrzynce(
     // The file name travels URL-encoded in the X-Filename header, and the body is streamed from
     // the bytes already in memory.
     val t = Transfer(
-        headers = mapOf("X-Filename" to
+        naglowki = mapOf("X-Filename" to
             URLEncoder.encode("fendavia-kopia.json", "UTF-8")),
-        open = { ByteArrayInputStream(bajty) },
-        dlugosc = bajty.size,
+        zrodlo = { ByteArrayInputStream(bajty) },
+        dlugosc = bajty.size.toLong(),
     )
     Pilot.plik("PUT", "/api/box/upload", t) { w ->
         setZajety(false)

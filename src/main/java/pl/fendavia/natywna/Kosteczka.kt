@@ -38,4 +38,5 @@ fun Modifier.krawedzMetalu(ksztalt: Shape): Modifier =
     border(1.dp, Wzor.pedzelKrawedzi(), ksztalt)
 
 /** To samo co [Modifier.krawedzMetalu], z modyfikatorem podanym jako pierwszy argument. */
+@JvmName("krawedzMetaluZ")
 fun krawedzMetalu(modifier: Modifier, ksztalt: Shape): Modifier = modifier.krawedzMetalu(ksztalt)

@@ -14,7 +14,7 @@ import androidx.compose.ui.input.pointer.PointerId
 import pl.fendavia.lacze.GalkaFps
 import pl.fendavia.lacze.SprintGalki
 
-private suspend fun AwaitPointerEventScope.lewaGalkaPadaHandler(
+internal suspend fun AwaitPointerEventScope.lewaGalkaPadaHandler(
     r: Float,
     bieg: SprintGalki,
     srodek: MutableState<Offset?>,
@@ -63,4 +63,21 @@ private suspend fun AwaitPointerEventScope.lewaGalkaPadaHandler(
             change.consume()
         }
     }
+}
+
+/**
+ * Puszczenie lewej gałki: środek i wychylenie znikają, oś pada wraca do zera (wysyłana, gdy się
+ * zmieniła), a sprint gaśnie.
+ */
+internal fun lewaGalkaPadaPusc(
+    bieg: SprintGalki,
+    srodek: MutableState<Offset?>,
+    wykyl: MutableState<Offset>,
+    sprint: MutableState<Boolean>,
+) {
+    srodek.value = null
+    wykyl.value = Offset.Zero
+    if (GraObraz.pad.galka(true, 0f, 0f, 1f)) GraObraz.slij()
+    bieg.zeruj()
+    sprint.value = false
 }

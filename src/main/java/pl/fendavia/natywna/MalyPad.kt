@@ -10,18 +10,21 @@ package pl.fendavia.natywna
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
@@ -123,6 +126,72 @@ fun MychaPisania(modifier: Modifier) {
                 if (pad) Kawa.naAkcencie else Kawa.tekstCichy.copy(alpha = 0.6f),
             )
         }
+    }
+}
+
+/**
+ * Jeden gest na myszce pisania. Dotyk w górnym pasie [zasieg] to przełącznik: puszczenie bez
+ * ruchu dalej niż [promien] przełącza pad pola (ustaw). Niżej myszka jest małym padem: palce idą
+ * do Sterowanie.gesty jak w palceDoPada, w dp liczonych od korzenia okna ([wKorzeniu]).
+ */
+internal suspend fun AwaitPointerEventScope.obsluzGest(promien: Float, zasieg: Float, wKorzeniu: State<Offset>) {
+    val pierwszy = awaitFirstDown(requireUnconsumed = false)
+    pierwszy.consume()
+    if (pierwszy.position.y < zasieg) {
+        // A finger that strays past promien no longer counts as a tap, even if it comes back.
+        var stuk = true
+        while (true) {
+            val ev = awaitPointerEvent()
+            ev.changes.forEach { it.consume() }
+            val c = ev.changes.firstOrNull { it.id == pierwszy.id } ?: return
+            if ((c.position - pierwszy.position).getDistance() > promien) stuk = false
+            if (!c.pressed) {
+                if (stuk) ustaw(!ZaznPola.pad)
+                return
+            }
+        }
+    }
+    // Root offset plus local position, in dp: with the box at x 300 px and density 3, a touch at
+    // 30 px gives 110 dp.
+    val g = density.toDouble()
+    fun x(p: Offset) = (wKorzeniu.value.x + p.x) / g
+    fun y(p: Offset) = (wKorzeniu.value.y + p.y) / g
+    val aktywne = HashSet<Long>()
+    aktywne.add(pierwszy.id.value)
+    Sterowanie.gesty.dotyk(pierwszy.id.value, x(pierwszy.position), y(pierwszy.position), pierwszy.uptimeMillis)
+    Sterowanie.padDotyk = true
+    try {
+        // The gesture ends when the last tracked finger lifts.
+        while (aktywne.isNotEmpty()) {
+            val ev = awaitPointerEvent()
+            val ruchy = HashMap<Long, Pair<Double, Double>>()
+            var czas = 0L
+            for (c in ev.changes) {
+                val id = c.id.value
+                when {
+                    c.pressed && !c.previousPressed -> {
+                        aktywne.add(id)
+                        Sterowanie.gesty.dotyk(id, x(c.position), y(c.position), c.uptimeMillis)
+                    }
+                    !c.pressed && c.previousPressed -> {
+                        if (aktywne.remove(id)) Sterowanie.gesty.puszczony(id, c.uptimeMillis)
+                    }
+                    c.pressed && id in aktywne -> {
+                        ruchy[id] = x(c.position) to y(c.position)
+                        czas = maxOf(czas, c.uptimeMillis)
+                    }
+                }
+                c.consume()
+            }
+            if (ruchy.isNotEmpty()) {
+                Pomiar.dotyk(czas)
+                Sterowanie.gesty.ruch(ruchy, czas)
+            }
+        }
+    } finally {
+        // A cancelled gesture with fingers still down is cancelled in the gestures too.
+        if (aktywne.isNotEmpty()) Sterowanie.gesty.anuluj()
+        Sterowanie.padDotyk = false
     }
 }
 

@@ -212,8 +212,8 @@ object Mat {
                 1f to k(0xC93F00)
             ),
             k(0x6E6E77),
-            0.09f, 0.34f,
-            faktura = "frez", ziarno = 0.95f, rant = 0f),
+            ziarno = 0.95f, poswiata = 0.34f,
+            faktura = "frez", rant = 0f),
 
         Styl("te_brushed_titanium", "Tytan",
             "brushed_metal",
@@ -227,7 +227,7 @@ object Mat {
             ),
             k(0x838894),
             0.04f, 0.44f,
-            obudWBok = true, trzyma = true, faktura = "szczotka"),
+            obudWBok = true, faktura = "szczotka"),
 
         Styl("te_soft_touch", "Silikon",
             "soft_rubber",
@@ -241,7 +241,7 @@ object Mat {
             ),
             k(0x868690),
             0.03f, 0.38f,
-            trzyma = true, faktura = "kropki", rant = 0.04f),
+            faktura = "kropki", rant = 0.04f),
 
         Styl("te_smoked_glass", "Dymione",
             "smoked_glass",
@@ -254,7 +254,7 @@ object Mat {
             ),
             k(0xFFFFFF, 0.56f),
             0.05f, 0.58f,
-            trzyma = true, faktura = "szklo"),
+            faktura = "szklo"),
 
         Styl("te_carbon_grid", "Carbon",
             "carbon",
@@ -277,7 +277,7 @@ object Mat {
             ),
             k(0xFFFFFF, 0.65f),
             0.02f, 0.25f,
-            trzyma = true, faktura = "szklo", rant = 0.2f,
+            faktura = "szklo", rant = 0.2f,
             kapsRamka = k(0xFFFFFF, 0.52f)),
 
         Styl("ceramic_white", "Ceramic",
@@ -290,8 +290,8 @@ object Mat {
                 1f to k(0x141417)
             ),
             k(0x71717A),
-            0.03f, 0.22f,
-            faktura = "ceramika", ziarno = 0.14f, rant = 0f),
+            ziarno = 0.14f, poswiata = 0.22f,
+            faktura = "ceramika", rant = 0f),
 
         Styl("candy_gloss", "Candy",
             "candy_gloss",

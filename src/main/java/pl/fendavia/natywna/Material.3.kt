@@ -31,7 +31,7 @@ import kotlin.math.min
 import kotlinx.coroutines.launch
 
 @Composable
-private fun KapsulaJadaca(akt: Int, m: Mater, wcisnieta: Boolean, kolor: Color?) {
+internal fun KapsulaJadaca(akt: Int, m: Mater, wcisnieta: Boolean, kolor: Color?) {
     // Position is counted in capsule widths; a negative starting index is clamped to slot 0.
     val x = remember { Animatable(akt.coerceAtLeast(0).toFloat()) }
     val rozciag = remember { Animatable(0f) }
@@ -67,7 +67,7 @@ private fun KapsulaJadaca(akt: Int, m: Mater, wcisnieta: Boolean, kolor: Color?)
 }
 
 @Composable
-private fun DiodaRec(modifier: Modifier, kolor: Color) {
+internal fun DiodaRec(modifier: Modifier, kolor: Color) {
     val anim = rememberInfiniteTransition(label = "rec")
     // Alpha swings from 1 to 0.3 and back, 550 ms each way.
     val email by anim.animateFloat(1f, 0.3f,

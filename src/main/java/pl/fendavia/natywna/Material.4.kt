@@ -112,7 +112,7 @@ fun Modifier.swiatloPalca(wlaczone: Boolean): Modifier =
  * i włączone w ustawieniach. Kartka tłumi efekt (siła 0).
  */
 @Composable
-private fun silaSwiatla(kartka: Boolean): State<Float> =
+internal fun silaSwiatla(kartka: Boolean): State<Float> =
     animateFloatAsState(
         if (Swiatlo.aktywne && Mat.swiatlo && !kartka) 1f else 0f,
         tween(if (Swiatlo.aktywne) 120 else 350),

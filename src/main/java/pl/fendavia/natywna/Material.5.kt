@@ -6,17 +6,22 @@
  */
 package pl.fendavia.natywna
 
+import android.os.SystemClock
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.withFrameMillis
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.painter.Painter
@@ -74,8 +79,75 @@ fun BoxScope.PadMaterTlo(kartka: Boolean) {
     )
 }
 
+/**
+ * Zegar światła: póki palec jest na padzie (i chwilę po puszczeniu, gdy gaśnie smuga), co klatkę
+ * podbija Swiatlo.klatka, żeby drawBehind pada rysował światło na nowo. Wyłączone światło i
+ * kartka nie potrzebują zegara.
+ */
+@Composable
+internal fun ZegarSwiatla(rodzaj: String, kartka: Boolean) {
+    val aktywne = Swiatlo.aktywne
+    LaunchedEffect(rodzaj, kartka, aktywne) {
+        if (rodzaj == "wyl" || kartka) return@LaunchedEffect
+        while (Swiatlo.aktywne || SystemClock.uptimeMillis() - Swiatlo.puszczony < SLAD_MS) {
+            withFrameMillis { Swiatlo.klatka = it }
+        }
+    }
+}
+
+/** Jak długo (ms) punkt smugi gaśnie. */
+private const val SLAD_MS = 450L
+
+/** Pierścień wokół palca: rośnie i blednie w rytmie klatek, siła [t] 0..1. */
+internal fun DrawScope.swiatloPierscien(akcent: Color, t: Float) {
+    val faza = (Swiatlo.klatka % 900L) / 900f
+    val r = (28f + 22f * faza).dp.toPx()
+    drawCircle(akcent.copy(alpha = t * 0.10f), r * 0.8f, Swiatlo.poz)
+    drawCircle(akcent.copy(alpha = t * 0.45f * (1f - faza)), r, Swiatlo.poz, style = Stroke(3.dp.toPx()))
+}
+
+/** Smuga za palcem: ostatnie punkty śladu, coraz cieńsze i bledsze z wiekiem. */
+internal fun DrawScope.swiatloSmuga(akcent: Color) {
+    val teraz = SystemClock.uptimeMillis()
+    val n = Swiatlo.sladN
+    if (n < 2) return
+    val szer = 10.dp.toPx()
+    // Od najstarszego do najnowszego punktu w buforze kołowym.
+    val start = (Swiatlo.sladI - n + Swiatlo.SLAD) % Swiatlo.SLAD
+    for (k in 1 until n) {
+        val a = (start + k - 1) % Swiatlo.SLAD
+        val b = (start + k) % Swiatlo.SLAD
+        val wiek = (teraz - Swiatlo.sladT[b]).coerceAtLeast(0L)
+        if (wiek >= SLAD_MS) continue
+        val zycie = 1f - wiek / SLAD_MS.toFloat()
+        drawLine(
+            akcent.copy(alpha = 0.35f * zycie),
+            Offset(Swiatlo.sladX[a], Swiatlo.sladY[a]), Offset(Swiatlo.sladX[b], Swiatlo.sladY[b]),
+            strokeWidth = szer * zycie, cap = StrokeCap.Round,
+        )
+    }
+}
+
+/** Kropki wokół palca: siatka punktów, jaśniejszych bliżej palca, siła [t] 0..1. */
+internal fun DrawScope.swiatloKropki(akcent: Color, t: Float) {
+    val krok = 14.dp.toPx()
+    val zasieg = 90.dp.toPx()
+    val p = Swiatlo.poz
+    val r = 1.6f.dp.toPx()
+    var x = (((p.x - zasieg) / krok).toInt()) * krok
+    while (x <= p.x + zasieg) {
+        var y = (((p.y - zasieg) / krok).toInt()) * krok
+        while (y <= p.y + zasieg) {
+            val d = Offset(x - p.x, y - p.y).getDistance()
+            if (d < zasieg) drawCircle(akcent.copy(alpha = t * 0.55f * (1f - d / zasieg)), r, Offset(x, y))
+            y += krok
+        }
+        x += krok
+    }
+}
+
 // ========= Znak logo (drawable) — tint + zapas =========
-private fun DrawScope.znak(
+internal fun DrawScope.znak(
     p: Painter, kolor: Color,
     dx: Float = 0f, dy: Float = 0f, zapas: Float = 0f
 ) {
@@ -98,12 +170,12 @@ private fun DrawScope.znak(
 }
 
 // Czy zasób to drobny napis bobra.
-private fun drobnyZnak(res: Int) =
+internal fun drobnyZnak(res: Int) =
     res == R.drawable.pad_bobr_napis || res == R.drawable.pad_bobr_zloty_napis
 
 // Mierzy treść większą o zapas z każdej strony i przesuwa ją o ten zapas.
-private fun Modifier.zZapasem(z: Dp): Modifier = layout { m, c ->
-    val px = roundToPx(z); val zz = px * 2
+internal fun Modifier.zZapasem(z: Dp): Modifier = layout { m, c ->
+    val px = z.roundToPx(); val zz = px * 2
     // With z = 4 dp at density 2, px is 8, so the child is measured 16 px larger in each direction
     // and placed at −8 to overflow evenly.
     val p = m.measure(Constraints.fixed(c.maxWidth + zz, c.maxHeight + zz))

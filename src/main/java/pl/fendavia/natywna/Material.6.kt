@@ -27,6 +27,9 @@ import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.CompositingStrategy
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.layout.onGloballyPositioned
@@ -34,8 +37,6 @@ import androidx.compose.ui.layout.positionInParent
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
-
-private val ZAPAS_ZNAKU = 6.dp
 
 
 /**
@@ -118,7 +119,7 @@ fun ZnakMat(res: Int, modifier: Modifier, kolor: Color, alfa: Float, kartka: Boo
             .drawBehind {
                 if (sila.value > 0f) {
                     val zz = ZAPAS_ZNAKU.toPx()
-                    znak(painter, akFull, size = zz)
+                    znak(painter, akFull, zapas = zz)
                     // The gradient keeps the mark fully at the light, at 0.45 alpha at 40% of the
                     // 125 dp radius, and hides it beyond 74% (about 92.5 dp).
                     drawRect(brush = Brush.radialGradient(
@@ -144,5 +145,61 @@ fun ZnakMat(res: Int, modifier: Modifier, kolor: Color, alfa: Float, kartka: Boo
             remember { { rozlRun.value } })
     }
     }
+    }
+}
+
+/** Czy palec jest teraz na znaku: światło aktywne i punkt pod palcem trafia w pełne piksele maski. */
+internal fun znakState(maska: MaskaZnaku.M?, pozycje: Array<Offset>, rozmiary: Array<Size>): Boolean =
+    Swiatlo.aktywne && MaskaZnaku.trafia(maska, Swiatlo.poz - pozycje[0], rozmiary[0])
+
+/** Siła efektu pod palcem: pełność warstw znaku razy płynne wejście/zanik. */
+internal fun progressFactor(f: Float, alfaTick: Float): Float = (f * alfaTick).coerceIn(0f, 1f)
+
+/** Lewitacja (rozmyta warstwa): cień znaku przesunięty w dół, tym dalej, im większa głębia. */
+internal fun drawFloating(p: Painter, glebia: Float, f: Float, ds: DrawScope) = with(ds) {
+    val zz = ZAPAS_ZNAKU.toPx()
+    znak(p, Color.Black.copy(alpha = 0.45f * f), dy = (5f * glebia).dp.toPx(), zapas = zz)
+}
+
+/** Kontur OLED (rozmyta warstwa): poświata znaku w kolorze akcentu. */
+internal fun drawOled(p: Painter, akcent: Color, glebia: Float, f: Float, ds: DrawScope) = with(ds) {
+    znak(p, akcent.copy(alpha = (0.35f + 0.5f * glebia) * f), zapas = ZAPAS_ZNAKU.toPx())
+}
+
+/** Warstwa głównego znaku: przezroczystość [alfa]; lewitujący znak unosi się wraz z głębią. */
+internal fun logoGraphics(styl: String, f: Float, alfa: Float, glebia: Float, gl: GraphicsLayerScope) = with(gl) {
+    alpha = alfa.coerceIn(0f, 1f)
+    translationY = if (styl == "floating") -(3f * glebia * f).dp.toPx() else 0f
+}
+
+/**
+ * Główny znak w stylu [styl]: grawer (jasna krawędź pod spodem, ciemna u góry), satyna
+ * (delikatny połysk u góry), lewitacja (sam znak; cień daje warstwa rozmyta) albo kontur OLED
+ * (akcentowa obwódka wokół ciemnego znaku). Drobny napis ([drobny]) rysuje się w skali [skala].
+ */
+internal fun drawMain(
+    styl: String, jasneTlo: Boolean, kolor: Color, p: Painter, glebia: Float,
+    skala: Float, drobny: Boolean, akcent: Color, ds: DrawScope,
+) = with(ds) {
+    // Mniejszy znak = większy zapas z każdej strony.
+    val zz = ZAPAS_ZNAKU.toPx() + if (drobny) minOf(size.width, size.height) * (1f - skala) / 2f else 0f
+    val g = (1.2f * glebia).coerceAtLeast(0.4f).dp.toPx()
+    when (styl) {
+        "debossed" -> {
+            znak(p, Color.White.copy(alpha = if (jasneTlo) 0.55f else 0.14f), dy = g, zapas = zz)
+            znak(p, Color.Black.copy(alpha = if (jasneTlo) 0.22f else 0.5f), dy = -g, zapas = zz)
+            znak(p, kolor, zapas = zz)
+        }
+        "satin" -> {
+            znak(p, kolor, zapas = zz)
+            znak(p, Color.White.copy(alpha = 0.16f * glebia), dy = -g, zapas = zz)
+        }
+        "oled" -> {
+            val o = 1.dp.toPx()
+            for ((dx, dy) in listOf(o to 0f, -o to 0f, 0f to o, 0f to -o))
+                znak(p, akcent, dx = dx, dy = dy, zapas = zz)
+            znak(p, if (jasneTlo) kolor else Color.Black, zapas = zz)
+        }
+        else -> znak(p, kolor, zapas = zz)
     }
 }

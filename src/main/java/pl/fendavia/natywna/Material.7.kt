@@ -18,6 +18,7 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.CompositingStrategy
 import androidx.compose.ui.graphics.Paint
 import androidx.compose.ui.graphics.drawscope.DrawScope
@@ -25,16 +26,19 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.graphics.painter.Painter
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import kotlin.math.roundToInt
 
 /**
  * Extra space around the parent bounds in the styles using zZapasem; their draw code adds the same
  * amount in pixels to its positions.
  */
-private val ZAPAS_ZNAKU = 6.dp
+internal val ZAPAS_ZNAKU = 6.dp
 
 @Composable
-private fun BobrPodPalcem(
+internal fun BobrPodPalcem(
     scope: BoxScope,
     painter: Painter,
     rozmyty: RozmytyZnak.R?,
@@ -65,8 +69,8 @@ private fun BobrPodPalcem(
                     val radius = (size.width + size.height) * (0.92f * spread + 0.08f)
                     val glowCenter = offset() + Offset(marginPx, marginPx)
 
-                    znak(painter, akc.copy(alpha = 0.5f), px = marginPx)
-                    znak(painter, mixed.copy(alpha = 0.35f), px = marginPx)
+                    znak(painter, akc.copy(alpha = 0.5f), zapas = marginPx)
+                    znak(painter, mixed.copy(alpha = 0.35f), zapas = marginPx)
 
                     drawRect(
                         brush = Brush.radialGradient(
@@ -152,7 +156,7 @@ private fun BobrPodPalcem(
                 val glow: DrawScope.() -> Unit = {
                     val marginPx = ZAPAS_ZNAKU.toPx()
 
-                    znak(painter, akc.copy(alpha = 0.45f), px = marginPx)
+                    znak(painter, akc.copy(alpha = 0.45f), zapas = marginPx)
 
                     val shineCenter = center() + Offset(marginPx, marginPx)
                     val halfLength = 70.dp.toPx()
@@ -179,4 +183,21 @@ private fun BobrPodPalcem(
             Box(layeredModifier.drawBehind(glow))
         }
     }
+}
+
+/**
+ * Rozmyty znak [r] w kolorze [kolor]: rysunek dopasowany jak w [znak] (bez zapasu), a obraz
+ * z marginesem rozmycia wystaje o ten margin w tej samej skali.
+ */
+internal fun DrawScope.znakRozmyty(r: RozmytyZnak.R, kolor: Color) {
+    if (r.rysW <= 0 || r.rysH <= 0) return
+    val s = minOf(size.width / r.rysW, size.height / r.rysH)
+    val l = (size.width - r.rysW * s) / 2f - r.zapas * s
+    val t = (size.height - r.rysH * s) / 2f - r.zapas * s
+    drawImage(
+        r.obraz,
+        dstOffset = IntOffset(l.roundToInt(), t.roundToInt()),
+        dstSize = IntSize((r.obraz.width * s).roundToInt(), (r.obraz.height * s).roundToInt()),
+        colorFilter = ColorFilter.tint(kolor),
+    )
 }

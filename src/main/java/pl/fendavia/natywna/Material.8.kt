@@ -20,12 +20,12 @@ import kotlin.ranges.ClosedFloatingPointRange
 // ─── REUSABLE COMPOSABLES ─────────────────────────────────────────
 
 @Composable
-private fun SuwakMat(nazwa: String, wartosc: Float, zakres: ClosedFloatingPointRange<Float>, ustaw: (Float) -> Unit, zapisz: () -> Unit) {
+internal fun SuwakMat(nazwa: String, wartosc: Float, zakres: ClosedFloatingPointRange<Float>, ustaw: (Float) -> Unit, onKoniec: () -> Unit) {
     Column(Modifier.padding(vertical = 5.dp).fillMaxWidth(), Arrangement.Top, Alignment.Start) {
         // The value is read as a fraction: 0.456 times 100 is 45.6, which rounds to 46 and shows
         // as "46%".
         Text("$nazwa: ${(wartosc * 100).roundToInt()}%", fontSize = 14.sp, color = Kawa.tekstCichy)
-        // ustaw goes in as onChange and zapisz as onDrop.
-        SuwakUst(value = wartosc, onChange = ustaw, range = zakres, onDrop = zapisz)
+        // ustaw follows every move; onKoniec runs once when the slider is let go.
+        SuwakUst(wartosc = wartosc, ustaw = ustaw, zakres = zakres, koniec = onKoniec)
     }
 }

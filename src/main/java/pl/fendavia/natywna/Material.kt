@@ -15,16 +15,12 @@ import androidx.compose.ui.graphics.ShaderBrush
 import androidx.compose.ui.graphics.TileMode
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.lerp
-import androidx.compose.ui.unit.Dp
-import androidx.compose.ui.unit.dp
 import java.util.HashMap
 import java.util.Random
 
 private const val SMUGA_MS = 380L
 
 internal val LocalNeutralne: ProvidableCompositionLocal<Boolean> = compositionLocalOf { false }
-
-private val ZAPAS_ZNAKU: Dp = 6.dp
 
 // Kolor z hexu RGB (alfa wymuszona na pełną), potem nadana przezroczystość `a`.
 internal fun k(hex: Long, a: Float = 1f): Color =
@@ -34,7 +30,7 @@ internal fun k(hex: Long, a: Float = 1f): Color =
 private val KAFLE = HashMap<String, ShaderBrush>()
 
 // Proceduralne kafelki tekstur powierzchni; stałe ziarno losowania daje powtarzalny wzór.
-private fun kafel(nazwa: String, skala: Float): ShaderBrush = KAFLE.getOrPut("$nazwa@$skala") {
+internal fun kafel(nazwa: String, skala: Float): ShaderBrush = KAFLE.getOrPut("$nazwa@$skala") {
     // One Paint serves every draw in the block, so state such as a shader must be reset before
     // later drawing with that Paint.
     val pedz = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG)
@@ -87,7 +83,7 @@ private fun kafel(nazwa: String, skala: Float): ShaderBrush = KAFLE.getOrPut("$n
                 pedz.color = if (lo > 0.5f) bialy((lo - 0.5f) * 0.30f) else czarny((0.5f - lo) * 0.44f)
                 it.drawLine(0f, yy + 0.5f, it.width.toFloat(), yy + 0.5f, pedz)
             }
-            repeat(70) {   // dłuższe pociągnięcia w losowych miejscach
+            repeat(70) { _ ->   // dłuższe pociągnięcia w losowych miejscach
                 // Strokes may run past the right edge, where the canvas clips them.
                 val yy = los.nextInt(it.height) + 0.5f; val x0 = it.width * los.nextFloat()
                 pedz.color = if (los.nextBoolean()) bialy(0.10f + los.nextFloat() * 0.12f)
@@ -132,7 +128,7 @@ private fun obraz(os: Int, oosie: Int, rys: (android.graphics.Canvas) -> Unit): 
 
 // Przybliża kolory stopni gradientu do koloru środkowego (środkowy stop albo średnia skrajnych)
 // o współczynnik beta.
-private fun splaszcz(g: List<Pair<Float, Color>>, beta: Float): Array<Pair<Float, Color>> {
+internal fun splaszcz(g: List<Pair<Float, Color>>, beta: Float): Array<Pair<Float, Color>> {
     // With three stops the middle one is used. With four stops the two end colours are averaged.
     // An empty list makes first() throw.
     val mid = if (g.size % 2 == 1) g[g.size / 2].second else lerp(g.first().second, g.last().second, 0.5f)

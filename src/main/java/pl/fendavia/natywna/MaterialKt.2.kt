@@ -8,9 +8,7 @@
  */
 package pl.fendavia.natywna
 
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.Slider
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -24,7 +22,7 @@ fun SekcjaMaterialu() {
     // Tekstura (odcień zawsze bierze z motywu)
     TytulZInfo(tr("Tekstura", "Texture"),
         Info(tr("Wzór powierzchni. Kolor zawsze jest z motywu.",
-            "Surface pattern. The color always comes from the theme."), icon = "palette"))
+            "Surface pattern. The color always comes from the theme."), ikona = "palette"))
     val opcjeStyl = listOf("auto" to tr("Jak motyw", "As theme")) + style
     // chunked(3) breaks the list into rows of at most three. For example, five entries give rows
     // of 3 and 2. Only the first row gets a title, and every row's handler writes the same
@@ -36,7 +34,7 @@ fun SekcjaMaterialu() {
     // Tekstura padu
     TytulZInfo(tr("Tekstura pada", "Touchpad texture"),
         Info(tr("Pad może mieć inną teksturę niż wyspy i przyciski albo być gładki.",
-            "The touchpad can have its own texture or be plain."), icon = "touchpad"))
+            "The touchpad can have its own texture or be plain."), ikona = "touchpad"))
     // Besides the shared styles, the pad has "reszta" (follow the rest of the surface) and
     // "gladki" (plain).
     val opcjePad = listOf("auto" to tr("Jak motyw", "As theme"),
@@ -74,10 +72,10 @@ fun SekcjaMaterialu() {
     val swiRod = { v: String -> Mat.swiatloRodzaj = v; Opcje.zapisz("matSwiatloRodzaj", v) }
     Opcja(tr("Światło pod palcem", "Light under the finger"),
         listOf("wyl" to tr("Wył.", "Off"), "poswiata" to tr("Poświata", "Glow"), "pierscien" to tr("Pierścień", "Ring")),
-        Mat.swiatloRodzaj, onZmiana = swiRod)
+        Mat.swiatloRodzaj, ustaw = swiRod)
     Opcja("",
         listOf("smuga" to tr("Smuga", "Trail"), "kropki" to tr("Kropki", "Dots")),
-        Mat.swiatloRodzaj, onZmiana = swiRod)
+        Mat.swiatloRodzaj, ustaw = swiRod)
 
     // Bóbr pod palcem
     Opcja(tr("Bóbr pod palcem", "Beaver under the finger"),
@@ -107,26 +105,4 @@ fun SekcjaMaterialu() {
     Opcja("", listOf(1 to tr("Mocniej", "More"), 2 to tr("Najmocniej", "Most")),
           Mat.probaKolor) { Mat.probaKolor = it; Opcje.zapisz("probaKolor", it.toString()) }
 
-}
-
-// Etykieta + suwak z bieżącą wartością. onKoniec jest wołane przy puszczeniu suwaka.
-@Composable
-private fun SuwakMat(tytul: String, value: Float, range: ClosedFloatingPointRange<Float>,
-                     onZmiana: (Float) -> Unit, onKoniec: () -> Unit) {
-    // The list row shows the title and the current value. It is not marked green.
-    ElementListy(object : ElementUstawien {
-        override val tytul = tytul
-        // The value is shown as a whole percentage, truncated by toInt. For example, 0.456 shows
-        // as 45, and the logo strength range 0.05..0.45 reads 5 to 45.
-        override val wartosc = "${(value * 100).toInt()}"
-        override val zielona = false
-    })
-    // onValueChangeFinished is called once when the user lets go. That is why callers store their
-    // value there instead of in onZmiana.
-    Slider(
-        value = value, onValueChange = onZmiana,
-        onValueChangeFinished = onKoniec,
-        valueRange = range,
-        modifier = Modifier.fillMaxWidth().padding(bottom = 4.dp)
-    )
 }

@@ -144,7 +144,7 @@ internal fun PlytkaWidok(
             // In the error state only the text is shown, without an icon.
             if (!blad) {
                 if (jestPauza) IkonaGrajPauza(gra, fg, 18.dp)
-                else Ik(Wyglad.ikonaPlytki(napis), fg, rozmiar = 18.dp)
+                else Wyglad.ikonaPlytki(napis)?.let { Ik(it, fg, rozmiar = 18.dp) }
             }
             Text(trPlytka(napis),
                 color = fg,

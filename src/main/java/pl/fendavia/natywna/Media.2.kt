@@ -60,7 +60,7 @@ internal fun Karuzela(items: List<String>, aktywna: String) {
     val scope = rememberCoroutineScope()
     // biezace zadanie osiadania karuzeli
     val animRef = remember { arrayOfNulls<Job>(1) }
-    val osiadz: (Float) -> Unit = { celf -> osiadaj(animRef, scope, posState, celf) }
+    val osiadz: (Float) -> Unit = { celf -> karuzelaOsiadz(animRef, scope, posState, celf) }
     // osiadz is rebuilt on every composition, and the long-lived gesture block reads the newest
     // one through this state.
     val osiadzTeraz = rememberUpdatedState(osiadz)
@@ -82,7 +82,7 @@ internal fun Karuzela(items: List<String>, aktywna: String) {
                     val odstepPx = odstep.toPx()
                     val przeciazeniePx = 84.dp.toPx()
                     val marginesPx = 8.dp.toPx()
-                    awaitEachGesture(karuzelaGest(animRef, odstepPx, przeciazeniePx, marginesPx, posState, ciagnietyState, przesState, itemsRef, osiadzTeraz))
+                    awaitEachGesture { karuzelaGest(animRef, odstepPx, przeciazeniePx, marginesPx, posState, ciagnietyState, przesState, itemsRef, osiadzTeraz) }
                 },
             contentAlignment = Alignment.TopStart
         ) {
@@ -111,7 +111,7 @@ internal fun Karuzela(items: List<String>, aktywna: String) {
                     Box(
                         Modifier
                             .align(Alignment.Center)
-                            .offset { przesuniecie(i, odstepPx, posState, this) }
+                            .offset { karuzelaPozycjaPrzesuniecia(i, odstepPx, posState, this) }
                             .size(width = (96 + 54 * n).dp, height = wysokosc)
                             .kosteczka(if (sel) Kawa.akcent else logoNormal, Wzor.przycisk(wysokosc), obrys = !sel),
                         contentAlignment = Alignment.Center

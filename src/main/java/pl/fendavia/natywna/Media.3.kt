@@ -64,7 +64,7 @@ private suspend fun karuzelaOsiadzAnimacja(cel: Float, przesuniecie: MutableStat
 }
 
 /** Dociąga karuzelę do celu; wcześniej uruchomione dociąganie jest przerywane. */
-private fun karuzelaOsiadz(
+internal fun karuzelaOsiadz(
     animatory: Array<Job?>,
     scope: CoroutineScope,
     przesuniecie: MutableState<Float>,
@@ -79,7 +79,7 @@ private fun karuzelaOsiadz(
 }
 
 /** Przesunięcie kafelka karuzeli względem bieżącego położenia karuzeli. */
-private fun karuzelaPozycjaPrzesuniecia(i: Int, szerokoscPx: Float, przesuniecie: MutableState<Float>, density: Density): IntOffset {
+internal fun karuzelaPozycjaPrzesuniecia(i: Int, szerokoscPx: Float, przesuniecie: MutableState<Float>, density: Density): IntOffset {
     // Worked example: tile 3 with offset 1.5 and width 400 px gives (3 - 1.5) * 400 = 600 px to
     // the right, and a tile whose index equals the offset sits at 0.
     val wzgledem = i - karuzelaPrzesuniecie(przesuniecie)
@@ -202,6 +202,45 @@ internal fun Wachlarz(ids: List<String>, karta: String, modifier: Modifier) {
                 )
             }
             Ik("chevron-down", Kawa.akcent, Modifier.graphicsLayer { rotationZ = strzalka }, 16.dp)
+        }
+    }
+}
+
+/** Wiersz wachlarza: ikona i nazwa karty; wiersz bieżącej karty ([otworz]) otwiera jej serwis.
+ *  Przytrzymany wiersz innej karty przesuwa się w górę i w dół (kolejność kart). */
+@Composable
+private fun WierszWachlarza(id: String, otworz: Boolean, podPalcem: Boolean, klik: () -> Unit) {
+    val serwis = MediaDane.serwis(id)
+    val trzyma = remember { mutableStateOf(false) }
+    val klikTeraz = rememberUpdatedState(klik)
+    // A row is lit while the drag from the fan button points at it, or while it is held to move.
+    val zapalony = podPalcem || trzyma.value
+    val kolor = if (zapalony) Kawa.naAkcencie else Kawa.tekst
+    Row(
+        Modifier
+            .height(44.dp)
+            .kosteczka(if (zapalony) Kawa.akcent else Kawa.karta, Wzor.przycisk(44.dp), !zapalony)
+            .pointerInput(id, otworz) {
+                // 44 dp row plus the 6 dp gap: one step of reordering per 50 dp of movement.
+                val stuk = 10.dp.toPx()
+                val rzad = 50.dp.toPx()
+                awaitEachGesture { wierszWachlarzaDrag(otworz, stuk, rzad, id, trzyma, klikTeraz) }
+            }
+            .padding(start = 12.dp, end = 12.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Ik(if (otworz) "chevrons-right" else ikonaZakladki(serwis),
+            if (zapalony) Kawa.naAkcencie else Kawa.akcent, Modifier, 18.dp)
+        if (!Wyglad.bezNapisow) {
+            val nazwa = serwis?.krotka ?: tr("Suwaki", "Sliders")
+            Text(
+                if (otworz) tr("Otwórz $nazwa", "Open $nazwa") else nazwa,
+                color = kolor,
+                fontSize = 14.sp,
+                fontWeight = FontWeight.SemiBold,
+                maxLines = 1,
+            )
         }
     }
 }

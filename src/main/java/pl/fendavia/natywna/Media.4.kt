@@ -122,3 +122,12 @@ internal fun Suwaki() {
         }
     }
 }
+
+// Karta jednego suwaka: tło kosteczki i 14 dp odstępu.
+@Composable
+private fun Karta(modifier: Modifier = Modifier, tresc: @Composable () -> Unit) {
+    // Padding follows kosteczka, so the card background also covers the 14 dp inset.
+    Column(modifier = modifier.kosteczka(Kawa.karta, Wzor.karta).padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
+        tresc()
+    }
+}

@@ -8,6 +8,7 @@
 package pl.fendavia.natywna
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -39,7 +40,7 @@ private fun arkuszWiecejSchowaj(scope: CoroutineScope, state: SheetState) {
  * Zapalony segment dostaje tło w kolorze akcentu.
  */
 @Composable
-private fun PastylkaMedia(serwis: Serwis, szuka: Boolean, onSzukaj: () -> Unit) {
+internal fun PastylkaMedia(serwis: Serwis, szuka: Boolean, onSzukaj: () -> Unit) {
     // When the service has a search action, the second segment shows a search icon, otherwise a
     // keyboard icon.
     val szukajWlaczony = serwis.szukaj != null
@@ -63,7 +64,7 @@ private fun PastylkaMedia(serwis: Serwis, szuka: Boolean, onSzukaj: () -> Unit) 
                 Modifier
                     .size(46.dp, 40.dp)
                     .background(if (zapalona) Kawa.akcent else Color.Transparent, Wzor.kapsula)
-                    .pointerInput(ik) { awaitPointerEventScope { pastylkaKlikEvent(klikTeraz) } },
+                    .pointerInput(ik) { awaitEachGesture { klikMedii { klikTeraz() } } },
                 contentAlignment = Alignment.Center,
             ) {
                 Ik(ik, if (zapalona) Kawa.naAkcencie else Kawa.tekst)
@@ -74,12 +75,12 @@ private fun PastylkaMedia(serwis: Serwis, szuka: Boolean, onSzukaj: () -> Unit) 
 
 /** Okrągły przycisk z ikoną. Włączony dostaje pełne wypełnienie w kolorze akcentu. */
 @Composable
-private fun KoleczkoMedia(ik: String, wl: Boolean, onTap: () -> Unit) {
+internal fun KoleczkoMedia(ik: String, wl: Boolean, onTap: () -> Unit) {
     val klikTeraz by rememberUpdatedState(onTap)
     Box(
         Modifier.size(48.dp).kosteczka(
             if (wl) Kawa.akcent else Kawa.karta, Wzor.przycisk(48.dp), !wl,
-        ).pointerInput(ik) { awaitPointerEventScope { koleczkoKlikEvent(klikTeraz) } },
+        ).pointerInput(ik) { awaitEachGesture { klikMedii { klikTeraz() } } },
         contentAlignment = Alignment.Center,
     ) { Ik(ik, if (wl) Kawa.naAkcencie else Kawa.tekst) }
 }

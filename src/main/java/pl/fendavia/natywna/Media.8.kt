@@ -66,7 +66,7 @@ fun trPlytka(pl: String): String = if (Jezyk.en) when (pl) {
 internal fun przelaczSwiecenie(id: String) { if (id in MediaStan.swieci) MediaStan.swieci.remove(id) else MediaStan.swieci.add(id) }
 
 @Composable
-private fun PoleNaZywo(podpowiedz: String, koniec: () -> Unit) {
+internal fun PoleNaZywo(podpowiedz: String, koniec: () -> Unit) {
     // This holds the text already sent to the device. Each edit is diffed against it, so it is
     // overwritten only after the keys and text have gone out.
     var tekst by remember { mutableStateOf("") }

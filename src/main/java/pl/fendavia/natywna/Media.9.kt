@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
 import pl.fendavia.lacze.Serwis
 
 @Composable
-private fun PoleSzukania(serwis: Serwis, compact: Boolean) {
+internal fun PoleSzukania(serwis: Serwis, compact: Boolean) {
     // A null poleQ is shown as empty text.
     val q = MediaStan.poleQ ?: ""
     fun start() {

@@ -37,7 +37,7 @@ import pl.fendavia.lacze.MediaDane
 import pl.fendavia.lacze.MediaUni
 
 @Composable
-fun KartaMedia(poziom: Boolean, wachlarz: List<String>) {
+fun KartaMedia(poziom: Boolean, wachlarz: List<String>?) {
     val serwis = MediaUniStan.serwisKarty()
     // A null service maps to "uni", so the crossfade always has a non-null target. With
     // Opcje.mniejRuchu the tween lasts 0 ms and the switch is instant; otherwise it lasts 320 ms.

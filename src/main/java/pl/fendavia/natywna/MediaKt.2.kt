@@ -38,7 +38,7 @@ import pl.fendavia.lacze.TerazGraLogika
 /** Karta „Tera Gra” dla serwisu [s] na zakładce [zakladka]: tytuł, wykonawca,
  *  postęp odtwarzania, przełącznik „Też gra” i rząd płytek serwisu. */
 @Composable
-private fun KartaTerazGra(s: Serwis, zakladka: String) {
+internal fun KartaTerazGra(s: Serwis, zakladka: String) {
     // uni marks a service of kind "media" and naUni marks the "media" tab; together they choose
     // between the uni state and the per-service state in the branches below.
     val uni = s.rodzaj == "media"

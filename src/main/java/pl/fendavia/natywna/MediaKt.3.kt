@@ -37,7 +37,7 @@ import pl.fendavia.lacze.Serwis
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ArkuszWiecej(serwis: Serwis, s: String) {
+internal fun ArkuszWiecej(serwis: Serwis, s: String) {
     // skipPartiallyExpanded = true gives the sheet only two states, fully open or hidden, with no
     // half-height stop.
     val state = rememberModalBottomSheetState(skipPartiallyExpanded = true)
@@ -91,7 +91,7 @@ private fun ArkuszWiecej(serwis: Serwis, s: String) {
                             // and 2 give one third and two thirds of the width left after the 8dp
                             // gap.
                             PlytkaWidok(serwis.id, plytka, Modifier.weight(plytka.waga).fillMaxHeight(),
-                                Wzor.przycisk(56.dp)) {}
+                                Wzor.przycisk(56.dp))
                         }
                     }
                 }

@@ -1,6 +1,6 @@
 /*
  * Small Compose pieces for the media screen: a square tappable icon tile, a one-line slider header
- * ending in an info button, and a padded card column. Colours come from Kawa and shapes from Wzor,
+ * ending in an info button. Colours come from Kawa and shapes from Wzor,
  * and the tile also reads Pilot's route and connection text.
  */
 package pl.fendavia.natywna
@@ -45,13 +45,5 @@ internal fun NaglowekSuwaka(ik: String, napis: String, info: () -> Unit) {
         Text(text = napis, modifier = Modifier.padding(start = 4.dp).weight(1f), fontSize = 14.sp, color = Kawa.tekstCichy, fontWeight = FontWeight.SemiBold, softWrap = false, maxLines = 1)
         // The offset moves only the drawn icon, not its slot in the row.
         IkonaInfo(Modifier.offset(x = 8.dp), info)
-    }
-}
-
-@Composable
-private fun Karta(modifier: Modifier = Modifier, tresc: @Composable () -> Unit) {
-    // Padding follows kosteczka, so the card background also covers the 14 dp inset.
-    Column(modifier = modifier.kosteczka(Kawa.karta, Wzor.karta).padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
-        tresc()
     }
 }

@@ -75,6 +75,15 @@ object MediaUniStan {
         stan = MediaUni.wejscie(stan)
     }
 
+    /**
+     * Wyjście z ekranu mediów: bez odpytywania lampka i kropki nie mają już podstaw, więc gasną.
+     * The shown card stays; the next wejscie forgets the known players.
+     */
+    fun wyjscie() {
+        leci = false
+        kropki = false
+    }
+
     /** Przełącza pokazaną kartę i zapamiętuje wybór. */
     fun zamien() {
         Sterowanie.wibruj(10)

@@ -15,6 +15,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
+import kotlinx.coroutines.delay
 
 // Motyw natywnych ekranów: paleta z preferencji (Kawa) podana do MaterialTheme; jasny/ciemny wygląd
 // pasków systemu ustawiany jest wprost według Kawa.ciemny.
@@ -91,4 +92,14 @@ fun MotywPilota(zProgramem: Boolean = false, tresc: @Composable () -> Unit) {
         ),
         content = tresc,
     )
+}
+
+/** Pilnuje programu na wierzchu komputera: póki telefon jest połączony, pyta ProgramStan co tyle, ile ten każe. */
+@Composable
+fun PilnujProgramu() {
+    val zalogowany = Pilot.zalogowany
+    LaunchedEffect(zalogowany) {
+        if (!zalogowany) return@LaunchedEffect
+        while (true) delay(ProgramStan.pytaj())
+    }
 }

@@ -86,7 +86,7 @@ private fun ZnakSerwisu(t: TerazGra?, b: Barwy, rozmiar: Dp) {
         Ik(
             if (t?.serwis == "przegladarka") "globe" else ikonaSerwisu(t?.serwis),
             Kawa.akcent,
-            rozmiar = 0.55f * rozmiar
+            rozmiar = rozmiar * 0.55f
         )
     }
 }
@@ -118,7 +118,7 @@ private fun PrzyciskOdtw(p: TerazGraLogika.Przycisk, b: Barwy, gra: Boolean, roz
                     wcisniety = false
                     // The action fires on release, not on press, so a cancelled press does
                     // nothing.
-                    if (puszczenie != null) Odtwarzacz.steruj(p.co)
+                    if (puszczenie != null) Odtwarzacz.steruj(p)
                 }
             },
         contentAlignment = Alignment.Center

@@ -104,6 +104,9 @@ object Opcje {
     var mniejRuchu by mutableStateOf(false)
     var przygaszanie by mutableStateOf(false)
     var wyspaChowaj by mutableStateOf(true)
+    /** Mała karta wyspy: true = przy prawej krawędzi; strona "gora" albo "dol", od której się wysuwa. */
+    var wyspaMaleOffset by mutableStateOf(false)
+    var wyspaMaleStrona by mutableStateOf("gora")
     /**
      * On load the stored city is trimmed and replaced by "Warszawa" when it is empty, longer than
      * 60 characters or contains a control character.
@@ -127,6 +130,11 @@ object Opcje {
     var motyw by mutableStateOf("kawa")
     var kolorySerwisow by mutableStateOf(true)
     var kolorProgramu by mutableStateOf(false)
+    private val obrazyKoloryStan = mutableStateOf(0)
+    /** Ile koloru motywu (0–100 %) bierze się z obrazu; każda zmiana od razu zapisana. */
+    var obrazyKolory: Int
+        get() = obrazyKoloryStan.value
+        set(v) { obrazyKoloryStan.value = v; zapisz("obrazyKolory", v.toDouble()) }
 
     // Rysowanie
     var rysZnak by mutableStateOf(true)
@@ -202,6 +210,14 @@ object Opcje {
     fun zapiszMenu(l: List<String>) {
         menuLista = l
         prefs?.edit()?.putString("menuLista", MenuDolne.zapis(l))?.apply()
+    }
+    /** Zamienia zakładkę menu dolnego z sąsiadką o [krok] dalej; false, gdy nie ma z kim. */
+    fun przesunMenu(id: String, krok: Int): Boolean {
+        val wybrane = menuWybrane()
+        val nowa = pl.fendavia.lacze.MediaDane.przesun(wybrane, id, krok)
+        if (nowa == wybrane) return false
+        zapiszMenu(nowa)
+        return true
     }
     /**
      * Normalises the requested count through MenuDolne.pola and saves it. It then trims the
@@ -324,6 +340,8 @@ object Opcje {
         ruchZTelefonu(ctx)
         przygaszanie = p.getBoolean("przygaszanie", false)
         wyspaChowaj = p.getBoolean("wyspaChowaj", true)
+        wyspaMaleOffset = p.getBoolean("wyspaMaleOffset", false)
+        wyspaMaleStrona = p.getString("wyspaMaleStrona", "gora")?.let { if (it == "dol") it else "gora" } ?: "gora"
         Jezyk.wybor = p.getString("jezyk", "auto")!!.let { if (Jezyk.znany(it)) it else "auto" }
         // inny wybór niż pl/en zamieniany na konkretny język i zapisywany
         if (Jezyk.wybor != "pl" && Jezyk.wybor != "en") {
@@ -334,6 +352,7 @@ object Opcje {
         tasmaRuch = TasmaPastylki.znana(p.getString("tasmaRuch", null))
         motyw = Motywy.zZapisu(p.getString("motyw", null))
         kolorProgramu = p.getBoolean("kolorProgramu", false)
+        obrazyKoloryStan.value = p.getFloat("obrazyKolory", 0f).toInt().coerceIn(0, 100)
         kolorySerwisow = p.getBoolean("kolorySerwisow", true)
         rysZnak = p.getBoolean("rysZnak", true)
         // Integer options are stored as floats and read back truncated by toInt, then clamped; a

@@ -182,7 +182,6 @@ fun EkranOtworz(zamknij: () -> Unit) {
             }
             KlawiaturaBober(
                 modifier = Modifier.fillMaxWidth(),
-                powiedz = { Glos.mow(it) },
                 kontekst = "search",
             )
         }

@@ -333,12 +333,12 @@ object OtworzStan {
                     Sterowanie.pokaz(tr("Na wierzchu: ", "On top: ") + p.nazwa.take(40), ms = 1500)
             }
             else -> when ((w as? Wynik.Blad)?.kod) {
-                429 -> Sterowanie.pokaz(tr("Za szybko", "Too fast"), blad = true)
+                429 -> Sterowanie.pokaz(tr("Za szybko", "Too fast"), zly = true)
                 // programu już nie ma: pobierz całą listę od nowa
                 404 -> { Sterowanie.pokaz(tr("Na komputerze nie ma już: ",
-                        "No longer on the computer: ") + p.nazwa.take(30), blad = true); skrot = ""; odswiez() }
+                        "No longer on the computer: ") + p.nazwa.take(30), zly = true); skrot = ""; odswiez() }
                 else -> Sterowanie.pokaz(tr("Nie udało się otworzyć: ",
-                    "Could not open: ") + p.nazwa.take(30), blad = true)
+                    "Could not open: ") + p.nazwa.take(30), zly = true)
             }
         } }
     }
@@ -355,7 +355,7 @@ object OtworzStan {
             odswiez(); glowny.postDelayed({ fps(ponowione = true) }, 2_000)
             return
         }
-        Sterowanie.pokazRaz(tr("Brak gry FPS", "No FPS game"), blad = true)
+        Sterowanie.pokazRaz(tr("Brak gry FPS", "No FPS game"), zly = true)
     }
 
     /** Otwiera przeglądarkę z listy; gdy jej nie ma, raz odświeża listę i próbuje znowu. */
@@ -366,7 +366,7 @@ object OtworzStan {
             odswiez(); glowny.postDelayed({ www(ponowione = true) }, 2_000)
             return
         }
-        Sterowanie.pokazRaz(tr("Brak przeglądarki", "No browser"), blad = true)
+        Sterowanie.pokazRaz(tr("Brak przeglądarki", "No browser"), zly = true)
     }
 
     /** Zlicza użycie programu i zapisuje liczniki. */
@@ -389,7 +389,7 @@ object OtworzStan {
                 Sterowanie.pokaz((w as? Wynik.Blad)?.let {
                     if (it.kod == 429) tr("Za szybko", "Too fast")
                     else tr("Przeglądarka nie ruszyła", "Browser didn't start")
-                } ?: tr("Przeglądarka nie ruszyła", "Browser didn't start"), blad = true)
+                } ?: tr("Przeglądarka nie ruszyła", "Browser didn't start"), zly = true)
         }
     }
 
@@ -405,7 +405,7 @@ object OtworzStan {
                         404 -> tr("Tego okna już nie ma", "That window is gone")
                         else -> tr("Nie udało się", "Failed")
                     }
-                } ?: tr("Nie udało się", "Failed"), blad = true)
+                } ?: tr("Nie udało się", "Failed"), zly = true)
         }
     }
 
@@ -418,7 +418,7 @@ object OtworzStan {
                 404 -> tr("Tego okna już nie ma", "That window is gone")
                 429 -> tr("Za szybko", "Too fast")
                 else -> tr("Nie udało się", "Failed")
-            }, blad = true)
+            }, zly = true)
             glowny.postDelayed({ pytajOkna() }, 700)
         }
     }
@@ -521,7 +521,7 @@ object OtworzStan {
                     404 -> {
                         kartyInfo = tr("Lista kart się zmieniła", "The tab list changed")
                         if (zamknij) pytajKarty(okno)
-                        else Sterowanie.pokaz(tr("Tej karty już nie ma", "That tab is gone"), blad = true)
+                        else Sterowanie.pokaz(tr("Tej karty już nie ma", "That tab is gone"), zly = true)
                     }
                     409 -> {
                         // A 409 code can only come from a Blad, so this cast holds.
@@ -529,13 +529,13 @@ object OtworzStan {
                         // The server's text is shortened to 80 characters for the tab status and
                         // to 60 for the popup.
                         kartyInfo = blad.opis.take(80)
-                        if (!zamknij) Sterowanie.pokaz(blad.opis.take(60), blad = true)
+                        if (!zamknij) Sterowanie.pokaz(blad.opis.take(60), zly = true)
                     }
                     429 -> { kartyInfo = tr("Za szybko", "Too fast")
-                        if (!zamknij) Sterowanie.pokaz(tr("Za szybko", "Too fast"), blad = true) }
+                        if (!zamknij) Sterowanie.pokaz(tr("Za szybko", "Too fast"), zly = true) }
                     else -> { kartyInfo = tr("Nie udało się", "Failed")
                         if (!zamknij) Sterowanie.pokaz(tr("Nie udało się przełączyć karty",
-                            "Could not switch tabs"), blad = true) }
+                            "Could not switch tabs"), zly = true) }
                 }
             }
         }
@@ -597,7 +597,7 @@ object OtworzStan {
                 404 -> tr("Tego pliku już nie ma", "That file is gone")
                 409 -> tr("Lista plików się zmieniła", "The file list changed")
                 else -> tr("Nie udało się otworzyć pliku", "Could not open the file")
-            }, blad = true)
+            }, zly = true)
         }
     }
 

@@ -15,7 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun PrzyciskMyszy(
+internal fun PrzyciskMyszy(
     klawisz: String, napis: String, modifier: Modifier, wyspa: Boolean = false,
 ) {
     // The key is looked up in the shared Sterowanie.wcisniete collection on every composition.

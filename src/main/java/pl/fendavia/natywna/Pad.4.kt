@@ -85,7 +85,7 @@ internal fun skosPrawy(r: Dp, skos: Dp, kwadrat: Boolean): Shape = object : Shap
 
 /** Pasek narzędzi pada: edycja układu, kłódka albo cofnij, pad na górze albo ponów. */
 @Composable
-private fun NarzedziaPada(
+internal fun NarzedziaPada(
     bezTla: Boolean = false,
     styl: String = "p",
     skos: Boolean = false,

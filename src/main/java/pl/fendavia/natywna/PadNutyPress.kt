@@ -8,7 +8,7 @@ import androidx.compose.foundation.gestures.PressGestureScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
-private suspend fun PressGestureScope.padNutyPress(offset: Offset, n: Int, wcisniety: MutableState<Boolean>) {
+internal suspend fun PressGestureScope.padNutyPress(offset: Offset, n: Int, wcisniety: MutableState<Boolean>) {
     wcisniety.value = true
     Sterowanie.wibruj(6); PowerMidi.nuta(n, true)
     tryAwaitRelease()

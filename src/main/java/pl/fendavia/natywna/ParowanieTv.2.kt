@@ -16,6 +16,11 @@ import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.draw.clip
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -69,7 +74,7 @@ import androidx.compose.ui.unit.sp
     DisposableEffect(Unit) {
         Tv.samSzukaj(context, true)
         Tv.lgSzukaj()
-        onDispose {}
+        ZatrzymajSzukanieTv()
     }
     Box(Modifier.fillMaxSize().safeDrawingPadding()) {
         Column(
@@ -356,9 +361,9 @@ private fun ZnalezionyTv(
     // and again whenever a launcher turns the last of them true.
     DisposableEffect(zgoda, wlaczony) {
         if (zgoda && wlaczony) RzutnikBt.szukaj()
-        onDispose {}
+        ZatrzymajSzukanieBt()
     }
-    DisposableEffect(Unit) { onDispose {} }
+    DisposableEffect(Unit) { RozlaczRzutnikBt() }
     Box(Modifier.fillMaxSize().safeDrawingPadding()) {
         Column(
             Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
@@ -581,7 +586,7 @@ private fun ZnalezionyTv(
                 PoleCyfr(
                     ip, tr("Adres telewizora", "TV address"), aktywne == "adres",
                     Modifier.padding(top = 16.dp).width(260.dp),
-                    onKlik = { aktywne = "adres" },
+                    klik = { aktywne = "adres" },
                 )
             }
             // blad follows Tv.samInfo, so the code field shows its error state exactly while that
@@ -590,8 +595,8 @@ private fun ZnalezionyTv(
                 kod, blad = Tv.samInfo.isNotEmpty(),
                 modifier = Modifier.padding(top = 20.dp),
                 aktywne = aktywne == "kod",
-                hint = tr("Kod 6 cyfr z ekranu telewizora", "6-digit code from the TV screen"),
-                onKlik = { aktywne = "kod" },
+                opis = tr("Kod 6 cyfr z ekranu telewizora", "6-digit code from the TV screen"),
+                klik = { aktywne = "kod" },
             )
             // Only one status line is shown: connecting first, then the Tv.samInfo error, then
             // ParowanieTv.kodInfo.
@@ -618,7 +623,7 @@ private fun ZnalezionyTv(
         }
         // Keypad handler. Each key goes to ip or kod depending on aktywne.
         KlawiaturaCyfr(
-            onDigit = { c ->
+            cyfra = { c ->
                 if (aktywne == "adres") {
                     // Address input keeps only digits and dots and is capped at 15 characters, the
                     // length of the longest dotted IPv4 address. The dot key is offered only in
@@ -648,11 +653,56 @@ private fun ZnalezionyTv(
                     }
                 }
             },
-            onBackspace = {
+            kasuj = {
                 if (aktywne == "adres") ip = ip.dropLast(1) else kod = kod.dropLast(1)
             },
             kropka = aktywne == "adres",
-            enabled = !Tv.laczy,
+            wlaczona = !Tv.laczy,
+        )
+    }
+}
+
+/** Znak bobra nad ekranami parowania, w barwie akcentu (złoty w złotym motywie). */
+@Composable
+private fun Znak() {
+    val zasob = if (Opcje.motyw == "zloty") R.drawable.pad_bobr_zloty_samob else R.drawable.pad_bobr_samob
+    Image(
+        painterResource(zasob), null, Modifier.size(88.dp),
+        colorFilter = ColorFilter.tint(Kawa.akcent),
+    )
+}
+
+/**
+ * Kafel wyboru sposobu parowania: ikona z [ikonaNazwa] albo krótki znak [ikonaZnak] nad tytułem.
+ * [dopasuj] każe ikonie wypełnić pole znaku, zamiast zostać w zwykłym rozmiarze.
+ */
+@Composable
+private fun KafelWyboru(
+    ikonaNazwa: String?,
+    ikonaZnak: String?,
+    tytul: String,
+    dopasuj: Boolean,
+    modifier: Modifier,
+    klik: () -> Unit,
+) {
+    Column(
+        modifier
+            .heightIn(min = 112.dp)
+            .clip(Wyglad.R_DUZY)
+            .background(Kawa.karta, Wyglad.R_DUZY)
+            .clickable(enabled = !Tv.laczy) { Sterowanie.wibruj(10); klik() }
+            .padding(12.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Box(Modifier.size(48.dp), contentAlignment = Alignment.Center) {
+            val ikona = ikonaNazwa?.let { Ikony.ik(it) }
+            if (ikona != null) Icon(ikona, null, if (dopasuj) Modifier.fillMaxSize() else Modifier.size(30.dp), tint = Kawa.akcent)
+            else if (ikonaZnak != null) Text(ikonaZnak, color = Kawa.akcent, fontSize = 24.sp, fontWeight = FontWeight.Black)
+        }
+        Text(
+            tytul, color = Kawa.tekst, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
+            textAlign = TextAlign.Center, modifier = Modifier.padding(top = 8.dp),
         )
     }
 }

@@ -25,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -122,4 +123,13 @@ private fun PrzyciskPaska(
     ) {
         Ik(ik, kolor)
     }
+}
+
+/**
+ * Ikona programu o tym id z listy ekranu Otwórz; null (kafel z literą), gdy programu nie ma na
+ * liście albo jego ikona jeszcze się nie wczytała.
+ */
+internal fun obrazProgramu(id: String?): ImageBitmap? {
+    val p = OtworzStan.pozycje.firstOrNull { it.id == id } ?: return null
+    return OtworzStan.ikona(p)
 }

@@ -30,7 +30,7 @@ class PastylkaPulpituDragGesture(
             wskaznik.consume()
             val kK = rogK.value + wskaznik.position
 
-            if (!pociagniete && (wskaznik.position - dol.position).distance > prog) {
+            if (!pociagniete && (wskaznik.position - dol.position).getDistance() > prog) {
                 kolo.otworz()
                 Sterowanie.wibruj(8L)
                 pociagniete = true

@@ -4,6 +4,7 @@
  * opens the popup, and the last field hands the gesture to the wheel. Three flags steer the loop:
  * bezp for the wheel, ruszony once the finger passes touchSlop, and dlaPalca after the popup
  * opens. pastylkaPulpituDotyk is called with true at the start and always with false at the end.
+ * One call follows one gesture; the caller repeats it for each gesture.
  */
 package pl.fendavia.natywna
 
@@ -13,9 +14,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
-import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /** Gesty palca na pastylce.
  *
@@ -23,11 +25,11 @@ import kotlinx.coroutines.Job
  *  wybór idzie za palcem, ale nigdy na ostatnie pole. Przytrzymanie 0,4 s bez ruchu pokazuje
  *  okienko i potem czekamy już tylko na puszczenie. Chwyt na ostatnim polu od razu otwiera
  *  kółko: ruch palca najeżdża na nie, a puszczenie poza pastylką przekazuje mu to miejsce. */
-internal suspend fun PointerInputScope.pastylkaPulpituGesty(
+internal suspend fun AwaitPointerEventScope.pastylkaPulpituGesty(
     kolo: StanKola, okienkoS: State<(Boolean) -> Unit>, trybS: State<(String) -> Unit>,
     gasnie: Array<Job?>, zakres: CoroutineScope, aktywna: MutableState<Boolean>,
     pad: Float, el: Float, pozioma: Boolean, geo: State<FloatArray>,
-) = awaitPointerEventScope {
+) {
     // Dotyk przyjmujemy także wtedy, gdy coś go już zużyło.
     val palec = awaitFirstDown(requireUnconsumed = false)
     // Consumed so other handlers on the same pointer don't act on the first touch.
@@ -92,6 +94,26 @@ internal suspend fun PointerInputScope.pastylkaPulpituGesty(
         // Runs on release, on break and on cancellation alike, so the pill's active state is
         // always cleared.
         pastylkaPulpituDotyk(gasnie, zakres, aktywna, false)
+    }
+}
+
+/** Tryby na kolejnych polach pastylki; pole za nimi, ostatnie (P_ILE - 1), otwiera kółko. */
+internal val TRYBY_PASTYLKI = Reszta.TRYBY
+internal val P_ILE = TRYBY_PASTYLKI.size + 1
+
+/**
+ * Dotyk zapala pastylkę od razu i wstrzymuje jej gaśnięcie; po puszczeniu pastylka gaśnie po
+ * 1,5 s, chyba że palec wróci wcześniej.
+ */
+internal fun pastylkaPulpituDotyk(gasnie: Array<Job?>, zakres: CoroutineScope, aktywna: MutableState<Boolean>, dotyk: Boolean) {
+    gasnie[0]?.cancel()
+    if (dotyk) {
+        aktywna.value = true
+        return
+    }
+    gasnie[0] = zakres.launch {
+        delay(1500)
+        aktywna.value = false
     }
 }
 

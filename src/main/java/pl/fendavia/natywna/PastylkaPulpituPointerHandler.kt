@@ -1,6 +1,6 @@
 /*
  * Wraps its constructor values in a pointer input handler that hands every one of them, unchanged
- * and in order, to PastylkaPulpituGesture for each gesture.
+ * and in order, to pastylkaPulpituGesty for each gesture.
  */
 package pl.fendavia.natywna
 
@@ -25,10 +25,9 @@ class PastylkaPulpituPointerHandler(
     private val geo: State<FloatArray>,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
-        // The gesture object is built once per invoke, so the same instance serves every gesture
-        // that awaitEachGesture repeats until pointer input restarts.
-        awaitEachGesture(
-            PastylkaPulpituGesture(kolo, okienkoS, trybS, gasnie, zakres, aktywna, pad, el, pozioma, geo),
-        )
+        // awaitEachGesture runs one pill gesture at a time and repeats until pointer input restarts.
+        awaitEachGesture {
+            pastylkaPulpituGesty(kolo, okienkoS, trybS, gasnie, zakres, aktywna, pad, el, pozioma, geo)
+        }
     }
 }

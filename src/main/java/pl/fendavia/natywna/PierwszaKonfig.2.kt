@@ -372,13 +372,6 @@ fun PierwszaKonfiguracja() {
 //  Małe animowane rysunki do kroków konfiguracji, rysowane na Canvasie.
 // ===============================================================================
 
-/** Kolory motywu do rysunków; obrys telefonu jest mocniejszą linią. */
-class BarwyKonfig(
-    val ekran: Color, val obrys: Color, val wyspa: Color, val znaczek: Color,
-    val karta: Color, val guzik: Color, val linia: Color,
-    val akcent: Color, val tekst: Color,
-)
-
 @Composable fun ObrazekKroku(
     krok: String, opcja: String?, modifier: Modifier, ruch: Boolean = true,
 ) {

@@ -418,6 +418,13 @@ object Pilot {
 
     val laczeGotowe: Boolean get() = ::lacze.isInitialized
 
+    /** Zapisany adres komputera spoza domu; pusty, gdy łącze nie gotowe albo go nie ma. */
+    fun adresTunelu(): String = if (::lacze.isInitialized) lacze.adresTunelu() else ""
+
+    /** Zgłoszenie błędu wprost z telefonu (ZglosWprost), na wątku wołającego; null bez łącza. */
+    fun zglosWprost(cialo: JSONObject): Wynik? =
+        if (!::lacze.isInitialized) null else lacze.zglosWprost(cialo, 30_000L)
+
     /**
      * Errors are not quiet here, so a failed transfer shows its text in polaczenie.
      */
@@ -437,7 +444,7 @@ object Pilot {
         pula.execute {
             if (!::lacze.isInitialized) return@execute
             val os = ByteArrayOutputStream()
-            val odp = lacze.api("GET", sciezka, null, limitMs, Transfer(wyjscie = os, wyjsciePoWstrzymaniu = max))
+            val odp = lacze.api("GET", sciezka, null, limitMs, Transfer(cel = os, maxBajtow = max))
             obsluz(odp, cicho = true)
             // Bytes are returned only for Ok with 1 to max bytes. With max 1000, an empty body or
             // a 1500-byte body yields null.
@@ -558,10 +565,10 @@ object Pilot {
     fun rysujKanal(zd: RysujKanal.Zdarzenia): RysujKanal? =
         if (::lacze.isInitialized) lacze.rysujKanal(zd) else null
 
-    fun dyktKanal(zd: DyktKanal.Zdarzenia): DyktKanal? =
+    internal fun dyktKanal(zd: DyktKanal.Zdarzenia): DyktKanal? =
         if (::lacze.isInitialized) lacze.dyktKanal(zd) else null
 
-    fun dzwiekPulpitu(wariant: String, zd: DzwiekKanal.Zdarzenia): DzwiekKanal? =
+    internal fun dzwiekPulpitu(wariant: String, zd: DzwiekKanal.Zdarzenia): DzwiekKanal? =
         if (::lacze.isInitialized) lacze.dzwiekKanal(wariant, zd) else null
 
     fun pulpitSesja(zd: PulpitSesja.Zdarzenia): PulpitSesja? =
@@ -921,6 +928,26 @@ object Pilot {
             szukanie?.start()
         }
     }
+
+    /** „Sprawdź” w ustawieniach połączenia: od razu pyta komputer o stan i odświeża drogę. */
+    fun sonda() {
+        tlo.execute {
+            if (!::lacze.isInitialized) return@execute
+            pytajStan()
+            odswiezDroge()
+        }
+    }
+
+    /** Karta szczegółów połączenia (Ustawienia → Połączenie → Szczegóły), linia na pozycję. */
+    val karta: String get() = listOf(
+        "droga: ${droga.name.lowercase()}" + if (opisDrogi.isNotEmpty()) " ($opisDrogi)" else "",
+        "komputer: ${nazwaKomputera.ifEmpty { "-" }}",
+        "adres: ${adresZapisany.ifEmpty { "-" }}",
+        "wersja: ${wersja.ifEmpty { "-" }}",
+        "profil: ${profil.ifEmpty { "-" }}",
+        "stan: ${polaczenie.ifEmpty { "-" }}",
+        "poza domem: " + if (maKlucz) "tak" else "nie",
+    ).joinToString("\n")
 
     // Zapomina komputer i czyści zapisane ustawienia.
     fun odNowa(ctx: Context) {

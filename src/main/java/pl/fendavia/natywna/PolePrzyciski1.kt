@@ -8,7 +8,7 @@ import androidx.compose.ui.geometry.Rect
 import pl.fendavia.lacze.Uklad
 
 /** Odwołanie do pole(jedn, g, h, miejsce) jako funkcja jednego argumentu. */
-private class PolePrzyciski(
+internal class PolePrzyciski(
   val jedn: Float,
   val g: Float,
   val h: Float,

@@ -62,7 +62,7 @@ object PowerMidi {
             return
         }
         wDrodze += n
-        Pilot.obok("POST", "/api/midi", cialo("cc", n, verniecie), wylacznyPrad = true) { w ->
+        Pilot.obok("POST", "/api/midi", cialo("cc", n, verniecie)) { w ->
             wDrodze -= n
             wynik(w)
             // Re-sending through cc repeats the in-flight check, so a value set during this
@@ -85,8 +85,7 @@ object PowerMidi {
                 nutaPusc += n
                 return
             }
-            Pilot.obok("POST", "/api/midi", cialo("nuta", n, 0).put("wl", false),
-                wylacznyPrad = true) { wynik(it) }
+            Pilot.obok("POST", "/api/midi", cialo("nuta", n, 0).put("wl", false)) { wynik(it) }
             return
         }
         // Wlaczenie: blokada na numer.
@@ -94,8 +93,7 @@ object PowerMidi {
         // Marks n busy until the response arrives; a second note-on for n in that time returns
         // early and is dropped, not queued.
         nutaWDrodze += n
-        Pilot.obok("POST", "/api/midi", cialo("nuta", n, 127).put("wl", true),
-            wylacznyPrad = true) { w ->
+        Pilot.obok("POST", "/api/midi", cialo("nuta", n, 127).put("wl", true)) { w ->
             nutaWDrodze -= n
             wynik(w)
             if (n in nutaPusc) {

@@ -1,12 +1,14 @@
 /*
- * Builds the control notification's action buttons and removes the notification. Each button is a
- * broadcast PendingIntent to Akcje with action AKCJA, carrying the command name under POLE.
- * odswiez first refreshes Blokada and then always ends by cancelling notification ID.
+ * Builds the control notification and its action buttons. Each button is a broadcast
+ * PendingIntent to Akcje with action AKCJA, carrying the command name under POLE. odswiez first
+ * refreshes Blokada; while the lock-screen remote is shown, or the phone is not connected or may
+ * not post notifications, the control notification is removed, otherwise it is posted.
  */
 package pl.fendavia.natywna
 
 import android.Manifest
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -30,7 +32,7 @@ object Powiadomienie {
             ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED
 
-    /** Odswieza blokade i zdejmuje powiadomienie. */
+    /** Odswieza blokade; powiadomienie sterowania pokazuje, gdy blokada go nie zastepuje. */
     fun odswiez(ctx: Context) {
         val app = ctx.applicationContext
         val mgr = app.getSystemService(NotificationManager::class.java) ?: return
@@ -40,7 +42,28 @@ object Powiadomienie {
             mgr.cancel(ID)
             return
         }
-        mgr.cancel(ID)
+        if (!Pilot.zalogowany || !mozna(app)) {
+            mgr.cancel(ID)
+            return
+        }
+        mgr.createNotificationChannel(NotificationChannel(KANAL,
+            tr("Sterowanie komputerem", "Computer control"), NotificationManager.IMPORTANCE_LOW))
+        val otworz = PendingIntent.getActivity(app, 0,
+            Intent(app, Glowna::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP),
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        val b = Notification.Builder(app, KANAL)
+            .setSmallIcon(R.drawable.ic_powiadomienie)
+            .setContentTitle("BoberRemote")
+            .setContentText(tr("Głośność i muzyka komputera", "Computer volume and music"))
+            .setOngoing(true).setOnlyAlertOnce(true).setShowWhen(false)
+            .setContentIntent(otworz)
+        b.addAction(odswiezAkcja(app, Polecenie.CISZEJ, R.drawable.ic_powiadomienie, tr("Ciszej", "Quieter")))
+        b.addAction(odswiezAkcja(app, Polecenie.POPRZEDNI, android.R.drawable.ic_media_previous, tr("Poprzedni", "Previous")))
+        b.addAction(odswiezAkcja(app, Polecenie.PAUZA, android.R.drawable.ic_media_pause, tr("Pauza", "Pause")))
+        b.addAction(odswiezAkcja(app, Polecenie.NASTEPNY, android.R.drawable.ic_media_next, tr("Następny", "Next")))
+        b.addAction(odswiezAkcja(app, Polecenie.GLOSNIEJ, R.drawable.ic_powiadomienie, tr("Głośniej", "Louder")))
+        b.style = Notification.MediaStyle().setShowActionsInCompactView(1, 2, 3)
+        mgr.notify(ID, b.build())
     }
 
     /** Przycisk powiadomienia wysylajacy polecenie [co] przez Akcje. */

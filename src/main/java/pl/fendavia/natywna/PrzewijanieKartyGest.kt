@@ -69,7 +69,7 @@ internal suspend fun AwaitPointerEventScope.przewijanieKartyGest(
         if (ruch && suma < 1f && !Sterowanie.edycja && skresliste > prog && skresliste > abs(dx) * 1.5f) { rosnieZwin(); continue }
         // The velocity is negated to match the sign of the scroll delta, and a fling starts only
         // above 300 px/s.
-        if (ruch) { val předkość = -prędkość.calculateVelocity().y; if (abs(předkość) > 300f) lot.element = zakres.launch { przewijanieBezwladne(przew, předkość) } }
+        if (ruch) { val předkość = -prędkość.calculateVelocity().y; if (abs(předkość) > 300f) lot.element = zakres.launch { przewijanieKartyScroll(przew, předkość) } }
         if (rosnieNa > rosnieStart()) dotykWyspy = SystemClock.uptimeMillis()
     }
 }

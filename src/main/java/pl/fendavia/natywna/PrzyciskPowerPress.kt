@@ -8,7 +8,7 @@ import androidx.compose.foundation.gestures.PressGestureScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
-private suspend fun PressGestureScope.przyciskPowerPress(offset: Offset, wcisniety: MutableState<Boolean>) {
+internal suspend fun PressGestureScope.przyciskPowerPress(offset: Offset, wcisniety: MutableState<Boolean>) {
     wcisniety.value = true
     tryAwaitRelease()
     wcisniety.value = false

@@ -8,19 +8,37 @@
  */
 package pl.fendavia.natywna
 
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import pl.fendavia.lacze.Klawisze
+import pl.fendavia.lacze.Makra
 import pl.fendavia.lacze.Slot
 import pl.fendavia.lacze.TvSloty
 import java.text.Normalizer
@@ -33,7 +51,7 @@ private fun LazyListScope.oknoWyboruWiersze(
     grupy: List<Pair<String, List<Slot>>>,
     indeks: Int?,
     dodaj: Boolean,
-    zestaw: Zestaw,
+    zestaw: Zestaw?,
     zestawId: MutableState<Boolean>,
     odswiez: MutableState<Boolean>,
     wybrane: SnapshotStateList<String>,
@@ -129,7 +147,7 @@ private fun przelaczFiltr(k: String, filtr: MutableState<String>) {
 }
 
 private fun dodajNowySlot(
-    dyn: List<String>, wpis: MutableState<String>, zestaw: Zestaw, indeks: Int?, dodaj: Boolean,
+    dyn: List<String>, wpis: MutableState<String>, zestaw: Zestaw?, indeks: Int?, dodaj: Boolean,
     wybrane: SnapshotStateList<String>, zestawNazwa: MutableState<String>,
     odswiez: MutableState<Boolean>, zestawId: MutableState<Boolean>, czyPrzyciemnic: MutableState<Boolean>
 ) {
@@ -138,4 +156,177 @@ private fun dodajNowySlot(
     val nazwa = (etykieta.ifEmpty { null } ?: Klawisze.nazwa(Slot(dyn))).take(20)
     oknoWyboruWybierz(zestaw, indeks, dodaj, wybrane, zestawNazwa, odswiez, czyPrzyciemnic, zestawId,
         Slot(dyn, nazwa))
+}
+
+/**
+ * Treść okna wyboru: pole szukania (pisane klawiaturą Bober do [komenda]), filtry grup, akcje
+ * dla wskazanego miejsca i lista slotów w grupach; "Własny przycisk" otwiera składanie slotu
+ * z klawiszy ([wyniki]) z własnym napisem ([opis]).
+ */
+@Composable
+internal fun TrescWyboru(
+    wpisana: String,
+    tv: Boolean,
+    zestaw: Zestaw?,
+    pisze: Boolean,
+    dodaneWSesji: SnapshotStateList<String>,
+    indeks: Int?,
+    info: MutableState<Boolean>,
+    komenda: MutableState<String>,
+    potwierdzId: MutableState<Boolean>,
+    tylkoWybor: MutableState<Boolean>,
+    prosty: Boolean,
+    klaw: WyborKlaw,
+    wyniki: SnapshotStateList<String>,
+    filtr: MutableState<String>,
+    opis: MutableState<String>,
+) {
+    Sterowanie.wersjaUkladu // po każdej zmianie układu odśwież "już jest"
+    val dostepne = ukladZ(zestaw).lista(pisze).map { it.id }.toSet()
+    val wszystkie = grupyWyboru(tv, prosty)
+    // Szukanie bez ogonków i wielkości liter, po nazwie, pełnej nazwie i id.
+    val q = prosty(wpisana)
+    val grupy = wszystkie
+        .filter { filtr.value.isEmpty() || it.first == filtr.value }
+        .map { (n, l) ->
+            n to if (q.isEmpty()) l else l.filter { s ->
+                prosty(s.nazwa).contains(q) || prosty(s.pelnaNazwa).contains(q) || prosty(s.id).contains(q)
+            }
+        }
+        .filter { it.second.isNotEmpty() }
+    val dyn = buildList {
+        if (indeks != null) {
+            add(Triple(tr("Usuń ten przycisk", "Remove this button"), "trash-2", "usun"))
+            if (tv) add(Triple(tr("Przenieś do drugiego rzędu", "Move to the other row"), "arrow-up-down", "przenies"))
+        }
+        if (!tv && q.isEmpty()) add(Triple(tr("Własny przycisk", "Custom button"), "plus", "wlasny"))
+    }
+    val lista = rememberLazyListState()
+    LaunchedEffect(wpisana, filtr.value) { przyciskiOknoWyboruPrzewin(lista) }
+    // Klawiatura Bober pisze do pola szukania tylko, gdy jest otwarta.
+    if (tylkoWybor.value) {
+        DisposableEffect(klaw) {
+            val trybBylo = KlawBober.trybCel
+            KlawBober.cel = klaw
+            // Mode keys only close the keyboard here.
+            KlawBober.trybCel = { tylkoWybor.value = false }
+            PrzyciskiOknoWyboruDispose(klaw, trybBylo)
+        }
+    }
+    Column(Modifier.fillMaxSize().padding(horizontal = 10.dp, vertical = 8.dp)) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                if (indeks != null) tr("Zmień przycisk", "Change button") else tr("Dodaj przycisk", "Add button"),
+                modifier = Modifier.weight(1f).padding(start = 4.dp),
+                color = Kawa.tekst,
+                fontSize = 20.sp,
+                fontWeight = FontWeight.Bold,
+            )
+            TextButton(
+                onClick = { oknoWyboruZamknij(dodaneWSesji, komenda, info, potwierdzId, tylkoWybor) },
+                content = `ComposableSingletons$PrzyciskiKt`.`lambda$1330849927`,
+            )
+        }
+        if (info.value) {
+            WlasnyPrzycisk(zestaw, indeks, pisze, dodaneWSesji, komenda, info, potwierdzId, tylkoWybor, wyniki, opis)
+            return@Column
+        }
+        PoleSzukajWyboru(
+            wpisana, tylkoWybor.value, Modifier.fillMaxWidth(),
+            stuk = { tylkoWybor.value = true },
+            wyczysc = { komenda.value = "" },
+        )
+        Row(
+            Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(vertical = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+            for ((nazwa, _) in wszystkie) Chip(nazwa, filtr.value == nazwa) { przelaczFiltr(nazwa, filtr) }
+        }
+        if (potwierdzId.value) {
+            Text(
+                tr("Nie ma już miejsca — usuń albo podmień któryś przycisk", "No room left — remove or replace a button"),
+                color = Kawa.blad,
+                fontSize = 13.sp,
+                modifier = Modifier.padding(horizontal = 4.dp, vertical = 4.dp),
+            )
+        }
+        LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = lista) {
+            oknoWyboruWiersze(dyn, grupy, indeks, pisze, zestaw, tylkoWybor, info, dodaneWSesji, komenda,
+                potwierdzId, dostepne)
+        }
+        if (tylkoWybor.value) KlawiaturaBober(Modifier.fillMaxWidth())
+    }
+}
+
+/** Grupy slotów do wyboru: dla TV przyciski telewizora, inaczej skróty, akcje, ekrany, suwaki,
+ *  makra, sceny i pojedyncze klawisze; tylko sloty poprawne w danym profilu. */
+private fun grupyWyboru(tv: Boolean, prosty: Boolean): List<Pair<String, List<Slot>>> {
+    if (tv) return listOf(tr("Telewizor", "TV") to TvSloty.WSZYSTKIE.filter { TvSloty.ok(it) })
+    val akcje = Klawisze.AKCJE.keys.filter { it !in Klawisze.UKRYTE }.map { Slot(listOf(it)) } + Slot(listOf(Klawisze.PUSC)) +
+        Slot(listOf(Klawisze.ODTWARZACZ)) + Slot(listOf(Klawisze.ODTWARZACZ, "duzy"))
+    return listOf(
+        tr("Nowości", "New") to Klawisze.NOWOSCI.map { Slot(it.split("+")) },
+        tr("Skróty", "Shortcuts") to Klawisze.SKROTY,
+        tr("Akcje", "Actions") to akcje,
+        tr("Ekrany", "Screens") to Klawisze.EKRANY.keys.map { Slot(listOf(Klawisze.EKRAN, it)) },
+        tr("Suwaki", "Sliders") to Klawisze.SUWAKI.keys.map { Slot(listOf(Klawisze.SUWAK, it)) },
+        tr("Makra", "Macros") to Makra.GOTOWE.map { Slot(listOf(Klawisze.MAKRO, it.id)) },
+        tr("Sceny", "Scenes") to ScenyStan.sceny.map { Slot(listOf(Klawisze.SCENA, it.id)) },
+        tr("Klawisze", "Keys") to (Klawisze.MODY + Klawisze.DO_WYBORU).map { Slot(listOf(it)) },
+    ).map { (n, l) -> n to l.filter { Klawisze.ok(it, prosty) }.distinctBy { it.id } }
+        .filter { it.second.isNotEmpty() }
+}
+
+/** Składanie własnego przycisku: klawisze (najwyżej 5) i napis, potem Dodaj. */
+@Composable
+private fun WlasnyPrzycisk(
+    zestaw: Zestaw?, indeks: Int?, pisze: Boolean, dodaneWSesji: SnapshotStateList<String>,
+    komenda: MutableState<String>, info: MutableState<Boolean>, potwierdzId: MutableState<Boolean>,
+    tylkoWybor: MutableState<Boolean>, wyniki: SnapshotStateList<String>, opis: MutableState<String>,
+) {
+    // Each opening starts from an empty combination.
+    LaunchedEffect(Unit) { wyniki.clear(); opis.value = "" }
+    Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
+        Text(
+            if (wyniki.isEmpty()) tr("Wybierz klawisze", "Pick the keys")
+            else Klawisze.nazwa(Slot(wyniki.toList())),
+            color = Kawa.tekst,
+            fontSize = 16.sp,
+            fontWeight = FontWeight.SemiBold,
+            modifier = Modifier.padding(4.dp),
+        )
+        OutlinedTextField(
+            value = opis.value,
+            onValueChange = { opis.value = it.take(20) },
+            label = `ComposableSingletons$PrzyciskiKt`.`lambda$632553462`,
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth(),
+        )
+        // A second tap on a chosen key takes it out again.
+        Grupa(tr("Modyfikatory", "Modifiers"), Klawisze.MODY.map { Slot(listOf(it)) }, wyniki) { s -> przelaczKlawisz(wyniki, s.id) }
+        Grupa(tr("Klawisze", "Keys"), Klawisze.DO_WYBORU.map { Slot(listOf(it)) }, wyniki) { s -> przelaczKlawisz(wyniki, s.id) }
+        Row(
+            Modifier.fillMaxWidth().padding(top = 12.dp),
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            TextButton(
+                onClick = { info.value = false },
+                modifier = Modifier.weight(1f),
+                content = `ComposableSingletons$PrzyciskiKt`.`lambda$_342769646`,
+            )
+            Button(
+                onClick = {
+                    dodajNowySlot(wyniki.toList(), opis, zestaw, indeks, pisze, dodaneWSesji, komenda, info,
+                        tylkoWybor, potwierdzId)
+                },
+                enabled = wyniki.isNotEmpty(),
+                modifier = Modifier.weight(1f),
+                content = `ComposableSingletons$PrzyciskiKt`.`lambda$_511904720`,
+            )
+        }
+    }
+}
+
+private fun przelaczKlawisz(wyniki: SnapshotStateList<String>, k: String) {
+    if (k in wyniki) wyniki.remove(k) else if (wyniki.size < 5) wyniki.add(k)
 }

@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
 
 // Search field with a blinking cursor, its text and a clear button.
 @Composable
-private fun PoleSzukajWyboru(
+internal fun PoleSzukajWyboru(
   q: String,
   klaw: Boolean,
   modifier: Modifier,

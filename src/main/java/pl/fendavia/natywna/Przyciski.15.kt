@@ -27,7 +27,7 @@ import pl.fendavia.lacze.Slot
 
 /** Tytuł i rząd chipów; zaznaczone są sloty, których id jest na liście. */
 @Composable
-private fun Grupa(tytul: String, sloty: List<Slot>, zaznaczone: List<String>, wybierz: (Slot) -> Unit) {
+internal fun Grupa(tytul: String, sloty: List<Slot>, zaznaczone: List<String>, wybierz: (Slot) -> Unit) {
     Text(
         tytul,
         modifier = Modifier.padding(top = 12.dp, bottom = 6.dp),

@@ -11,21 +11,27 @@ package pl.fendavia.natywna
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInRoot
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import kotlin.math.max
 import kotlin.math.min
+import pl.fendavia.lacze.Slot
 import pl.fendavia.lacze.TvSloty
 import pl.fendavia.lacze.Uklad
 
@@ -134,5 +140,70 @@ fun PrzyciskiNadPadem(modifier: Modifier, wypelnij: Boolean = false, kolumnyWymu
             etyki,
             indeksy
         )
+    }
+}
+
+/**
+ * Prostokąt miejsca [m] w siatce, w pikselach od lewego górnego rogu siatki: kolumna ma [jedn],
+ * rząd [h], odstęp między nimi [g]. Szeroki slot obejmuje też odstępy między swoimi kolumnami.
+ */
+internal fun pole(jedn: Float, g: Float, h: Float, m: Uklad.Miejsce): Rect {
+    // Example: jedn 100, g 10, a slot at column 1, 3 wide: left 110, right 110 + 300 + 20 = 430.
+    val lewo = m.kolumna * (jedn + g)
+    val gora = m.rzad * (h + g)
+    return Rect(lewo, gora, lewo + m.szerokosc * jedn + (m.szerokosc - 1) * g, gora + m.wysokosc * h + (m.wysokosc - 1) * g)
+}
+
+/**
+ * Siatka przycisków w pudełku PrzyciskiNadPadem: każdy slot na swoim miejscu (w trakcie
+ * przestawiania — na miejscu z podglądu), "+" na wolnym polu, a w zwykłym sterowaniu kafel
+ * ustawień w ostatniej komórce pierwszego rzędu. Podaje Przestaw pola w pikselach tej siatki.
+ */
+@Composable
+internal fun BoxWithConstraintsScope.SiatkaNadPadem(
+    wypelnij: Boolean,
+    wiersze: Int,
+    kolLiczba: Int,
+    miejsce: List<Uklad.Miejsce>,
+    szereg: List<Slot>,
+    z: Zestaw?,
+    biez: Int?,
+    podglad: Uklad.Podglad?,
+    pa: Int,
+    odstep: Int,
+    u: Uklad,
+    etyki: List<String>,
+    indeksy: List<Int>,
+) {
+    val d = LocalDensity.current
+    val g = with(d) { odstep.dp.toPx() }
+    val kol = max(1, kolLiczba)
+    // Columns share the width after the gaps; rows are pa dp tall, or share the height when the
+    // grid fills its box.
+    val jedn = (constraints.maxWidth - (kol - 1) * g) / kol
+    val h = if (wypelnij && constraints.hasBoundedHeight) {
+        (constraints.maxHeight - (wiersze - 1) * g) / wiersze
+    } else {
+        with(d) { pa.dp.toPx() }
+    }
+    val polePx = remember(jedn, g, h) { PolePrzyciski(jedn, g, h) }
+    SideEffect { Przestaw.polaPx[kluczZ(z)] = polePx }
+    val pisze = piszeZ(z)
+    szereg.forEachIndexed { i, slot ->
+        // The preview is indexed by the model list, which is the shown list while rearranging.
+        val m = podglad?.miejsca?.getOrNull(indeksy[i]) ?: miejsce[i]
+        key(etyki[i]) {
+            Ruchome(pole(jedn, g, h, m), etyki[i]) { mod ->
+                KomorkaSlotu(slot, indeksy[i], etyki[i], z, pisze, mod, biez == i)
+            }
+        }
+    }
+    // With "+" the place list holds one more entry than the buttons; a preview carries its own.
+    val plus = if (podglad != null) podglad.plus else miejsce.getOrNull(szereg.size)
+    if (plus != null) key("+") {
+        Ruchome(pole(jedn, g, h, plus), null) { mod -> KomorkaPlus(mod) }
+    }
+    if (u.zUstawieniami) key("ustawienia") {
+        Ruchome(pole(jedn, g, h, Uklad.Miejsce(0, kol - 1, 1)), null) { mod -> KomorkaUstawien(mod) }
     }
 }

@@ -10,16 +10,28 @@ package pl.fendavia.natywna
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.keyframes
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathMeasure
 import androidx.compose.ui.graphics.StrokeCap
@@ -32,6 +44,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 import pl.fendavia.lacze.Slot
 import kotlin.math.max
 import kotlin.math.min
@@ -264,7 +277,7 @@ private fun znakIFala(
  * (relative to the start point [x0]) or a value of 0..100 across the slider width
  * without the margins.
  */
-private fun suwakRuch(
+internal fun suwakRuch(
     slot: Slot,
     x: Float,
     szer: Float,
@@ -283,4 +296,167 @@ private fun suwakRuch(
         val efektywna = (szer - margines * 2).coerceAtLeast(1f)
         Sterowanie.suwak(typ, ((x - margines) / efektywna * 100).roundToInt().coerceIn(0, 100))
     }
+}
+
+/**
+ * Komórka slotu na siatce nad padem. Zwykły przycisk: stuknięcie wykonuje slot (z fajką albo
+ * czerwoną ramką, gdy wraca wynik); sam modyfikator: krótko zatrzask, długo klawisze, a razem z
+ * palcem na padzie trzymany. Kafle (pogoda, odtwarzacz, Bober Music, suwak) poza edycją same
+ * obsługują dotyk. W edycji stuknięcie otwiera wybór na to miejsce. Przytrzymanie (poza kłódką)
+ * podnosi przycisk: przeciągany trafia na nowe miejsce albo do kosza (Przestaw).
+ */
+@Composable
+internal fun KomorkaSlotu(
+    slot: Slot,
+    i: Int,
+    klucz: String,
+    z: Zestaw?,
+    pisze: Boolean,
+    modifier: Modifier,
+    przestawiany: Boolean,
+) {
+    val zakres = rememberCoroutineScope()
+    val wcisniety = remember { mutableStateOf(false) }
+    val falaPkt = remember { mutableStateOf(Offset.Zero) }
+    val znak = remember { mutableStateOf(0) }
+    // fala starts finished (1), so no ripple shows before the first press.
+    val fala = remember { Animatable(1f) }
+    val drgnij = remember { Animatable(0f) }
+    val kreska = remember { Animatable(0f) }
+    val postep = remember { Animatable(0f) }
+    val korzen = remember { arrayOf(Offset.Zero) }
+    val skala = animateFloatAsState(if (wcisniety.value) 0.95f else 1f, label = "komorkaSlotu")
+    val edycja = Sterowanie.edycja
+    val mod = Sterowanie.samModyfikator(slot)
+    // Kafle obsługują dotyk same; ich komórka przejmuje go tylko w edycji.
+    val dotyk = if (slot.szeroki && !edycja) Modifier else Modifier.pointerInput(slot, i, klucz, z, pisze, edycja) {
+        val ruchPx = Przestaw.TRZYMAJ_RUCH_DP.dp.toPx()
+        awaitEachGesture {
+            // The Initial pass reaches this cell before the tile inside it, so in edit mode the
+            // tile never sees the press.
+            val down = awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
+            down.consume()
+            val palec = down.id.value
+            val modTeraz = mod && !edycja
+            if (modTeraz) Sterowanie.comboStart(palec, slot.k)
+            wcisniety.value = true
+            falaPkt.value = down.position
+            zakres.launch { przyciskiKomorkaSlotuFala(fala) }
+            // A held modifier sends its keys on a long press, so outside edit mode it is never
+            // lifted for rearranging.
+            val mozna = !Opcje.klodka && !modTeraz
+            if (mozna) zakres.launch { postep.snapTo(0f); postep.animateTo(1f, tween(Przestaw.TRZYMAJ_MS.toInt())) }
+            var przestawia = false
+            var ruszyl = false
+            var puszczony = false
+            var koniecCzas = down.uptimeMillis
+            try {
+                while (true) {
+                    val czekaj = Przestaw.TRZYMAJ_MS - (koniecCzas - down.uptimeMillis)
+                    val ev = if (mozna && !przestawia && !ruszyl) {
+                        if (czekaj <= 0L) null
+                        else withTimeoutOrNull(czekaj) { awaitPointerEvent(PointerEventPass.Initial) }
+                    } else awaitPointerEvent(PointerEventPass.Initial)
+                    if (ev == null) {
+                        // Held still for TRZYMAJ_MS: the button is lifted at its own place.
+                        przestawia = true
+                        wcisniety.value = false
+                        Przestaw.rozmiar = Size(size.width.toFloat(), size.height.toFloat())
+                        Przestaw.napis = Wyglad.napisSlotu(slot)
+                        Przestaw.start(i, pisze, z)
+                        Przestaw.cel(korzen[0])
+                        Sterowanie.wibruj(20L)
+                        continue
+                    }
+                    val c = ev.changes.firstOrNull { it.id == down.id } ?: break
+                    c.consume()
+                    koniecCzas = c.uptimeMillis
+                    if (przestawia) {
+                        // The cell may move with the preview; its root position plus the local
+                        // finger position still gives the finger on screen.
+                        Przestaw.cel(korzen[0] + (c.position - down.position))
+                    } else if (!ruszyl && (c.position - down.position).getDistance() > ruchPx) {
+                        // A slide cancels both the tap and the lift.
+                        ruszyl = true
+                        wcisniety.value = false
+                        zakres.launch { postep.snapTo(0f) }
+                    }
+                    if (!c.pressed) { puszczony = true; break }
+                }
+            } finally {
+                wcisniety.value = false
+                zakres.launch { postep.snapTo(0f) }
+                if (przestawia) upusc(i, klucz, z, pisze)
+            }
+            when {
+                przestawia -> {}
+                modTeraz -> if (puszczony && !ruszyl) {
+                    Sterowanie.modyfikatorPuszczony(slot, palec, koniecCzas - down.uptimeMillis >= 500L)
+                } else Sterowanie.comboKoniec(palec)
+                !puszczony || ruszyl -> {}
+                edycja -> { Sterowanie.wibruj(10L); Wybor.otworz(i, z) }
+                else -> wykonajZWynikiem(slot, klucz) { ok ->
+                    komorkaSlotuPokazWynik(zakres, znak, drgnij, kreska, ok)
+                }
+            }
+        }
+    }
+    val m = modifier
+        .onGloballyPositioned { korzen[0] = it.positionInRoot() }
+        .graphicsLayer { komorkaSlotuLambda25(drgnij, skala, this) }
+        .then(znakIFala(fala.value, falaPkt.value, znak.value, kreska.value))
+        .drawWithContent { komorkaSlotuLambda26(Kawa.akcent, postep.asState(), this) }
+        .then(dotyk)
+    when {
+        slot.pogoda -> KafelPogody(m, przestawiany)
+        slot.odtwarzacz -> KafelOdtwarzacza(m, przestawiany, slot.k.getOrNull(1) == "duzy")
+        slot.pusc -> KafelPusc(m, przestawiany)
+        slot.suwak -> SuwakSlotu(slot, m, przestawiany)
+        else -> {
+            // A modifier that is latched or held shows as active.
+            val aktywny = mod && slot.k.all { it in Sterowanie.zatrzasniete || it in Sterowanie.wcisniete }
+            val ikona = Wyglad.ikonaSlotu(slot)
+            val napis = Wyglad.napisSlotu(slot)
+            val rysujIkone: (@Composable (Color) -> Unit)? =
+                if (ikona == null) null else { kolor -> IkonaSlotu(slot, kolor) }
+            Kafel(
+                if (aktywny) Kawa.kartaMocna else Kawa.karta,
+                when {
+                    przestawiany -> Kawa.akcent
+                    // A failed slot reports its key through Sterowanie.blad for 1.5 s.
+                    Sterowanie.bledne == klucz -> Kawa.blad
+                    edycja -> Kawa.liniaMocna
+                    else -> Color.Transparent
+                },
+                wcisniety.value,
+                m,
+                // An icon alone when labels are off; a label alone when the slot has no icon.
+                if (ikona == null || Opcje.zNapisem) napis else null,
+                Kawa.tekst,
+                rysujIkone,
+            )
+        }
+    }
+}
+
+/**
+ * Upuszczenie podniesionego przycisku: nad koszem usuwa go, nad innym miejscem przenosi (a
+ * przycisk dolatuje z miejsca upuszczenia), inaczej wraca na swoje pole.
+ */
+private fun upusc(i: Int, klucz: String, z: Zestaw?, pisze: Boolean) {
+    val u = ukladZ(z)
+    val na = Przestaw.na
+    when {
+        Przestaw.naKoszu -> if (u.usun(i, pisze)) { zapiszZ(z); Sterowanie.wibruj(20L) }
+        na != null && na != i -> if (u.przenies(i, na, pisze)) {
+            zapiszZ(z)
+            // Ruchome measures from the grid's top-left, so the drop point is made grid-relative.
+            Przestaw.zrzutZ = Przestaw.gdzie - Przestaw.siatka
+            Przestaw.zrzutKlucz = klucz
+            Przestaw.zrzutNr++
+        }
+    }
+    Przestaw.z = null
+    Przestaw.na = null
+    Przestaw.naKoszu = false
 }

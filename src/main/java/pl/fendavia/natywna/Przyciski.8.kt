@@ -2,7 +2,7 @@
  * Draws a cell holding a plus sign, optionally labelled with tr("Dodaj", "Add"), in one of several
  * looks chosen by the string Opcje.ksztalt. Any other string falls back to a dashed frame whose
  * value comes from Wzor. Two composition locals supply context: LocalZestaw's value keys the
- * pointer handler and is passed to obsluzDotyk, and LocalMalaKostka picks the height given to
+ * pointer handler and is passed to przyciskiKomorkaPlus, and LocalMalaKostka picks the height given to
  * Wzor.promien. Every branch builds on the same modifier, so touch handling is identical whichever
  * look is shown.
  */
@@ -39,7 +39,7 @@ fun KomorkaPlus(modifier: Modifier) {
     // Keying on z restarts the pointer coroutine whenever the provided value changes, so the
     // handler never keeps an old one.
     val mod = modifier.pointerInput(z) {
-        awaitPointerEventScope { obsluzDotyk(z) }
+        awaitPointerEventScope { przyciskiKomorkaPlus(z) }
     }
     // Exact string match; an unknown or empty value takes the else branch.
     when (Opcje.ksztalt) {
@@ -136,7 +136,7 @@ fun KomorkaPlus(modifier: Modifier) {
             // it is derived from 48 or 56 dp.
             val raz = if (Wzor.miekkie) 28f else {
                 val wys = if (LocalMalaKostka.current) 48.dp else 56.dp
-                Wzor.promien(wys)
+                Wzor.promien(wys).value
             }
             Box(mod.przerywana(linia, raz), contentAlignment = Alignment.Center) {
                 PlusZPodpisem(napis, zNapisem)

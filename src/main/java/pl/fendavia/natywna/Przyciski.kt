@@ -74,7 +74,7 @@ internal fun klucze(lista: List<Slot>): List<String> {
  * Po zrzucie tego przycisku (Przestaw) startuje z miejsca zrzutu i wraca na pole.
  */
 @Composable
-private fun Ruchome(pole: Rect, klucz: String?, tresc: @Composable (Modifier) -> Unit) {
+internal fun Ruchome(pole: Rect, klucz: String?, tresc: @Composable (Modifier) -> Unit) {
     // The initial value is used only on first composition; later positions arrive through the
     // effects below.
     val poz = remember { Animatable(pole.topLeft, Offset.VectorConverter) }

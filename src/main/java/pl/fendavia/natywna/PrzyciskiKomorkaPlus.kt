@@ -6,8 +6,8 @@ package pl.fendavia.natywna
 
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
-private suspend fun AwaitPointerEventScope.przyciskiKomorkaPlus(
-    zsPlus: Zestaw
+internal suspend fun AwaitPointerEventScope.przyciskiKomorkaPlus(
+    zsPlus: Zestaw?
 ) {
     while (true) {
         val event = awaitPointerEvent()

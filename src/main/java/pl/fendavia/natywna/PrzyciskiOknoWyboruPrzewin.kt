@@ -5,6 +5,6 @@ package pl.fendavia.natywna
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private suspend fun przyciskiOknoWyboruPrzewin(lista: LazyListState) {
+internal suspend fun przyciskiOknoWyboruPrzewin(lista: LazyListState) {
     lista.scrollToItem(0)
 }

@@ -13,7 +13,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 import pl.fendavia.lacze.DzwiekKanal
 import pl.fendavia.lacze.PulpitGesty
 
-class PulpitDisposeEffect(
+internal class PulpitDisposeEffect(
     private val skalaZmieniona: BooleanArray,
     private val wTunelu: Boolean,
     private val ster: WindowInsetsControllerCompat?,
@@ -34,7 +34,7 @@ class PulpitDisposeEffect(
         KlawBober.mody = emptySet()
         PulpitStan.pisze = false
         // Przywraca skalę pulpitu, jeśli została zmieniona poza tunelem.
-        if (skalaZmieniona[0] && !wTunelu) Pilot.obok("POST", "/api/pulpit/skala/powrot", null, waznosc = true) {}
+        if (skalaZmieniona[0] && !wTunelu) Pilot.obok("POST", "/api/pulpit/skala/powrot", null) {}
         ekranPulpitKoniecSesji(kanalDz, glosnikDz, r, gesty, trzymajUi, prawyUi)
         // A recording still in progress is cancelled rather than sent before dictation may be
         // switched off.

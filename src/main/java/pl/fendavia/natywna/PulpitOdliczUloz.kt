@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 import pl.fendavia.lacze.PulpitGesty
 
 // Po 8 s włącza lupę 2.5× i ponownie układa scenę.
-suspend fun pulpitOdliczUloz(gesty: PulpitGesty, r: EkranPulpitRzeczy) {
+internal suspend fun pulpitOdliczUloz(gesty: PulpitGesty, r: EkranPulpitRzeczy) {
     delay(8000)
     gesty.lupa(2.5)
     ekranPulpitUloz(r, gesty)

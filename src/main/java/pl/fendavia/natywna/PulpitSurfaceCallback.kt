@@ -10,12 +10,13 @@ import android.view.SurfaceHolder
 import androidx.compose.runtime.MutableState
 import pl.fendavia.lacze.ObrazPulpitu
 import pl.fendavia.lacze.PulpitGesty
+import pl.fendavia.lacze.PulpitSesja
 
 // Powierzchnia dla dekodera. Bez sesji uruchamia nową; gdy sesja już trwa,
 // tworzy nowy dekoder i prosi o klatkę kluczową.
-class PulpitSurfaceCallback(
+internal class PulpitSurfaceCallback(
     private val r: EkranPulpitRzeczy, private val sesjaSkonczona: BooleanArray, private val testowy: Boolean,
-    private val zdarzenia: PulpitZdarzenia, private val pomiar: Boolean, private val glowny: Handler,
+    private val zdarzenia: PulpitSesja.Zdarzenia, private val pomiar: Boolean, private val glowny: Handler,
     private val obrazRozm: MutableState<Pair<Int, Int>>, private val gesty: PulpitGesty,
     private val maObraz: MutableState<Boolean>, private val komunikat: MutableState<String>,
     private val jakosc: MutableState<String>, private val fps: MutableState<Int>,

@@ -14,10 +14,11 @@ import androidx.compose.runtime.MutableState
 import pl.fendavia.lacze.DzwiekKanal
 import pl.fendavia.lacze.ObrazPulpitu
 import pl.fendavia.lacze.PulpitGesty
+import pl.fendavia.lacze.PulpitSesja
 
-class PulpitTextureListener(
+internal class PulpitTextureListener(
     private val sesjaSkonczona: BooleanArray, private val testowy: Boolean,
-    private val zdarzenia: PulpitZdarzenia, private val r: EkranPulpitRzeczy,
+    private val zdarzenia: PulpitSesja.Zdarzenia, private val r: EkranPulpitRzeczy,
     private val pomiar: Boolean, private val glowny: Handler,
     private val obrazRozm: MutableState<Pair<Int, Int>>, private val gesty: PulpitGesty,
     private val maObraz: MutableState<Boolean>, private val komunikat: MutableState<String>,

@@ -39,7 +39,7 @@ object Pusc {
     var dobrze by mutableStateOf(false); private set   // czy zlecenie się udało
     var poleQ by mutableStateOf<String?>(null)   // null = zamknięte; inaczej wpisywany tekst
     var haslo by mutableStateOf(""); private set   // po udanym starcie doklejane do napisu po znaku "·"
-    val ostatnie = pl.fendavia.lacze.PuscOstatnie()
+    internal val ostatnie = pl.fendavia.lacze.PuscOstatnie()
     var historia by mutableStateOf(true); private set   // czy zapamiętywać ostatnie
     var ostatnieWersja by mutableIntStateOf(0); private set   // licznik zmian `ostatnie`
     var wOknie by mutableStateOf(false)   // gdy true, pole nie przejmuje klawiatury

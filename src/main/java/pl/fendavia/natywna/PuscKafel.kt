@@ -145,7 +145,7 @@ private fun KolkoOstatnich(modifier: Modifier, przestawiany: Boolean) {
     val tlo = if (gra) Kawa.akcent else null
     val ink = if (gra) Kawa.naAkcencie else Kawa.tekst
 
-    val base = kafelNadPadem(modifier, przestawiany, tlo)
+    val base = modifier.kafelNadPadem(przestawiany, tlo)
     Box(base, contentAlignment = Alignment.Center) {
         // The Box draws children in order, so the progress ring, inset 4.dp from the tile edge,
         // lies beneath the icon column.
@@ -213,7 +213,7 @@ fun EkranOstatnich(modifier: Modifier) {
                 }, horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
                     verticalAlignment = Alignment.CenterVertically) {
                     Ik(ikonaSerwisu(s),
-                        if (aktywny) Kawa.naAkcencie else Kawa.akcent, size = 20.dp)
+                        if (aktywny) Kawa.naAkcencie else Kawa.akcent, rozmiar = 20.dp)
                     Text(PuscLogika.nazwa(s), color = if (aktywny) Kawa.naAkcencie else Kawa.tekst,
                         fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
                 }
@@ -291,7 +291,7 @@ fun PrzelacznikPusc() {
                 if (!aktywny && !Pusc.trwa) { Sterowanie.wibruj(8); Pusc.ustawSerwis(context, s) }
             }, horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
                 Ik(ikonaSerwisu(s),
-                    if (aktywny) Kawa.naAkcencie else Kawa.akcent, size = 20.dp)
+                    if (aktywny) Kawa.naAkcencie else Kawa.akcent, rozmiar = 20.dp)
                 Text(PuscLogika.nazwa(s), modifier = Modifier.padding(start = 8.dp),
                     color = if (aktywny) Kawa.naAkcencie else Kawa.tekst,
                     fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
@@ -305,10 +305,9 @@ fun PrzelacznikPusc() {
 fun KlawiaturaPusc(modifier: Modifier, zawszePrzelacznik: Boolean = false) {
     // Klawiatura pisze tam, gdzie wskazuje Pusc.klawCel.
     DisposableEffect(Unit) {
-        // Sets the keyboard's target once on entry. onDispose is empty, so KlawBober.cel keeps
-        // this value after the keyboard leaves composition.
+        // Sets the keyboard's target once on entry; leaving releases it while it is still Pusc's.
         KlawBober.cel = Pusc.klawCel
-        onDispose { }
+        KlawCelZwolnienie()
     }
     // SideEffect runs after every successful recomposition and copies Pusc.klawCel again if it has
     // changed since the first assignment. The comparison skips writes when they are already equal.

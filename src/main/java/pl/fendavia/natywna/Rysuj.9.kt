@@ -74,7 +74,7 @@ internal fun Kartka(kartka: Rysunek, modifier: Modifier) {
             .background(Color.White)
             .onSizeChanged { rozmiar = it }
             // obsługa dotyku na kartce
-            .pointerInput(kartka) { awaitPointerEventScope { RysujStan.kartkaGesty(this, kartka) } },
+            .pointerInput(kartka) { awaitPointerEventScope { with(RysujStan) { kartkaGesty(kartka) } } },
     ) {
         // Only this inner box is transformed. The outer box's clip and touch area stay fixed while
         // the content zooms and pans.

@@ -184,7 +184,7 @@ object RysujStan {
             )
         ) {
             // When r.start refuses, nothing is sent and wersja stays unchanged.
-            Sterowanie.pokaz(tr("Kartka jest pełna: cofnij albo wyczyść", "The sheet is full: undo or clear"), error = true)
+            Sterowanie.pokaz(tr("Kartka jest pełna: cofnij albo wyczyść", "The sheet is full: undo or clear"), zly = true)
             return
         }
         wersja++
@@ -220,7 +220,7 @@ object RysujStan {
      * zaczętą kreskę i od tej chwili szczypanie skaluje, a przesuwanie przesuwa widok. Punkty
      * dotyku przelicza na współrzędne treści: (punkt − przes) / skala.
      */
-    suspend fun kartkaGesty(z: AwaitPointerEventScope, r: Rysunek) = with(z) {
+    suspend fun AwaitPointerEventScope.kartkaGesty(r: Rysunek) {
         while (true) {
             val down = awaitFirstDown()
             down.consume()
@@ -326,7 +326,7 @@ object RysujStan {
             if (pliki(ctx).size >= MAX_PLIKOW) {
                 Sterowanie.pokaz(
                     tr("Masz już $MAX_PLIKOW rysunków. Usuń któryś w „Otwórz”.", "You already have $MAX_PLIKOW drawings. Delete one in “Open”."),
-                    error = true, czasMs = 4000
+                    zly = true, ms = 4000
                 )
                 return
             }
@@ -334,7 +334,7 @@ object RysujStan {
             Sterowanie.wibruj(10)
             Sterowanie.pokaz(tr("Zapisane w telefonie. Jest w „Otwórz”.", "Saved on the phone. Find it in “Open”."))
         } catch (e: Exception) {
-            Sterowanie.pokaz(tr("Nie udało się zapisać rysunku", "Could not save the drawing"), error = true)
+            Sterowanie.pokaz(tr("Nie udało się zapisać rysunku", "Could not save the drawing"), zly = true)
         }
     }
 
@@ -371,7 +371,7 @@ object RysujStan {
         // Parsing into a scratch object first means a bad file leaves both canvases intact.
         val docelowy = Rysunek()
         if (tekst == null || !docelowy.wczytaj(tekst)) {
-            Sterowanie.pokaz(tr("Nie udało się otworzyć rysunku", "Could not open the drawing"), error = true)
+            Sterowanie.pokaz(tr("Nie udało się otworzyć rysunku", "Could not open the drawing"), zly = true)
             return false
         }
         // Example: ksztalt 1.5 selects lezaca, 0.6 selects stojaca, and 0 keeps the current

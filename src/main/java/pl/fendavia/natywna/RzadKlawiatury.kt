@@ -365,24 +365,14 @@ fun RzadNadKlawiatura(tekst: Color, klaw: Color) {
             }
         }
         // Edit toggle, shown in accent while Sterowanie.edycja is on; it changes only the edit
-        // flag and the panel fields, never the row itself.
+        // flag and the panel fields, never the row itself. The three buttons' taps are handled in
+        // RzadKlawiaturyKt.kt.
         Box(
             modifier = Modifier
                 .weight(0.8f)
                 .fillMaxHeight()
                 .background(if (Sterowanie.edycja) Kawa.akcent else klaw, ksztalt)
-                .pointerInput(Unit) {
-                    detectTapGestures(
-                        onTap = {
-                            Sterowanie.edycja = !Sterowanie.edycja
-                            // wyjście z edycji domyka otwarte panele
-                            if (!Sterowanie.edycja) {
-                                RzadKlaw.wiecej = false
-                                RzadKlaw.zPanelu = null
-                            }
-                        },
-                    )
-                },
+                .pointerInput(Unit) { rzadNadKlawiaturaEdycjaGesture() },
             contentAlignment = Alignment.Center,
         ) {
             TrescRzedu("pencil", tr("Zmień", "Edit"), if (Sterowanie.edycja) Kawa.naAkcencie else tekst)
@@ -392,7 +382,7 @@ fun RzadNadKlawiatura(tekst: Color, klaw: Color) {
                 .weight(0.8f)
                 .fillMaxHeight()
                 .background(if (RzadKlaw.wiecej) Kawa.akcent else klaw, ksztalt)
-                .pointerInput(Unit) { detectTapGestures(onTap = { RzadKlaw.wiecej = !RzadKlaw.wiecej }) },
+                .pointerInput(Unit) { rzadNadKlawiaturaWiecejGesture() },
             contentAlignment = Alignment.Center,
         ) {
             TrescRzedu("ellipsis", tr("Więcej", "More"), if (RzadKlaw.wiecej) Kawa.naAkcencie else tekst)
@@ -416,14 +406,7 @@ fun RzadNadKlawiatura(tekst: Color, klaw: Color) {
                 .fillMaxHeight()
                 .offset { IntOffset(drgniecie.value.dp.roundToPx(), 0) }
                 .background(if (locked) Kawa.akcent else klaw, ksztalt)
-                .pointerInput(Unit) {
-                    detectTapGestures(
-                        onTap = {
-                            Opcje.klodka = !Opcje.klodka
-                            Sterowanie.wibruj(20)
-                        },
-                    )
-                },
+                .pointerInput(Unit) { rzadNadKlawiaturaBlokadaGesture() },
             contentAlignment = Alignment.Center,
         ) {
             TrescRzedu(
@@ -511,6 +494,7 @@ fun PanelWiecej(tekst: Color, klaw: Color, wysokosc: Dp) {
                         detectTapGestures(
                             onTap = {
                                 RzadKlaw.domyslny()
+                                RzadKlaw.zamiana = null
                                 if (Sterowanie.edycja) RzadKlaw.wiecej = false
                             },
                         )

@@ -1,7 +1,7 @@
 /*
- * Draws a row of three tap targets above the keyboard and a tappable panel, each bound to a
- * handler that acts only on a finished press and release. The handlers read and change shared
- * flags (Opcje.klodka, Sterowanie.edycja and RzadKlaw.wiecej), and the same flags pick each glyph.
+ * Tap handlers of the Edit, More and Lock buttons of the row above the keyboard
+ * (RzadNadKlawiatura in RzadKlawiatury.kt); each acts only on a finished press and release. The
+ * handlers read and change shared flags (Opcje.klodka, Sterowanie.edycja and RzadKlaw.wiecej).
  * Locking and editing interact: while klodka is set, the edit handler refuses to toggle, and
  * setting klodka forces edit mode off. gest is a separate helper that suspends until the next
  * pointer event.
@@ -11,52 +11,11 @@ package pl.fendavia.natywna
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.waitForUpOrCancellation
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.text.BasicText
-import androidx.compose.runtime.Composable
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.PointerEvent
 import androidx.compose.ui.input.pointer.PointerInputScope
-import androidx.compose.ui.input.pointer.pointerInput
 
 // Przyciski nad klawiaturą: edycja układu, panel "więcej" i blokada przycisków.
-@Composable
-fun RzadNadKlawiatura() {
-    Row {
-        BasicText(
-            if (Sterowanie.edycja) "✓" else "✎",
-            Modifier.pointerInput(Unit) { rzadNadKlawiaturaEdycjaGesture() }
-        )
-        BasicText(
-            if (RzadKlaw.wiecej) "⌨" else "⚙",
-            Modifier.pointerInput(Unit) { rzadNadKlawiaturaWiecejGesture() }
-        )
-        BasicText(
-            if (Opcje.klodka) "🔒" else "🔓",
-            Modifier.pointerInput(Unit) { rzadNadKlawiaturaBlokadaGesture() }
-        )
-    }
-}
-
-// Stuknięcie w panel przywraca domyślny układ i kasuje rozpoczętą zamianę.
-@Composable
-fun PanelWiecej() {
-    Box(Modifier.pointerInput(Unit) { panelWiecejGesture() })
-}
-
-private suspend fun PointerInputScope.panelWiecejGesture() = awaitEachGesture {
-    val down = awaitFirstDown()
-    down.consume()
-    // A null result means the press was cancelled, for example by moving out of bounds, so the
-    // gesture ends with no effect; every handler here uses the same guard.
-    val up = waitForUpOrCancellation() ?: return@awaitEachGesture
-    up.consume()
-    RzadKlaw.domyslny()
-    RzadKlaw.zamiana = null
-}
-
-private suspend fun PointerInputScope.rzadNadKlawiaturaEdycjaGesture() = awaitEachGesture {
+internal suspend fun PointerInputScope.rzadNadKlawiaturaEdycjaGesture() = awaitEachGesture {
     val down = awaitFirstDown()
     down.consume()
     val up = waitForUpOrCancellation() ?: return@awaitEachGesture
@@ -68,8 +27,9 @@ private suspend fun PointerInputScope.rzadNadKlawiaturaEdycjaGesture() = awaitEa
         Sterowanie.wibruj(8)
         Sterowanie.edycja = !Sterowanie.edycja
         // Selection is cleared both on entering and on leaving edit mode, so no selection carries
-        // across the switch.
+        // across the switch; leaving also closes the "more" panel.
         RzadKlaw.odznacz()
+        if (!Sterowanie.edycja) RzadKlaw.wiecej = false
         Sterowanie.pokaz(
             if (Sterowanie.edycja) tr(
                 "Stuknij jeden przycisk, potem drugi: zamienią się",
@@ -79,7 +39,7 @@ private suspend fun PointerInputScope.rzadNadKlawiaturaEdycjaGesture() = awaitEa
     }
 }
 
-private suspend fun PointerInputScope.rzadNadKlawiaturaWiecejGesture() = awaitEachGesture {
+internal suspend fun PointerInputScope.rzadNadKlawiaturaWiecejGesture() = awaitEachGesture {
     val down = awaitFirstDown()
     down.consume()
     val up = waitForUpOrCancellation() ?: return@awaitEachGesture
@@ -90,7 +50,7 @@ private suspend fun PointerInputScope.rzadNadKlawiaturaWiecejGesture() = awaitEa
     if (RzadKlaw.wiecej) RzadKlaw.zgas() else RzadKlaw.wiecej = true
 }
 
-private suspend fun PointerInputScope.rzadNadKlawiaturaBlokadaGesture() = awaitEachGesture {
+internal suspend fun PointerInputScope.rzadNadKlawiaturaBlokadaGesture() = awaitEachGesture {
     val down = awaitFirstDown()
     down.consume()
     val up = waitForUpOrCancellation() ?: return@awaitEachGesture

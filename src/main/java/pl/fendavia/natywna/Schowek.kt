@@ -176,7 +176,7 @@ private fun LotKartki(scope: BoxScope, ile: Int) {
     if (t > 0f && t < 1f) {
         // Lecąca ikona schowka.
         Ik("clipboard", Kawa.akcent,
-            scope.align(Modifier, Alignment.Center).graphicsLayer {
+            with(scope) { Modifier.align(Alignment.Center) }.graphicsLayer {
                 // Ślizg w prawo i w górę, z obrotem, zmniejszaniem i zanikaniem.
                 translationX = 28.dp.toPx() * t
                 // The icon moves on an upward arc. At t = 0.5 the offset is −35 dp + (−7.5 dp) =
@@ -196,7 +196,7 @@ private fun LotKartki(scope: BoxScope, ile: Int) {
     // Ptaszek sukcesu przy prawej krawędzi przycisku.
     if (puka.value > 0f) {
         Ik("check", Kawa.ok,
-            scope.align(Modifier, Alignment.CenterEnd).padding(end = 10.dp).graphicsLayer {
+            with(scope) { Modifier.align(Alignment.CenterEnd) }.padding(end = 10.dp).graphicsLayer {
                 alpha = puka.value
                 // The check grows from 0.7 to full size as puka rises from 0 to 1.
                 val s = 0.70f + 0.30f * puka.value

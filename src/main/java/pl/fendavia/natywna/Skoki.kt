@@ -109,7 +109,6 @@ fun WyborGier(zamknij: () -> Unit) {
                     Modifier.width(100.dp),
                     true,
                     Wyglad.ikonaNapisu("Zamknij"),
-                    obramowany = true,
                 ) { zamknij() }
             }
         }
@@ -269,7 +268,7 @@ fun SkokiSterownik(zamknij: () -> Unit) {
         kanal?.start()
         if (kanal == null)
             status = tr("Appka jeszcze się łączy, spróbuj za chwilę", "The app is still connecting, try again in a moment")
-        onDispose { kanal?.zamknij() }
+        onDispose { kanal?.stop() }
     }
     // Przechył telefonu z czujnika grawitacji, a bez niego z akcelerometru.
     DisposableEffect(Unit) {
@@ -367,7 +366,7 @@ fun SkokiSterownik(zamknij: () -> Unit) {
                     awaitEachGesture {
                         awaitFirstDown()
                         wciscie = true
-                        kanal?.stuknij()
+                        kanal?.akcja(pochylenie, 1)
                         waitForUpOrCancellation()
                         wciscie = false
                     }
@@ -468,7 +467,7 @@ fun SkokiSterownik(zamknij: () -> Unit) {
             { zamknij() },
             Modifier.safeDrawingPadding().padding(12.dp, 8.dp),
             if (!jamMojWciskKolejnoSkoka) ({ szuflada = true }) else null,
-            akcje = {
+            prawa = {
                 if (!jamMojWciskKolejnoSkoka && jamMenu != null) {
                     PrzyciskGry("settings", tr("Menu gry", "Game menu")) { kanal?.menu("e", 1) }
                 }

@@ -161,8 +161,8 @@ fun SkokiMenu(
                 .fillMaxWidth()
                 .padding(bottom = 12.dp),
             ikona = "play",
-            akcent = true,
-            wysokosc = 60.dp,
+            wl = true,
+            wys = 60.dp,
         )
     }
 }

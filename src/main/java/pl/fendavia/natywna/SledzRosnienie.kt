@@ -9,7 +9,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.runtime.snapshotFlow
 import kotlinx.coroutines.flow.collectLatest
 
-private suspend fun sledzRosnienie(wys: Animatable<Float, AnimationVector1D>) {
+internal suspend fun sledzRosnienie(wys: Animatable<Float, AnimationVector1D>) {
     // collectLatest cancels an unfinished tween when a newer triple arrives.
     snapshotFlow { Triple(rosnieCiagnie, rosnieCiag, wysokoscPoziomu(rosnieNa)) }
         .collectLatest { reagujNaZmianeRosnienia(wys, it) }

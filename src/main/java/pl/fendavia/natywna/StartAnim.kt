@@ -178,7 +178,7 @@ fun NakladkaStartu() {
         val skosY = skosPkt?.y ?: (cyHero - 0.10196374f * ww)
 
         // kierunek linii podziału i normalna do niej
-        val theta = atan(48f / SKOS).toDouble()
+        val theta = atan(48f / SKOS.value).toDouble()
         val thetaDeg = Math.toDegrees(theta).toFloat()
         val kierX = cos(theta).toFloat()
         val kierY = -sin(theta).toFloat()

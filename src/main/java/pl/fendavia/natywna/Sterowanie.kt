@@ -154,6 +154,9 @@ object Sterowanie {
 
     var padDotyk by mutableStateOf(false)
     var wyspaUkryta by mutableStateOf(false)
+
+    /** Odsunięcie karty wyspy chowa też wyspę; przewinięcie w górę albo zmiana ekranu ją wraca. */
+    fun schowaj() { wyspaUkryta = true }
     var dyktowanie by mutableStateOf(false)
 
     private var prefs: SharedPreferences? = null
@@ -587,6 +590,7 @@ object Sterowanie {
                 pokaz(if (Opcje.klodka) tr("Układ zablokowany", "Layout locked") else tr("Układ odblokowany", "Layout unlocked"))
             }
             "@rzutnik" -> Tv.rzutnik()
+            "@tvk", "@tvx", "@tvapp" -> Tv.wykonaj(s)
             "@notatnik" -> Pilot.wyslij("/api/open", JSONObject().put("what", "notepad")) { w -> if (w !is Wynik.Ok) blad(zrodlo) }
             "@plikNaKomp" -> if (!Pliki.zajete) Pliki.wybierz?.invoke()
             "@limity" -> ClaudeStan.widzet()

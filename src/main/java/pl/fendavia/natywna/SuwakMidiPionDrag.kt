@@ -8,7 +8,7 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import kotlin.math.roundToInt
 
-private suspend fun AwaitPointerEventScope.suwakMidiPionDrag(n: Int) {
+internal suspend fun AwaitPointerEventScope.suwakMidiPionDrag(n: Int) {
     val start = awaitFirstDown()
     start.consume()
     var ruszone = false

@@ -4,6 +4,7 @@
  */
 package pl.fendavia.natywna
 
+import android.os.SystemClock
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -24,6 +25,23 @@ object Swiatlo {
     val sladX = FloatArray(SLAD); val sladY = FloatArray(SLAD); val sladT = LongArray(SLAD)
     var sladI = 0; var sladN = 0   // i = NASTEPNE miejsce zapisu; n = ile realnie zajete
     var dotkniety = 0L; var puszczony = 0L   // czas dotyku / puszczenia
+
+    /**
+     * Ruch palca nad padem: pozycja zawsze, [ciag] = palec (albo rysik) dotyka. Dotknięcie zapala
+     * światło i zaczyna ślad od nowa, puszczenie je gasi i zapisuje czas puszczenia.
+     */
+    fun ruch(x: Float, y: Float, ciag: Boolean) {
+        val t = SystemClock.uptimeMillis()
+        poz = Offset(x, y)
+        if (ciag) {
+            if (!aktywne) { dotkniety = t; sladI = 0; sladN = 0 }
+            aktywne = true
+            dopisz(poz, t)
+        } else if (aktywne) {
+            aktywne = false
+            puszczony = t
+        }
+    }
 
     fun dopisz(p: Offset, t: Long) {
         sladX[sladI] = p.x

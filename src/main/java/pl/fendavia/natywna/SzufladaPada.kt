@@ -261,6 +261,8 @@ fun SzufladaPada(modifier: Modifier, zamknij: () -> Unit) {
                 // which the identity check in onDispose relies on. Through schowaj, whoever holds
                 // KlawBober.cel can hide this keyboard.
                 object : KlawCel {
+                    override fun tekst(t: String) { Sterowanie.tekst(t) }
+                    override fun klawisze(k: List<String>) { Sterowanie.keys(k) }
                     override fun schowaj() { pisze = false }
                 }
             }
@@ -304,7 +306,6 @@ fun SzufladaPada(modifier: Modifier, zamknij: () -> Unit) {
                 // The pasek slot supplies a right-aligned pill that hides the keyboard.
                 KlawiaturaBober(
                     modifier = Modifier.fillMaxWidth(),
-                    aktywna = true,
                     pasek = {
                         Row(
                             Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 4.dp),

@@ -86,9 +86,8 @@ internal class TasmaRestyPointerHandler(
                     wysPola,
                     w.position.x,
                     w.position.y,
-                    down = true,
-                    up = false,
-                    w.uptimeMillis,
+                    wEdycjiKafla = true,
+                    teraz = w.uptimeMillis,
                 )
                 while (true) {
                     val ie = awaitPointerEvent()
@@ -96,8 +95,8 @@ internal class TasmaRestyPointerHandler(
                     // change for it ends the gesture.
                     val changed = ie.changes.find { it.id == w.id } ?: break
                     changed.consume()
-                    // A release reaches karRuch as down = false, while up is passed as false on
-                    // every call.
+                    // A release reaches karRuch as wEdycjiKafla = false; swieze keeps its default
+                    // false on every call.
                     karRuch(
                         kar,
                         jazda,
@@ -117,9 +116,8 @@ internal class TasmaRestyPointerHandler(
                         wysPola,
                         changed.position.x,
                         changed.position.y,
-                        down = changed.pressed,
-                        up = false,
-                        changed.uptimeMillis,
+                        wEdycjiKafla = changed.pressed,
+                        teraz = changed.uptimeMillis,
                     )
                     if (!changed.pressed) break
                 }

@@ -31,7 +31,7 @@ import pl.fendavia.lacze.Wynik
  * Not-set-up and wrong-PIN results share one message, since both mean pairing is needed. Network
  * and lockout results get their own messages, and every other Wynik falls to the generic text.
  */
-private fun pokazBlad(ctx: Context, w: Wynik) {
+internal fun pokazBlad(ctx: Context, w: Wynik) {
     val tekst = when {
         w is Wynik.BrakUstawien || w is Wynik.ZlyPin ->
             tr("BoberRemote: najpierw połącz telefon z komputerem",

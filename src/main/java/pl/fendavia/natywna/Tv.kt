@@ -210,6 +210,8 @@ object Tv {
     fun wylacz() {
         gesty.anuluj()
         tryb = false
+        // W przeglądarce na telewizorze wyjście zamyka przeglądarkę.
+        if (przegladarka) PrzegladarkaTv.aktywna?.finish()
     }
 
     /** Przejście do ustawień telewizora. */
@@ -305,6 +307,70 @@ object Tv {
         }
     }
 
+    // ---- przyciski pilota TV (sloty @tvk, @tvx, @tvapp) ----
+
+    /** Klawiatura telefonu pisze na telewizorze. */
+    var pisz by mutableStateOf(false)
+        private set
+
+    /** Cel klawiatury w trybie TV: tekst i klawisze idą do telewizora. */
+    val klawCel: KlawCel = object : KlawCel {
+        override fun tekst(t: String) = tekstNaTv(t)
+        override fun klawisze(k: List<String>) {
+            when (val n = k.singleOrNull()?.lowercase()) {
+                "backspace" -> kasujNaTv()
+                "enter" -> klaw("ENTER")
+                "esc" -> klaw("BACK")
+                "up", "down", "left", "right" -> klaw(n.uppercase())
+            }
+        }
+        override fun schowaj() { pisz = false }
+    }
+
+    /** Slot z wyspy przycisków trybu TV. */
+    fun wykonaj(s: Slot) {
+        val co = s.k.getOrNull(1) ?: return
+        when (s.k.firstOrNull()) {
+            TvSloty.KLAW -> klaw(co)
+            TvSloty.APKA -> TvDane.APKI.firstOrNull { it.id == co }?.let { apka(it) }
+            TvSloty.INNE -> when (co) {
+                "graj" -> graj()
+                "zasil" -> zasilanie()
+                "pisz" -> pisz = !pisz
+                "www" -> Pilot.obok("POST", "/api/atv/www", JSONObject(), cicho = true) { w ->
+                    if (w !is Wynik.Ok) pokaz(tr("Telewizor nie otworzył przeglądarki", "The TV didn't open the browser"))
+                }
+                "przGora" -> przewinPrzyciskiem(-1)
+                "przDol" -> przewinPrzyciskiem(1)
+                "przTv" -> app?.let { PrzegladarkaTv.otworz(it) }
+            }
+        }
+    }
+
+    // Przyciski ▲▼: na LG kroki przewijania, gdzie indziej strzałki.
+    private fun przewinPrzyciskiem(kier: Int) {
+        if (marka == "lg") lgWskaznik(TvDane.lgPrzewin(kier * 3))
+        else klaw(if (kier < 0) "UP" else "DOWN")
+    }
+
+    private fun tekstNaTv(t: String) {
+        when (marka) {
+            "sam" -> samPost("/api/tekst", JSONObject().put("tekst", t))
+            "lg" -> lgZadanie("ssap://com.webos.service.ime/insertText", JSONObject().put("text", t).put("replace", 0))
+            "atv" -> Pilot.obok("POST", "/api/atv/tekst", JSONObject().put("tekst", t), cicho = true) {}
+            "bt" -> RzutnikBt.tekst(t)
+        }
+    }
+
+    private fun kasujNaTv() {
+        when (marka) {
+            "sam" -> klaw("DEL")
+            "lg" -> lgZadanie("ssap://com.webos.service.ime/deleteCharacters", JSONObject().put("count", 1))
+            "atv" -> atvKlaw("del")
+            "bt" -> RzutnikBt.klawisz("BACKSPACE")
+        }
+    }
+
     // ---- gesty → telewizor ----
 
     private var kursorX = 0.5
@@ -377,6 +443,9 @@ object Tv {
         wlacz()
         return true
     }
+
+    /** Zapytanie do sparowanego Mi Boxa na wątku wołającego. */
+    internal fun samWprost(sciezka: String, cialo: JSONObject): Wynik = sam.post(samIp, sciezka, cialo, samKlucz())
 
     private fun samPost(sciezka: String, cialo: JSONObject, wynik: ((Wynik) -> Unit)? = null) {
         val ip = samIp
@@ -531,9 +600,9 @@ object Tv {
     // ---- LG ----
 
     private val pamiecLg = SejfKluczeTv()
-    private var lgWs: WebSocket? = null
-    private var lgWsk: WebSocket? = null
-    private var lgApki: JSONArray? = null
+    @Volatile private var lgWs: WebSocket? = null
+    @Volatile private var lgWsk: WebSocket? = null
+    @Volatile private var lgApki: JSONArray? = null
     private var lgNr = 0
     @Volatile private var szukaLg = false
 
@@ -817,7 +886,8 @@ object Tv {
             obrazTryb = EkranTvDane.tryb(ok.tresc) ?: "auto"
             jakosc = EkranTvDane.jakosc(ok.tresc) ?: "auto"
             fps = EkranTvDane.fps(ok.tresc) ?: 0
-            obrazLeci = j.optJSONObject("ust")?.optBoolean("wl", false) ?: false
+            val polaczony = j.optBoolean("polaczony", false)
+            obrazLeci = j.optJSONObject("ust")?.optBoolean("wl", polaczony) ?: polaczony
             ekrany.clear()
             val lista = j.optJSONArray("ekrany")
             if (lista != null) for (i in 0 until lista.length()) {
@@ -825,6 +895,9 @@ object Tv {
                 ekrany.add(EkranObrazu(e.optString("id"), e.optString("nazwa").take(40),
                     e.optBoolean("polaczony", false), EkranTvDane.leci(e)))
             }
+            // Komputer bez listy ekranów podaje jeden telewizor wprost w odpowiedzi.
+            else if (j.has("polaczony")) ekrany.add(EkranObrazu(j.optString("id"),
+                j.optString("nazwa").take(40).ifEmpty { tr("Telewizor", "TV") }, polaczony, EkranTvDane.leci(j)))
         }
     }
 

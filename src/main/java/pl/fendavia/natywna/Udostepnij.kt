@@ -287,7 +287,7 @@ class Udostepnij : ComponentActivity() {
                     // after connecting.
                     Button({ startActivity(Intent(this@Udostepnij, Glowna::class.java)); finish() },
                         Modifier.padding(top = 12.dp).widthIn(max = 420.dp).fillMaxWidth().heightIn(min = 56.dp),
-                        shape = Wzor.przycisk(56.dp)) { }
+                        shape = Wzor.przycisk(56.dp), content = openButtonText)
                 }
                 stan == "gotowe" -> {
                     Text(opis, Modifier.padding(top = 16.dp), color = Kawa.ok, fontSize = 17.sp, fontWeight = FontWeight.Bold)
@@ -296,8 +296,9 @@ class Udostepnij : ComponentActivity() {
                     if (pliki.isEmpty() && !wieleLinii()) FilledTonalButton(
                         { wklej() },
                         Modifier.padding(top = 12.dp).widthIn(max = 420.dp).fillMaxWidth().heightIn(min = 52.dp),
-                        shape = Wzor.przycisk(56.dp)
-                    ) { }
+                        shape = Wzor.przycisk(56.dp),
+                        content = pasteButtonText,
+                    )
                 }
                 else -> {
                     if (opis.isNotEmpty())

@@ -20,6 +20,10 @@ object Ust {
     var otwarta by mutableStateOf("")
     // Do kiedy (ms uptime) trwa wylaczanie komputera; 0 po anulowaniu.
     var wylaczDo by mutableStateOf(0L)
+    // Uzbrojone anulowanie wylaczania: drugi stuk je wykonuje.
+    var wylaczAnulujNext by mutableStateOf(false)
+    // Adres komputera spoza domu zapisany w laczu; pusty bez parowania spoza domu.
+    val tunelAdres: String get() = Pilot.adresTunelu()
 
     // Nazwy robimy z "take()" zanim je wypuscimy.
     class Urzadzenie(val id: String, val nazwa: String, val data: String)
@@ -73,8 +77,8 @@ object Ust {
                 // On 429 the server's opis is shown if it is non-empty, otherwise the fallback
                 // text.
                 w is Wynik.Blad && w.kod == 429 -> Sterowanie.pokaz(
-                    w.opis.ifEmpty { tr("Za szybko, poczekaj", "Too fast, wait") }, bank = true)
-                else -> Sterowanie.pokaz(tr("Nie udało się", "Couldn't do that"), bank = true)
+                    w.opis.ifEmpty { tr("Za szybko, poczekaj", "Too fast, wait") }, zly = true)
+                else -> Sterowanie.pokaz(tr("Nie udało się", "Couldn't do that"), zly = true)
             }
         }
     }
@@ -86,12 +90,12 @@ object Ust {
         Pilot.wyslij("/api/restart", JSONObject()) { w ->
             when {
                 w is Wynik.Ok -> Sterowanie.pokaz(
-                    tr("Wraca za ok. 10 s", "Back in about 10 s"), czasMs = 5000L)
+                    tr("Wraca za ok. 10 s", "Back in about 10 s"), ms = 5000L)
                 w is Wynik.Blad && w.kod == 429 -> Sterowanie.pokaz(
-                    tr("Za szybko, poczekaj", "Too fast, wait"), bank = true)
+                    tr("Za szybko, poczekaj", "Too fast, wait"), zly = true)
                 w is Wynik.Blad && w.kod == 501 -> Sterowanie.pokaz(
-                    tr("Ten komputer tego nie umie", "This computer can't do that"), bank = true)
-                else -> Sterowanie.pokaz(tr("Nie udało się", "Couldn't do that"), bank = true)
+                    tr("Ten komputer tego nie umie", "This computer can't do that"), zly = true)
+                else -> Sterowanie.pokaz(tr("Nie udało się", "Couldn't do that"), zly = true)
             }
         }
     }
@@ -131,7 +135,7 @@ object Ust {
         Pilot.obok("POST", "/api/tunel/zapomnij",
                    JSONObject().put("id", id)) { w ->
             if (w is Wynik.Ok) tunelPytaj()
-            else Sterowanie.pokaz(tr("Tylko z domu", "Only from home"), bank = true)
+            else Sterowanie.pokaz(tr("Tylko z domu", "Only from home"), zly = true)
         }
     }
 

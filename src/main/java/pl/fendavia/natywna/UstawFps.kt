@@ -9,6 +9,7 @@
  */
 package pl.fendavia.natywna
 
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.awaitEachGesture
@@ -40,7 +41,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -68,6 +73,63 @@ private fun nazwaFps(rola: String) = when {
     rola.startsWith("bron") -> tr("Broń ", "Weapon ") + rola.takeLast(1)
     nazwaPada(rola) != null -> nazwaPada(rola)!!
     else -> napisFps(rola) ?: rola
+}
+
+/**
+ * Napis przycisku pada dla roli [rola]: w trybie "P" znaki i nazwy jak na padzie z symbolami, w
+ * pozostałych litery i skróty pada z literami. Null, gdy rola nie jest przyciskiem pada.
+ */
+internal fun nazwaPada(rola: String): String? {
+    val p = GraObraz.tryb == "P"
+    return when (rola) {
+        "pa" -> if (p) "✕" else "A"
+        "pb" -> if (p) "○" else "B"
+        "px" -> if (p) "□" else "X"
+        "py" -> if (p) "△" else "Y"
+        "lb" -> if (p) "L1" else "LB"
+        "rb" -> if (p) "R1" else "RB"
+        "lt" -> if (p) "L2" else "LT"
+        "rt" -> if (p) "R2" else "RT"
+        "l3" -> "L3"
+        "r3" -> "R3"
+        "back" -> if (p) "Select" else "Back"
+        "start" -> "Start"
+        "lg" -> tr("Lewa gałka", "Left stick")
+        "pg" -> tr("Prawa gałka", "Right stick")
+        "krzyz" -> tr("Krzyżak", "D-pad")
+        else -> null
+    }
+}
+
+/**
+ * Znak przycisku pada bez ikony: symbole pada "P" (krzyżyk, kółko, kwadrat, trójkąt) rysowane
+ * kreską, reszta jako napis z [nazwaPada]. [sr] to średnica przycisku w dp.
+ */
+@Composable
+internal fun ZnakPada(rola: String, sr: Float, kolor: Color) {
+    val symbol = GraObraz.tryb == "P" && rola in setOf("pa", "pb", "px", "py")
+    if (!symbol) {
+        Text(nazwaPada(rola) ?: "", color = kolor, fontSize = (sr * .26f).sp,
+            fontWeight = FontWeight.Bold, softWrap = false, maxLines = 1)
+        return
+    }
+    Canvas(Modifier.size((sr * .42f).dp)) {
+        val k = Stroke(width = size.minDimension * .12f)
+        val r = size.minDimension / 2f
+        val c = center
+        when (rola) {
+            "pa" -> {
+                drawLine(kolor, Offset(c.x - r * .8f, c.y - r * .8f), Offset(c.x + r * .8f, c.y + r * .8f), k.width)
+                drawLine(kolor, Offset(c.x + r * .8f, c.y - r * .8f), Offset(c.x - r * .8f, c.y + r * .8f), k.width)
+            }
+            "pb" -> drawCircle(kolor, r * .85f, c, style = k)
+            "px" -> drawRect(kolor, Offset(c.x - r * .8f, c.y - r * .8f), Size(r * 1.6f, r * 1.6f), style = k)
+            "py" -> drawPath(Path().apply {
+                moveTo(c.x, c.y - r * .85f); lineTo(c.x + r * .85f, c.y + r * .65f)
+                lineTo(c.x - r * .85f, c.y + r * .65f); close()
+            }, kolor, style = k)
+        }
+    }
 }
 
 /** Edytor przycisków FPS: podgląd przycisków na ekranie i panel edycji wybranego. */

@@ -55,3 +55,21 @@ private fun ustawFpsDragHandler(
         wolne.value = wstaw(szer, wys, zwykle, edytor, zmiany, m1)
     }
 }
+
+/** Bieżące miejsce roli [r] z układu edytora po zmianach [zmiany]. */
+private fun miejsce(e: EdytorFps, zmiany: MutableState<Map<String, Zmiana>>, r: String): Miejsce =
+    e.moje(zmiany.value).first { it.rola == r }
+
+/**
+ * Zapisuje miejsce jako zmianę względem ekranu [szer]×[wys] i wzorca [zwykle], jak wstaw w
+ * UstawianieFps; false, gdy miejsce nie jest wolne.
+ */
+private fun wstaw(
+    szer: Float, wys: Float, zwykle: Map<String, Miejsce>, e: EdytorFps,
+    zmiany: MutableState<Map<String, Zmiana>>, nowe: Miejsce,
+): Boolean {
+    val n = UkladFps.wEkranie(nowe, szer, wys)
+    if (!UkladFps.wolne(n, e.moje(zmiany.value))) return false
+    zmiany.value = zmiany.value + (n.rola to Zmiana(n.x / szer, n.y / wys, n.sr / zwykle.getValue(n.rola).sr, n.krycie, n.ukryty))
+    return true
+}

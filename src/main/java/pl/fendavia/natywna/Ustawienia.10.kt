@@ -7,6 +7,7 @@
 package pl.fendavia.natywna
 
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -27,6 +28,8 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import pl.fendavia.lacze.Pomiar
@@ -121,5 +124,31 @@ private fun PomiarKursora() {
                 "POST", "/api/clipboard", JSONObject().put("text", raport)
             ) { w -> Sterowanie.pokaz(if (w is Wynik.Ok) "Pomiar w schowku" else "Nie udało się", w !is Wynik.Ok) }
         }
+    }
+}
+
+/**
+ * Plays the result on the three values that PrzyciskZWynikiem draws from. blad receives true when
+ * the action failed: then the outline turns red and the content stays visible while the outline
+ * fades. On success the tick is traced over the hidden content, held a moment, and then the
+ * outline and the tick fade while the content comes back.
+ */
+private suspend fun wynikAnimacji(
+    ok: Boolean,
+    obrys: Animatable<Float, *>,
+    znikniecie: Animatable<Float, *>,
+    kreska: Animatable<Float, *>,
+    blad: (Boolean) -> Unit,
+) = coroutineScope {
+    blad(!ok)
+    if (ok) {
+        kreska.animateTo(1f, tween(if (Opcje.mniejRuchu) 0 else 350))
+        delay(700)
+        launch { znikniecie.animateTo(0f, tween(300)) }
+        obrys.animateTo(0f, tween(300))
+    } else {
+        znikniecie.snapTo(0f)
+        delay(900)
+        obrys.animateTo(0f, tween(300))
     }
 }

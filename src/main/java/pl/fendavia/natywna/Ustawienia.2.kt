@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
 
 /** Nagłówek zwijanej sekcji: ikona, tytuł, strzałka obracana o 180° przy otwarciu. */
 @Composable
-private fun NaglowekSekcji(tytul: String, ikona: String, otwarta: Boolean, klik: () -> Unit) {
+internal fun NaglowekSekcji(tytul: String, ikona: String, otwarta: Boolean, klik: () -> Unit) {
     // Only the target changes with state; the animation carries the current angle toward it.
     val cel = if (otwarta) 180f else 0f
     // When Opcje.mniejRuchu is set, snap jumps straight to the target; otherwise a spring with

@@ -20,7 +20,7 @@ import kotlinx.coroutines.delay
 /** Przycisk z dwuklikiem („Na pewno?" / druga ikona). */
 @Composable
 fun PrzyciskPewny(
-    napis: String, ikona: String = Wyglad.ikonaNapisu(napis),
+    napis: String, ikona: String? = Wyglad.ikonaNapisu(napis),
     modifier: Modifier = Modifier.padding(top = 6.dp).fillMaxWidth(),
     klik: () -> Unit,
 ) {
@@ -33,8 +33,8 @@ fun PrzyciskPewny(
     PrzyciskSzeroki(
         napis = if (pewny) tr("Na pewno?", "Sure?") else napis,
         ikona = if (pewny) "circle-help" else ikona,
-        akcent = pewny,
-        modifier = modifier, onClick = { if (pewny) { pewny = false; klik() } else pewny = true })
+        wl = pewny,
+        modifier = modifier, klik = { if (pewny) { pewny = false; klik() } else pewny = true })
 }
 
 /** Opcje włącz/wyłącz. */

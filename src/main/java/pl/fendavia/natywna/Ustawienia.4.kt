@@ -28,6 +28,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -36,6 +37,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -127,4 +129,9 @@ fun <T> Opcja(nazwa: String, poz: List<Pair<T, String>>, wartosc: T, ustaw: (T) 
             }
         }
     }
+}
+
+/** Przesuwa podświetlenie wyboru na animowaną pozycję: komórka [szer] plus odstęp [odstep] na krok. */
+private fun opcjaGraphicsLayer(szer: Dp, odstep: Dp, pozycja: State<Float>, g: GraphicsLayerScope) {
+    with(g) { translationX = pozycja.value * (szer + odstep).toPx() }
 }

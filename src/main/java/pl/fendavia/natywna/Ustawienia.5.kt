@@ -8,8 +8,13 @@
  */
 package pl.fendavia.natywna
 
+import android.app.NotificationManager
+import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
 
 /**
  * The image-colour slider caps at 50 when fokus or mniejRuch is on, otherwise at 100, and steps by
@@ -20,13 +25,17 @@ import androidx.compose.runtime.LaunchedEffect
  * only mniejRuch is on.
  */
 @Composable
-private fun SekcjaWygladu() {
+internal fun SekcjaWygladu() {
     // In the simple profile the whole advanced block is hidden, including the slider.
     val prosty = Pilot.profil == "prosty"
     KaruzelaMotywow()
     OpcjaKsztaltow()
     // w trybie prostym bez opcji zaawansowanych
+    val ctx = LocalContext.current
     if (!prosty) Zaawansowane(tresc = {
+        val mniejRuch = Opcje.mniejRuchu
+        val fokus = trybSkupienia(ctx)
+        var obrazyKolory by Opcje::obrazyKolory
         // suwak: ile koloru motywu bierze się z obrazu (0% = tylko bazowe kolory)
         // krok 5% przy fokusie, inaczej 10%; przy fokusie lub mniejszym ruchu najwyżej 50%
         val max = if (fokus) 50 else if (mniejRuch) 50 else 100
@@ -60,7 +69,7 @@ private fun SekcjaWygladu() {
  * is advanced, and rows guarded by prosty appear only outside the simple profile.
  */
 @Composable
-private fun SekcjaPada() {
+internal fun SekcjaPada() {
     val prosty = Pilot.profil == "prosty"
 
     // The magnifier passes the change to Sterowanie.lupaUstaw with false instead of assigning
@@ -117,4 +126,21 @@ private fun SekcjaPada() {
             if (Opcje.kolorProgramu) OpcjaPola(tr("Kolor programu na padzie", "App color on the pad"), listOf("logo" to "Logo", "tlo" to tr("Tło", "Background"), "oba" to tr("Oba", "Both")), Opcje.programPad, Info(tr("Gdzie na padzie widać kolor programu z komputera.", "Where the app color shows on the pad."), ikona = "palette")) { v -> Opcje.programPad = v; Opcje.zapisz("programPad", v) }
         }
     }
+}
+
+/** Kształt przycisków: miękkie (mocno zaokrąglone) albo kostki (kanciaste). */
+@Composable
+private fun OpcjaKsztaltow() {
+    OpcjaPola(
+        tr("Kształt przycisków", "Button shape"),
+        listOf(Wzor.MIEKKIE to tr("Miękkie", "Soft"), Wzor.KOSTKI to tr("Kostki", "Cubes")),
+        Wzor.styl,
+        Info(tr("Zaokrąglone albo kanciaste przyciski, karty i wyspy.", "Rounded or angular buttons, cards and islands."), ikona = "square"),
+    ) { Wzor.ustaw(it) }
+}
+
+/** Tryb skupienia (Nie przeszkadzać) telefonu: powiadomienia przepuszczane nie wszystkie. */
+private fun trybSkupienia(ctx: Context): Boolean {
+    val nm = ctx.getSystemService(NotificationManager::class.java) ?: return false
+    return nm.currentInterruptionFilter > NotificationManager.INTERRUPTION_FILTER_ALL
 }

@@ -32,7 +32,7 @@ internal fun SekcjaPisania() {
     ) { Opcje.autokorekta = it; Opcje.zapisz("autokorekta", it) }
     OpcjaWl(tr("Sam znajdź pole szukania", "Find the search field"), Opcje.szukajPola,
         Info(tr("Po włączeniu klawiatury appka sama stuka w pole szukania YouTube, Spotify albo Netflix.",
-            "When the keyboard opens, the app finds the YouTube, Spotify or Netflix search field."), ic = "search"),
+            "When the keyboard opens, the app finds the YouTube, Spotify or Netflix search field."), ikona = "search"),
     ) { Opcje.szukajPola = it; Opcje.zapisz("szukajPola", it) }
     // The stored values are "enter" and "tekst", not the displayed labels, so code reading
     // Opcje.wysylanie must compare against these keys.
@@ -40,13 +40,13 @@ internal fun SekcjaPisania() {
         listOf("enter" to tr("Wyślij", "Send"), "tekst" to tr("Wyczyść", "Clear")),
         Opcje.wysylanie,
         Info(tr("Wyślij = Enter na komputerze, Wyczyść = tylko czyści pole w telefonie.",
-            "Send = Enter on the computer, Clear = just clears the phone field."), ic = "corner-down-left"),
+            "Send = Enter on the computer, Clear = just clears the phone field."), ikona = "corner-down-left"),
     ) { Opcje.wysylanie = it; Opcje.zapisz("wysylanie", it) }
     Zaawansowane {
         OpcjaPola(tr("Klawiatura", "Keyboard"), listOf("bober" to "Bober", "telefon" to tr("Telefonu", "Phone")),
             Opcje.klawiatura,
             Info(tr("Bober ma skróty komputera i autokorektę, Telefonu to zwykła klawiatura Androida.",
-                "Bober has computer shortcuts and autocorrect, Phone is the usual Android keyboard."), ic = "keyboard"),
+                "Bober has computer shortcuts and autocorrect, Phone is the usual Android keyboard."), ikona = "keyboard"),
         ) { Opcje.klawiatura = it; Opcje.zapisz("klawiatura", it) }
         // Both this block and the untitled Opcja row below write to Opcje.animLiter. Picking
         // "blask" in the second row therefore replaces whichever first-row value was set.
@@ -54,7 +54,7 @@ internal fun SekcjaPisania() {
             OpcjaPola(tr("Animacja liter", "Letter animation"),
                 listOf("brak" to tr("Brak", "None"), "matrix" to "Matrix", "maszyna" to tr("Maszyna", "Typewriter")),
                 Opcje.animLiter,
-                Info(tr("Jak pojawiają się litery w polu pisania.", "How letters appear in the typing field."), ic = "type"),
+                Info(tr("Jak pojawiają się litery w polu pisania.", "How letters appear in the typing field."), ikona = "type"),
             ) { Opcje.animLiter = it; Opcje.zapisz("animLiter", it) }
             // Further choices for the same letter animation setting, without a title
             Opcja("", listOf("blask" to tr("Blask", "Glow"), "mgla" to tr("Mgła", "Mist"), "spad" to tr("Spadanie", "Falling")),
@@ -64,7 +64,7 @@ internal fun SekcjaPisania() {
                 listOf("kropla" to tr("Kropla", "Drop"), "wachlarz" to tr("Wachlarz", "Fan")),
                 Opcje.dymek,
                 Info(tr("Co otwiera stuknięcie w kroplę pod kursorem tekstu.",
-                    "What a tap on the drop under the text cursor opens."), ic = "text-cursor"),
+                    "What a tap on the drop under the text cursor opens."), ikona = "text-cursor"),
             ) { Opcje.dymek = it; Opcje.zapisz("dymek", it) }
             // Nothing is rendered when no pairs have been counted, so an empty "Mistakes:" label
             // never appears.
@@ -81,7 +81,7 @@ internal fun SekcjaPisania() {
         if (Trafianie.razem > 0 || Trafianie.paryRazem > 0) {
             TytulZInfo(tr("Nauka trafiania", "Hit learning"), Info(
                 tr("Klawiatura Bober po cichu uczy się, gdzie trafiasz w litery (same liczby).",
-                    "The Bober keyboard quietly learns where you hit the letters (numbers only)."), ic = "keyboard"))
+                    "The Bober keyboard quietly learns where you hit the letters (numbers only)."), ikona = "keyboard"))
             PrzyciskPewny(tr("Zapomnij naukę", "Forget learning"), "eraser") { Trafianie.zapomnij() }
         }
     }

@@ -38,7 +38,7 @@ internal fun SekcjaPrzyciskow() {
         "zwykly" to tr("Klasyczny", "Classic"),
         "rosnie" to tr("Wyspa", "Island"),
         "szyna" to tr("Szyna", "Rail"),
-    ), Opcje.uklad, Info(tr("Gdzie stoją przyciski: nad padem, w karcie Wyspa albo w szynie z boku.", "Where the buttons sit: above the pad, in the Island card or in a side rail."), icon = "layout-grid")) { Opcje.ustawUklad(it) }
+    ), Opcje.uklad, Info(tr("Gdzie stoją przyciski: nad padem, w karcie Wyspa albo w szynie z boku.", "Where the buttons sit: above the pad, in the Island card or in a side rail."), ikona = "layout-grid")) { Opcje.ustawUklad(it) }
     // Liczba przycisków w rzędzie.
     OpcjaPola(tr("Przyciski w rzędzie", "Buttons per row"),
         listOf(3 to "3", 4 to "4", 5 to "5", 6 to "6"),
@@ -77,7 +77,7 @@ internal fun SekcjaPrzyciskow() {
             "auto" to "Auto",
             "tak" to tr("Z napisem", "Labels"),
             "nie" to tr("Bez", "None"),
-        ), Opcje.napisy, Info(tr("Auto = napis tam, gdzie jest miejsce; Bez = same ikony.", "Auto = a label where there is room; None = icons only."), icon = "type")) {
+        ), Opcje.napisy, Info(tr("Auto = napis tam, gdzie jest miejsce; Bez = same ikony.", "Auto = a label where there is room; None = icons only."), ikona = "type")) {
             // The same assign-then-save pattern is used here under the key "napisy".
             Opcje.napisy = it; Opcje.zapisz("napisy", it)
         }
@@ -86,7 +86,7 @@ internal fun SekcjaPrzyciskow() {
             "czysto" to tr("Prosty", "Simple"),
             "rzad" to tr("Zwykły", "Regular"),
             "wszystko" to tr("Pełny", "Full"),
-        ), Opcje.rosnieStart, Info(tr("Prosty = sam pad, Zwykły = jeden rząd przycisków, Pełny = wszystkie.", "Simple = just the pad, Regular = one row, Full = all buttons."), icon = "layout-grid")) {
+        ), Opcje.rosnieStart, Info(tr("Prosty = sam pad, Zwykły = jeden rząd przycisków, Pełny = wszystkie.", "Simple = just the pad, Regular = one row, Full = all buttons."), ikona = "layout-grid")) {
             // A value chosen here stays stored even after the layout changes and the row is
             // hidden.
             Opcje.rosnieStart = it; Opcje.zapisz("rosnieStart", it)
@@ -107,7 +107,7 @@ internal fun SekcjaPrzyciskow() {
             // as one choice. An eighth entry would land in the last row, because drop(6) keeps
             // everything that remains.
             OpcjaPola(tr("Kształt przycisków", "Button shape"), propozycje.take(3), Opcje.ksztalt,
-                Info(tr("Dawne próby kształtu przycisków.", "Earlier button shape trials."), icon = "flask-conical")) {
+                Info(tr("Dawne próby kształtu przycisków.", "Earlier button shape trials."), ikona = "flask-conical")) {
                 Opcje.ksztalt = it; Opcje.zapisz("ksztalt", it)
             }
             // The empty label makes this row and the next one read as a continuation of the Button
@@ -118,7 +118,7 @@ internal fun SekcjaPrzyciskow() {
             OpcjaPola(tr("Przyciski w poziomie", "Buttons in landscape"), listOf(
                 false to tr("Jak dawniej", "As before"),
                 true to tr("Szerokie", "Wide"),
-            ), Opcje.poziomAuto, Info(tr("Telefon obrócony: przyciski obok pada jak dawniej albo rozciągnięte.", "Phone turned: buttons next to the pad as before or stretched."), icon = "tablet-smartphone")) {
+            ), Opcje.poziomAuto, Info(tr("Telefon obrócony: przyciski obok pada jak dawniej albo rozciągnięte.", "Phone turned: buttons next to the pad as before or stretched."), ikona = "tablet-smartphone")) {
                 // false maps to "As before" and true to "Wide"; the value is saved under
                 // "poziomAuto".
                 Opcje.poziomAuto = it; Opcje.zapisz("poziomAuto", it)

@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun PoleMiasta() {
+internal fun PoleMiasta() {
     // The remembered state takes Opcje.miastoPogody only on first composition, so later changes to
     // it elsewhere don't refresh the field.
     var miasto by remember { mutableStateOf(Opcje.miastoPogody) }
@@ -43,7 +43,7 @@ private fun PoleMiasta() {
                 "Miasto do kafla „Pogoda” nad padem, np. Kraków.",
                 "The city for the “Weather” tile, e.g. London.",
             ),
-            emoji = "cloud-sun",
+            ikona = "cloud-sun",
         ),
         Modifier.padding(top = 4.dp),
     )
@@ -55,13 +55,13 @@ private fun PoleMiasta() {
         miasto,
         "",
         "Warszawa",
-        onWprowadzonoZnak = { zapisz(miasto + it) },
-        onUsunieto = { zapisz(miasto.dropLast(1)) },
+        pisz = { zapisz(miasto + it) },
+        kasuj = { zapisz(miasto.dropLast(1)) },
     )
 }
 
 @Composable
-private fun SekcjaMediow() {
+internal fun SekcjaMediow() {
     // True only when Pilot.profil equals "prosty", which hides the advanced block.
     val profilInt = Pilot.profil == "prosty"
 
@@ -69,16 +69,16 @@ private fun SekcjaMediow() {
 
     // Like the city, the toggle updates Opcje and persists under the key "kolorySerwisow".
     OpcjaWl(
-        tytul = tr("Kolory serwisów", "Service colors"),
-        stan = Opcje.kolorySerwisow,
+        nazwa = tr("Kolory serwisów", "Service colors"),
+        wl = Opcje.kolorySerwisow,
         info = Info(
             tr(
                 "Włączone: w Media jasne albo ciemne tło i kolor serwisu (YouTube czerwony, Spotify zielony). Wyłączone: zostaje Twój kolor.",
                 "On: Media gets a light or dark background and the service color. Off: your color stays.",
             ),
-            emoji = "palette",
+            ikona = "palette",
         ),
-        onCheckedChange = {
+        ustaw = {
             Opcje.kolorySerwisow = it
             Opcje.zapisz("kolorySerwisow", it)
         },
@@ -86,20 +86,20 @@ private fun SekcjaMediow() {
 
     // Gdzie stoją przyciski serwisu: nad padem czy pod nim.
     OpcjaPola(
-        tytul = tr("Przyciski serwisu", "Service buttons"),
-        opcje = listOf(
+        nazwa = tr("Przyciski serwisu", "Service buttons"),
+        poz = listOf(
             false to tr("Nad padem", "Above"),
             true to tr("Pod padem", "Below"),
         ),
-        wybrana = MediaStan.padGora,
+        wartosc = MediaStan.padGora,
         info = Info(
             tr(
                 "Płytki serwisu (pauza, przewijanie) stoją nad padem albo pod nim.",
                 "Service tiles (pause, seek) sit above or below the pad.",
             ),
-            emoji = "layout-grid",
+            ikona = "layout-grid",
         ),
-        onZmieniono = { daj -> if (daj != MediaStan.padGora) MediaStan.zamienPad() },
+        ustaw = { daj -> if (daj != MediaStan.padGora) MediaStan.zamienPad() },
     )
 
     // Zaawansowane opcje tylko poza prostym profilem.

@@ -63,7 +63,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
 
 /** Wysokość toru suwaka (i najmniejsza szerokość jego wypełnienia). */
-private val SUWAK_TOR: Dp = 22.dp
+internal val SUWAK_TOR: Dp = 22.dp
 
 /** Okno informacji - karta z objaśnieniem, ikoną albo animacją. */
 @Composable
@@ -87,7 +87,7 @@ internal fun ObrazekInfo(ikona: String) {
     modifier = Modifier.size(96.dp)
         .kosteczka(Kawa.karta, ksztalt = Wzor.przycisk(96.dp)),
     contentAlignment = Alignment.Center,
-  ) { Ik(ikona, Kawa.akcent, size = 48.dp) }
+  ) { Ik(ikona, Kawa.akcent, rozmiar = 48.dp) }
 }
 
 /** Opcja z przełącznikiem włącz/wyłącz i opcjonalnym oknem informacji. */
@@ -115,7 +115,7 @@ internal fun WierszZPrzelacznikiem(nazwa: String, ikona: String?, wl: Boolean, i
     Row(modifier = Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
       if (ikona != null) {
         // The icon turns to tekstCichy while the switch is off.
-        Ik(ikona, if (wl) Kawa.tekst else Kawa.tekstCichy, size = 20.dp)
+        Ik(ikona, if (wl) Kawa.tekst else Kawa.tekstCichy, rozmiar = 20.dp)
         Spacer(Modifier.width(10.dp))
       }
       // fill = false lets the text take only its own width, so the info icon sits right after the
@@ -191,7 +191,7 @@ internal fun PrzyciskSzeroki(napis: String, ikona: String?, modifier: Modifier =
     verticalAlignment = Alignment.CenterVertically,
   ) {
     if (ikona != null) {
-      Ik(ikona, kolor, size = 20.dp)
+      Ik(ikona, kolor, rozmiar = 20.dp)
       Spacer(Modifier.width(8.dp))
     }
     // NapisBezCiecia gets the same colour as the icon, so both flip together with wl.
@@ -232,12 +232,12 @@ internal fun Podsekcja(tytul: String, ikona: String? = null, otwarte: Boolean = 
       verticalAlignment = Alignment.CenterVertically,
     ) {
       if (ikona != null) {
-        Ik(ikona, Kawa.tekstCichy, size = 18.dp)
+        Ik(ikona, Kawa.tekstCichy, rozmiar = 18.dp)
         Spacer(Modifier.width(10.dp))
       }
       Text(tytul, modifier = Modifier.weight(1f), color = if (jest.value) Kawa.tekst else Kawa.tekstCichy, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
       // Rotating by kat makes the chevron point up while the section is open.
-      Ik("chevron-down", Kawa.tekstCichy, size = 20.dp, modifier = Modifier.graphicsLayer { rotationZ = kat.value })
+      Ik("chevron-down", Kawa.tekstCichy, rozmiar = 20.dp, modifier = Modifier.graphicsLayer { rotationZ = kat.value })
     }
     // The content is composed only while open, so any state remembered inside tresc is discarded
     // when the section closes.

@@ -30,7 +30,7 @@ import kotlinx.coroutines.delay
  * a question while armed.
  */
 @Composable
-private fun KostkaPewna(napis: String, ikona: String, modifier: Modifier, klik: () -> Unit) {
+internal fun KostkaPewna(napis: String, ikona: String, modifier: Modifier, klik: () -> Unit) {
     // Keyed on napis, so a changed label, such as after a language switch, drops any armed state
     // back to false.
     var pewny by remember(napis) { mutableStateOf(false) }
@@ -55,12 +55,12 @@ fun UstKomputer() {
     val prosta = Pilot.profil == "prosty"
 
     TytulZInfo(tr("Zasilanie", "Power"),
-        Info(tr("Uśpij i Wyłącz stukasz dwa razy; włączyć ani odblokować komputera z telefonu się nie da.", "Tap Sleep and Shut down twice; the phone can't turn on or unlock the computer."), icon = "power"))
+        Info(tr("Uśpij i Wyłącz stukasz dwa razy; włączyć ani odblokować komputera z telefonu się nie da.", "Tap Sleep and Shut down twice; the phone can't turn on or unlock the computer."), ikona = "power"))
     RzadPrzyciskow(Modifier.height(78.dp)) {
-        KostkaPewna(tr("Uśpij", "Sleep"), "moon", Modifier.weight(1f)) { Sterowanie.zasilanie("sleep") }
-        KostkaPewna(tr("Wyłącz", "Shut down"), "power", Modifier.weight(1f)) { Sterowanie.zasilanie("shutdown") }
+        KostkaPewna(tr("Uśpij", "Sleep"), "moon", Modifier.weight(1f)) { Ust.komputer("uspij") }
+        KostkaPewna(tr("Wyłącz", "Shut down"), "power", Modifier.weight(1f)) { Ust.komputer("wylacz") }
     }
-    // wylaczDo is a deadline on the elapsedRealtime clock; any positive value means a shutdown is
+    // wylaczDo is a deadline on the uptime clock; any positive value means a shutdown is
     // pending and the cancel button is shown.
     if (Ust.wylaczDo > 0) {
         PrzyciskZWynikiem(Modifier.padding(top = 6.dp).fillMaxWidth()) {
@@ -68,14 +68,14 @@ fun UstKomputer() {
             // dividing: 1500 ms left shows 2s, exactly 1000 ms shows 1s.
             PrzyciskKostka(
                 if (Ust.wylaczAnulujNext) tr("Na pewno anulować?", "Sure to cancel?")
-                else "${tr("Anuluj wyłączenie", "Cancel shutdown")} · ${(Ust.wylaczDo - SystemClock.elapsedRealtime() + 999) / 1000}s",
+                else "${tr("Anuluj wyłączenie", "Cancel shutdown")} · ${(Ust.wylaczDo - SystemClock.uptimeMillis() + 999) / 1000}s",
                 "x", active = true, wysokosc = 72.dp)
             {
                 // The armed flag for cancelling lives in Ust rather than in local state. Nothing
                 // in this file clears it on a timer, so it stays armed until the second tap.
                 if (Ust.wylaczAnulujNext) {
                     Ust.wylaczAnulujNext = false
-                    Sterowanie.zasilanie("cancel")
+                    Ust.komputer("anuluj")
                 } else {
                     Ust.wylaczAnulujNext = true
                 }
@@ -89,12 +89,12 @@ fun UstKomputer() {
     OpcjaPola(tr("Zamykanie w „Otwórz”", "Closing in “Open”"),
         listOf(false to tr("1 stuk", "1 tap"), true to tr("Pytaj", "Ask")),
         Opcje.pytajZamkniecie,
-        Info(tr("Czy ✕ przy programie w „Otwórz” zamyka od razu, czy najpierw pyta.", "Whether ✕ next to an app in “Open” closes at once or asks first."), icon = "x"))
+        Info(tr("Czy ✕ przy programie w „Otwórz” zamyka od razu, czy najpierw pyta.", "Whether ✕ next to an app in “Open” closes at once or asks first."), ikona = "x"))
     { v -> Opcje.pytajZamkniecie = v; Opcje.zapisz("pytajZamkniecie", v) }
 
     if (!prosta) {
         OpcjaWl(tr("Zrzuty w oba miejsca", "Screenshots to both places"), Opcje.synchro,
-            Info(tr("Zrzuty, pliki z komputera i tekst z ekranu trafiają i do skrzynki, i do telefonu.", "Screenshots, files and screen text go to both the inbox and the phone."), icon = "image-down"))
+            Info(tr("Zrzuty, pliki z komputera i tekst z ekranu trafiają i do skrzynki, i do telefonu.", "Screenshots, files and screen text go to both the inbox and the phone."), ikona = "image-down"))
         { v -> Opcje.synchro = v; Opcje.zapisz("synchro", v) }
 
         // The synchro and non-synchro branches are mutually exclusive. With synchro on, a single
@@ -104,7 +104,7 @@ fun UstKomputer() {
             OpcjaPola(tr("Zrzut ekranu", "Screenshot"),
                 listOf("oba" to tr("Oba", "Both"), "kopiuj" to tr("Kopiuj", "Copy"), "zapisz" to tr("Zapisz", "Save")),
                 Opcje.screenCo,
-                Info(tr("Zapisz = plik w skrzynce i telefonie, Kopiuj = tylko schowki, Oba = jedno i drugie.", "Save = file in the inbox and phone, Copy = clipboards only, Both = both."), icon = "camera"))
+                Info(tr("Zapisz = plik w skrzynce i telefonie, Kopiuj = tylko schowki, Oba = jedno i drugie.", "Save = file in the inbox and phone, Copy = clipboards only, Both = both."), ikona = "camera"))
             { v -> Opcje.screenCo = v; Opcje.zapisz("screenCo", v) }
         }
 
@@ -112,12 +112,12 @@ fun UstKomputer() {
             OpcjaPola(tr("Tekst z ekranu do schowka", "Screen text to clipboard"),
                 listOf("oba" to tr("Oba", "Both"), "telefon" to tr("Telefon", "Phone"), "komputer" to tr("Komputer", "Computer")),
                 Opcje.zrzutSchowek,
-                Info(tr("Do którego schowka trafia tekst odczytany z ekranu.", "Which clipboard gets text read from the screen."), icon = "text-select"))
+                Info(tr("Do którego schowka trafia tekst odczytany z ekranu.", "Which clipboard gets text read from the screen."), ikona = "text-select"))
             { v -> Opcje.zrzutSchowek = v; Opcje.zapisz("zrzutSchowek", v) }
             OpcjaPola(tr("Zrzut ekranu zapisuj", "Save screenshots"),
                 listOf("komputer" to tr("Komputer", "Computer"), "telefon" to tr("Telefon", "Phone")),
                 Opcje.zrzutGdzie,
-                Info(tr("Gdzie zapisuje się plik zrzutu.", "Where the screenshot file is saved."), icon = "camera"))
+                Info(tr("Gdzie zapisuje się plik zrzutu.", "Where the screenshot file is saved."), ikona = "camera"))
             { v -> Opcje.zrzutGdzie = v; Opcje.zapisz("zrzutGdzie", v) }
             // Folder choice is offered only when the file is saved on the computer, so it is
             // hidden for "telefon".
@@ -125,7 +125,7 @@ fun UstKomputer() {
                 OpcjaPola(tr("Folder zrzutów", "Screenshot folder"),
                     listOf("skrzynka" to tr("Skrzynka", "Box"), "obrazy" to tr("Obrazy", "Pictures"), "pulpit" to tr("Pulpit", "Desktop"), "pobrane" to tr("Pobrane", "Downloads")),
                     Opcje.zrzutFolder,
-                    Info(tr("Folder na komputerze, w którym lądują zrzuty.", "The computer folder for screenshots."), icon = "folder-open"))
+                    Info(tr("Folder na komputerze, w którym lądują zrzuty.", "The computer folder for screenshots."), ikona = "folder-open"))
                 { v -> Opcje.zrzutFolder = v; Opcje.zapisz("zrzutFolder", v) }
             }
         }
@@ -143,7 +143,7 @@ fun UstKomputer() {
             val pref = LocalContext.current.getSharedPreferences("pulpit", 0)
             var diag by remember { mutableStateOf(pref.getBoolean("diag", false)) }
             OpcjaWl(tr("Pulpit: linijka diagnostyki", "Desktop: diagnostics line"), diag,
-                Info(tr("W pulpicie zdalnym u góry liczby: klatki, opóźnienie, droga.", "Numbers at the top of the remote desktop: frames, delay, route."), icon = "activity"))
+                Info(tr("W pulpicie zdalnym u góry liczby: klatki, opóźnienie, droga.", "Numbers at the top of the remote desktop: frames, delay, route."), ikona = "activity"))
             { v -> diag = v; pref.edit().putBoolean("diag", v).apply() }
         }
     }
@@ -167,7 +167,7 @@ private fun ResetAtomowy() {
         PrzyciskSzeroki(
             if (pewny) tr("Na pewno? Stuknij jeszcze raz", "Sure? Tap again")
             else tr("RESET BoberRemote", "RESET BoberRemote"),
-            "radiation", Modifier.weight(1f), active = true, h = 64.dp)
+            "radiation", Modifier.weight(1f), wl = true, wys = 64.dp)
             {
                 // Only the confirming tap restarts the remote program through Ust.restartPilota.
                 if (pewny) { pewny = false; Ust.restartPilota() }
@@ -179,7 +179,7 @@ private fun ResetAtomowy() {
     // composition.
     if (opisOtwarty) {
         OknoInfo(tr("RESET", "RESET"),
-            Info(tr("Uruchamia od nowa program BoberRemote na komputerze; wraca sam po ok. 10 s.", "Restarts the BoberRemote program on the computer; it comes back in about 10 s."), icon = "radiation"))
+            Info(tr("Uruchamia od nowa program BoberRemote na komputerze; wraca sam po ok. 10 s.", "Restarts the BoberRemote program on the computer; it comes back in about 10 s."), ikona = "radiation"))
             { opisOtwarty = false }
     }
 }

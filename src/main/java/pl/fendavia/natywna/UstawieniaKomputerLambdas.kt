@@ -39,4 +39,4 @@ internal val powerButtonsRow: @Composable RowScope.() -> Unit = {
 /**
  * Uses the wide button with brand set, unlike the row tiles.
  */
-internal val cancelShutdownButton: @Composable ((Boolean) -> Unit) -> Unit = { w -> PrzyciskSzeroki(tr("Anuluj wyłączanie", "Cancel shutdown"), "x", Modifier.fillMaxWidth(), brand = true) { Ust.komputer("anuluj", w) } }
+internal val cancelShutdownButton: @Composable ((Boolean) -> Unit) -> Unit = { w -> PrzyciskSzeroki(tr("Anuluj wyłączanie", "Cancel shutdown"), "x", Modifier.fillMaxWidth(), wl = true) { Ust.komputer("anuluj", w) } }

@@ -85,7 +85,7 @@ private val ODSTEP_TELEFONOW = 12.dp
  */
 @Composable
 fun KaruzelaMotywow() {
-    TytulZInfo(tr("Kolor", "Color"), Info(tr("Przesuń palcem albo stuknij telefon.", "Swipe or tap a phone."), icon = "palette"))
+    TytulZInfo(tr("Kolor", "Color"), Info(tr("Przesuń palcem albo stuknij telefon.", "Swipe or tap a phone."), ikona = "palette"))
     val lista = Motywy.DO_WYBORU
     val ciemny = isSystemInDarkTheme()
     val wyb = Motywy.wybrany

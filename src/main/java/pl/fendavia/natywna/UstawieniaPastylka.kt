@@ -75,7 +75,7 @@ fun UstPastylka() {
     val pelny = Pilot.profil != "prosty"
     // The subsection opens when Ust.doKolejnosci is set, which is how a jump to the icon order
     // reaches content inside it.
-    Podsekcja(tr("Pastylka i zakładki", "Pill and tabs"), "columns-2", otwarta = Ust.doKolejnosci) {
+    Podsekcja(tr("Pastylka i zakładki", "Pill and tabs"), "columns-2", otwarte = Ust.doKolejnosci) {
         // Values are the strings "1".."3". Each handler sets the Opcje field first and then
         // persists it under its own key, and the other options follow the same order.
         OpcjaPola(tr("Przesuwanie", "Swiping"), listOf("1" to "ver 1", "2" to "ver 2", "3" to "ver 3"), Opcje.tasmaRuch,
@@ -200,9 +200,12 @@ private fun GrupaSerwisow(ids: List<String>, nazwy: Map<String, String>) {
                                         // offset is clamped to ±60 and the row cannot be pulled
                                         // further.
                                         val kier = if (przes.floatValue > 0) 1 else -1
-                                        // The group's ids go along with the direction. A false
+                                        // The move stays inside the group: the neighbour it
+                                        // would swap with must be one of the group's ids. A false
                                         // result is treated as no move.
-                                        if (MediaStan.przesun(id, kier, ids)) {
+                                        val teraz = MediaStan.zakladki()
+                                        val sasiad = teraz.getOrNull(teraz.indexOf(id) + kier)
+                                        if (sasiad in ids && MediaStan.przesun(id, kier)) {
                                             przes.floatValue -= kier * h
                                             Sterowanie.wibruj(8)
                                         } else przes.floatValue = przes.floatValue.coerceIn(-h * 0.6f, h * 0.6f)
@@ -291,14 +294,14 @@ private fun OknoBoku(ktory: Int, zamknij: () -> Unit) {
             val wybrany = Reszta.boki()[ktory]
             opcje.forEach { id ->
                 PrzyciskSzeroki(Reszta.napis(id), Reszta.ikona(id), Modifier.fillMaxWidth(),
-                    aktywny = id == wybrany) {
+                    wl = id == wybrany) {
                     Reszta.ustawBok(ktory, id); zamknij()
                 }
             }
             // Custom buttons are stored with a "k:" prefix, so this entry is active whenever the
             // side holds any custom button.
             PrzyciskSzeroki(tr("Przycisk", "Button"), "plus", Modifier.fillMaxWidth(),
-                aktywny = wybrany.startsWith("k:")) {
+                wl = wybrany.startsWith("k:")) {
                 // The dialog closes before the picker opens. The picker's callback stores "k:"
                 // plus the chosen id and returns true.
                 zamknij()

@@ -104,7 +104,7 @@ fun UstPolaczenie() {
         stan = tuDrogaNaZewnatrz,
         wlacz = {
             if (Pilot.droga == Droga.DOM) Pilot.paruj()
-            else Sterowanie.pokaz(tr("Tylko z domu", "Only from home"), blad = true)
+            else Sterowanie.pokaz(tr("Tylko z domu", "Only from home"), zly = true)
         }
     )
     if (Pilot.parowanieAdres.isNotEmpty()) {
@@ -137,7 +137,7 @@ fun UstPolaczenie() {
     }
     Podsekcja(tr("Szczegóły", "Details"), "info") {
         WierszSzczegolu(tr("Wersja", "Version"), "appka " + BuildConfig.VERSION_NAME)
-        WierszSzczegolu(tr("Adres w domu", "Home address"), "https://" + Zasoby.DOM + ".lan")
+        WierszSzczegolu(tr("Adres w domu", "Home address"), Pilot.adresZapisany.ifEmpty { "-" })
         if (Ust.tunelAdres.isNotEmpty()) {
             WierszSzczegolu(tr("Adres z zewnątrz", "From outside"), Ust.tunelAdres)
         }
@@ -154,12 +154,12 @@ fun UstPolaczenie() {
     }
     RzadPrzyciskow(Modifier.padding(top = 4.dp)) {
         PrzyciskSzeroki(tr("Sprawdź", "Check"), "refresh-cw") { Pilot.sonda() }
-        PrzyciskSzeroki(tr("Wyloguj", "Sign out"), "log-out") { Pilot.wyloguj() }
+        PrzyciskSzeroki(tr("Wyloguj", "Sign out"), "log-out") { Pilot.rozlacz() }
     }
 }
 
 @Composable
-private fun WierszSzczegolu(nazwa: String, wartosc: String) {
+internal fun WierszSzczegolu(nazwa: String, wartosc: String) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -237,7 +237,7 @@ private fun Wezel(kod: String, kolor: Color) {
             .size(40.dp)
             .kosteczka(Kawa.kartaMocna, Wzor.przycisk(40.dp), false),
         contentAlignment = Alignment.Center
-    ) { Ik(kod, kolor, size = 22.dp) }
+    ) { Ik(kod, kolor, rozmiar = 22.dp) }
 }
 
 @Composable
@@ -258,7 +258,7 @@ private fun Linia(kolor: Color, przerywana: Boolean, modifier: Modifier) {
 
 // Szybkość dróg. „Zmierz” odpala pomiar; „Na komputer” rzuca raport do schowka komputera.
 @Composable
-private fun SzybkoscDrog() {
+internal fun SzybkoscDrog() {
     var raport by remember { mutableStateOf(Pilot.raportDrog()) }
     var mierze by remember { mutableStateOf(false) }
     val uklad = UstawieniaLogika.szybkosc(raport)
@@ -303,7 +303,7 @@ private fun SzybkoscDrog() {
                     val ok = w is Wynik.Ok
                     Sterowanie.pokaz(
                         if (ok) tr("Wynik w schowku", "Result in clipboard") else tr("Nie udało się", "Couldn't send"),
-                        blad = !ok
+                        zly = !ok
                     )
                 }
             }
@@ -332,7 +332,7 @@ private fun Kreski(ile: Int) {
 // Telefony dopuszczone do tunelu i przycisk usunięcia każdego z osobna. Zawsze dwa stuknięcia:
 // pierwsze uzbraja przycisk na kilka sekund („Na pewno?"), drugie usuwa.
 @Composable
-private fun UrzadzeniaTunelu() {
+internal fun UrzadzeniaTunelu() {
     Ust.urzadzenia.forEach { urz ->
         val uzbrojone = remember(urz.id) { mutableStateOf(false) }
         LaunchedEffect(uzbrojone.value) {

@@ -48,7 +48,7 @@ import java.io.ByteArrayOutputStream
 import kotlin.math.max
 
 // Lista zmian w kolejnych wersjach do sekcji „Co nowego”.
-private val CO_NOWEGO = listOf(
+internal val CO_NOWEGO = listOf(
     "0.5" to "Media, Schowek z plikami, pełne Ustawienia, Komputer, Zgłoś błąd, Pomoc.",
     "0.4" to "Ekran Pilot: pad z gestami, przyciski nad padem, pisanie, suwaki.",
     "0.3" to "Łatwe łączenie: komputer z listy, kod 6 cyfr albo kod QR.",
@@ -175,7 +175,7 @@ fun UstZglos() {
             .padding(start = 14.dp, top = 12.dp, end = 4.dp, bottom = 12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Ik("bug", Kawa.akcent, size = 30.dp)
+        Ik("bug", Kawa.akcent, rozmiar = 30.dp)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Text(tr("Coś nie działa?", "Something not working?"), color = Kawa.tekst, fontSize = 18.sp, fontWeight = FontWeight.Bold)
@@ -192,8 +192,8 @@ fun UstZglos() {
     ), { pokazInfo = false })
     // Pole opisu: dopisywany tekst, najwyżej 2000 znaków.
     PoleUst("zglos", tekst, "", tr("Co się stało?", "What happened?"), wiersze = 4,
-        onChange = { tekst = (tekst + it).take(2000); if (blad) komunikat = "" },
-        onClear = { tekst = tekst.dropLast(1) })
+        pisz = { tekst = (tekst + it).take(2000); if (blad) komunikat = "" },
+        kasuj = { tekst = tekst.dropLast(1) })
     // Zdjęcie do zgłoszenia: miniatura z przyciskiem usuwania albo przycisk wyboru z galerii.
     val bajty = zdjecie
     // Copying the delegated state into a local value lets the null check smart-cast, which reading
@@ -224,15 +224,15 @@ fun UstZglos() {
                 Box(
                     Modifier.size(38.dp).kosteczka(Kawa.kartaMocna, Wzor.przycisk(38.dp)),
                     contentAlignment = Alignment.Center
-                ) { Ik("x", Kawa.tekst, size = 18.dp) }
+                ) { Ik("x", Kawa.tekst, rozmiar = 18.dp) }
             }
         }
     } else {
         // The label turns into a loading text while the photo is being shrunk. The button stays
         // disabled during loading or sending, so a new pick can't start over a running one.
         PrzyciskSzeroki(tr(if (wczytuje) "Wczytuję…" else "Zdjęcie", if (wczytuje) "Loading…" else "Photo"), "image-plus",
-            Modifier.padding(top = 8.dp).fillMaxWidth(), enabled = !wczytuje && !wysylam,
-            onClick = {
+            Modifier.padding(top = 8.dp).fillMaxWidth(), wlaczony = !wczytuje && !wysylam,
+            klik = {
                 // Wybór zdjęcia systemowym pickerem; gdy telefon go nie ma, tylko komunikat.
                 UstPole.zamknij()
                 try { wybor.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }
@@ -241,8 +241,8 @@ fun UstZglos() {
     }
     // Wysyłka przez komputer; gdy łącze nie jest gotowe albo komputer nie przyjmie, wprost z telefonu.
     PrzyciskSzeroki(tr(if (wysylam) "Wysyłam…" else "Zgłoś błąd", if (wysylam) "Sending…" else "Report"), "send",
-        Modifier.padding(top = 8.dp).fillMaxWidth(), primary = true, height = 56.dp,
-        onClick = {
+        Modifier.padding(top = 8.dp).fillMaxWidth(), wl = true, wys = 56.dp,
+        klik = {
             val t = tekst.trim()
             if (wysylam) return@PrzyciskSzeroki
             if (t.length < 3) { komunikat = tr("Napisz chociaż kilka słów", "Write at least a few words"); blad = true; return@PrzyciskSzeroki }
@@ -309,7 +309,7 @@ fun UstZglos() {
  */
 @Composable
 fun UstPomoc(prosty: Boolean) {
-    Podsekcja(tr("Kopia ustawień", "Settings backup"), "file-down") { EksportImport() }
+    Podsekcja(tr("Kopia ustawień", "Settings backup"), "file-down") { SekcjaKopii() }
     Podsekcja(tr("Jak to działa", "How it works"), "circle-help") {
         // POMOC is a getter, so each read rebuilds the list and calls tr again rather than reusing
         // texts built earlier.
@@ -506,7 +506,7 @@ fun OProgramie() {
     val c = LocalContext.current
     Text(tr("BoberRemote 0.16.0, program na komputerze ${Pilot.wersja.ifEmpty { "—" }}.",
             "BoberRemote 0.16.0, computer program ${Pilot.wersja.ifEmpty { "—" }}."),
-         modifier = stukWersji(Modifier.fillMaxWidth()).padding(vertical = 8.dp),
+         modifier = Modifier.fillMaxWidth().stukWersji().padding(vertical = 8.dp),
          color = Kawa.tekst, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
     // Entries are shown in the order of CO_NOWEGO, which lists the newest version first.
     Podsekcja(tr("Co nowego", "What's new"), "sparkles") {

@@ -7,6 +7,7 @@
  */
 package pl.fendavia.natywna
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
@@ -47,7 +48,7 @@ fun UstTelewizor() {
             .kosteczka(Kawa.kartaMocna, Wzor.karta).padding(14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Ik("tv", color = if (ma) Kawa.akcent else Kawa.tekstCichy, size = 28.dp)
+        Ik("tv", kolor = if (ma) Kawa.akcent else Kawa.tekstCichy, rozmiar = 28.dp)
         Spacer(Modifier.width(12.dp))
         // joinToString uses its default ", " separator, so two TVs show as "Living, Bedroom".
         Text(
@@ -69,7 +70,7 @@ fun UstTelewizor() {
             Tv.marka,
             Info(
                 tr("Który telewizor słucha, gdy stukasz przycisk TV.", "Which TV listens when you tap the TV button."),
-                icon = "tv-minimal",
+                ikona = "tv-minimal",
             ),
         ) { Tv.ustawMarke(it) }
     }
@@ -82,7 +83,7 @@ fun UstTelewizor() {
             Info(
                 tr("Telewizor z appką BoberRemote TV pokazuje obraz komputera.",
                    "A TV with the BoberRemote TV app shows the computer picture."),
-                icon = "cast",
+                ikona = "cast",
             ),
         ) { Tv.obrazPrzelacz() }
         // Jakość albo fps ustawione ręcznie (nie Auto).
@@ -95,7 +96,7 @@ fun UstTelewizor() {
             Info(
                 tr("Gra = płynnie, Praca = ostro, Kino = filmy, Auto = dobiera sam.",
                    "Game = smooth, Work = sharp, Movie = films, Auto = picks by itself."),
-                icon = "monitor",
+                ikona = "monitor",
             ),
         ) {
             // Wybór trybu przywraca automatyczną jakość i fps.
@@ -119,7 +120,7 @@ fun UstTelewizor() {
         Info(
             tr("Kursor = jak myszka; Strzałki = machnięcie to strzałka pilota.",
                "Cursor = like a mouse; Arrows = a swipe is a remote arrow."),
-            icon = "touchpad",
+            ikona = "touchpad",
         ),
     ) { Tv.ustawPad(it) }
     // Sposób przewijania na padzie — tylko LG.
@@ -130,7 +131,7 @@ fun UstTelewizor() {
         Info(
             tr("Dwa palce na padzie albo przyciski ▲▼ obok pada.",
                "Two fingers on the pad or ▲▼ buttons next to it."),
-            icon = "arrow-up-down",
+            ikona = "arrow-up-down",
         ),
     ) { Tv.ustawLgPrzew(it) }
     OpcjaWl(
@@ -138,12 +139,12 @@ fun UstTelewizor() {
         Info(
             tr("Przy lewej krawędzi pada suwak głośności telewizora.",
                "A TV volume slider by the left edge of the pad."),
-            icon = "volume-2",
+            ikona = "volume-2",
         ),
     ) { Tv.ustawGlosSuwak(it) }
     // The layout is reset only after the button's confirmation, and a message with the same text
     // is shown afterwards.
-    PrzyciskPewny(tr("Przyciski TV od nowa", "Default TV buttons"), icon = "rotate-ccw") {
+    PrzyciskPewny(tr("Przyciski TV od nowa", "Default TV buttons"), ikona = "rotate-ccw") {
         Tv.ukladDomyslny()
         Sterowanie.pokaz(tr("Przyciski TV od nowa", "Default TV buttons"))
     }
@@ -151,10 +152,10 @@ fun UstTelewizor() {
     // Podsekcja tworzona od nowa, gdy zmieni się obrazNowy, by wzięła nowy stan startowy.
     key(Tv.obrazNowy) {
         Podsekcja(tr("Telewizory z obrazem", "TVs with the picture"), "cast",
-            startowa = Tv.obrazNowy) { TvZObrazem() }
+            otwarte = Tv.obrazNowy) { ObrazNaTv() }
     }
     // This subsection has no key, so it keeps its own state across changes to obrazNowy.
-    Podsekcja(tr("Łączenie ręczne", "Manual connection"), "wrench") { LaczenieReczneUst() }
+    Podsekcja(tr("Łączenie ręczne", "Manual connection"), "wrench") { LaczenieReczne() }
 }
 
 
@@ -164,12 +165,12 @@ fun UstTelewizor() {
  * message is shown last, on every route.
  */
 @Composable
-private fun TvZObrazem() {
+internal fun ObrazNaTv() {
     TytulZInfo(tr("Co to jest", "What is this"),
         Info(
             tr("Telewizory, na których appka BoberRemote TV pokazuje obraz komputera; tu je dodajesz i rozłączasz.",
                "TVs where the BoberRemote TV app shows the computer picture; add or disconnect them here."),
-            icon = "cast",
+            ikona = "cast",
         ))
     // Repeats the parent's null check, because this subsection is composed even when the picture
     // group is hidden.
@@ -199,7 +200,7 @@ private fun TvZObrazem() {
             // recomposition does not hand the button a new one.
             val rozlacz = remember(ekran) { { Tv.obrazRozlacz(ekran.id) } }
             PrzyciskSzeroki(tr("Rozłącz", "Disconnect"), "x", Modifier.width(132.dp),
-                wysokosc = 44.dp, onClick = rozlacz)
+                wys = 44.dp, klik = rozlacz)
         }
     }
 
@@ -222,11 +223,11 @@ private fun TvZObrazem() {
                 RzadPrzyciskow {
                     PrzyciskSzeroki(
                         tr("Tak", "Yes"), "check", Modifier.weight(1f),
-                        onClick = { Tv.obrazKodPotwierdz(true) },
+                        klik = { Tv.obrazKodPotwierdz(true) },
                     )
                     PrzyciskSzeroki(
                         tr("Nie", "No"), "x", Modifier.weight(1f),
-                        onClick = { Tv.obrazKodPotwierdz(false) },
+                        klik = { Tv.obrazKodPotwierdz(false) },
                     )
                 }
             }
@@ -238,15 +239,15 @@ private fun TvZObrazem() {
             // For example, "12345" plus "67" gives "123456".
             PoleUst("tvKod", kod, tr("Kod z telewizora", "Code from the TV"), "123456",
                 cyfry = true,
-                onZnak = { kod = (kod + it).filter { c -> c.isDigit() }.take(6) },
-                onUsun = remember { { kod = kod.dropLast(1) } })
+                pisz = { kod = (kod + it).filter { c -> c.isDigit() }.take(6) },
+                kasuj = remember { { kod = kod.dropLast(1) } })
             RzadPrzyciskow {
                 // With fewer than six digits the button is only not emphasised; it can still be
                 // clicked.
                 PrzyciskSzeroki(
                     tr("Połącz", "Connect"), "link", Modifier.weight(1f),
-                    wzmocnij = kod.length == 6,
-                    onClick = remember { {
+                    wl = kod.length == 6,
+                    klik = remember { {
                         // The field is closed before the code is sent, and kod is cleared after,
                         // so the next entry starts empty.
                         UstPole.zamknij()
@@ -259,7 +260,7 @@ private fun TvZObrazem() {
                 // local kod.
                 PrzyciskSzeroki(
                     tr("Kod QR", "QR code"), "qr-code", Modifier.weight(1f),
-                    onClick = { Skaner.uruchom?.invoke { kod -> Tv.obrazKod(kod.take(300)) }
+                    klik = { Skaner.uruchom?.invoke { kod -> Tv.obrazKod(kod.take(300)) }
                         ?: run { Tv.obrazInfo = tr("Skaner niedostępny", "Scanner unavailable") } },
                 )
             }
@@ -278,31 +279,31 @@ private fun TvZObrazem() {
  * Any Tv.atvInfo message is shown last.
  */
 @Composable
-private fun LaczenieReczneUst() {
+internal fun LaczenieReczne() {
     TytulZInfo(tr("Kiedy tego użyć", "When to use this"),
         Info(
             tr("Gdy appka sama nie znajdzie telewizora: wpisz jego adres; tu też zapominasz stary.",
                "When the app can't find the TV by itself: enter its address; you also forget old ones here."),
-            icon = "wrench",
+            ikona = "wrench",
         ))
     // Zapominanie — tylko tego, co jest zapamiętane, każde z potwierdzeniem.
     if (Tv.lgIp.isNotEmpty())
         // Each forget button appears only when its device is remembered, and it runs its method
         // reference only after confirmation.
-        PrzyciskPewny(tr("Zapomnij LG ${Tv.lgIp}", "Forget LG ${Tv.lgIp}"), "trash-2", onPotwierdz = Tv::lgZapomnij)
+        PrzyciskPewny(tr("Zapomnij LG ${Tv.lgIp}", "Forget LG ${Tv.lgIp}"), "trash-2", klik = Tv::lgZapomnij)
     if (Tv.samSparowany())
-        PrzyciskPewny(tr("Zapomnij Mi Boxa ${Tv.samIp}", "Forget Mi Box ${Tv.samIp}"), "trash-2", onPotwierdz = Tv::samZapomnij)
+        PrzyciskPewny(tr("Zapomnij Mi Boxa ${Tv.samIp}", "Forget Mi Box ${Tv.samIp}"), "trash-2", klik = Tv::samZapomnij)
     if (Tv.atvSparowany)
-        PrzyciskPewny(tr("Zapomnij telewizor z Androidem", "Forget the Android TV"), "trash-2", onPotwierdz = Tv::atvZapomnij)
+        PrzyciskPewny(tr("Zapomnij telewizor z Androidem", "Forget the Android TV"), "trash-2", klik = Tv::atvZapomnij)
     if (RzutnikBt.znany())
-        PrzyciskPewny(tr("Zapomnij rzutnik ${RzutnikBt.nazwa}", "Forget projector ${RzutnikBt.nazwa}"), "trash-2", onPotwierdz = Tv::btZapomnij)
+        PrzyciskPewny(tr("Zapomnij rzutnik ${RzutnikBt.nazwa}", "Forget projector ${RzutnikBt.nazwa}"), "trash-2", klik = Tv::btZapomnij)
     GrupaUst(tr("Telewizor LG", "LG TV"))
     // The LG address starts prefilled with the usual home-network prefix and is kept only while
     // this block stays composed.
     var adres by remember { mutableStateOf("192.168.") }
-    PoleUst("lgIp", adres, tr("Adres telewizora LG", "LG TV address"), cyfry = true, wypelnij = true,
-        onZnak = { adres = (adres + it).filter { c -> c.isDigit() || c == '.' }.take(15) },
-        onUsun = remember { { adres = adres.dropLast(1) } })
+    PoleUst("lgIp", adres, tr("Adres telewizora LG", "LG TV address"), cyfry = true, kropka = true,
+        pisz = { adres = (adres + it).filter { c -> c.isDigit() || c == '.' }.take(15) },
+        kasuj = remember { { adres = adres.dropLast(1) } })
     // The label switches to "Connecting…" while Tv.laczy is true.
     DuzyPrzycisk(if (Tv.laczy) tr("Łączę…", "Connecting…") else tr("Połącz z LG", "Connect to LG")) {
         UstPole.zamknij()
@@ -329,9 +330,9 @@ private fun LaczenieReczneUst() {
         // Unlike the LG address, this text is stored in Tv.atvWpis, so it survives leaving the
         // subsection. It uses the same digits-and-dots, 15-character filter.
         PoleUst("atvIp", Tv.atvWpis, tr("Adres telewizora z Androidem", "Android TV address"),
-            "192.168.", cyfry = true, wypelnij = true,
-            onZnak = { Tv.atvWpis = (Tv.atvWpis + it).filter { c -> c.isDigit() || c == '.' }.take(15) },
-            onUsun = { Tv.atvWpis = Tv.atvWpis.dropLast(1) })
+            "192.168.", cyfry = true, kropka = true,
+            pisz = { Tv.atvWpis = (Tv.atvWpis + it).filter { c -> c.isDigit() || c == '.' }.take(15) },
+            kasuj = { Tv.atvWpis = Tv.atvWpis.dropLast(1) })
         DuzyPrzycisk(tr("Paruj", "Pair")) { UstPole.zamknij(); Tv.atvParuj(Tv.atvWpis) }
         // Pole kodu z ekranu telewizora tylko, gdy telewizor czeka na kod.
         if (Tv.atvKodCzeka) {
@@ -339,8 +340,8 @@ private fun LaczenieReczneUst() {
             // "A1B23", because the g is dropped.
             var kod by remember { mutableStateOf("") }
             PoleUst("atvKod", kod, tr("Kod z ekranu telewizora", "Code from the TV screen"), "A1B2C3",
-                onZnak = { kod = (kod + it).uppercase().filter { c -> c in "0123456789ABCDEF" }.take(6) },
-                onUsun = { kod = kod.dropLast(1) })
+                pisz = { kod = (kod + it).uppercase().filter { c -> c in "0123456789ABCDEF" }.take(6) },
+                kasuj = { kod = kod.dropLast(1) })
             // The code is sent at whatever length it has; nothing here requires six characters.
             DuzyPrzycisk(tr("Wyślij kod", "Send code")) { UstPole.zamknij(); Tv.atvKod(kod) }
         }
@@ -351,4 +352,20 @@ private fun LaczenieReczneUst() {
         Tv.atvInfo,
         color = Kawa.ostrzezenie, fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp),
     )
+}
+
+/** Kafelek znalezionego telewizora: ikona i nazwa; stuknięcie wybiera. */
+@Composable
+private fun TvKafelek(napis: String, ikona: String, klik: () -> Unit) {
+    Row(
+        Modifier.heightIn(min = 44.dp)
+            .kosteczka(Kawa.kartaMocna, Wzor.karta)
+            .clickable { Sterowanie.wibruj(10); klik() }
+            .padding(horizontal = 12.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Ik(ikona, Kawa.akcent, rozmiar = 20.dp)
+        Spacer(Modifier.width(8.dp))
+        Text(napis, color = Kawa.tekst, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+    }
 }

@@ -16,6 +16,7 @@ import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.keyframes
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
@@ -39,6 +40,8 @@ import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.PathParser
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -90,6 +93,12 @@ fun Ik(nazwa: String, kolor: Color, modifier: Modifier = Modifier, rozmiar: Dp =
     // An unknown name returns here and leaves an empty slot in the layout.
     val v = Ikony.ik(nazwa) ?: return
     Icon(v, null, modifier.size(rozmiar), kolor)
+}
+
+// Znaczek bobra: obrazek bobra z zasobów, dopasowany w kwadrat o boku `rozmiar`.
+@Composable
+fun ZnaczekBobra(modifier: Modifier = Modifier, rozmiar: Dp = Wyglad.IKONA) {
+    Image(painterResource(R.drawable.pad_bobr_samob), null, modifier.size(rozmiar), contentScale = ContentScale.Fit)
 }
 
 // Ikona domu (albo chmury, gdy `tunel`) z mniejszą wstawką w środku. Opcjonalna

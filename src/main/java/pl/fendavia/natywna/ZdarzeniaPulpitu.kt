@@ -25,7 +25,7 @@ internal class ZdarzeniaPulpitu(
     private val kanalDz: Array<DzwiekKanal?>,
     private val trzymajUi: MutableState<Boolean>,
     private val prawyUi: MutableState<Boolean>,
-    private val komunikat: MutableState<String?>,
+    private val komunikat: MutableState<String>,
 ) : PulpitSesja.Zdarzenia {
     override fun klatka(k: KlatkaPulpitu) {
         val sesja = r.sesja

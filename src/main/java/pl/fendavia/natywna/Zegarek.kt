@@ -560,7 +560,7 @@ object Zegarek {
         when {
             wynik is Wynik.Ok -> {
                 opcje(app).edit().putBoolean(OPCJA_CICHY_MY, a == ZegarekLogika.Akcja.CICHY_TAK).apply()
-                glowny.post { Pilot.setWyciszony(a == ZegarekLogika.Akcja.CICHY_TAK) }
+                glowny.post { Pilot.wyciszony = a == ZegarekLogika.Akcja.CICHY_TAK }
             }
             !(wynik is Wynik.Blad && wynik.kod == 429) -> bladNaZegarek(app, wynik)
         }
@@ -609,7 +609,7 @@ object Zegarek {
             for (z in zadania) {
                 if (!ok) break
                 when (z) {
-                    is ZegarekMenu.Zadanie.Czekaj -> Thread.sleep(z.ms)
+                    is ZegarekMenu.Zadanie.Czekaj -> Thread.sleep(z.ms.toLong())
                     is ZegarekMenu.Zadanie.Post ->
                         if (z.sciezka !in ZegarekMenu.SCIEZKI ||
                             Pilot.apiZTla("POST", z.sciezka, 6_000, z.cialo) !is Wynik.Ok
@@ -674,7 +674,7 @@ object Zegarek {
                         wynik is Wynik.Ok -> {
                             glosOst = cel
                             glosCzas = SystemClock.uptimeMillis()
-                            glowny.post { Pilot.setGlosnosc(cel) }
+                            glowny.post { Pilot.glosnosc = cel }
                         }
                         else -> {
                             glosSynchro.set(true)
@@ -804,7 +804,7 @@ object Zegarek {
     /**
      * Forced, so a repeated identical error is still shown; unknown failures get a generic text.
      */
-    private fun bladNaZegarek(app: Context, w: Wynik) {
+    private fun bladNaZegarek(app: Context, w: Wynik?) {
         wymus.set(true)
         val komunikat = ZegarekLogika.opisPolaczenia(w, w is Wynik.BrakSieci && tloZablokowane(app))
             ?: tr("nie udało się", "didn't work")

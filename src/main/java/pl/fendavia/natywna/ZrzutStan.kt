@@ -121,7 +121,7 @@ object ZrzutStan {
         Sterowanie.wibruj(10)
         Pilot.obok("POST", "/api/screen/zamknij-folder", null, 5000) { w ->
             if (w !is Wynik.Ok) {
-                Sterowanie.pokaz(tr("Nie udało się zamknąć folderu", "Couldn't close the folder"), ton = true)
+                Sterowanie.pokaz(tr("Nie udało się zamknąć folderu", "Couldn't close the folder"), zly = true)
             }
         }
     }
@@ -145,6 +145,9 @@ object ZrzutStan {
         laduje = false
         jpeg = null
     }
+
+    /** Zamyka podgląd zrzutu (stuknięcie obok albo ✕); inny otwarty tryb zostaje. */
+    fun zamknijPodglad() { if (tryb == "podglad") zamknij() }
 
     /** Stuknięcie: zamyka otwarty tryb, inaczej otwiera podgląd albo koło akcji (wg wyglądu). */
     fun stuk() {
@@ -200,7 +203,7 @@ object ZrzutStan {
     fun otworzPanel(co: String) {
         if (tryb == "historia" && co != "historia") HistoriaStan.zamknij()
         tryb = co
-        if (co == "historia") HistoriaStan.setSekcja(true)
+        if (co == "historia") HistoriaStan.sekcja = true
         else if (co == "pliki") Pliki.odswiez()
     }
 
@@ -237,7 +240,7 @@ object ZrzutStan {
                         "Zrzutu nie ma w tej wersji pilota",
                         "No screenshots in this pilot version",
                     ) else tr("Nie udało się pobrać zrzutu", "Could not get the screenshot"),
-                    ton = true)
+                    zly = true)
                 return@bajty
             }
             obraz = bmp.asImageBitmap()
@@ -279,7 +282,7 @@ object ZrzutStan {
             Sterowanie.pokaz(tr(
                 "Tekst z ekranu działa tylko w domu",
                 "Screen text works only at home",
-            ), ton = true)
+            ), zly = true)
             return
         }
         val r = kawalek()
@@ -316,7 +319,7 @@ object ZrzutStan {
             Sterowanie.pokaz(tr(
                 "Tekst z ekranu działa tylko w domu",
                 "Screen text works only at home",
-            ), ton = true)
+            ), zly = true)
             koniec(false)
             return
         }
@@ -329,7 +332,7 @@ object ZrzutStan {
             r)
         pracuje = true
         // The message lasts 15 s while the request may take up to 20 s.
-        Sterowanie.pokaz(tr("Czytam tekst…", "Reading text…"), timeoutMs = 15_000)
+        Sterowanie.pokaz(tr("Czytam tekst…", "Reading text…"), ms = 15_000)
         Pilot.obok("POST", "/api/screen/tekst",
             cialo,
             limitMs = 20_000) { w ->
@@ -349,13 +352,13 @@ object ZrzutStan {
                     ) else tr(
                         "Nie udało się odczytać tekstu",
                         "Could not read the text",
-                    ), ton = true, timeoutMs = 3500)
+                    ), zly = true, ms = 3500)
                 koniec(false)
                 return@obok
             }
             if (t.isBlank()) {
                 Sterowanie.pokaz(tr("Nie znalazłem tekstu", "No text found"),
-                    ton = true, timeoutMs = 3000)
+                    zly = true, ms = 3000)
                 koniec(false)
                 return@obok
             }
@@ -371,7 +374,7 @@ object ZrzutStan {
             Sterowanie.pokaz(
                 "${tr("Skopiowano tekst", "Text copied")} (${tr(ZrzutTekst.znakow(t.length), "${t.length} chars")}) " +
                         "$gdzie: „${ZrzutTekst.poczatek(t)}”",
-                ton = false, timeoutMs = 4000)
+                zly = false, ms = 4000)
             koniec(true)
         }
     }

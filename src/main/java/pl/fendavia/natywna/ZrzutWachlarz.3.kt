@@ -78,7 +78,7 @@ internal fun WarstwaPodgladu(rect: Rect) {
                 }, contentAlignment = Alignment.Center) {
                     Box(Modifier.size(38.dp).kosteczka(
                         Kawa.kartaMocna, Wzor.przycisk(38.dp)), contentAlignment = Alignment.Center) {
-                        Ik("x", Kawa.tekst, null, 18.dp)
+                        Ik("x", Kawa.tekst, rozmiar = 18.dp)
                     }
                 }
             }

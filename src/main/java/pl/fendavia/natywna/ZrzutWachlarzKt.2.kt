@@ -4,6 +4,8 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -38,13 +40,16 @@ internal fun ObrazZRamka(bitmap: ImageBitmap) {
     // the gesture handler restarts whenever the view is resized.
     val widok = remember { mutableStateOf(IntSize.Zero) }
     // Zoom and pan are keyed on the bitmap, so a new bitmap starts at zoom 1 with no offset.
-    var zoom by remember(bitmap) { mutableFloatStateOf(1f) }
-    var tx by remember(bitmap) { mutableFloatStateOf(0f) }
-    var ty by remember(bitmap) { mutableFloatStateOf(0f) }
+    val zoomStan = remember(bitmap) { mutableFloatStateOf(1f) }
+    val txStan = remember(bitmap) { mutableFloatStateOf(0f) }
+    val tyStan = remember(bitmap) { mutableFloatStateOf(0f) }
+    val zoom by zoomStan
+    val tx by txStan
+    val ty by tyStan
 
     // Placement of the picture fitted into the view, before zoom and pan.
     fun baza(): FloatArray =
-        ZrzutTekst.dopasuj(widok.value.width, widok.value.height, bitmap.width, bitmap.height)
+        obrazZRamkaBaza(bitmap, widok)
 
     // Current placement of the picture: x, y, width, height.
     fun biezacy(): FloatArray {
@@ -69,19 +74,10 @@ internal fun ObrazZRamka(bitmap: ImageBitmap) {
             .clipToBounds()
             .onSizeChanged { widok.value = it }
             .pointerInput(bitmap, widok.value) {
-                // Each gesture gets the state through getter and setter lambdas, so the handler
-                // reads current values and writes changes back, which triggers recomposition.
-                awaitEachGesture {
-                    obrazZRamkaPrzeciaganie(
-                        przyUchwyt, gestosc, bitmap, widok,
-                        getZoom = { zoom },
-                        setZoom = { zoom = it },
-                        getTx = { tx },
-                        setTx = { tx = it },
-                        getTy = { ty },
-                        setTy = { ty = it },
-                    )
-                }
+                // Each gesture gets the state objects, so the handler reads current values and
+                // writes changes back, which triggers recomposition.
+                val gesty = ZrzutObrazGesty(przyUchwyt, gestosc, bitmap, widok, txStan, zoomStan, tyStan)
+                awaitEachGesture { with(gesty) { invoke() } }
             },
     ) {
         val (rx, ry, rw, rh) = miara.toList()
@@ -107,6 +103,20 @@ internal fun ObrazZRamka(bitmap: ImageBitmap) {
             drawCircle(POMARANCZ, radius = promien, center = Offset(cx, cy), style = Stroke(3.dp.toPx()))
         }
     }
+}
+
+/** Placement of the picture fitted into the view [pole], before zoom and pan: x, y, width, height. */
+internal fun obrazZRamkaBaza(obraz: ImageBitmap, pole: MutableState<IntSize>): FloatArray =
+    ZrzutTekst.dopasuj(pole.value.width.toFloat(), pole.value.height.toFloat(), obraz.width, obraz.height)
+
+/** Current placement of the picture: the fitted placement zoomed by [z] and panned by [tx], [ty]. */
+internal fun obrazZRamkaBiezacy(
+    obraz: ImageBitmap, pole: MutableState<IntSize>,
+    tx: MutableFloatState, z: MutableFloatState, ty: MutableFloatState,
+): FloatArray {
+    val b = obrazZRamkaBaza(obraz, pole)
+    val s = z.floatValue
+    return floatArrayOf(tx.floatValue + b[0] * s, ty.floatValue + b[1] * s, b[2] * s, b[3] * s)
 }
 
 /**

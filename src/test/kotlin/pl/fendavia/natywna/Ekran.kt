@@ -1,0 +1,100 @@
+package pl.fendavia.natywna
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+/**
+ * The host's hands and eyes on a Compose screen under Robolectric (ui-test-junit4 is not served
+ * here): lets time pass on the main looper while the app's own threads work, finds a node by the
+ * text it shows, taps it through its click action, and writes the window as a PNG.
+ */
+class Ekran(val akt: ComponentActivity) {
+
+    /** Czas płynie: główny wątek w krokach po 20 ms, wątki tła naprawdę, tyle samo. */
+    fun czekaj(ms: Long = 300) {
+        var zostalo = ms
+        while (zostalo > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+            zostalo -= 20
+        }
+    }
+
+    /** Czeka, aż warunek się spełni (najwyżej ms). */
+    fun az(ms: Long = 5000, warunek: () -> Boolean): Boolean {
+        var zostalo = ms
+        while (zostalo > 0) {
+            if (warunek()) return true
+            czekaj(100); zostalo -= 100
+        }
+        return warunek()
+    }
+
+    private fun korzenie(v: View): List<ViewRootForTest> =
+        if (v is ViewRootForTest) listOf(v)
+        else if (v is ViewGroup) (0 until v.childCount).flatMap { korzenie(v.getChildAt(it)) } else emptyList()
+
+    private fun wezly(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { wezly(it) }
+
+    /** Wszystkie teksty widoczne na ekranie (w kolejności drzewa). */
+    fun teksty(): List<String> = korzenie(akt.window.decorView).flatMap { wezly(it.semanticsOwner.rootSemanticsNode) }
+        .flatMap { n -> (n.config.getOrElseNullable(SemanticsProperties.Text) { null } ?: emptyList()).map { it.text } }
+
+    fun widac(tekst: String): Boolean = teksty().any { it.contains(tekst) }
+
+    /** Stuka w pierwszy klikalny węzeł, który pokazuje ten tekst (albo ma go w opisie). */
+    fun stuknij(tekst: String) {
+        val wezel = korzenie(akt.window.decorView).flatMap { wezly(it.semanticsOwner.rootSemanticsNode) }.firstOrNull { n ->
+            val t = n.config.getOrElseNullable(SemanticsProperties.Text) { null }?.map { it.text } ?: emptyList()
+            val o = n.config.getOrElseNullable(SemanticsProperties.ContentDescription) { null } ?: emptyList()
+            n.config.contains(SemanticsActions.OnClick) && (t + o).any { it.contains(tekst) }
+        } ?: throw AssertionError("Nie ma na ekranie „$tekst”; jest: ${teksty()}")
+        wezel.config[SemanticsActions.OnClick].action!!.invoke()
+        czekaj()
+    }
+
+    /** Wpisuje tekst w pole z tą etykietą, jak klawiatura telefonu (akcja SetText). */
+    fun wpisz(etykieta: String, tekst: String) {
+        val pole = korzenie(akt.window.decorView).flatMap { wezly(it.semanticsOwner.rootSemanticsNode) }.firstOrNull { n ->
+            val t = n.config.getOrElseNullable(SemanticsProperties.Text) { null }?.map { it.text } ?: emptyList()
+            n.config.contains(SemanticsActions.SetText) && t.any { it.contains(etykieta) }
+        } ?: throw AssertionError("Nie ma pola „$etykieta”; jest: ${teksty()}")
+        pole.config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(tekst))
+        czekaj()
+    }
+
+    /** Zrzut okna do pliku PNG. */
+    fun zrzut(plik: File) {
+        val v = akt.window.decorView
+        val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(b))
+        plik.parentFile?.mkdirs()
+        plik.outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
+
+/** Start appki, jak z ikony: Glowna z intencją startową; z [agent] — z hakiem testów wskazującym go. */
+fun uruchomGlowna(agent: pl.fendavia.stubs.AgentKomputera? = null): Ekran {
+    // Klatki tylko wtedy, gdy czas płynie (czekaj), co 16 ms, jak na ekranie; bez tego animacje bez końca
+    // same przesuwają zegar i czekanie nie wraca.
+    org.robolectric.shadows.ShadowChoreographer.setPaused(true)
+    org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+    val intent = android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), Glowna::class.java)
+        .setAction(android.content.Intent.ACTION_MAIN).addCategory(android.content.Intent.CATEGORY_LAUNCHER)
+    if (agent != null) intent.putExtra("testKomputer", agent.adres).putExtra("testNazwa", agent.nazwa)
+    val ekran = Ekran(org.robolectric.Robolectric.buildActivity(Glowna::class.java, intent).setup().get())
+    ekran.az { Pilot.gotowy }
+    ekran.czekaj()
+    return ekran
+}
