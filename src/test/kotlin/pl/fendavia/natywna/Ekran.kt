@@ -3,6 +3,7 @@ package pl.fendavia.natywna
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -53,15 +54,35 @@ class Ekran(val akt: ComponentActivity) {
 
     fun widac(tekst: String): Boolean = teksty().any { it.contains(tekst) }
 
-    /** Stuka w pierwszy klikalny węzeł, który pokazuje ten tekst (albo ma go w opisie). */
+    private fun pokazuje(n: SemanticsNode, tekst: String): Boolean {
+        val t = n.config.getOrElseNullable(SemanticsProperties.Text) { null }?.map { it.text } ?: emptyList()
+        val o = n.config.getOrElseNullable(SemanticsProperties.ContentDescription) { null } ?: emptyList()
+        return (t + o).any { it.contains(tekst) }
+    }
+
+    /**
+     * Stuka w pierwszy węzeł, który pokazuje ten tekst (albo ma go w opisie): przez akcję kliknięcia,
+     * a gdy węzeł jej nie ma (własne gesty), palcem w jego środek.
+     */
     fun stuknij(tekst: String) {
-        val wezel = korzenie(akt.window.decorView).flatMap { wezly(it.semanticsOwner.rootSemanticsNode) }.firstOrNull { n ->
-            val t = n.config.getOrElseNullable(SemanticsProperties.Text) { null }?.map { it.text } ?: emptyList()
-            val o = n.config.getOrElseNullable(SemanticsProperties.ContentDescription) { null } ?: emptyList()
-            n.config.contains(SemanticsActions.OnClick) && (t + o).any { it.contains(tekst) }
-        } ?: throw AssertionError("Nie ma na ekranie „$tekst”; jest: ${teksty()}")
-        wezel.config[SemanticsActions.OnClick].action!!.invoke()
+        val wszystkie = korzenie(akt.window.decorView).flatMap { wezly(it.semanticsOwner.rootSemanticsNode) }
+        val wezel = wszystkie.firstOrNull { n -> n.config.contains(SemanticsActions.OnClick) && pokazuje(n, tekst) }
+        if (wezel != null) wezel.config[SemanticsActions.OnClick].action!!.invoke()
+        else {
+            val n = wszystkie.firstOrNull { pokazuje(it, tekst) } ?: throw AssertionError("Nie ma na ekranie „$tekst”; jest: ${teksty()}")
+            val srodek = n.boundsInWindow.center
+            palec(MotionEvent.ACTION_DOWN, srodek.x, srodek.y)
+            czekaj(60)
+            palec(MotionEvent.ACTION_UP, srodek.x, srodek.y)
+        }
         czekaj()
+    }
+
+    private fun palec(akcja: Int, x: Float, y: Float) {
+        val t = android.os.SystemClock.uptimeMillis()
+        val e = MotionEvent.obtain(t, t, akcja, x, y, 0)
+        akt.window.decorView.dispatchTouchEvent(e)
+        e.recycle()
     }
 
     /** Wpisuje tekst w pole z tą etykietą, jak klawiatura telefonu (akcja SetText). */
