@@ -21,11 +21,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.LocalTextToolbar
-import androidx.compose.ui.platform.TextToolbar
-import androidx.compose.ui.platform.TextToolbarStatus
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
@@ -81,23 +78,10 @@ fun PoleTekstu(
     CompositionLocalProvider(
         LocalTextSelectionColors provides zaznaczenie,
         // bez systemowego paska kontekstowego w polu pisania
-        LocalTextToolbar provides BezPaska,
+        LocalTextToolbar provides MenuZazn,
     ) {
         // The same requester, controller, source and counter go to the content, which wires them
         // to the actual field.
         PoleTekstuContent(modifier, dol, bober, kontroler, frez, interakcjaFokus, wRuchu, podpowiedz)
     }
-}
-
-/** Pasek kontekstowy pola, który niczego nie pokazuje: menu zaznaczenia rysuje appka sama. */
-private object BezPaska : TextToolbar {
-    override val status: TextToolbarStatus get() = TextToolbarStatus.Hidden
-    override fun showMenu(
-        rect: Rect,
-        onCopyRequested: (() -> Unit)?,
-        onPasteRequested: (() -> Unit)?,
-        onCutRequested: (() -> Unit)?,
-        onSelectAllRequested: (() -> Unit)?,
-    ) {}
-    override fun hide() {}
 }
