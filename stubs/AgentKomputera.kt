@@ -7,8 +7,9 @@
  * computer would show, checks the PIN (X-Pin) on every other REST call and in the first frame of
  * every WebSocket, answers GET /api/state and POST /api/input, greets each channel with its ok
  * frame, and records every call it gets in [wpisy] and on stdout. It keeps only the state that
- * makes its replies follow from what was sent. It is no rebuild of the real program: other work
- * adds the endpoints its screens need.
+ * makes its replies follow from what was sent. It is no rebuild of the real program: the endpoints
+ * of each further area of the app stand in their own files beside this one (AgentKomputera*.kt),
+ * joined in obszary() and ramki().
  *
  * Alone: mvn -q -o test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=pl.fendavia.stubs.AgentKomputera [-Dexec.args=PORT]
  */
@@ -98,7 +99,8 @@ class AgentKomputera(
         val sciezka = request.path ?: "/"
         val sama = sciezka.substringBefore('?')
         if (request.getHeader("Upgrade").equals("websocket", ignoreCase = true)) return gniazdo(sama)
-        val cialo = request.body.readUtf8()
+        val bajty = request.body.readByteArray()
+        val cialo = String(bajty, Charsets.UTF_8)
         val xPin = request.getHeader("X-Pin")
         val wpis = Wpis(request.method ?: "", sciezka, cialo, xPin)
         wpisy += wpis
@@ -121,7 +123,9 @@ class AgentKomputera(
                     ok(JSONObject().put("znak", znak).put("zeton", zeton))
                 }
                 "/api/spoza/stan" -> spozaStan(j.optString("zeton"))
-                else -> wpusc(request.getHeader("X-Urzadzenie"), xPin) ?: zwykle("${request.method} $sama", j)
+                else -> wpusc(request.getHeader("X-Urzadzenie"), xPin)
+                    ?: zwykle("${request.method} $sama", j) ?: obszary(Zapytanie("${request.method} $sama", request, j, bajty))
+                    ?: blad(404, "Not Found")
             }
         }
         println("[komputer] $wpis -> ${odp.status.substringAfter(' ').substringBefore(' ')}")
@@ -129,7 +133,18 @@ class AgentKomputera(
     }
 
     /** Zapytania z PIN-em. */
-    private fun zwykle(co: String, j: JSONObject): MockResponse = when (co) {
+    /** Zapytanie REST dla obszarów: „METODA /ścieżka”, samo zapytanie (nagłówki, parametry), ciało JSON i bajty. */
+    class Zapytanie(val co: String, val r: RecordedRequest, val j: JSONObject, val bajty: ByteArray) {
+        fun param(nazwa: String): String? = r.requestUrl?.queryParameter(nazwa)
+    }
+
+    /** Dalsze obszary komputera, każdy w swoim pliku w stubs/: odpowiada pierwszy, który zna ścieżkę. */
+    private fun obszary(z: Zapytanie): MockResponse? = null
+
+    /** Ramka w kanale po powitaniu, dla obszarów: odpowiada pierwszy, który ją zna. */
+    private fun ramki(sciezka: String, tekst: String, gniazdo: WebSocket): Unit? = null
+
+    private fun zwykle(co: String, j: JSONObject): MockResponse? = when (co) {
         "GET /api/state" -> ok(stan())
         "POST /api/input" ->
             if (j.optString("t") in WEJSCIE) ok(JSONObject().put("ok", true))
@@ -157,7 +172,7 @@ class AgentKomputera(
             else -> nowyKlucz()?.let { ok(JSONObject().put("adres", tunel).put("klucz", it)) }
                 ?: blad(409, "Komputer ma już 8 urządzeń.")
         }
-        else -> blad(404, "Not Found")
+        else -> null
     }
 
     /** Odbiornik: pierwsze pytanie dostaje "czeka", następne zgodę z danymi komputera. */
@@ -227,6 +242,7 @@ class AgentKomputera(
                 }
                 zapisz(Wpis("WS", sciezka, text, null))
                 if (sciezka == "/api/ws" && text.contains("\"pad_start\"")) webSocket.send("""{"t":"pad","jest":true}""")
+                else synchronized(this@AgentKomputera) { ramki(sciezka, text, webSocket) }
             }
 
             override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
@@ -239,7 +255,7 @@ class AgentKomputera(
         })
     }
 
-    private fun stan() = JSONObject()
+    internal fun stan() = JSONObject()
         .put("wersja", "zastepczy").put("profil", "")
         .put("volume", glosnosc).put("volume_supported", true)
         .put("brightness", jasnosc).put("brightness_supported", true)
@@ -279,16 +295,16 @@ class AgentKomputera(
 
     private fun hex(bajtow: Int) = ByteArray(bajtow).also { los.nextBytes(it) }.joinToString("") { "%02x".format(it) }
 
-    private fun zapisz(w: Wpis) {
+    internal fun zapisz(w: Wpis) {
         wpisy += w
         println("[komputer] $w")
     }
 
-    private fun ok(j: JSONObject) = odpowiedz(200, j)
+    internal fun ok(j: JSONObject) = odpowiedz(200, j)
 
-    private fun blad(kod: Int, detail: String) = odpowiedz(kod, JSONObject().put("detail", detail))
+    internal fun blad(kod: Int, detail: String) = odpowiedz(kod, JSONObject().put("detail", detail))
 
-    private fun odpowiedz(kod: Int, j: JSONObject) = MockResponse()
+    internal fun odpowiedz(kod: Int, j: JSONObject) = MockResponse()
         .setResponseCode(kod)
         .setHeader("Content-Type", "application/json")
         .setBody(j.toString())

@@ -119,3 +119,17 @@ fun uruchomGlowna(agent: pl.fendavia.stubs.AgentKomputera? = null): Ekran {
     ekran.czekaj()
     return ekran
 }
+
+/**
+ * Start jak u kogoś, kto już przeszedł konfigurację: Glowna, potem logowanie adresem i PIN-em
+ * komputera (to, co robi przycisk „Connect”); wraca, gdy widać pilota.
+ */
+fun zalogowanaGlowna(agent: pl.fendavia.stubs.AgentKomputera): Ekran {
+    org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("opcje", 0).edit()
+        .putBoolean("konfigStart2", true).putBoolean("konfigRosnie", true).commit()
+    val e = uruchomGlowna(agent)
+    Pilot.zaloguj(agent.adres, agent.pin)
+    if (!e.az(10_000) { Pilot.zalogowany }) throw AssertionError("Nie zalogowano: ${Pilot.komunikat}")
+    e.czekaj(500)
+    return e
+}
