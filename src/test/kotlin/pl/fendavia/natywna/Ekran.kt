@@ -133,3 +133,97 @@ fun zalogowanaGlowna(agent: pl.fendavia.stubs.AgentKomputera): Ekran {
     e.czekaj(500)
     return e
 }
+
+/**
+ * Gest palcami w punktach okna (px): kładzie je po kolei w [od], po [przed] ms przesuwa w [ms] ms
+ * do [dokad] (tyle samo punktów), podnosi je od ostatniego. Stuknięcie: same [od].
+ */
+fun Ekran.gest(od: List<Pair<Float, Float>>, dokad: List<Pair<Float, Float>> = od, ms: Long = 60, przed: Long = 0) {
+    val v = akt.window.decorView
+    val start = android.os.SystemClock.uptimeMillis()
+    fun wyslij(akcja: Int, n: Int, pkt: List<Pair<Float, Float>>) {
+        val wl = Array(n) { i -> MotionEvent.PointerProperties().apply { id = i; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val wsp = Array(n) { i -> MotionEvent.PointerCoords().apply { x = pkt[i].first; y = pkt[i].second; pressure = 1f; size = 1f } }
+        val e = MotionEvent.obtain(start, android.os.SystemClock.uptimeMillis(), akcja, n, wl, wsp, 0, 0, 1f, 1f, 0, 0,
+            android.view.InputDevice.SOURCE_TOUCHSCREEN, 0)
+        v.dispatchTouchEvent(e)
+        e.recycle()
+    }
+    val n = od.size
+    for (i in 0 until n) wyslij(if (i == 0) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_POINTER_DOWN or (i shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), i + 1, od)
+    if (przed > 0) czekaj(przed)
+    val kroki = maxOf(1L, ms / 20).toInt()
+    for (k in 1..kroki) {
+        czekaj(20)
+        val f = k.toFloat() / kroki
+        wyslij(MotionEvent.ACTION_MOVE, n, od.indices.map { i -> (od[i].first + (dokad[i].first - od[i].first) * f) to (od[i].second + (dokad[i].second - od[i].second) * f) })
+    }
+    for (i in n - 1 downTo 0) wyslij(if (i == 0) MotionEvent.ACTION_UP else MotionEvent.ACTION_POINTER_UP or (i shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), i + 1, dokad)
+    czekaj()
+}
+
+/** Klawisz telefonu (np. głośność): wciśnięcie i puszczenie przez dispatchKeyEvent aktywności. */
+fun Ekran.klawisz(kod: Int) {
+    akt.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, kod))
+    akt.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, kod))
+    czekaj()
+}
+
+/** Przytrzymuje węzeł z tym tekstem palcem przez [ms] ms (długie naciśnięcie). */
+fun Ekran.przytrzymaj(tekst: String, ms: Long = 800) {
+    val s = srodek(tekst)
+    gest(listOf(s), ms = 20, przed = ms)
+}
+
+/** Stuka palcem w węzeł, który pokazuje dokładnie ten tekst (np. klawisz „a”, nie „Tab”). */
+fun Ekran.stuk(tekst: String) {
+    gest(listOf(srodek(tekst, dokladnie = true)), ms = 40)
+}
+
+/** Środek węzła z tym tekstem (albo opisem; [dokladnie]: równym mu), w pikselach okna. */
+fun Ekran.srodek(tekst: String, dokladnie: Boolean = false): Pair<Float, Float> {
+    val root = akt.window.decorView
+    fun korz(v: View): List<ViewRootForTest> = if (v is ViewRootForTest) listOf(v)
+        else if (v is ViewGroup) (0 until v.childCount).flatMap { korz(v.getChildAt(it)) } else emptyList()
+    fun wez(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { wez(it) }
+    val n = korz(root).flatMap { wez(it.semanticsOwner.rootSemanticsNode) }.firstOrNull { n ->
+        val t = n.config.getOrElseNullable(SemanticsProperties.Text) { null }?.map { it.text } ?: emptyList()
+        val o = n.config.getOrElseNullable(SemanticsProperties.ContentDescription) { null } ?: emptyList()
+        (t + o).any { if (dokladnie) it == tekst else it.contains(tekst) }
+    } ?: throw AssertionError("Nie ma na ekranie „$tekst”; jest: ${teksty()}")
+    return n.boundsInWindow.center.let { it.x to it.y }
+}
+
+/** Węzły otwartego okna dialogowego (np. okna wyboru przycisku), które leży nad aktywnością. */
+private fun Ekran.wezlyOkna(): List<SemanticsNode> {
+    val okno = org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: return emptyList()
+    fun korz(v: View): List<ViewRootForTest> = if (v is ViewRootForTest) listOf(v)
+        else if (v is ViewGroup) (0 until v.childCount).flatMap { korz(v.getChildAt(it)) } else emptyList()
+    fun wez(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { wez(it) }
+    return korz(okno).flatMap { wez(it.semanticsOwner.rootSemanticsNode) }
+}
+
+/** Teksty otwartego okna dialogowego. */
+fun Ekran.tekstyOkna(): List<String> = wezlyOkna()
+    .flatMap { n -> (n.config.getOrElseNullable(SemanticsProperties.Text) { null } ?: emptyList()).map { it.text } }
+
+/** Stuka (akcją kliknięcia) w węzeł okna dialogowego z tym tekstem ([dokladnie]: równym). */
+fun Ekran.stuknijWOknie(tekst: String, dokladnie: Boolean = false) {
+    val n = wezlyOkna().firstOrNull { n ->
+        val t = n.config.getOrElseNullable(SemanticsProperties.Text) { null }?.map { it.text } ?: emptyList()
+        val o = n.config.getOrElseNullable(SemanticsProperties.ContentDescription) { null } ?: emptyList()
+        n.config.contains(SemanticsActions.OnClick) && (t + o).any { if (dokladnie) it == tekst else it.contains(tekst) }
+    } ?: throw AssertionError("Nie ma w oknie „$tekst”; jest: ${tekstyOkna()}")
+    n.config[SemanticsActions.OnClick].action!!.invoke()
+    czekaj()
+}
+
+/** Wpisuje tekst w pole okna dialogowego (pierwsze, a z [etykieta] — z tym tekstem). */
+fun Ekran.wpiszWOknie(tekst: String, etykieta: String = "") {
+    val n = wezlyOkna().firstOrNull { n ->
+        val t = n.config.getOrElseNullable(SemanticsProperties.Text) { null }?.map { it.text } ?: emptyList()
+        n.config.contains(SemanticsActions.SetText) && (etykieta.isEmpty() || t.any { it.contains(etykieta) })
+    } ?: throw AssertionError("Nie ma pola w oknie; jest: ${tekstyOkna()}")
+    n.config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(tekst))
+    czekaj()
+}
