@@ -133,3 +133,87 @@ fun zalogowanaGlowna(agent: pl.fendavia.stubs.AgentKomputera): Ekran {
     e.czekaj(500)
     return e
 }
+
+/** Palcem z węzła z tekstem [z] do węzła z tekstem [na]: w dół, ruch w krokach, w górę (przeciąganie). */
+fun Ekran.przeciagnij(z: String, na: String) {
+    val wszystkie = wezlyWidoku(akt.window.decorView)
+    fun srodek(t: String) = wszystkie.firstOrNull { n -> tekstyWezla(n).any { it.contains(t) } }?.boundsInWindow?.center
+        ?: throw AssertionError("Nie ma na ekranie „$t”; jest: ${teksty()}")
+    val a = srodek(z); val b = srodek(na)
+    val start = android.os.SystemClock.uptimeMillis()
+    fun palcem(akcja: Int, x: Float, y: Float) {
+        val e = MotionEvent.obtain(start, android.os.SystemClock.uptimeMillis(), akcja, x, y, 0)
+        akt.window.decorView.dispatchTouchEvent(e)
+        e.recycle()
+    }
+    palcem(MotionEvent.ACTION_DOWN, a.x, a.y)
+    czekaj(60)
+    for (i in 1..12) {
+        palcem(MotionEvent.ACTION_MOVE, a.x + (b.x - a.x) * i / 12, a.y + (b.y - a.y) * i / 12)
+        czekaj(40)
+    }
+    palcem(MotionEvent.ACTION_UP, b.x, b.y)
+    czekaj()
+}
+
+/** Stuka w [nr]-ty przełącznik (węzeł ze stanem wł./wył.) na ekranie. */
+fun Ekran.przelacz(nr: Int = 0) {
+    val p = wezlyWidoku(akt.window.decorView).filter { it.config.contains(SemanticsProperties.ToggleableState) }
+        .getOrNull(nr) ?: throw AssertionError("Nie ma przełącznika nr $nr")
+    p.config[SemanticsActions.OnClick].action!!.invoke()
+    czekaj()
+}
+
+/** Okno dialogowe na wierzchu (Dialog z Compose), albo null. */
+private fun oknoNaWierzchu(): View? =
+    org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+
+/** Teksty okna dialogowego na wierzchu. */
+fun Ekran.tekstyOkna(): List<String> = oknoNaWierzchu()?.let { wezlyWidoku(it) }?.flatMap { tekstyWezla(it) } ?: emptyList()
+
+/** Stuka w węzeł z tym tekstem w oknie dialogowym na wierzchu (akcją kliknięcia albo palcem). */
+fun Ekran.stuknijWOknie(tekst: String) {
+    val okno = oknoNaWierzchu() ?: throw AssertionError("Nie ma okna dialogowego")
+    val wszystkie = wezlyWidoku(okno)
+    val w = wszystkie.firstOrNull { n -> n.config.contains(SemanticsActions.OnClick) && tekstyWezla(n).any { it.contains(tekst) } }
+    if (w != null) w.config[SemanticsActions.OnClick].action!!.invoke()
+    else {
+        val n = wszystkie.firstOrNull { n -> tekstyWezla(n).any { it.contains(tekst) } }
+            ?: throw AssertionError("Nie ma w oknie „$tekst”; jest: ${tekstyOkna()}")
+        val c = n.boundsInWindow.center
+        for (akcja in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val t = android.os.SystemClock.uptimeMillis()
+            val e = MotionEvent.obtain(t, t, akcja, c.x, c.y, 0)
+            okno.dispatchTouchEvent(e)
+            e.recycle()
+            czekaj(60)
+        }
+    }
+    czekaj()
+}
+
+private fun wezlyWidoku(v: View): List<SemanticsNode> {
+    fun korzenie(v: View): List<ViewRootForTest> =
+        if (v is ViewRootForTest) listOf(v)
+        else if (v is ViewGroup) (0 until v.childCount).flatMap { korzenie(v.getChildAt(it)) } else emptyList()
+    fun wezly(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { wezly(it) }
+    return korzenie(v).flatMap { wezly(it.semanticsOwner.rootSemanticsNode) }
+}
+
+private fun tekstyWezla(n: SemanticsNode): List<String> =
+    (n.config.getOrElseNullable(SemanticsProperties.Text) { null }?.map { it.text } ?: emptyList()) +
+        (n.config.getOrElseNullable(SemanticsProperties.ContentDescription) { null } ?: emptyList())
+
+/** Przewija ekran (akcją przewijania), aż węzeł z tym tekstem będzie w oknie. */
+fun Ekran.przewinDo(tekst: String) {
+    val wszystkie = wezlyWidoku(akt.window.decorView)
+    val n = wszystkie.firstOrNull { w -> tekstyWezla(w).any { it.contains(tekst) } }
+        ?: throw AssertionError("Nie ma na ekranie „$tekst”; jest: ${teksty()}")
+    val wys = akt.window.decorView.height
+    val y = n.boundsInWindow.center.y
+    if (y in 0f..wys * 0.85f) return
+    var p = n.parent
+    while (p != null && !p.config.contains(SemanticsActions.ScrollBy)) p = p.parent
+    p?.config?.get(SemanticsActions.ScrollBy)?.action?.invoke(0f, y - wys / 2f)
+    czekaj()
+}

@@ -1,0 +1,55 @@
+package pl.fendavia.natywna
+
+import android.content.Intent
+import android.net.Uri
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import pl.fendavia.stubs.AgentKomputera
+import pl.fendavia.stubs.schowkowy
+
+/** Zadanie 98: udostępnianie z innej aplikacji do komputera (Udostepnij, ACTION_SEND). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+class UdostepnijTest {
+    private val agent = AgentKomputera().start(0)
+    @After fun stop() = agent.stop()
+
+    private fun udostepnij(i: Intent): Ekran {
+        val e = Ekran(Robolectric.buildActivity(Udostepnij::class.java,
+            i.setClass(RuntimeEnvironment.getApplication(), Udostepnij::class.java)).setup().get())
+        e.czekaj(500)
+        return e
+    }
+
+    // Zadanie 98: link z przeglądarki → „Send” → schowek komputera, potem „Paste” → Ctrl+V.
+    @Test fun tekstDoSchowkaKomputeraIWklej() {
+        zalogowanaGlowna(agent)
+        val e = udostepnij(Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_TEXT, "https://example.org/artykul"))
+        assertTrue(e.widac("Text (27 characters) → computer clipboard"))
+        e.stuknij("Send")
+        assertTrue(e.az { e.widac("On the computer's clipboard ✓") })
+        assertEquals("https://example.org/artykul", agent.schowkowy.schowek)
+        e.stuknij("Paste")
+        assertTrue(e.az { e.widac("Pasted on the computer ✓") })
+        assertTrue(agent.wpisy.any { it.sciezka == "/api/input" && it.cialo.contains("\"ctrl\",\"v\"") })
+    }
+
+    // Reguła 98: plik z własnego dostawcy appki jest pominięty, więc nie ma czego wysłać.
+    @Test fun wlasnyPlikPominiety() {
+        zalogowanaGlowna(agent)
+        val e = udostepnij(Intent(Intent.ACTION_SEND).setType("image/png")
+            .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://pl.fendavia.natywna.schowek/schowek/a.png")))
+        assertTrue(e.widac("Skipped: 1 (unsupported or over 20)."))
+        assertTrue(e.widac("There's nothing here I can send."))
+    }
+}
