@@ -95,7 +95,7 @@ internal fun AgentKomputera.pilot(z: AgentKomputera.Zapytanie): MockResponse? {
         "GET /api/okienko" ->
             if (!p.okienko) ok(JSONObject().put("jest", false))
             else ok(JSONObject().put("jest", true).put("nr", p.okienkoNr).put("program", "Notatnik")
-                .put("glowny", "Czy chcesz zapisać zmiany?").put("przyciski", JSONArray(listOf("Zapisz", "Nie zapisuj", "Anuluj"))))
+                .put("glowny", 0).put("przyciski", JSONArray(listOf("Zapisz", "Nie zapisuj", "Anuluj"))))
         "POST /api/okienko/klik" -> when {
             !p.okienko || z.j.optInt("nr") != p.okienkoNr -> blad(409, "Okienko się zmieniło.")
             z.j.optInt("ktory") !in 0..2 -> blad(400, "Nie ma takiego przycisku.")

@@ -227,3 +227,15 @@ fun Ekran.wpiszWOknie(tekst: String, etykieta: String = "") {
     n.config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(tekst))
     czekaj()
 }
+
+/** Stuka w węzeł, którego akcja kliknięcia ma ten opis (onClickLabel: przyciski z samą ikoną). */
+fun Ekran.stuknijAkcje(opis: String) {
+    fun korz(v: View): List<ViewRootForTest> = if (v is ViewRootForTest) listOf(v)
+        else if (v is ViewGroup) (0 until v.childCount).flatMap { korz(v.getChildAt(it)) } else emptyList()
+    fun wez(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { wez(it) }
+    val n = korz(akt.window.decorView).flatMap { wez(it.semanticsOwner.rootSemanticsNode) }
+        .firstOrNull { it.config.contains(SemanticsActions.OnClick) && it.config[SemanticsActions.OnClick].label == opis }
+        ?: throw AssertionError("Nie ma przycisku „$opis”; jest: ${teksty()}")
+    n.config[SemanticsActions.OnClick].action!!.invoke()
+    czekaj()
+}
