@@ -133,7 +133,6 @@ fun zalogowanaGlowna(agent: pl.fendavia.stubs.AgentKomputera): Ekran {
     e.czekaj(500)
     return e
 }
-
 /**
  * Gest palcami w punktach okna (px): kładzie je po kolei w [od], po [przed] ms przesuwa w [ms] ms
  * do [dokad] (tyle samo punktów), podnosi je od ostatniego. Stuknięcie: same [od].
@@ -161,25 +160,21 @@ fun Ekran.gest(od: List<Pair<Float, Float>>, dokad: List<Pair<Float, Float>> = o
     for (i in n - 1 downTo 0) wyslij(if (i == 0) MotionEvent.ACTION_UP else MotionEvent.ACTION_POINTER_UP or (i shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), i + 1, dokad)
     czekaj()
 }
-
 /** Klawisz telefonu (np. głośność): wciśnięcie i puszczenie przez dispatchKeyEvent aktywności. */
 fun Ekran.klawisz(kod: Int) {
     akt.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, kod))
     akt.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, kod))
     czekaj()
 }
-
 /** Przytrzymuje węzeł z tym tekstem palcem przez [ms] ms (długie naciśnięcie). */
 fun Ekran.przytrzymaj(tekst: String, ms: Long = 800) {
     val s = srodek(tekst)
     gest(listOf(s), ms = 20, przed = ms)
 }
-
 /** Stuka palcem w węzeł, który pokazuje dokładnie ten tekst (np. klawisz „a”, nie „Tab”). */
 fun Ekran.stuk(tekst: String) {
     gest(listOf(srodek(tekst, dokladnie = true)), ms = 40)
 }
-
 /** Środek węzła z tym tekstem (albo opisem; [dokladnie]: równym mu), w pikselach okna. */
 fun Ekran.srodek(tekst: String, dokladnie: Boolean = false): Pair<Float, Float> {
     val root = akt.window.decorView
@@ -193,7 +188,6 @@ fun Ekran.srodek(tekst: String, dokladnie: Boolean = false): Pair<Float, Float> 
     } ?: throw AssertionError("Nie ma na ekranie „$tekst”; jest: ${teksty()}")
     return n.boundsInWindow.center.let { it.x to it.y }
 }
-
 /** Węzły otwartego okna dialogowego (np. okna wyboru przycisku), które leży nad aktywnością. */
 private fun Ekran.wezlyOkna(): List<SemanticsNode> {
     val okno = org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: return emptyList()
@@ -202,7 +196,19 @@ private fun Ekran.wezlyOkna(): List<SemanticsNode> {
     fun wez(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { wez(it) }
     return korz(okno).flatMap { wez(it.semanticsOwner.rootSemanticsNode) }
 }
-
+/** Teksty otwartego okna dialogowego. */
+fun Ekran.tekstyOkna(): List<String> = wezlyOkna()
+    .flatMap { n -> (n.config.getOrElseNullable(SemanticsProperties.Text) { null } ?: emptyList()).map { it.text } }
+/** Stuka (akcją kliknięcia) w węzeł okna dialogowego z tym tekstem ([dokladnie]: równym). */
+fun Ekran.stuknijWOknie(tekst: String, dokladnie: Boolean = false) {
+    val n = wezlyOkna().firstOrNull { n ->
+        val t = n.config.getOrElseNullable(SemanticsProperties.Text) { null }?.map { it.text } ?: emptyList()
+        val o = n.config.getOrElseNullable(SemanticsProperties.ContentDescription) { null } ?: emptyList()
+        n.config.contains(SemanticsActions.OnClick) && (t + o).any { if (dokladnie) it == tekst else it.contains(tekst) }
+    } ?: throw AssertionError("Nie ma w oknie „$tekst”; jest: ${tekstyOkna()}")
+    n.config[SemanticsActions.OnClick].action!!.invoke()
+    czekaj()
+}
 /** Wpisuje tekst w pole okna dialogowego (pierwsze, a z [etykieta] — z tym tekstem). */
 fun Ekran.wpiszWOknie(tekst: String, etykieta: String = "") {
     val n = wezlyOkna().firstOrNull { n ->
@@ -212,7 +218,17 @@ fun Ekran.wpiszWOknie(tekst: String, etykieta: String = "") {
     n.config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(tekst))
     czekaj()
 }
-
+/** Stuka w węzeł, którego akcja kliknięcia ma ten opis (onClickLabel: przyciski z samą ikoną). */
+fun Ekran.stuknijAkcje(opis: String) {
+    fun korz(v: View): List<ViewRootForTest> = if (v is ViewRootForTest) listOf(v)
+        else if (v is ViewGroup) (0 until v.childCount).flatMap { korz(v.getChildAt(it)) } else emptyList()
+    fun wez(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { wez(it) }
+    val n = korz(akt.window.decorView).flatMap { wez(it.semanticsOwner.rootSemanticsNode) }
+        .firstOrNull { it.config.contains(SemanticsActions.OnClick) && it.config[SemanticsActions.OnClick].label == opis }
+        ?: throw AssertionError("Nie ma przycisku „$opis”; jest: ${teksty()}")
+    n.config[SemanticsActions.OnClick].action!!.invoke()
+    czekaj()
+}
 /** Palcem z węzła z tekstem [z] do węzła z tekstem [na]: w dół, ruch w krokach, w górę (przeciąganie). */
 fun Ekran.przeciagnij(z: String, na: String) {
     val wszystkie = wezlyWidoku(akt.window.decorView)
@@ -234,7 +250,6 @@ fun Ekran.przeciagnij(z: String, na: String) {
     palcem(MotionEvent.ACTION_UP, b.x, b.y)
     czekaj()
 }
-
 /** Stuka w [nr]-ty przełącznik (węzeł ze stanem wł./wył.) na ekranie. */
 fun Ekran.przelacz(nr: Int = 0) {
     val p = wezlyWidoku(akt.window.decorView).filter { it.config.contains(SemanticsProperties.ToggleableState) }
@@ -242,36 +257,11 @@ fun Ekran.przelacz(nr: Int = 0) {
     p.config[SemanticsActions.OnClick].action!!.invoke()
     czekaj()
 }
-
 /** Okno dialogowe na wierzchu (Dialog z Compose), albo null. */
 private fun oknoNaWierzchu(): View? =
     org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
-
 /** Teksty okna dialogowego na wierzchu. */
-fun Ekran.tekstyOkna(): List<String> = oknoNaWierzchu()?.let { wezlyWidoku(it) }?.flatMap { tekstyWezla(it) } ?: emptyList()
-
-/** Stuka w węzeł z tym tekstem ([dokladnie]: równym) w oknie dialogowym na wierzchu (akcją kliknięcia albo palcem). */
-fun Ekran.stuknijWOknie(tekst: String, dokladnie: Boolean = false) {
-    val okno = oknoNaWierzchu() ?: throw AssertionError("Nie ma okna dialogowego")
-    val wszystkie = wezlyWidoku(okno)
-    fun jest(n: SemanticsNode) = tekstyWezla(n).any { if (dokladnie) it == tekst else it.contains(tekst) }
-    val w = wszystkie.firstOrNull { n -> n.config.contains(SemanticsActions.OnClick) && jest(n) }
-    if (w != null) w.config[SemanticsActions.OnClick].action!!.invoke()
-    else {
-        val n = wszystkie.firstOrNull { jest(it) }
-            ?: throw AssertionError("Nie ma w oknie „$tekst”; jest: ${tekstyOkna()}")
-        val c = n.boundsInWindow.center
-        for (akcja in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            val t = android.os.SystemClock.uptimeMillis()
-            val e = MotionEvent.obtain(t, t, akcja, c.x, c.y, 0)
-            okno.dispatchTouchEvent(e)
-            e.recycle()
-            czekaj(60)
-        }
-    }
-    czekaj()
-}
-
+/** Stuka w węzeł z tym tekstem w oknie dialogowym na wierzchu (akcją kliknięcia albo palcem). */
 private fun wezlyWidoku(v: View): List<SemanticsNode> {
     fun korzenie(v: View): List<ViewRootForTest> =
         if (v is ViewRootForTest) listOf(v)
@@ -279,11 +269,9 @@ private fun wezlyWidoku(v: View): List<SemanticsNode> {
     fun wezly(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { wezly(it) }
     return korzenie(v).flatMap { wezly(it.semanticsOwner.rootSemanticsNode) }
 }
-
 private fun tekstyWezla(n: SemanticsNode): List<String> =
     (n.config.getOrElseNullable(SemanticsProperties.Text) { null }?.map { it.text } ?: emptyList()) +
         (n.config.getOrElseNullable(SemanticsProperties.ContentDescription) { null } ?: emptyList())
-
 /** Przewija ekran (akcją przewijania), aż węzeł z tym tekstem będzie w oknie. */
 fun Ekran.przewinDo(tekst: String) {
     val wszystkie = wezlyWidoku(akt.window.decorView)
