@@ -9,4 +9,9 @@ data class Scena(
     val nazwa: String,
     val pozycje: List<String>,
     val suwaki: Map<String, Int> = emptyMap(),
-)
+) {
+    companion object {
+        /** Ikona zastępcza miniatury (pióro), gdy obrazka nie ma. */
+        const val PIOR_miniatura = "pior-miniatura"
+    }
+}

@@ -13,7 +13,7 @@ object StrefySchowka {
     enum class Strefa { KOMPUTER, TELEFON, KOSZ }
 
     /** Rodzaj złapanego elementu. */
-    enum class Rodzaj { SCHOWEK, PLIK }
+    enum class Rodzaj { SCHOWEK, PLIK, KOLOR, LINK }
 
     /** Co strefa robi z upuszczonym elementem. */
     enum class Akcja { BRAK, POBIERZ, WYSLIJ, NA_TELEFON, NA_KOMPUTER, USUN }
@@ -62,6 +62,12 @@ object StrefySchowka {
     fun czystaNazwa(n: String): String =
         n.replace(ZLE, "_").trim(*charArrayOf()).take(120).ifEmpty { "plik" }
     private val ZLE = Regex("")
+
+    /** Ikona rodzaju pliku po rozszerzeniu: „plik-pdf”, „plik-jpg”; bez rozszerzenia (albo dłuższego niż 5) „plik”. */
+    fun kindDla(n: String): String {
+        val ext = n.substringAfterLast('.', "").lowercase()
+        return if (ext.isEmpty() || ext.length > 5 || !ext.all { it.isLetterOrDigit() }) "plik" else "plik-$ext"
+    }
 
     /** Czy nazwa pliku wskazuje na obrazek (po rozszerzeniu). */
     fun obrazek(n: String): Boolean =

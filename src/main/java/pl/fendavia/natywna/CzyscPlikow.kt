@@ -5,7 +5,7 @@ package pl.fendavia.natywna
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class CzyscPlikow : DisposableEffectResult {
+internal class CzyscPlikow : DisposableEffectResult {
     override fun dispose() {
         Pliki.wybierz = null; Pliki.galeria = null; Pliki.zdjecie = null
     }

@@ -217,7 +217,7 @@ fun EkranPilot() {
                 Sterowanie.pokaz(tr("Nie mogę otworzyć aparatu", "Can't open the camera"), true)
             }
         }
-        onDispose { }
+        CzyscPlikow()
     }
 
     // Starts as Rect.Zero until Tresc reports the pad bounds; both layout branches write it

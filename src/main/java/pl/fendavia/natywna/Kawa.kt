@@ -50,6 +50,14 @@ object Kawa {
     var kartaMocnaBez by mutableStateOf(Color(0xFFE0CFB6))
     var wyspaBez by mutableStateOf(Color(0xFF3A2616))
 
+    /** Kolor z zapisu „#rrggbb” albo „#aarrggbb” (znak # można pominąć); null, gdy to nie kolor. */
+    fun kolorZeHex(t: String): Color? {
+        val h = t.trim().removePrefix("#")
+        if (h.length != 6 && h.length != 8) return null
+        val v = h.toLongOrNull(16) ?: return null
+        return Color(if (h.length == 6) v or 0xFF000000L else v)
+    }
+
     /** Kolor napisu NA danej "rzeczy w kolorze" — wg jaka to rzecz z motywu
      *  (dla nie-motywowych kolorow: biel). */
     fun na(tlo: Color) = when (tlo) {

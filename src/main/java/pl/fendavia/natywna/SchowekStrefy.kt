@@ -37,6 +37,9 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.foundation.layout.size
 import kotlinx.coroutines.delay
 import pl.fendavia.lacze.StrefySchowka
 import kotlin.math.roundToInt
@@ -265,4 +268,19 @@ fun StrefySchowkaEkran() {
         }
         else -> {}
     }
+}
+
+/** Pomocnicze żetonów stref. */
+object SchowekStrefy {
+    /** Link bez schematu („example.org/x”, „//example.org”) pokazany na żetonie jako https://… */
+    fun linkZeton(t: String): String = "https://" + t.trim().removePrefix("//")
+}
+
+/** Miniatura żetonu w kwadracie [rozmiar]; bez obrazka ikona [def]. */
+@Composable
+internal fun Miniatura(obraz: android.graphics.Bitmap?, rozmiar: androidx.compose.ui.unit.Dp, def: String) {
+    if (obraz == null) { IkonaPng(def, rozmiar, ""); return }
+    androidx.compose.foundation.Image(obraz.asImageBitmap(), null,
+        Modifier.size(rozmiar).clip(androidx.compose.foundation.shape.RoundedCornerShape(6.dp)),
+        contentScale = androidx.compose.ui.layout.ContentScale.Crop)
 }

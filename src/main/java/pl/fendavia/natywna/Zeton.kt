@@ -15,4 +15,8 @@ internal class Zeton(
     // Plik po stronie komputera albo telefonu, jesli zeton go dotyczy.
     val plikKomp: Pliki.Plik? = null,
     val plikTel: PlikiTelefonu.Plik? = null,
+    // Tekst żetonu (nazwa pliku, link, kolor #rrggbb), jego miniatura i etap wysyłki (balon/wyslane/dostarczone).
+    val tekst: String = nazwa,
+    val obraz: android.graphics.Bitmap? = null,
+    val etap: String = "",
 )

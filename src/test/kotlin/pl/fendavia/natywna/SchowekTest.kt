@@ -1,0 +1,84 @@
+package pl.fendavia.natywna
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import pl.fendavia.stubs.AgentKomputera
+import pl.fendavia.stubs.kopiujNaKomputerze
+import pl.fendavia.stubs.schowkowy
+
+/** Zadania 91–93: żetony schowka między strefami, wspólny schowek, historia schowka komputera. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+class SchowekTest {
+    private val agent = AgentKomputera().start(0)
+    @After fun stop() = agent.stop()
+
+    private val schowekTel get() = RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+
+    /** Pilot, potem ekran schowka (to, co ustawia zakładka, pastylka i chip „Schowek”). */
+    private fun naSchowku(): Ekran {
+        val e = zalogowanaGlowna(agent)
+        Sterowanie.ekran = "schowek"
+        e.czekaj(1000)
+        return e
+    }
+
+    // Zadanie 91: żeton schowka telefonu przeciągnięty na kartę komputera.
+    @Test fun zetonSchowkaTelefonuNaKomputer() {
+        val e = naSchowku()
+        schowekTel.setPrimaryClip(ClipData.newPlainText("t", "z telefonu 91"))
+        e.przeciagnij("phone", "Computer")
+        assertTrue(e.az { agent.schowkowy.schowek == "z telefonu 91" })
+        assertTrue(e.az { Sterowanie.dymek == "On computer clipboard" })
+    }
+
+    // Zadanie 91 (w drugą stronę): żeton schowka komputera na kartę telefonu; pusty schowek to błąd.
+    @Test fun zetonSchowkaKomputeraNaTelefon() {
+        val e = naSchowku()
+        e.przeciagnij("••••••", "Phone")
+        assertTrue(e.az { Sterowanie.dymek == "Clipboard empty" && Sterowanie.dymekZly })
+        agent.kopiujNaKomputerze("z komputera 91")
+        e.czekaj(2500)
+        e.przeciagnij("••••••", "Phone")
+        assertTrue(e.az { Sterowanie.zTelefonu() == "z komputera 91" })
+    }
+
+    // Zadanie 92: wspólny schowek włączony przełącznikiem — kopie w obie strony.
+    @Test fun wspolnySchowekWObieStrony() {
+        val e = naSchowku()
+        e.przelacz()
+        assertTrue(SchowekWspolny.wl)
+        agent.kopiujNaKomputerze("na komputerze 92")
+        assertTrue(e.az(8000) { Sterowanie.zTelefonu() == "na komputerze 92" })
+        schowekTel.setPrimaryClip(ClipData.newPlainText("t", "w telefonie 92"))
+        assertTrue(e.az { agent.schowkowy.schowek == "w telefonie 92" })
+    }
+
+    // Zadanie 93: okno historii (akcja dymka pola „Clipboard (history)”), wpis na komputer, czyszczenie dwoma stuknięciami.
+    @Test fun historiaSchowka() {
+        agent.kopiujNaKomputerze("stary wpis 93")
+        agent.kopiujNaKomputerze("nowy wpis 93")
+        val e = naSchowku()
+        DymekPola.WSZYSTKIE.first { it.id == "schowek" }.rob()
+        assertTrue(e.az { e.tekstyOkna().any { it == "stary wpis 93" } })
+        e.stuknijWOknie("stary wpis 93")
+        e.stuknijWOknie("Computer")
+        assertTrue(e.az { agent.schowkowy.schowek == "stary wpis 93" })
+        assertTrue(e.az { e.tekstyOkna().contains("On computer clipboard") })
+        e.stuknijWOknie("Clear")
+        assertTrue(agent.schowkowy.historia.isNotEmpty())
+        e.stuknijWOknie("Sure?")
+        assertTrue(e.az { e.tekstyOkna().contains("History is empty.") })
+        assertTrue(agent.wpisy.any { it.sciezka == "/api/clipboard/historia" && it.cialo.contains("wyczysc") })
+    }
+}
