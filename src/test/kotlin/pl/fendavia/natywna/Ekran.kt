@@ -133,3 +133,64 @@ fun zalogowanaGlowna(agent: pl.fendavia.stubs.AgentKomputera): Ekran {
     e.czekaj(500)
     return e
 }
+
+/** Węzły wszystkich okien appki: aktywności i pokazanych okienek (AlertDialog to osobne okno). */
+fun Ekran.wezlyOkien(): List<SemanticsNode> {
+    fun wezly(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { wezly(it) }
+    fun korzenie(v: View): List<ViewRootForTest> =
+        if (v is ViewRootForTest) listOf(v)
+        else if (v is ViewGroup) (0 until v.childCount).flatMap { korzenie(v.getChildAt(it)) } else emptyList()
+    val okna = listOf(akt.window.decorView) + org.robolectric.shadows.ShadowDialog.getShownDialogs()
+        .filter { it.isShowing }.mapNotNull { it.window?.decorView }
+    return okna.flatMap { korzenie(it) }.flatMap { wezly(it.semanticsOwner.rootSemanticsNode) }
+}
+
+private fun SemanticsNode.napisy(): List<String> =
+    (config.getOrElseNullable(SemanticsProperties.Text) { null }?.map { it.text } ?: emptyList()) +
+        (config.getOrElseNullable(SemanticsProperties.ContentDescription) { null } ?: emptyList())
+
+/** Teksty ze wszystkich okien, także z okienek. */
+fun Ekran.tekstyOkien(): List<String> = wezlyOkien().flatMap { it.napisy() }
+
+fun Ekran.widacWOknie(tekst: String): Boolean = tekstyOkien().any { it.contains(tekst) }
+
+/** Stuka przez akcję kliknięcia w węzeł z tym tekstem w dowolnym oknie (np. przycisk okienka). */
+fun Ekran.stuknijWOknie(tekst: String) {
+    val n = wezlyOkien().lastOrNull { it.config.contains(SemanticsActions.OnClick) && it.napisy().any { t -> t.contains(tekst) } }
+        ?: throw AssertionError("Nie ma w oknach „$tekst”; jest: ${tekstyOkien()}")
+    n.config[SemanticsActions.OnClick].action!!.invoke()
+    czekaj()
+}
+
+/** Stuka w klikalny węzeł, którego tekst jest dokładnie taki (klawisz „1”, a nie pole z „1” w środku). */
+fun Ekran.stuknijRowne(tekst: String) {
+    val n = wezlyOkien().firstOrNull { it.config.contains(SemanticsActions.OnClick) && it.napisy() == listOf(tekst) }
+        ?: throw AssertionError("Nie ma klawisza „$tekst”; jest: ${tekstyOkien()}")
+    n.config[SemanticsActions.OnClick].action!!.invoke()
+    czekaj()
+}
+
+/** Palec w oknie aktywności: ACTION_DOWN/MOVE/UP w punkcie (px okna). */
+fun Ekran.dotknij(akcja: Int, x: Float, y: Float) {
+    val t = android.os.SystemClock.uptimeMillis()
+    val e = MotionEvent.obtain(t, t, akcja, x, y, 0)
+    akt.window.decorView.dispatchTouchEvent(e)
+    e.recycle()
+}
+
+/** Przeciąga palcem z (x1, y1) do (x2, y2) w [kroki] ruchach po [ms] ms każdy i puszcza. */
+fun Ekran.przeciagnij(x1: Float, y1: Float, x2: Float, y2: Float, kroki: Int = 10, ms: Long = 20) {
+    dotknij(MotionEvent.ACTION_DOWN, x1, y1)
+    czekaj(ms)
+    for (i in 1..kroki) {
+        dotknij(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / kroki, y1 + (y2 - y1) * i / kroki)
+        czekaj(ms)
+    }
+    dotknij(MotionEvent.ACTION_UP, x2, y2)
+    czekaj()
+}
+
+/** Czeka (najwyżej 5 s), aż tekst pojawi się w którymś oknie; inaczej błąd z tym, co widać. */
+fun Ekran.widzi(tekst: String) {
+    if (!az { widacWOknie(tekst) }) throw AssertionError("Nie widać „$tekst”; jest: ${tekstyOkien()}")
+}

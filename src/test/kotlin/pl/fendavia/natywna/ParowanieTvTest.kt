@@ -1,0 +1,108 @@
+package pl.fendavia.natywna
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** Zadania 14, 15: telewizor z ekranu wyboru, przystawka z Wi-Fi, kod z jej ekranu. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ParowanieTvTest : TvNaTescie() {
+    @Test fun telewizorZWyboruSzukaIParujeKodemZEkranu() {
+        val e = start(uruchomGlowna())
+        e.stuknij("TV")
+        e.widzi("Looking for a TV on this Wi-Fi…")
+        ogloszenie("Salon")
+        e.widzi("Salon")
+        e.stuknij("Connect")
+        e.widzi("Enter the 6 digits from the TV screen.")
+        assertTrue(odebrala("POST /api/paruj").isNotEmpty())
+        // Zły kod: przystawka odmawia, appka prosi o kod jeszcze raz.
+        e.wpiszCyfry(if (kodNaEkranie() == "000000") "111111" else "000000")
+        e.widzi("Wrong code. Enter the 6 digits from the TV again.")
+        e.wpiszCyfry(kodNaEkranie())
+        assertTrue(e.az { Tv.tryb })
+        assertEquals(adres, Tv.samIp)
+        assertEquals(2, odebrala("POST /api/kod").size)
+        // Drugi raz telewizor z ekranu wyboru to od razu pilot TV.
+        e.stuknij("Exit")
+        e.stuknij("TV")
+        assertTrue(Tv.tryb)
+    }
+}
+
+/** Zadanie 17: „Kod 6 cyfr” bez znalezionego telewizora: adres i kod wpisane ręcznie. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ParowanieTvAdresemTest : TvNaTescie() {
+    @Test fun kodSzesciuCyfrBezZnalezionegoTelewizoraBierzeWpisanyAdres() {
+        val e = start(uruchomGlowna())
+        e.stuknij("TV")
+        e.stuknij("6-digit code")
+        e.widzi("I can't see the TV on this Wi-Fi.")
+        repeat(8) { e.stuknij("Delete") }
+        e.wpiszCyfry(adres)
+        e.stuknij("6-digit code from the TV screen")
+        e.wpiszCyfry(kodNaEkranie())
+        assertTrue(e.az { Tv.tryb })
+        assertEquals(adres, Tv.samIp)
+    }
+}
+
+/** Zadanie 17: przy dwóch telewizorach na liście „Kod 6 cyfr” prosi o wybór, przy jednym bierze go. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ParowanieTvListaTest : TvNaTescie() {
+    @Test fun kodSzesciuCyfrPrzyJednymTelewizorzeWybieraGoAPrzyDwochProsiOWybor() {
+        val e = start(uruchomGlowna())
+        e.stuknij("TV")
+        ogloszenie("Salon")
+        ogloszenie("Kuchnia", adres.substringBeforeLast('.') + ".1")
+        e.widzi("Kuchnia")
+        e.stuknij("6-digit code")
+        e.widzi("Tap “Connect” next to your TV in the list.")
+        assertTrue(odebrala("POST /api/paruj").isEmpty())
+        Tv.samZnalezione.removeAt(1)
+        e.stuknij("6-digit code")
+        assertTrue(e.az { odebrala("POST /api/paruj").isNotEmpty() })
+        assertEquals(adres, ParowanieTv.wybrany?.ip)
+    }
+}
+
+/** Zadania 16, 22: kod QR przystawki, okienko „Połączyć z Mi Boxem?” → Tak. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ParowanieTvQrTest : TvNaTescie() {
+    @Test fun kodQrTelewizoraPytaIPoTakParuje() {
+        val e = start(uruchomGlowna())
+        e.stuknij("TV")
+        tvZeSkanu("http://8.8.8.8:8767/#kod=123456")
+        e.widzi("That's not a TV code. Enter the 6 digits.")
+        tvZeSkanu("http://$adres:8767/#kod=${kodNaEkranie()}")
+        e.widzi("Connect to the Mi Box?")
+        e.stuknijWOknie("Yes, connect")
+        assertTrue(e.az { Tv.tryb })
+        assertEquals(1, odebrala("POST /api/kod").size)
+    }
+}
+
+/** Zadanie 22: okienko przystawki → Nie: nic nie idzie do telewizora. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ParowanieTvOknoNieTest : TvNaTescie() {
+    @Test fun oknoPrzystawkiNieNicNieWysyla() {
+        val e = start(uruchomGlowna())
+        e.stuknij("TV")
+        tvZeSkanu("http://$adres:8767/#kod=${kodNaEkranie()}")
+        e.widzi("Connect to the Mi Box?")
+        e.stuknijWOknie("No")
+        e.czekaj(500)
+        assertFalse(e.widacWOknie("Connect to the Mi Box?"))
+        assertFalse(Tv.tryb)
+        assertTrue(odebrala("/api/kod").isEmpty())
+    }
+}

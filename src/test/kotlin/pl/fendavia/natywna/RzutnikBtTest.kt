@@ -1,0 +1,46 @@
+package pl.fendavia.natywna
+
+import android.Manifest
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
+import android.content.Intent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import pl.fendavia.stubs.RzutnikBtZastepczy
+
+/** Zadanie 18: rzutnik przez Bluetooth: ekran wyboru → Rzutnik → rzutnik w pobliżu → pilot steruje nim. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp", shadows = [RzutnikBtZastepczy::class])
+class RzutnikBtTest {
+    @Test fun rzutnikZPoblizaStajeSiePilotem() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HID_DEVICE, RzutnikBtZastepczy.proxy(app, adapter))
+        val e = uruchomGlowna()
+        e.stuknij("Projector")
+        e.widzi("Searching nearby…")
+        // Rzutnik w trybie parowania zgłasza się w wyszukiwaniu.
+        val rzutnik = adapter.getRemoteDevice("00:11:22:33:9A:BC")
+        shadowOf(rzutnik).setName("Rzutnik Salon")
+        app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, rzutnik))
+        e.widzi("Rzutnik Salon")
+        e.widzi("nearby · …:9A:BC")
+        e.stuknij("Connect")
+        assertTrue(e.az { Tv.tryb })
+        assertEquals("bt", Tv.marka)
+        e.stuknij("Home")
+        assertTrue(e.az { RzutnikBtZastepczy.odebrane.any { it.startsWith("raport") } })
+        assertTrue(RzutnikBt.znany())
+    }
+}
