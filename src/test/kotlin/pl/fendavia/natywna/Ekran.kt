@@ -133,3 +133,86 @@ fun zalogowanaGlowna(agent: pl.fendavia.stubs.AgentKomputera): Ekran {
     e.czekaj(500)
     return e
 }
+
+/** Ramki (w pikselach okna) węzłów, które pokazują ten tekst, w kolejności drzewa. */
+fun Ekran.ramki(tekst: String): List<androidx.compose.ui.geometry.Rect> {
+    fun wezly(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { wezly(it) }
+    fun korzenie(v: View): List<ViewRootForTest> =
+        if (v is ViewRootForTest) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { korzenie(v.getChildAt(it)) } else emptyList()
+    return korzenie(akt.window.decorView).flatMap { wezly(it.semanticsOwner.rootSemanticsNode) }.filter { n ->
+        (n.config.getOrElseNullable(SemanticsProperties.Text) { null }?.map { it.text } ?: emptyList()).any { it.contains(tekst) }
+    }.map { it.boundsInWindow }
+}
+
+/** Stuka palcem w ostatni węzeł z tym tekstem (np. zakładkę paska na dole, gdy ten sam napis jest też wyżej). */
+fun Ekran.stuknijOstatni(tekst: String) {
+    val r = ramki(tekst).lastOrNull() ?: throw AssertionError("Nie ma na ekranie „$tekst”; jest: ${teksty()}")
+    palcem(r.center.x, r.center.y)
+}
+
+/**
+ * Palec w punkt okna (piksele): przyciska, trzyma [ms] i puszcza, jak na ekranie; dla przycisków
+ * z samą ikoną (bez napisu w drzewie) i dla przytrzymań.
+ */
+fun Ekran.palcem(x: Float, y: Float, ms: Long = 60) {
+    fun dotyk(akcja: Int) {
+        val t = android.os.SystemClock.uptimeMillis()
+        val e = MotionEvent.obtain(t, t, akcja, x, y, 0)
+        akt.window.decorView.dispatchTouchEvent(e)
+        e.recycle()
+    }
+    dotyk(MotionEvent.ACTION_DOWN)
+    czekaj(ms)
+    dotyk(MotionEvent.ACTION_UP)
+    czekaj()
+}
+
+/** Piksele okna na dp. */
+val Ekran.dp: Float get() = akt.resources.displayMetrics.density
+
+/** Widoki wszystkich okien appki (główne, dialogi, arkusze, wyskakujące), od najwyższego. */
+fun Ekran.okna(): List<View> {
+    val wmg = android.view.WindowManagerGlobal.getInstance()
+    @Suppress("UNCHECKED_CAST")
+    val widoki = org.robolectric.util.ReflectionHelpers.getField<List<View>>(wmg, "mViews")
+    return widoki.toList().reversed()
+}
+
+/** Teksty ze wszystkich okien, od najwyższego (arkusz nad pilotem, dialog). */
+fun Ekran.tekstyOkien(): List<String> = okna().flatMap { v ->
+    fun wezly(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { wezly(it) }
+    fun korzenie(v: View): List<ViewRootForTest> =
+        if (v is ViewRootForTest) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { korzenie(v.getChildAt(it)) } else emptyList()
+    korzenie(v).flatMap { wezly(it.semanticsOwner.rootSemanticsNode) }
+        .flatMap { n -> (n.config.getOrElseNullable(SemanticsProperties.Text) { null } ?: emptyList()).map { it.text } }
+}
+
+/**
+ * Stuka w tekst w najwyższym oknie, które go pokazuje (arkusz, dialog, wyskakujące okienko):
+ * przez akcję kliknięcia, a bez niej palcem w środek węzła.
+ */
+fun Ekran.stuknijWOknie(tekst: String) {
+    fun wezly(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { wezly(it) }
+    fun korzenie(v: View): List<ViewRootForTest> =
+        if (v is ViewRootForTest) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { korzenie(v.getChildAt(it)) } else emptyList()
+    for (okno in okna()) {
+        val w = korzenie(okno).flatMap { wezly(it.semanticsOwner.rootSemanticsNode) }
+        val jest = w.filter { n -> (n.config.getOrElseNullable(SemanticsProperties.Text) { null }?.map { it.text } ?: emptyList()).any { it.contains(tekst) } }
+        if (jest.isEmpty()) continue
+        val klik = w.firstOrNull { n -> n.config.contains(SemanticsActions.OnClick) && n in jest }
+        if (klik != null) klik.config[SemanticsActions.OnClick].action!!.invoke()
+        else {
+            val c = jest.first().boundsInWindow.center
+            for (akcja in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                val t = android.os.SystemClock.uptimeMillis()
+                val e = MotionEvent.obtain(t, t, akcja, c.x, c.y, 0)
+                okno.dispatchTouchEvent(e)
+                e.recycle()
+                czekaj(60)
+            }
+        }
+        czekaj()
+        return
+    }
+    throw AssertionError("Nie ma w żadnym oknie „$tekst”; jest: ${tekstyOkien()}")
+}

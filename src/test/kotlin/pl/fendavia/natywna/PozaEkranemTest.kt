@@ -1,0 +1,135 @@
+package pl.fendavia.natywna
+
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.RemoteInput
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.os.Bundle
+import android.service.quicksettings.Tile
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import pl.fendavia.stubs.AgentKomputera
+import pl.fendavia.stubs.naKomputerze
+
+/** Zadania 147–151: kafelek, powiadomienie, pilot na ekranie blokady, zegarek, Skoda. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PozaEkranemTest {
+    private val agent = AgentKomputera().start(0)
+    @After fun stop() = agent.stop()
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun wyslane(sciezka: String) = agent.wpisy.filter { it.sciezka == sciezka }.map { it.cialo }
+
+    /** Start po ludzku; telefon zezwala appce na powiadomienia (zgoda z Androida 13+). */
+    private fun start(): Ekran {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        Sterowanie.ekran = "pilot"
+        return zalogowanaGlowna(agent)
+    }
+
+    /** Ustawienia → Telefon → „Pilot na ekranie blokady”, tak jak robi to przełącznik. */
+    private fun pilotNaBlokadzie(wl: Boolean) {
+        Opcje.ekranBlokady = wl
+        Opcje.zapisz("ekranBlokady", wl)
+        Powiadomienie.odswiez(app)
+    }
+
+    private fun powiadomienie(id: Int): Notification =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(id)
+            ?: throw AssertionError("Nie ma powiadomienia $id")
+
+    /** Stuka przycisk powiadomienia o tym napisie, jak robi to systemowy pasek. */
+    private fun przycisk(id: Int, napis: String, wpis: Intent? = null) {
+        val n = powiadomienie(id)
+        val a = n.actions.firstOrNull { it.title.toString() == napis }
+            ?: throw AssertionError("Nie ma „$napis”; są: ${n.actions.map { it.title }}")
+        if (wpis == null) a.actionIntent.send() else a.actionIntent.send(app, 0, wpis)
+    }
+
+    /** Zadanie 147: kafelek szybkich ustawień pauzuje komputer. */
+    @Test fun kafelekPauzuje() {
+        val e = start()
+        val k = Robolectric.buildService(Kafelek::class.java).create().get()
+        k.onStartListening()
+        assertEquals("Pause on computer", k.qsTile.label)
+        k.onClick()
+        assertTrue(e.az { wyslane("/api/input").contains("""{"t":"keys","keys":["playpause"]}""") })
+        assertTrue(e.az { k.qsTile.state == Tile.STATE_INACTIVE })
+    }
+
+    /** Zadanie 147, błąd: komputer zmienił PIN — kafelek mówi, że trzeba połączyć, a appka się wylogowuje. */
+    @Test fun kafelekBezDostepuWylogowuje() {
+        val e = start()
+        agent.pin = "9999"
+        val k = Robolectric.buildService(Kafelek::class.java).create().get()
+        k.onClick()
+        assertTrue(e.az { !Pilot.zalogowany })
+        assertTrue(e.az { ShadowToast.getTextOfLatestToast()?.contains("connect your phone") == true })
+    }
+
+    /** Zadanie 148: przyciski powiadomienia (pilot na blokadzie wyłączony) — następny i głośniej. */
+    @Test fun przyciskiPowiadomienia() {
+        val e = start()
+        pilotNaBlokadzie(false)
+        e.czekaj(300)
+        assertEquals(listOf("Quieter", "Previous", "Pause", "Next", "Louder"), powiadomienie(1).actions.map { it.title.toString() })
+        przycisk(1, "Next")
+        przycisk(1, "Louder")
+        assertTrue(e.az { wyslane("/api/input").size >= 2 })
+        assertEquals(listOf("""{"t":"keys","keys":["next"]}""", """{"t":"keys","keys":["volup"]}"""), wyslane("/api/input"))
+        // Nieznane polecenie w rozgłoszeniu: odbiorca je pomija.
+        app.sendBroadcast(Intent(app, Akcje::class.java).setAction(Powiadomienie.AKCJA).putExtra("co", "GLOSNO"))
+        e.czekaj(800)
+        assertEquals(2, wyslane("/api/input").size)
+    }
+
+    /** Zadanie 149: pilot na ekranie blokady — głośność komputera, zakładka Media, dalej, szukanie. */
+    @Test fun pilotNaEkranieBlokady() {
+        val e = start()
+        pilotNaBlokadzie(true)
+        e.czekaj(300)
+        println("BLOKADA ${powiadomienie(2).actions.map { it.title }}")
+        przycisk(2, "Głośniej")
+        assertTrue(e.az { wyslane("/api/input").contains("""{"t":"keys","keys":["volup"]}""") })
+        agent.naKomputerze("spotify", "Utwór 1")
+        przycisk(2, "Media")
+        e.czekaj(300)
+        println("BLOKADA MEDIA ${powiadomienie(2).actions.map { it.title }}")
+        przycisk(2, "Dalej")
+        assertTrue(e.az { wyslane("/api/teraz-gra").contains("""{"co":"nast"}""") })
+        // Szukanie z pola tekstu na blokadzie: zablokowany telefon odmawia, odblokowany puszcza.
+        val pole = Intent()
+        RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder("q").build()), pole, Bundle().apply { putCharSequence("q", "Dawid Podsiadło") })
+        shadowOf(app.getSystemService(android.app.KeyguardManager::class.java)).setIsDeviceLocked(true)
+        przycisk(2, "Szukaj", pole)
+        e.czekaj(800)
+        assertTrue(wyslane("/api/open").isEmpty())
+        shadowOf(app.getSystemService(android.app.KeyguardManager::class.java)).setIsDeviceLocked(false)
+        przycisk(2, "Szukaj", pole)
+        assertTrue(e.az(8000) { agent.wpisy.any { it.sciezka == "/api/open/stan" && it.cialo.isEmpty() } && Pusc.dobrze })
+        assertEquals(listOf("""{"what":"spotify","q":"Dawid Podsiadło","pierwszy":true}"""), wyslane("/api/open"))
+    }
+
+    /** Zadanie 150, reguła: zegarek wyłączony — naciśnięcie nie idzie do komputera, appka zegarka słyszy, że tryb jest wyłączony. */
+    @Test fun zegarekWylaczony() {
+        val e = start()
+        Zegarek.ustaw(app, false)
+        app.sendBroadcast(Intent(Zegarek.AKCJA_PRZYCISK).setPackage(app.packageName).putExtra("przycisk", "next"))
+        e.czekaj(1000)
+        assertTrue(wyslane("/api/input").isEmpty())
+        assertTrue(shadowOf(app).broadcastIntents.any { it.action == Zegarek.AKCJA_NAPIS && it.getBooleanExtra("tryb_bober", true) == false })
+    }
+}
