@@ -332,3 +332,54 @@ fun Ekran.przeciagnij(x1: Float, y1: Float, x2: Float, y2: Float, kroki: Int = 1
 fun Ekran.widzi(tekst: String) {
     if (!az { widacWOknie(tekst) }) throw AssertionError("Nie widać „$tekst”; jest: ${tekstyOkien()}")
 }
+/** Ramki (w pikselach okna) węzłów, które pokazują ten tekst, w kolejności drzewa. */
+fun Ekran.ramki(tekst: String): List<androidx.compose.ui.geometry.Rect> {
+    fun wezly(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { wezly(it) }
+    fun korzenie(v: View): List<ViewRootForTest> =
+        if (v is ViewRootForTest) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { korzenie(v.getChildAt(it)) } else emptyList()
+    return korzenie(akt.window.decorView).flatMap { wezly(it.semanticsOwner.rootSemanticsNode) }.filter { n ->
+        (n.config.getOrElseNullable(SemanticsProperties.Text) { null }?.map { it.text } ?: emptyList()).any { it.contains(tekst) }
+    }.map { it.boundsInWindow }
+}
+/** Stuka palcem w ostatni węzeł z tym tekstem (np. zakładkę paska na dole, gdy ten sam napis jest też wyżej). */
+fun Ekran.stuknijOstatni(tekst: String) {
+    val r = ramki(tekst).lastOrNull() ?: throw AssertionError("Nie ma na ekranie „$tekst”; jest: ${teksty()}")
+    palcem(r.center.x, r.center.y)
+}
+/**
+ * Palec w punkt okna (piksele): przyciska, trzyma [ms] i puszcza, jak na ekranie; dla przycisków
+ * z samą ikoną (bez napisu w drzewie) i dla przytrzymań.
+ */
+fun Ekran.palcem(x: Float, y: Float, ms: Long = 60) {
+    fun dotyk(akcja: Int) {
+        val t = android.os.SystemClock.uptimeMillis()
+        val e = MotionEvent.obtain(t, t, akcja, x, y, 0)
+        akt.window.decorView.dispatchTouchEvent(e)
+        e.recycle()
+    }
+    dotyk(MotionEvent.ACTION_DOWN)
+    czekaj(ms)
+    dotyk(MotionEvent.ACTION_UP)
+    czekaj()
+}
+/** Piksele okna na dp. */
+val Ekran.dp: Float get() = akt.resources.displayMetrics.density
+/** Widoki wszystkich okien appki (główne, dialogi, arkusze, wyskakujące), od najwyższego. */
+fun Ekran.okna(): List<View> {
+    val wmg = android.view.WindowManagerGlobal.getInstance()
+    @Suppress("UNCHECKED_CAST")
+    val widoki = org.robolectric.util.ReflectionHelpers.getField<List<View>>(wmg, "mViews")
+    return widoki.toList().reversed()
+}
+/** Teksty ze wszystkich okien, od najwyższego (arkusz nad pilotem, dialog). */
+fun Ekran.tekstyOkien(): List<String> = okna().flatMap { v ->
+    fun wezly(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { wezly(it) }
+    fun korzenie(v: View): List<ViewRootForTest> =
+        if (v is ViewRootForTest) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { korzenie(v.getChildAt(it)) } else emptyList()
+    korzenie(v).flatMap { wezly(it.semanticsOwner.rootSemanticsNode) }
+        .flatMap { n -> (n.config.getOrElseNullable(SemanticsProperties.Text) { null } ?: emptyList()).map { it.text } }
+}
+/**
+ * Stuka w tekst w najwyższym oknie, które go pokazuje (arkusz, dialog, wyskakujące okienko):
+ * przez akcję kliknięcia, a bez niej palcem w środek węzła.
+ */
