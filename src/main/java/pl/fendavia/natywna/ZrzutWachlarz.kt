@@ -97,12 +97,9 @@ private fun PrzyciskZamknijFolder() {
                 .height(44.dp)
                 .shadow(6.dp, Wzor.przycisk(44.dp))
                 .kosteczka(Kawa.kartaMocna, Wzor.przycisk(44.dp))
-                .pointerInput(Unit) {
-                    // Clearing the deadline on tap hides the button before its time runs out.
-                    detectTapGestures(onTap = {
-                        ZrzutStan.folderDo = 0L
-                    })
-                }
+                // A tap closes the folder on the computer; that also clears the deadline, which
+                // hides the button before its time runs out.
+                .pointerInput(Unit) { ZrzutPrzyciskZamknijFolder(this) }
                 .padding(horizontal = 16.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
