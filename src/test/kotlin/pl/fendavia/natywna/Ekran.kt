@@ -261,7 +261,6 @@ fun Ekran.przelacz(nr: Int = 0) {
 private fun oknoNaWierzchu(): View? =
     org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
 /** Teksty okna dialogowego na wierzchu. */
-fun Ekran.tekstyOkna(): List<String> = oknoNaWierzchu()?.let { wezlyWidoku(it) }?.flatMap { tekstyWezla(it) } ?: emptyList()
 /** Stuka w węzeł z tym tekstem w oknie dialogowym na wierzchu (akcją kliknięcia albo palcem). */
 private fun wezlyWidoku(v: View): List<SemanticsNode> {
     fun korzenie(v: View): List<ViewRootForTest> =
@@ -372,13 +371,6 @@ fun Ekran.okna(): List<View> {
     return widoki.toList().reversed()
 }
 /** Teksty ze wszystkich okien, od najwyższego (arkusz nad pilotem, dialog). */
-fun Ekran.tekstyOkien(): List<String> = okna().flatMap { v ->
-    fun wezly(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { wezly(it) }
-    fun korzenie(v: View): List<ViewRootForTest> =
-        if (v is ViewRootForTest) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { korzenie(v.getChildAt(it)) } else emptyList()
-    korzenie(v).flatMap { wezly(it.semanticsOwner.rootSemanticsNode) }
-        .flatMap { n -> (n.config.getOrElseNullable(SemanticsProperties.Text) { null } ?: emptyList()).map { it.text } }
-}
 /**
  * Stuka w tekst w najwyższym oknie, które go pokazuje (arkusz, dialog, wyskakujące okienko):
  * przez akcję kliknięcia, a bez niej palcem w środek węzła.
