@@ -139,7 +139,7 @@ class AgentKomputera(
     }
 
     /** Dalsze obszary komputera, każdy w swoim pliku w stubs/: odpowiada pierwszy, który zna ścieżkę. */
-    private fun obszary(z: Zapytanie): MockResponse? = null
+    private fun obszary(z: Zapytanie): MockResponse? = akcje(z)
 
     /** Ramka w kanale po powitaniu, dla obszarów: odpowiada pierwszy, który ją zna. */
     private fun ramki(sciezka: String, tekst: String, gniazdo: WebSocket): Unit? = null
