@@ -86,13 +86,13 @@ internal fun AgentKomputera.narzedzia(z: AgentKomputera.Zapytanie): MockResponse
         })))
         "GET /api/otworz/wierzch" -> {
             val id = s.okna[s.wierzch]
-            if (id == null) ok(JSONObject().put("jest", false))
+            if (id == null) null
             else ok(JSONObject().put("jest", true).put("okno", s.wierzch).put("nazwa", s.programy[id]?.first ?: id)
                 .put("id", id).put("karty", s.karty.containsKey(s.wierzch)))
         }
         "POST /api/otworz/okno" -> {
             val nr = j.optLong("okno")
-            if (nr !in s.okna) blad(404, "Tego okna już nie ma.")
+            if (nr !in s.okna) null
             else when (j.optString("akcja")) {
                 "zamknij" -> { s.okna.remove(nr); s.karty.remove(nr); if (s.wierzch == nr) s.wierzch = 0; ok(JSONObject().put("ok", true)) }
                 "wierzch", "powieksz" -> { s.wierzch = nr; ok(JSONObject().put("ok", true)) }

@@ -79,11 +79,11 @@ internal fun AgentKomputera.pilot(z: AgentKomputera.Zapytanie): MockResponse? {
             }
         }
         "GET /api/otworz/wierzch" ->
-            if (!p.notatnik) ok(JSONObject().put("jest", false))
+            if (!p.notatnik) null
             else ok(JSONObject().put("jest", true).put("okno", OKNO).put("nazwa", "Notatnik").put("id", "notepad")
                 .put("kolor", "#3b7dd8").put("karty", 0).put("razem", JSONArray()).put("ekran", 1).put("max", false))
         "POST /api/otworz/okno" -> when {
-            z.j.optLong("okno") != OKNO || !p.notatnik -> blad(404, "Nie ma takiego okna.")
+            z.j.optLong("okno") != OKNO || !p.notatnik -> null
             z.j.optString("akcja") == "zamknij" -> {
                 if (p.tekst.toString() == p.zapisany) p.notatnik = false
                 else { p.okienko = true; p.okienkoNr++ }
