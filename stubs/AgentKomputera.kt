@@ -123,7 +123,8 @@ class AgentKomputera(
                     ok(JSONObject().put("znak", znak).put("zeton", zeton))
                 }
                 "/api/spoza/stan" -> spozaStan(j.optString("zeton"))
-                else -> wpusc(request.getHeader("X-Urzadzenie"), xPin)
+                else -> goscBezPinu(Zapytanie("${request.method} $sama", request, j, bajty))
+                    ?: wpusc(request.getHeader("X-Urzadzenie"), xPin)
                     ?: zwykle("${request.method} $sama", j) ?: obszary(Zapytanie("${request.method} $sama", request, j, bajty))
                     ?: blad(404, "Not Found")
             }
@@ -142,7 +143,7 @@ class AgentKomputera(
     private fun obszary(z: Zapytanie): MockResponse? = null
 
     /** Ramka w kanale po powitaniu, dla obszarów: odpowiada pierwszy, który ją zna. */
-    private fun ramki(sciezka: String, tekst: String, gniazdo: WebSocket): Unit? = null
+    private fun ramki(sciezka: String, tekst: String, gniazdo: WebSocket): Unit? = goscRamki(sciezka, tekst, gniazdo)
 
     private fun zwykle(co: String, j: JSONObject): MockResponse? = when (co) {
         "GET /api/state" -> ok(stan())
@@ -229,7 +230,8 @@ class AgentKomputera(
                     val j = if (text.startsWith("{")) runCatching { JSONObject(text) }.getOrNull() else null
                     val p = j?.optString("pin") ?: text
                     zapisz(Wpis("WS", sciezka, "(powitanie)", p))
-                    val odmowa = synchronized(this@AgentKomputera) { wpusc(j?.optString("urzadzenie"), p) }
+                    val odmowa = synchronized(this@AgentKomputera) {
+                        if (goscWpuszczony(sciezka, p, webSocket)) null else wpusc(j?.optString("urzadzenie"), p) }
                     if (odmowa != null) {
                         val powod = if (odmowa.status.contains("429")) "429" else "401"
                         println("[komputer] WS $sciezka zamknięte: 1008 $powod")

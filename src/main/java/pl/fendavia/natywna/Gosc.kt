@@ -14,6 +14,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import pl.fendavia.lacze.Adresy
+import pl.fendavia.lacze.Lacze
 
 // Dołączanie gościa do gry na komputerze: ze skanu kodu QR albo po wpisanym kodzie.
 object Gosc {
@@ -43,7 +44,7 @@ object Gosc {
         val ip = u.host ?: return null
         // Uri.port is -1 when the URL has no explicit port, so such a QR is rejected.
         val port = u.port.takeIf { it in 1..65535 } ?: return null
-        Adresy().domIp("$ip:$port") ?: return null
+        Adresy(Lacze.testowy).domIp("$ip:$port") ?: return null
         val sciezka = u.path ?: return null
         if (sciezka !in SCIEZKI) return null
         val kod: String = u.fragment ?: return null
@@ -92,7 +93,7 @@ object Gosc {
                     .putExtra("goscKod", kod)
             )
         } else {
-            val prod = Adresy().domIp(k.adres) ?: return
+            val prod = Adresy(Lacze.testowy).domIp(k.adres) ?: return
             val polaczenie = prod.removePrefix("http://")
             otworz(ctx, "http://$polaczenie/$gra/gosc#$kod")
         }

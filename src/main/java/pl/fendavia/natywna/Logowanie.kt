@@ -203,7 +203,7 @@ fun EkranSpozaDomu(skanuj: () -> Unit) {
 /** Zgłoszenie problemu, zanim telefon zna jakikolwiek komputer (wysyłka wprost z telefonu). */
 @Composable
 fun EkranZglosBezKomputera() {
-    EkranLogowania(tr("Zgłoś problem", "Report a problem"), { Pilot.naEkran("start") }) {
+    EkranLogowania(tr("Zgłoś problem", "Report a problem"), { Pilot.naEkran("start") }, dol = { KlawiaturaUstawien() }) {
         Text(tr("Opisz, co się dzieje: co widzisz na telefonie i na komputerze.",
             "Describe what happens: what you see on the phone and on the computer."),
             color = Kawa.tekstCichy, fontSize = 15.sp, textAlign = TextAlign.Center, modifier = Modifier.padding(bottom = 10.dp))

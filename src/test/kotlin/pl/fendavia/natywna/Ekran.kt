@@ -133,3 +133,28 @@ fun zalogowanaGlowna(agent: pl.fendavia.stubs.AgentKomputera): Ekran {
     e.czekaj(500)
     return e
 }
+
+/**
+ * Stuka palcem w węzeł, którego tekst jest dokładnie taki (bez względu na wielkość liter), np. w klawisz
+ * klawiatury appki, gdzie „stuknij” trafiłby w pierwszy napis zawierający tę literę.
+ */
+fun Ekran.stuknijDokladnie(tekst: String) {
+    fun korzenie(v: View): List<ViewRootForTest> =
+        if (v is ViewRootForTest) listOf(v)
+        else if (v is ViewGroup) (0 until v.childCount).flatMap { korzenie(v.getChildAt(it)) } else emptyList()
+    fun wezly(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { wezly(it) }
+    val n = korzenie(akt.window.decorView).flatMap { wezly(it.semanticsOwner.rootSemanticsNode) }.lastOrNull { w ->
+        (w.config.getOrElseNullable(SemanticsProperties.Text) { null } ?: emptyList()).any { it.text.equals(tekst, ignoreCase = true) }
+    } ?: throw AssertionError("Nie ma na ekranie „$tekst”; jest: ${teksty()}")
+    val s = n.boundsInWindow.center
+    for (akcja in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+        val t = android.os.SystemClock.uptimeMillis()
+        val e = MotionEvent.obtain(t, t, akcja, s.x, s.y, 0)
+        akt.window.decorView.dispatchTouchEvent(e)
+        e.recycle()
+        czekaj(if (akcja == MotionEvent.ACTION_DOWN) 20 else 60)
+    }
+}
+
+/** Pisze tekst klawiszami klawiatury appki (spacja to klawisz „space”). */
+fun Ekran.piszKlawiszami(tekst: String) = tekst.forEach { stuknijDokladnie(if (it == ' ') "space" else it.toString()) }
