@@ -109,9 +109,9 @@ internal fun AgentKomputera.pilot(z: AgentKomputera.Zapytanie): MockResponse? {
             }
         }
         "GET /api/blokada/stan" -> ok(JSONObject().put("zablokowany", p.zablokowany).put("dostepny", true))
-        "GET /api/teraz-gra" -> ok(terazGra(p))
+        "GET /api/teraz-gra" -> if (p.tytul == null) null else ok(terazGra(p))
         "POST /api/teraz-gra" -> when {
-            p.tytul == null -> blad(404, "Nic nie gra.")
+            p.tytul == null -> null
             else -> {
                 when (z.j.optString("co")) {
                     "pauza" -> p.gra = !p.gra
