@@ -139,10 +139,10 @@ class AgentKomputera(
     }
 
     /** Dalsze obszary komputera, każdy w swoim pliku w stubs/: odpowiada pierwszy, który zna ścieżkę. */
-    private fun obszary(z: Zapytanie): MockResponse? = null
+    private fun obszary(z: Zapytanie): MockResponse? = ustawienia(z) ?: gry(z)
 
     /** Ramka w kanale po powitaniu, dla obszarów: odpowiada pierwszy, który ją zna. */
-    private fun ramki(sciezka: String, tekst: String, gniazdo: WebSocket): Unit? = null
+    private fun ramki(sciezka: String, tekst: String, gniazdo: WebSocket): Unit? = gryRamki(sciezka, tekst, gniazdo)
 
     private fun zwykle(co: String, j: JSONObject): MockResponse? = when (co) {
         "GET /api/state" -> ok(stan())

@@ -41,6 +41,7 @@ import androidx.compose.foundation.systemGestureExclusion
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -686,6 +687,9 @@ fun PrzyciskFps(
 @Composable
 fun GraNaObrazie() {
     var panel by remember { mutableStateOf(false) }
+    // Pad na ekranie: boczne klawisze telefonu działają jako przyciski gry; po zejściu znów nie.
+    SideEffect { KontrolerFps.padWidoczny = true; GraObraz.padWidoczny = true }
+    PadWidocznyOffDispose(KontrolerFps)
     var ustawia by remember { mutableStateOf(false) }
     ZyroskopCelowania()
     BoxWithConstraints(Modifier.fillMaxSize()) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 
 @Composable
-private fun PadWidocznyOffDispose(kontroler: KontrolerFps) {
+internal fun PadWidocznyOffDispose(kontroler: KontrolerFps) {
     DisposableEffect(Unit) {
         onDispose {
             kontroler.padWidoczny = false

@@ -40,7 +40,7 @@ internal fun KomorkaUstawien(modifier: Modifier) {
         Kawa.kartaMocna,
         Color.Transparent,
         false,
-        modifier.pointerInput(Unit) { detectTapGestures { } },
+        modifier.pointerInput(Unit, PrzyciskiKomorkaUstawien),
         // podpis tylko dla pasków i zwykłych kafli, gdy napisy są włączone
         if ((Opcje.ksztalt == "pasek" || Opcje.ksztalt == "zwykly") && Opcje.zNapisem)
             tr("Ustawienia", "Settings") else null,

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** otwiera ekran „wiecej" dopiero po puszczeniu palca; wszystkie zmiany są konsumowane */
-private object PrzyciskiKomorkaUstawien : PointerInputEventHandler {
+internal object PrzyciskiKomorkaUstawien : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         awaitPointerEventScope {
             while (true) {

@@ -123,8 +123,8 @@ fun UstPolaczenie() {
             )
             Text(tr("Zgadza się z adresem na komputerze?", "Does it match the one on the computer?"), color = Kawa.tekstCichy, fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp))
             RzadPrzyciskow {
-                PrzyciskSzeroki(tr("Zgadza się", "Matches"), "check") { Pilot.paruj() }
-                PrzyciskSzeroki(tr("Nie zgadza", "No match"), "circle-x") { Pilot.paruj() }
+                PrzyciskSzeroki(tr("Zgadza się", "Matches"), "check") { Pilot.parujPotwierdz() }
+                PrzyciskSzeroki(tr("Nie zgadza", "No match"), "circle-x") { Pilot.parujAnuluj() }
             }
         }
     } else if (Pilot.parowanie.isNotEmpty()) {

@@ -133,3 +133,24 @@ fun zalogowanaGlowna(agent: pl.fendavia.stubs.AgentKomputera): Ekran {
     e.czekaj(500)
     return e
 }
+
+/** Klawisz z boku telefonu (np. głośność): wciśnięcie i puszczenie, jak palcem. */
+fun Ekran.klawisz(kod: Int) {
+    akt.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, kod))
+    akt.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, kod))
+    czekaj()
+}
+
+/** Stuknięcie palcem w punkt okna podany ułamkiem szerokości i wysokości (miejsce bez napisu). */
+fun Ekran.stuknijW(x: Float, y: Float) {
+    val v = akt.window.decorView
+    val t = android.os.SystemClock.uptimeMillis()
+    for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+        val e = MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), a, v.width * x, v.height * y, 0)
+        v.dispatchTouchEvent(e)
+        e.recycle()
+        czekaj(60)
+    }
+    czekaj()
+}
+
