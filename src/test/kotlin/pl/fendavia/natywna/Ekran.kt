@@ -398,3 +398,16 @@ fun Ekran.stuknijDokladnie(tekst: String) {
 }
 /** Pisze tekst klawiszami klawiatury appki (spacja to klawisz „space”). */
 fun Ekran.piszKlawiszami(tekst: String) = tekst.forEach { stuknijDokladnie(if (it == ' ') "space" else it.toString()) }
+/** Klawisz z boku telefonu (np. głośność): wciśnięcie i puszczenie, jak palcem. */
+/** Stuknięcie palcem w punkt okna podany ułamkiem szerokości i wysokości (miejsce bez napisu). */
+fun Ekran.stuknijW(x: Float, y: Float) {
+    val v = akt.window.decorView
+    val t = android.os.SystemClock.uptimeMillis()
+    for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+        val e = MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), a, v.width * x, v.height * y, 0)
+        v.dispatchTouchEvent(e)
+        e.recycle()
+        czekaj(60)
+    }
+    czekaj()
+}
