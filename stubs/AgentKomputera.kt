@@ -140,7 +140,7 @@ class AgentKomputera(
     }
 
     /** Dalsze obszary komputera, każdy w swoim pliku w stubs/: odpowiada pierwszy, który zna ścieżkę. */
-    private fun obszary(z: Zapytanie): MockResponse? = pilot(z) ?: narzedzia(z) ?: schowek(z) ?: telewizory(z) ?: media(z) ?: akcje(z) ?: ustawienia(z) ?: gry(z)
+    private fun obszary(z: Zapytanie): MockResponse? = akcje(z) ?: pilot(z) ?: narzedzia(z) ?: schowek(z) ?: telewizory(z) ?: media(z) ?: ustawienia(z) ?: gry(z)
 
     /** Ramka w kanale po powitaniu, dla obszarów: odpowiada pierwszy, który ją zna. */
     private fun ramki(sciezka: String, tekst: String, gniazdo: WebSocket): Unit? = narzedziaRamki(sciezka, tekst, gniazdo) ?: goscRamki(sciezka, tekst, gniazdo)
