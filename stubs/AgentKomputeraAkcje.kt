@@ -26,7 +26,7 @@ private class StanAkcji {
 private val stany = java.util.WeakHashMap<AgentKomputera, StanAkcji>()
 
 /** Okno Menedżera zadań na zastępczym komputerze. */
-private const val OKNO_MENEDZERA = 4242L
+private const val OKNO_MENEDZERA = 4243L
 
 private val WYJSCIA = listOf("glosniki" to "Głośniki", "sluchawki" to "Słuchawki", "tv" to "Telewizor (HDMI)")
 
@@ -59,7 +59,7 @@ internal fun AgentKomputera.akcje(z: AgentKomputera.Zapytanie): MockResponse? {
                 .put("nazwa", "Task Manager").put("id", "taskmgr").put("kolor", "#2b6cb0"))
             else null
         "POST /api/otworz/okno" ->
-            if (z.j.optLong("okno") == OKNO_MENEDZERA) ok(JSONObject().put("ok", true))
+            if (z.j.optLong("okno") == OKNO_MENEDZERA && menedzerNaWierzchu()) ok(JSONObject().put("ok", true))
             else null
         "POST /api/open" -> if (z.j.optString("what") == "notepad") ok(JSONObject().put("ok", true)) else null
         "POST /api/gandalf" -> {
