@@ -27,6 +27,9 @@ class Ekran(val akt: ComponentActivity) {
         var zostalo = ms
         while (zostalo > 0) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            // Od drugiego testu klasy Robolectric nie zawsze woła przebieg okna po zmianie układu
+            // w Compose; układ robi się tak, jak w testach samego Compose.
+            korzenie(akt.window.decorView).forEach { if (it.hasPendingMeasureOrLayout) it.measureAndLayoutForTest() }
             Thread.sleep(20)
             zostalo -= 20
         }
@@ -111,13 +114,31 @@ fun uruchomGlowna(agent: pl.fendavia.stubs.AgentKomputera? = null): Ekran {
     // same przesuwają zegar i czekanie nie wraca.
     org.robolectric.shadows.ShadowChoreographer.setPaused(true)
     org.robolectric.shadows.ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+    obudzCompose()
     val intent = android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), Glowna::class.java)
         .setAction(android.content.Intent.ACTION_MAIN).addCategory(android.content.Intent.CATEGORY_LAUNCHER)
     if (agent != null) intent.putExtra("testKomputer", agent.adres).putExtra("testNazwa", agent.nazwa)
-    val ekran = Ekran(org.robolectric.Robolectric.buildActivity(Glowna::class.java, intent).setup().get())
+    // Okno z poprzedniego testu klasy dalej by rysowało i słuchało wspólnego stanu appki: zamyka się je.
+    poprzednia?.let { runCatching { it.pause().stop().destroy() } }
+    poprzednia = org.robolectric.Robolectric.buildActivity(Glowna::class.java, intent).setup()
+    val ekran = Ekran(poprzednia!!.get())
     ekran.az { Pilot.gotowy }
     ekran.czekaj()
     return ekran
+}
+
+private var poprzednia: org.robolectric.android.controller.ActivityController<Glowna>? = null
+
+/**
+ * Robolectric czyści kolejkę głównego wątku między testami klasy, a dyspozytor Compose (jeden na cały
+ * proces) dalej myśli, że jego wywołanie czeka w kolejce, i nic już nie przerysowuje. Zdejmuje te znaczniki.
+ */
+private fun obudzCompose() {
+    val d = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]
+        as androidx.compose.ui.platform.AndroidUiDispatcher
+    for (pole in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
+        d.javaClass.getDeclaredField(pole).apply { isAccessible = true }.setBoolean(d, false)
+    d.dispatch(kotlin.coroutines.EmptyCoroutineContext, Runnable {})
 }
 
 /**
@@ -129,7 +150,8 @@ fun zalogowanaGlowna(agent: pl.fendavia.stubs.AgentKomputera): Ekran {
         .putBoolean("konfigStart2", true).putBoolean("konfigRosnie", true).commit()
     val e = uruchomGlowna(agent)
     Pilot.zaloguj(agent.adres, agent.pin)
-    if (!e.az(10_000) { Pilot.zalogowany }) throw AssertionError("Nie zalogowano: ${Pilot.komunikat}")
+    // Po wcześniejszym teście klasy zalogowany już jest true; czeka się na koniec tego logowania.
+    if (!e.az(10_000) { !Pilot.trwa && Pilot.zalogowany }) throw AssertionError("Nie zalogowano: ${Pilot.komunikat}")
     e.czekaj(500)
     return e
 }
