@@ -9,6 +9,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import pl.fendavia.stubs.AgentKomputera
+import pl.fendavia.stubs.zablokowany
+import pl.fendavia.stubs.zablokuj
 
 /** Zadania 55 i 56: pasek programu pod padem, okienko komputera na telefonie. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,5 +45,23 @@ class KomputerPodPademTest {
         val klik = agent.wpisy.first { it.sciezka == "/api/okienko/klik" }
         assertEquals(1, JSONObject(klik.cialo).getInt("ktory"))
         assertTrue(e.az(8000) { !e.widac("Notatnik") && !e.widac("Nie zapisuj") })
+    }
+
+    @Test fun pinWindows() {
+        val e = zalogowanaGlowna(agent)
+        agent.zablokuj("2468")
+        assertTrue(e.az(8000) { e.widac("Windows PIN") })
+        e.stuknij("Windows PIN")
+        e.wpiszWOknie("1111")
+        e.stuknijWOknie("Type", dokladnie = true)
+        assertTrue(e.az { wejscia().any { it.optBoolean("blokada") && it.optJSONArray("keys")?.optString(0) == "enter" } })
+        assertTrue(agent.zablokowany)
+        assertTrue(e.widac("Windows PIN"))
+        e.stuknij("Windows PIN")
+        e.wpiszWOknie("2468")
+        e.stuknijWOknie("Type", dokladnie = true)
+        assertTrue(e.az { e.widac("PIN entered") })
+        assertEquals(false, agent.zablokowany)
+        assertTrue(e.az(8000) { !e.widac("Windows PIN") })
     }
 }

@@ -59,4 +59,40 @@ class MediaTest {
         assertTrue(e.az { e.tekstyOkien().any { it.contains("Nie widzę odtwarzacza na komputerze") } })
         assertEquals(listOf("""{"co":"przod"}"""), wyslane("/api/teraz-gra/odtwarzacz"))
     }
+
+    /** Zadanie 82: kafelki uniwersalnej karty (+10 s, pauza, następny) idą do odtwarzacza na komputerze. */
+    @Test fun kartaUniwersalna() {
+        agent.naKomputerze("vlc", "Film.mkv", 5400)
+        val e = media()
+        assertTrue(e.az(6000) { e.widac("Film.mkv") })
+        kostka(e, 3)
+        kostka(e, 2)
+        kostka(e, 4)
+        assertTrue(e.az { wyslane("/api/teraz-gra/odtwarzacz").size >= 3 })
+        assertEquals(listOf("przod", "pauza", "nast"),
+            wyslane("/api/teraz-gra/odtwarzacz").map { org.json.JSONObject(it).getString("co") })
+        assertTrue(e.az(4000) { e.widac("Utwór 2") })
+    }
+
+    /** Zadanie 80: karta Media idzie za tym, co zaczęło grać na komputerze. */
+    @Test fun mediaIdzieZaTymCoGra() {
+        val e = media()
+        assertTrue(e.az(4000) { e.widac("Odtwarzacz") })
+        agent.naKomputerze("youtube", "Lofi hip hop radio")
+        assertTrue(e.az(6000) { e.widac("Lofi hip hop radio") })
+        agent.naKomputerze("vlc", "Film.mkv")
+        assertTrue(e.az(6000) { e.widac("Film.mkv") && e.widac("Also playing: YouTube") })
+        assertEquals("vlc", MediaUniStan.stan.pokazany)
+        assertTrue(wyslane("/api/teraz-gra?graja=1").isNotEmpty())
+    }
+
+    /** Zadanie 86: kółko wyciszenia wycisza komputer i przywraca dźwięk. */
+    @Test fun wyciszenie() {
+        val e = media()
+        dolnyRzad(e, 34f)
+        assertTrue(e.az { Pilot.wyciszony })
+        dolnyRzad(e, 34f)
+        assertTrue(e.az { !Pilot.wyciszony })
+        assertEquals(listOf("""{"muted":true}""", """{"muted":false}"""), wyslane("/api/mute"))
+    }
 }

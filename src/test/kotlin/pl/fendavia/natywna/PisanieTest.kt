@@ -48,4 +48,18 @@ class PisanieTest {
         assertTrue(e.az { agent.wpisy.any { it.sciezka.startsWith("/api/tekst-pola?czekaj=1&mam=") } })
         assertTrue(e.az { Pole.wartosc.text == "Ala ma kota" })
     }
+
+    @Test fun klawiszeEdycji() {
+        val e = piszacy()
+        e.stuknij("Clear")
+        e.wpisz("Type", "abcdef")
+        assertTrue(e.az { agent.tekstPola == "abcdef" })
+        if (!e.widac("Start")) e.stuknij("Keys")
+        e.stuknij("Start")
+        e.przytrzymaj("Delete", 1500)
+        assertTrue(e.az { agent.tekstPola.length <= 3 })
+        assertTrue(wejscia().count { it.optJSONArray("keys")?.optString(0) == "delete" } >= 3)
+        e.stuknij("Enter")
+        assertTrue(e.az { agent.tekstPola.endsWith("\n") })
+    }
 }

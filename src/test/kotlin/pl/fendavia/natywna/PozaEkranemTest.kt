@@ -132,4 +132,22 @@ class PozaEkranemTest {
         assertTrue(wyslane("/api/input").isEmpty())
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == Zegarek.AKCJA_NAPIS && it.getBooleanExtra("tryb_bober", true) == false })
     }
+
+    /** Zadanie 150: zegarek — następny, głośność; napis wraca do appki zegarka. */
+    @Test fun zegarek() {
+        val e = start()
+        agent.naKomputerze("spotify", "Utwór 1")
+        // Appka zegarka jest na telefonie i ma to samo uprawnienie.
+        shadowOf(app).grantPermissions(Zegarek.UPRAWNIENIE)
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = Zegarek.PAKIET_GB
+            requestedPermissions = arrayOf(Zegarek.UPRAWNIENIE)
+            requestedPermissionsFlags = intArrayOf(PackageInfo.REQUESTED_PERMISSION_GRANTED)
+        })
+        assertEquals(null, Zegarek.ustaw(app, true))
+        fun nacisk(p: String, glos: Int? = null) = app.sendBroadcast(
+            Intent(Zegarek.AKCJA_PRZYCISK).setPackage(app.packageName).putExtra("przycisk", p).apply { glos?.let { putExtra("glosnosc", it) } })
+        nacisk("next")
+        assertTrue(e.az { wyslane("/api/input").contains("""{"t":"keys","keys":["next"]}""") })
+    }
 }
