@@ -1,0 +1,35 @@
+package pl.fendavia.natywna
+
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import pl.fendavia.stubs.AgentKomputera
+import pl.fendavia.stubs.tekstPola
+
+/** Zadanie 40: klawiatura Bobra w trybie pisania (telefon pionowo): modyfikator + klawisz, autokorekta. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class KlawiaturaBoberTest {
+    private val agent = AgentKomputera().start(0)
+    @After fun stop() = agent.stop()
+
+    private fun wejscia() = agent.wpisy.filter { it.sciezka == "/api/input" }.map { JSONObject(it.cialo) }
+
+    // Zadanie 40: trzy palce na padzie → klawiatura; Ctrl, potem c → ["ctrl","c"]; po dwóch „the” literówka „teh” i spacja → „the ” na komputerze.
+    @Test fun skrotIAutokorekta() {
+        val e = zalogowanaGlowna(agent)
+        val (x, y) = FakturaLogo.ramka!!.center.let { it.x to it.y }
+        e.gest(listOf(x - 60 to y, x to y, x + 60 to y))
+        assertTrue(e.az { e.widac("space") })
+        e.stuk("Ctrl")
+        e.stuk("c")
+        assertTrue(e.az { wejscia().any { it.optJSONArray("keys")?.toString() == """["ctrl","c"]""" } })
+        // Słownik uczy się z pisania: „the” dwa razy, potem literówka „teh” wraca jako „the”.
+        for (k in "the the teh ".map { if (it == ' ') "space" else it.toString() }) e.stuk(k)
+        assertTrue("${agent.tekstPola} ${wejscia().takeLast(4)}", e.az { agent.tekstPola == "the the the " })
+    }
+}
