@@ -74,6 +74,9 @@ fun UstPolaczenie() {
         )
     }
 
+    // Zmiana urządzenia (ekran wyboru) albo rozłączenie.
+    RzadPrzyciskow(tresc = ComposableSingletonsUstawieniaPolaczenieKt.`lambda$_929150010`)
+
     TytulZInfo(
         tr("Drogi do komputera", "Routes to the computer"),
         Info(
