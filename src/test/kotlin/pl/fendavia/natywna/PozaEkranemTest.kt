@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import pl.fendavia.lacze.SkodaKanal
+import pl.fendavia.stubs.AgentGlosowy
 import pl.fendavia.stubs.AgentKomputera
 import pl.fendavia.stubs.naKomputerze
 
@@ -149,5 +151,51 @@ class PozaEkranemTest {
             Intent(Zegarek.AKCJA_PRZYCISK).setPackage(app.packageName).putExtra("przycisk", p).apply { glos?.let { putExtra("glosnosc", it) } })
         nacisk("next")
         assertTrue(e.az { wyslane("/api/input").contains("""{"t":"keys","keys":["next"]}""") })
+    }
+
+    /** Zadanie 151: bez identyfikatora agenta Skoda.otworz nie otwiera rozmowy, tylko mówi, że Skody tu nie ma. */
+    @Test fun skodaBezAgenta() {
+        val e = start()
+        assertFalse(Skoda.jest(app))
+        Skoda.otworz(e.akt)
+        assertEquals(null, shadowOf(e.akt).nextStartedActivity)
+        assertTrue(e.az { e.widac("No Skoda here") })
+        // Ekran Skody otwarty przez Androida mimo to: nie łączy się nigdzie i mówi to samo.
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val c = Robolectric.buildActivity(SkodaEkran::class.java).setup()
+        val s = Ekran(c.get())
+        assertTrue(s.az { s.widac("No Skoda here") })
+        c.pause().stop().destroy()
+    }
+
+    /** Zadanie 151, kanał rozmowy: głos z mikrofonu idzie do agenta, jego słowa i głos wracają; obcy agent nie jest wpuszczony. */
+    @Test fun skodaKanalRozmowy() {
+        val glosowy = AgentGlosowy().start()
+        try {
+            val zdarzenia = java.util.concurrent.CopyOnWriteArrayList<String>()
+            val zd = object : SkodaKanal.Zdarzenia {
+                override fun polaczono(hzWy: Int, hzWe: Int) { zdarzenia += "start $hzWy $hzWe" }
+                override fun tyMowisz(tekst: String) { zdarzenia += "ty $tekst" }
+                override fun onaMowi(tekst: String, poprawka: Boolean) { zdarzenia += "ona $tekst" }
+                override fun glos(pcm: ByteArray) { zdarzenia += "glos ${pcm.size}" }
+                override fun przerwanie() { zdarzenia += "przerwanie" }
+                override fun koniec(powod: String) { zdarzenia += "koniec $powod" }
+            }
+            fun az(warunek: () -> Boolean): Boolean { repeat(50) { if (warunek()) return true; Thread.sleep(100) }; return warunek() }
+            val k = SkodaKanal(zd, adres = glosowy.adres)
+            assertFalse(k.start("zły agent!"))
+            assertTrue(k.start(glosowy.agent))
+            assertTrue(az { "start 16000 16000" in zdarzenia })
+            // 100 ms mikrofonu (16 kHz, 16 bitów): 3200 bajtów z większego bufora.
+            k.mikrofon(ByteArray(4096) { 7 }, 3200)
+            assertTrue(az { "glos 3200" in zdarzenia })
+            assertEquals(listOf("start 16000 16000", "ty (100 ms)", "ona Słyszę (100 ms)", "glos 3200"), zdarzenia)
+            assertEquals("""{"type":"conversation_initiation_client_data"}""", glosowy.wpisy.first())
+            k.stop()
+            zdarzenia.clear()
+            assertTrue(k.start("agent_obcy_123"))
+            assertTrue(az { zdarzenia.isNotEmpty() })
+            assertEquals(listOf("koniec ElevenLabs nie wpuścił (agent niepubliczny albo zły numer)"), zdarzenia)
+        } finally { glosowy.stop() }
     }
 }
