@@ -52,14 +52,9 @@ val SUWAK_KAFLA_MARGINES = 12.dp
         modifier.kosteczka(Kawa.kartaMocna.copy(alpha = if (czynny) 1f else .4f), tor)
             .pointerInput(cel, czynny) {
                 if (!czynny) return@pointerInput
-                awaitPointerEventScope {
-                    while (true) {
-                        val zdarzenie = awaitPointerEvent()
-                        // Every pointer change is consumed, so touches on an active bar do not
-                        // reach enclosing gesture handlers.
-                        zdarzenie.changes.forEach { it.consume() }
-                    }
-                }
+                // Every pointer change is consumed, so touches on an active bar do not
+                // reach enclosing gesture handlers.
+                awaitPointerEventScope(pasekSuwakaBlock(cel))
             },
         contentAlignment = Alignment.TopStart
     ) {

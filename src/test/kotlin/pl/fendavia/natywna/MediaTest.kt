@@ -95,4 +95,106 @@ class MediaTest {
         assertTrue(e.az { !Pilot.wyciszony })
         assertEquals(listOf("""{"muted":true}""", """{"muted":false}"""), wyslane("/api/mute"))
     }
+
+    /** Zadanie 81: palec na 3/4 paska jasności w panelu suwaków ustawia jasność monitora komputera. */
+    @Test fun suwakJasnosci() {
+        val e = media()
+        assertTrue(e.az(4000) { MediaStan.karta == "media" })
+        serwis(e, "YouTube", "Netflix", "Spotify", "Sliders")
+        assertTrue(e.az { e.widac("Brightness") })
+        // Pasek pod liczbą: od lewego brzegu napisu karty do środka ekranu bez odstępu i marginesu karty.
+        val lewy = e.ramki("Brightness").first().left
+        val prawy = e.akt.window.decorView.width / 2f - 19 * e.dp
+        val y = e.ramki("%")[1].bottom + 39 * e.dp
+        e.palcem(lewy + (prawy - lewy) * 0.75f, y)
+        assertTrue(e.az { wyslane("/api/brightness").isNotEmpty() })
+        val w = org.json.JSONObject(wyslane("/api/brightness").last()).getInt("value")
+        assertTrue("$w", w in 65..85)
+        assertEquals(w, Pilot.jasnosc)
+    }
+
+    /** Karta serwisu z karuzeli pod kartą, po jednej sąsiedniej na raz (dalsze wychodzą poza ekran). */
+    private fun serwis(e: Ekran, vararg nazwy: String) {
+        for (n in nazwy) { e.stuknijOstatni(n); e.czekaj(800) }
+    }
+
+    private fun wejscia() = wyslane("/api/input").map { org.json.JSONObject(it) }
+
+    /** Zadanie 84: płytki Netflix idą klawiszami, płytki Spotify poleceniem; zamknięte Spotify to błąd. */
+    @Test fun plytkiSerwisow() {
+        val e = media()
+        serwis(e, "YouTube", "Netflix")
+        assertTrue(e.az { MediaStan.karta == "netflix" })
+        e.stuknijOstatni("+10 s")
+        assertTrue(e.az { wejscia().any { it.optJSONArray("keys")?.toString() == """["l"]""" } })
+        serwis(e, "Spotify")
+        assertTrue(e.az { MediaStan.karta == "spotify" })
+        e.stuknijOstatni("Next")
+        assertTrue(e.az { e.tekstyOkien().any { it.contains("Nie udało się") || it.contains("Didn't work") } })
+        agent.naKomputerze("spotify", "Utwór 1")
+        e.czekaj(2500)
+        e.stuknijOstatni("Next")
+        assertTrue(e.az { wyslane("/api/spotify").size >= 2 })
+        assertEquals(listOf("""{"co":"nast"}""", """{"co":"nast"}"""), wyslane("/api/spotify"))
+        assertTrue(e.az(4000) { e.widac("Utwór 2") })
+    }
+
+    /** Zadanie 85: YouTube otwarte na komputerze: lupa stawia kursor w jego polu, klawiatura appki pisze tam na żywo. */
+    @Test fun pisanieNaZywo() {
+        agent.naKomputerze("youtube", "Lofi hip hop radio")
+        val e = media()
+        serwis(e, "YouTube")
+        assertTrue(e.az { MediaStan.karta == "youtube" })
+        dolnyRzad(e, 93f)
+        assertTrue(e.az { MediaStan.pisze })
+        e.piszKlawiszami("abba")
+        assertTrue(e.az { MediaStan.zywoQ == "abba" })
+        val w = wejscia()
+        assertEquals(listOf("""["ctrl","a"]""", """["backspace"]"""), w.take(2).map { it.optJSONArray("keys")?.toString() })
+        assertEquals("abba", w.filter { it.optString("t") == "text" }.joinToString("") { it.getString("text") })
+    }
+
+    /** Zadanie 88: kółko pełnego ekranu na karcie Spotify; bez otwartego Spotify komputer odmawia. */
+    @Test fun spotifyPelnyEkran() {
+        val e = media()
+        serwis(e, "YouTube", "Netflix", "Spotify")
+        assertTrue(e.az { MediaStan.karta == "spotify" })
+        dolnyRzad(e, 90f)
+        assertTrue("${agent.wpisy}", e.az { e.tekstyOkien().any { it.contains("Spotify isn't open on the computer") } })
+        agent.naKomputerze("spotify", "Utwór 1")
+        e.czekaj(2200)
+        dolnyRzad(e, 90f)
+        assertTrue(e.az { wyslane("/api/spotify-pelny").size >= 2 })
+        assertEquals(listOf("{}", "{}"), wyslane("/api/spotify-pelny"))
+    }
+
+    /** Klawisz Enter klawiatury appki (prawy dolny, sama ikona): w rzędzie spacji, przy prawej krawędzi. */
+    private fun enter(e: Ekran) {
+        val y = e.ramki("space").last().center.y
+        e.palcem(e.akt.window.decorView.width * 0.9f, y)
+    }
+
+    /** Zadanie 90: widżet na ekranie głównym: znak przełącza serwis, kafelek otwiera okno Bober Music. */
+    @Test fun widzetBoberMusic() {
+        zalogowanaGlowna(agent)
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val mgr = org.robolectric.Shadows.shadowOf(android.appwidget.AppWidgetManager.getInstance(app))
+        val id = mgr.createWidget(PuscWidzet::class.java, R.layout.widzet_pusc)
+        fun napis() = mgr.getViewFor(id)!!.findViewById<android.widget.TextView>(R.id.pusc_napis)!!.text.toString()
+        val przed = napis()
+        mgr.getViewFor(id)!!.findViewById<android.view.View>(R.id.pusc_znak)!!.performClick()
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        val po = napis()
+        assertTrue(przed != po)
+        assertEquals("Bober Music · " + pl.fendavia.lacze.PuscLogika.nazwa(Pusc.serwis), po)
+        mgr.getViewFor(id)!!.findViewById<android.view.View>(R.id.pusc_cala)!!.performClick()
+        val intent = org.robolectric.Shadows.shadowOf(app).nextStartedActivity
+        assertEquals(PuscOkno::class.java.name, intent.component?.className)
+        val okno = Ekran(org.robolectric.Robolectric.buildActivity(PuscOkno::class.java, intent).setup().get())
+        assertTrue(okno.az { okno.widac("space") })
+        okno.piszKlawiszami("abba")
+        enter(okno)
+        assertTrue(okno.az(8000) { Pusc.etap == "gra" })
+        assertEquals("""{"what":"${Pusc.serwis}","q":"abba","pierwszy":true}""", wyslane("/api/open").single())
+    }
 }
