@@ -36,6 +36,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -310,25 +314,43 @@ fun EkranDyktowania() {
 private fun maZgode(context: Context): Boolean =
     context.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
 
-/** Przełącznik trybu pilota pod dyktowaniem: mysz, pisanie albo dyktowanie; bieżący świeci. */
+/**
+ * Pastylka trybów pilota (pod padem i pod dyktowaniem): lewy bok, mysz, prawy bok; bieżący albo ten
+ * pod palcem świeci. Dotyk idzie przez obslugaPalca: stuknięcie albo przesunięcie wybiera tryb,
+ * szybkie przeciągnięcie w bok otwiera taśmę reszty (Reszta.tasma).
+ */
 @Composable
-private fun PrzelacznikPisania() {
+internal fun PrzelacznikPisania() {
     val tryb = when {
         Sterowanie.dyktowanie -> "mow"
         Sterowanie.pisanie -> "pisz"
         else -> "mysz"
     }
+    val zakres = rememberCoroutineScope()
+    val podPalcem = remember { mutableStateOf<String?>(null) }
+    val dymek = remember { mutableStateOf(false) }
+    val lewyTrzymany = remember { mutableStateOf(false) }
+    val rog = remember { mutableStateOf(Offset.Zero) }
+    val autoGest = remember { mutableStateOf(false) }
+    val dlaPada = remember { HashSet<Long>() }
     Row(
-        modifier = Modifier.width(300.dp).height(46.dp),
+        modifier = Modifier.width(300.dp).height(46.dp)
+            .onGloballyPositioned { rog.value = it.positionInRoot() }
+            .pointerInput(Unit) {
+                awaitPointerEventScope { obslugaPalca(zakres, 0f, dlaPada, 0f, podPalcem, dymek, lewyTrzymany, rog, autoGest) }
+            },
         horizontalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        for ((t, napis, ikona) in listOf(
-            Triple("mysz", tr("Mysz", "Mouse"), "mouse-pointer"),
-            Triple("pisz", tr("Pisz", "Type"), "keyboard"),
-            Triple("mow", tr("Mów", "Talk"), "mic"),
-        )) {
-            MalyPrzycisk(napis, Modifier.weight(1f), wl = tryb == t, ikona = ikona) {
-                if (tryb != t) Sterowanie.ustawTryb(t)
+        for (t in Reszta.trojka()) {
+            val wl = (podPalcem.value ?: tryb) == t
+            Row(
+                Modifier.weight(1f).fillMaxSize().background(if (wl) Kawa.akcent else Kawa.karta, Wzor.przycisk(46.dp)),
+                horizontalArrangement = Arrangement.Center,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Ik(Reszta.ikona(t), if (wl) Kawa.naAkcencie else Kawa.tekst, rozmiar = 18.dp)
+                Text(Reszta.napis(t), color = if (wl) Kawa.naAkcencie else Kawa.tekst, fontSize = 13.sp, maxLines = 1,
+                    modifier = Modifier.padding(start = 4.dp))
             }
         }
     }

@@ -335,6 +335,11 @@ fun EkranPilot() {
                     // przy widocznej klawiaturze systemowej nie ma tu ani wyspy, ani przycisku powrotu
                 } else if (!Opcje.wyspaDolna) {
                     if (!pilot) PowrotNaPilota(Modifier.padding(top = 8.dp).align(Alignment.CenterHorizontally))
+                    // Na pilocie bez paska zakładek: pastylka trybów, a na jej miejscu taśma reszty.
+                    else Box(Modifier.padding(top = 8.dp).fillMaxWidth(), contentAlignment = Alignment.Center) {
+                        Box(Modifier.alpha(if (Reszta.tasma) 0f else 1f)) { PrzelacznikPisania() }
+                        if (Reszta.tasma) TasmaReszty(Modifier.fillMaxWidth())
+                    }
                 } else {
                     // Wyspa zwija sie do zera, gdy ma byc ukryta, i przygasa przy dotyku pada na pilocie.
                     val widoczna by animateDpAsState(if (Opcje.wyspaChowaj && Sterowanie.wyspaUkryta && !pilot) 0.dp else 72.dp, label = "wyspaH")

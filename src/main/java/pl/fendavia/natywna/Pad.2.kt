@@ -22,7 +22,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 // Handles one finger at a time on the mode switcher: picking a mode, long press, swiping into the strip.
-private suspend fun AwaitPointerEventScope.obslugaPalca(
+internal suspend fun AwaitPointerEventScope.obslugaPalca(
     zakres: CoroutineScope, gora: Float, dlaPada: HashSet<Long>,
     bok: Float, podPalcemStan: MutableState<String?>, dymekStan: MutableState<Boolean>,
     lewyTrzymanyStan: MutableState<Boolean>, rogStan: MutableState<Offset>, autoGestStan: MutableState<Boolean>

@@ -46,6 +46,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import pl.fendavia.lacze.Slot
+import pl.fendavia.lacze.Stop
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -344,19 +345,24 @@ internal fun KomorkaSlotu(
             zakres.launch { przyciskiKomorkaSlotuFala(fala) }
             // A held modifier sends its keys on a long press, so outside edit mode it is never
             // lifted for rearranging.
-            val mozna = !Opcje.klodka && !modTeraz
-            if (mozna) zakres.launch { postep.snapTo(0f); postep.animateTo(1f, tween(Przestaw.TRZYMAJ_MS.toInt())) }
+            // Stop poza edycją: przytrzymanie to twardy stop, nie podniesienie przycisku.
+            val stop = slot.k.firstOrNull() == "@stop" && !edycja && !StopStan.wylaczony
+            val trzymajMs = if (stop) Stop.TRZYMAJ_MS else Przestaw.TRZYMAJ_MS
+            val mozna = (stop || !Opcje.klodka) && !modTeraz
+            if (stop) StopStan.trzyma = true
+            if (mozna) zakres.launch { postep.snapTo(0f); postep.animateTo(1f, tween(trzymajMs.toInt())) }
             var przestawia = false
             var ruszyl = false
             var puszczony = false
             var koniecCzas = down.uptimeMillis
             try {
                 while (true) {
-                    val czekaj = Przestaw.TRZYMAJ_MS - (koniecCzas - down.uptimeMillis)
+                    val czekaj = trzymajMs - (koniecCzas - down.uptimeMillis)
                     val ev = if (mozna && !przestawia && !ruszyl) {
                         if (czekaj <= 0L) null
                         else withTimeoutOrNull(czekaj) { awaitPointerEvent(PointerEventPass.Initial) }
                     } else awaitPointerEvent(PointerEventPass.Initial)
+                    if (ev == null && stop) { StopStan.twardy(Stop.Z_PRZYTRZYMANIA); Sterowanie.wibruj(20L); break }
                     if (ev == null) {
                         // Held still for TRZYMAJ_MS: the button is lifted at its own place.
                         przestawia = true
@@ -385,6 +391,7 @@ internal fun KomorkaSlotu(
                 }
             } finally {
                 wcisniety.value = false
+                if (stop) StopStan.trzyma = false
                 zakres.launch { postep.snapTo(0f) }
                 if (przestawia) upusc(i, klucz, z, pisze)
             }

@@ -12,8 +12,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import pl.fendavia.stubs.AgentKomputera
+import pl.fendavia.stubs.schowkowy
 
-/** Zadania 69, 72–74: akcje komputera jednym stuknięciem w przycisk nad padem. */
+/** Zadania 67–79: akcje komputera jednym stuknięciem w przycisk nad padem. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -64,5 +65,92 @@ class AkcjeKomputeraTest {
         e.stuknij("Notatnik")
         assertTrue(e.az { wyslane("/api/open").isNotEmpty() })
         assertEquals("notepad", wyslane("/api/open").single().getString("what"))
+    }
+
+    @Test fun naTelefonKopiujeZaznaczenie() { // 67
+        agent.schowkowy.nowySchowek("cześć z komputera")
+        val e = pilot("@kopiuj")
+        e.stuknij("Na tel.")
+        assertTrue(e.az { klawisze().contains("""["ctrl","c"]""") })
+        val cm = RuntimeEnvironment.getApplication().getSystemService(android.content.ClipboardManager::class.java)!!
+        assertTrue(e.az { cm.primaryClip?.getItemAt(0)?.text?.toString() == "cześć z komputera" })
+    }
+
+    @Test fun naKomputerWkleja() { // 68
+        val e = pilot("@doKomp")
+        e.stuknij("Na komp.")
+        e.wpiszWOknie("Zażółć")
+        e.stuknijWOknie("Send")
+        assertTrue(e.az { klawisze().contains("""["ctrl","v"]""") })
+        assertEquals("Zażółć", wyslane("/api/clipboard").single().getString("text"))
+    }
+
+    @Test fun uspijPoPotwierdzeniu() { // 70
+        val e = pilot("@uspij")
+        e.stuknij("Uśpij")
+        e.czekaj(300)
+        assertTrue(wyslane("/api/komputer").isEmpty())
+        e.stuknijWOknie("💤 Sleep")
+        assertTrue(e.az { wyslane("/api/komputer").isNotEmpty() })
+        assertEquals("uspij", wyslane("/api/komputer").single().getString("akcja"))
+    }
+
+    @Test fun trybSnuWlaczaOdliczanie() { // 71
+        val e = pilot("@sen")
+        e.stuknij("Tryb snu")
+        e.stuknijWOknie("Turn on", dokladnie = true)
+        assertTrue(e.az { wyslane("/api/sen").isNotEmpty() })
+        val j = wyslane("/api/sen").single()
+        assertEquals("start", j.getString("akcja"))
+        assertEquals("uspij", j.getString("koniec"))
+        assertTrue(e.az { e.widacWOknie("Extend") })
+    }
+
+    @Test fun zabawyNaKomputerze() { // 75
+        val e = pilot("@gandalf", "@hamster", "@bober")
+        e.stuknij("Gandalf")
+        assertTrue(e.az { e.widac("Gandalfs: 1!") })
+        e.stuknij("Chomik")
+        assertTrue(e.az { e.widac("Hamster on") })
+        e.stuknij("Bóbr")
+        assertTrue(e.az { wyslane("/api/sound").isNotEmpty() })
+        assertEquals("bober", wyslane("/api/sound").single().getString("name"))
+    }
+
+    @Test fun lupaWylaczonaZerujeZoom() { // 76
+        val e = pilot("@lupa")
+        e.stuknij("Lupa")
+        assertTrue(e.az { !Opcje.lupa })
+        assertTrue(e.az { wyslane("/api/input").any { it.optString("t") == "zoom" && it.optInt("dy", -1) == 0 } })
+        e.stuknij("Lupa")
+        assertTrue(e.az { Opcje.lupa })
+        e.czekaj(300)
+        assertEquals(1, wyslane("/api/input").count { it.optString("t") == "zoom" })
+    }
+
+    @Test fun wyjscieDzwiekuNaSluchawki() { // 77
+        val e = pilot("@wyjscie")
+        e.stuknij("Głośniki")
+        assertTrue(e.az { e.widacWOknie("Słuchawki") })
+        e.stuknijWOknie("Słuchawki")
+        assertTrue(e.az { wyslane("/api/dzwiek").isNotEmpty() })
+        assertEquals("sluchawki", wyslane("/api/dzwiek").single().getString("id"))
+    }
+
+    @Test fun zasobyNaZywo() { // 78
+        val e = pilot("@zasoby")
+        e.stuknij("Zasoby")
+        assertTrue(e.az { e.widacWOknie("Processor") && e.widacWOknie("Memory") })
+        assertTrue(agent.wpisy.any { it.sciezka == "/api/zasoby" })
+    }
+
+    @Test fun stopPrzytrzymanyZamykaWszystko() { // 79
+        val e = pilot("@stop")
+        e.stuknij("Stop")
+        e.czekaj(300)
+        assertTrue(wyslane("/api/stop").isEmpty())
+        e.przytrzymaj("Stop", 1900)
+        assertTrue(e.az { wyslane("/api/stop").isNotEmpty() })
+        assertEquals("twardy", wyslane("/api/stop").single().getString("tryb"))
     }
 }

@@ -433,3 +433,20 @@ fun Ekran.stuknijW(x: Float, y: Float) {
     }
     czekaj()
 }
+/** Stuka palcem w środek węzła z tym tekstem w otwartym oknie dialogowym (np. czip bez akcji kliknięcia). */
+fun Ekran.stuknijPalcemWOknie(tekst: String) {
+    val okno = org.robolectric.shadows.ShadowDialog.getLatestDialog()?.window?.decorView
+        ?: throw AssertionError("Nie ma okna dialogowego")
+    val n = wezlyOkna().lastOrNull { w ->
+        (w.config.getOrElseNullable(SemanticsProperties.Text) { null } ?: emptyList()).any { it.text.contains(tekst) }
+    } ?: throw AssertionError("Nie ma w oknie „$tekst”; jest: ${tekstyOkna()}")
+    val s = n.boundsInWindow.center
+    val t = android.os.SystemClock.uptimeMillis()
+    for (akcja in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+        val e = MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), akcja, s.x, s.y, 0)
+        okno.dispatchTouchEvent(e)
+        e.recycle()
+        czekaj(60)
+    }
+    czekaj()
+}

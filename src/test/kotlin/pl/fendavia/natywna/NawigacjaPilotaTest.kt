@@ -11,7 +11,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import pl.fendavia.stubs.AgentKomputera
 
-/** Zadanie 60: poruszanie się po pilocie paskiem zakładek. */
+/** Zadania 60–65: poruszanie się po pilocie paskiem zakładek. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -39,5 +39,45 @@ class NawigacjaPilotaTest {
         assertTrue(e.az { Sterowanie.ekran == "media" })
         e.stuknij("Claude")
         assertTrue(e.az { Sterowanie.ekran == "claude" })
+    }
+
+    /** Środek zakładki [napis] na wyspie (najniżej leżący węzeł z tym napisem). */
+    private fun Ekran.zakladka(napis: String) = ramki(napis).maxBy { it.top }.center.let { it.x to it.y }
+
+    @Test fun trzymanieZakladkiPokazujeSkroty() { // 61
+        val e = pilot(true)
+        e.gest(listOf(e.zakladka("Media")), ms = 20, przed = 900)
+        assertTrue(e.az { e.widacWOknie("Pause / play") })
+        assertEquals("pilot", Sterowanie.ekran)
+        e.stuknijPalcemWOknie("Pause / play")
+        assertTrue(e.az { agent.wpisy.any { it.sciezka == "/api/input" && it.cialo.contains("playpause") } })
+    }
+
+    @Test fun edycjaZamieniaZakladki() { // 62
+        val e = pilot(true)
+        Sterowanie.edycja = true // tryb edycji układu (jak po „Edytuj”)
+        try {
+            e.czekaj(300)
+            e.gest(listOf(e.zakladka("Claude")), ms = 40)
+            e.stuknijPalcemWOknie("Swap with: Clipboard")
+            assertTrue(e.az { "schowek" in zakladki() && "claude" !in zakladki() })
+        } finally { Sterowanie.edycja = false }
+    }
+
+    @Test fun przesuniecieNaPastylceWybieraDyktowanie() { // 63
+        val e = pilot(false)
+        val (x1, y) = e.srodek("Remote", dokladnie = true)
+        val (x2, _) = e.srodek("Dictate", dokladnie = true)
+        e.przeciagnij(x1, y, x2, y, kroki = 12, ms = 40)
+        assertTrue(e.az { Sterowanie.dyktowanie })
+        Sterowanie.ustawTryb("mysz")
+    }
+
+    @Test fun powrotNaPadZInnegoEkranu() { // 65
+        val e = pilot(false)
+        e.stuknij("Media")
+        assertTrue(e.az { Sterowanie.ekran == "media" })
+        e.stuknij("Pad")
+        assertTrue(e.az { Sterowanie.ekran == "pilot" })
     }
 }
