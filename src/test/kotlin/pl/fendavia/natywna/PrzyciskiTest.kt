@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import pl.fendavia.stubs.AgentKomputera
 
-/** Zadania 47 i 50: przyciski nad padem (układ „zwykły”, wybrany w ustawieniach). */
+/** Zadania 47, 48 i 50: przyciski nad padem (układ „zwykły”, wybrany w ustawieniach). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PrzyciskiTest {
@@ -39,5 +39,15 @@ class PrzyciskiTest {
         assertTrue(e.az { agent.wpisy.any { it.sciezka == "/api/volume" } })
         val v = agent.wpisy.filter { it.sciezka == "/api/volume" }.map { JSONObject(it.cialo).getInt("value") }
         assertTrue(v.toString(), v.first() < 50 && v.zipWithNext().all { (a, b) -> b <= a })
+    }
+
+    // Zadanie 48: „Dodaj” → okno wyboru → akcja z „Nowości” trafia do układu (prefs „uklad”).
+    @Test fun dodajPrzyciskZOknaWyboru() {
+        val e = zPrzyciskami()
+        e.stuknij("Add")
+        assertTrue(e.az { e.tekstyOkna().any { it.contains("Add button") } })
+        e.stuknijPalcemWOknie("Rzutnik")
+        val prefs = org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("uklad", 0)
+        assertTrue(e.az { prefs.getString("uklad", "").orEmpty().contains("@rzutnik") })
     }
 }
