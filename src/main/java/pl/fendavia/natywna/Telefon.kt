@@ -19,6 +19,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -121,6 +122,11 @@ fun SekcjaTelefonu() {
                 "Power puts the Mi Box to sleep or turns the LG TV off. Anyone holding the phone can tap it on the lock screen, so by default it takes two taps."),
             color = Kawa.tekstCichy, fontSize = 12.sp)
     }
+    // Zegarek: Zegarek.ustaw zapisuje przełącznik albo zwraca powód odmowy (brak appki zegarka, inny podpis).
+    remember { Zegarek.wczytajUi(ctx) }
+    Opcja(tr("Zegarek steruje komputerem", "The watch controls the computer"), WLWYL, Zegarek.wlaczonyUi, { on ->
+        Zegarek.ustaw(ctx, on)?.let { Sterowanie.pokaz(it, true, 4000L) }
+    })
     // Like the volume-key toggle, this one is stored without touching the notification.
     Opcja(tr("Zablokuj obracanie", "Lock rotation"), WLWYL, Opcje.blokadaObrotu,
         { Opcje.blokadaObrotu = it; Opcje.zapisz("blokadaObrotu", it) })

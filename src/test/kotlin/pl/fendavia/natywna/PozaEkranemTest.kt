@@ -8,6 +8,8 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Bundle
 import android.service.quicksettings.Tile
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,7 +40,7 @@ class PozaEkranemTest {
     /** Start po ludzku; telefon zezwala appce na powiadomienia (zgoda z Androida 13+). */
     private fun start(): Ekran {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        Sterowanie.ekran = "pilot"
+        Opcje.wyspaDolna = false; Sterowanie.ekran = "pilot"
         return zalogowanaGlowna(agent)
     }
 
@@ -125,32 +127,76 @@ class PozaEkranemTest {
         assertEquals(listOf("""{"what":"spotify","q":"Dawid Podsiadło","pierwszy":true}"""), wyslane("/api/open"))
     }
 
-    /** Zadanie 150, reguła: zegarek wyłączony — naciśnięcie nie idzie do komputera, appka zegarka słyszy, że tryb jest wyłączony. */
-    @Test fun zegarekWylaczony() {
-        val e = start()
-        Zegarek.ustaw(app, false)
-        app.sendBroadcast(Intent(Zegarek.AKCJA_PRZYCISK).setPackage(app.packageName).putExtra("przycisk", "next"))
-        e.czekaj(1000)
-        assertTrue(wyslane("/api/input").isEmpty())
-        assertTrue(shadowOf(app).broadcastIntents.any { it.action == Zegarek.AKCJA_NAPIS && it.getBooleanExtra("tryb_bober", true) == false })
+    /** Ustawienia (zakładka na dole) → Telefon → „Zegarek steruje komputerem”: stuka Wł./Wył. tego przełącznika. */
+    private fun zegarekWUstawieniach(wl: Boolean): Ekran {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        app.getSharedPreferences("opcje", 0).edit().putBoolean("wyspaDolna", true).commit()
+        Opcje.wyspaDolna = true; Sterowanie.ekran = "pilot"; Ust.otwarta = ""; Startowy.otwarty = false
+        val e = zalogowanaGlowna(agent)
+        e.stuknijOstatni("Settings")
+        assertTrue(e.az { Sterowanie.ekran == "wiecej" })
+        e.stuknij("Phone")
+        assertTrue(e.az(2000) { Ust.otwarta == "telefon" })
+        // Węzły tej sekcji mają zerowe ramki: przełącznik to pierwszy klikalny „On”/„Off” po etykiecie w drzewie.
+        val wezly = e.wezlyOkien()
+        fun tekst(w: androidx.compose.ui.semantics.SemanticsNode) = w.config.getOrElseNullable(SemanticsProperties.Text) { null }?.map { it.text }
+        val od = wezly.indexOfFirst { w -> tekst(w)?.any { it.contains("The watch controls the computer") } == true }
+        assertTrue(od >= 0)
+        val n = wezly.drop(od + 1).first { w ->
+            w.config.contains(SemanticsActions.OnClick) && tekst(w) == listOf(if (wl) "On" else "Off")
+        }
+        n.config[SemanticsActions.OnClick].action!!.invoke()
+        e.czekaj()
+        return e
     }
 
-    /** Zadanie 150: zegarek — następny, głośność; napis wraca do appki zegarka. */
-    @Test fun zegarek() {
-        val e = start()
-        agent.naKomputerze("spotify", "Utwór 1")
-        // Appka zegarka jest na telefonie i ma to samo uprawnienie.
+    /** Appka zegarka jest na telefonie i ma to samo uprawnienie. */
+    private fun appkaZegarka() {
         shadowOf(app).grantPermissions(Zegarek.UPRAWNIENIE)
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = Zegarek.PAKIET_GB
             requestedPermissions = arrayOf(Zegarek.UPRAWNIENIE)
             requestedPermissionsFlags = intArrayOf(PackageInfo.REQUESTED_PERMISSION_GRANTED)
         })
-        assertEquals(null, Zegarek.ustaw(app, true))
-        fun nacisk(p: String, glos: Int? = null) = app.sendBroadcast(
-            Intent(Zegarek.AKCJA_PRZYCISK).setPackage(app.packageName).putExtra("przycisk", p).apply { glos?.let { putExtra("glosnosc", it) } })
+    }
+
+    private fun nacisk(p: String, glos: Int? = null) = app.sendBroadcast(
+        Intent(Zegarek.AKCJA_PRZYCISK).setPackage(app.packageName).putExtra("przycisk", p).apply { glos?.let { putExtra("glosnosc", it) } })
+
+    private fun napisy() = shadowOf(app).broadcastIntents.filter { it.action == Zegarek.AKCJA_NAPIS }
+
+    /** Zadanie 150, reguła: zegarek wyłączony — naciśnięcie nie idzie do komputera, appka zegarka słyszy, że tryb jest wyłączony. */
+    @Test fun zegarekWylaczony() {
+        appkaZegarka()
+        val e = zegarekWUstawieniach(false)
+        nacisk("next")
+        e.czekaj(1000)
+        assertTrue(wyslane("/api/input").isEmpty())
+        assertTrue(napisy().any { it.getBooleanExtra("tryb_bober", true) == false })
+    }
+
+    /** Zadanie 150, błąd: bez appki zegarka przełącznik zostaje wyłączony i mówi dlaczego. */
+    @Test fun zegarekBezAppkiZegarka() {
+        val e = zegarekWUstawieniach(true)
+        assertTrue(e.az { e.widac("not on this phone") })
+        assertFalse(Zegarek.wlaczony(app))
+    }
+
+    /** Zadanie 150: zegarek włączony w ustawieniach — następny, menu (dwa razy „wstecz”), napis wraca do appki zegarka. */
+    @Test fun zegarek() {
+        agent.naKomputerze("spotify", "Utwór 1")
+        appkaZegarka()
+        val e = zegarekWUstawieniach(true)
+        assertTrue(e.az { Zegarek.wlaczony(app) })
+        assertTrue(napisy().any { it.getBooleanExtra("tryb_bober", false) })
         nacisk("next")
         assertTrue(e.az { wyslane("/api/input").contains("""{"t":"keys","keys":["next"]}""") })
+        // Dwa razy „wstecz” otwiera menu poleceń; zegarek dostaje pierwsze z nich, „play” je wykonuje.
+        nacisk("prev"); nacisk("prev")
+        assertTrue(e.az { napisy().any { it.getStringExtra("tytul")?.contains("Zablokuj komputer") == true } })
+        nacisk("play")
+        assertTrue(e.az { wyslane("/api/komputer").contains("""{"akcja":"zablokuj"}""") })
+        assertTrue(e.az { napisy().any { it.getStringExtra("wykonawca") == "zrobione" } })
     }
 
     /** Zadanie 151: bez identyfikatora agenta Skoda.otworz nie otwiera rozmowy, tylko mówi, że Skody tu nie ma. */
