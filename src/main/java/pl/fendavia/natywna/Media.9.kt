@@ -35,7 +35,8 @@ internal fun PoleSzukania(serwis: Serwis, compact: Boolean) {
     // A null poleQ is shown as empty text.
     val q = MediaStan.poleQ ?: ""
     fun start() {
-        val t = q.trim()
+        // Read at call time: the hook may hold an older start than the last typed text.
+        val t = (MediaStan.poleQ ?: "").trim()
         if (t.isEmpty()) return
         // Compact mode resets the query to null; the full field resets it to an empty string.
         MediaStan.poleQ = if (compact) null else ""

@@ -197,4 +197,18 @@ class MediaTest {
         assertTrue(okno.az(8000) { Pusc.etap == "gra" })
         assertEquals("""{"what":"${Pusc.serwis}","q":"abba","pierwszy":true}""", wyslane("/api/open").single())
     }
+
+    /** Zadanie 83: YouTube nie jest otwarte, więc lupa daje pole szukania; szukanie otwiera YouTube z wynikami. */
+    @Test fun szukanieWSerwisie() {
+        val e = media()
+        serwis(e, "YouTube")
+        assertTrue(e.az { MediaStan.karta == "youtube" })
+        dolnyRzad(e, 93f)
+        assertTrue(e.az { MediaStan.poleQ == "" })
+        assertEquals(listOf("""{"what":"youtube"}"""), wyslane("/api/open/pole"))
+        e.piszKlawiszami("lofi hip hop")
+        enter(e)
+        assertTrue(e.az(6000) { wyslane("/api/open").isNotEmpty() })
+        assertEquals("""{"what":"youtube","q":"lofi hip hop"}""", wyslane("/api/open").single())
+    }
 }
