@@ -47,6 +47,7 @@ import androidx.compose.ui.draw.scale
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -341,6 +342,7 @@ internal fun PrzelacznikPisania() {
             },
         horizontalArrangement = Arrangement.spacedBy(6.dp),
     ) {
+        PrzelacznikPisaniaPopup(LocalDensity.current, dymek, autoGest)
         for (t in Reszta.trojka()) {
             val wl = (podPalcem.value ?: tryb) == t
             Row(

@@ -22,7 +22,7 @@ import androidx.compose.ui.window.Popup
 
 // Hint shown above the writing switch, offering to turn automatic switching on or off.
 @Composable
-private fun PrzelacznikPisaniaPopup(
+internal fun PrzelacznikPisaniaPopup(
     density: Density,
     showSwitchPopup: MutableState<Boolean>,
     colorOfSwitchPopup: MutableState<Boolean>,
