@@ -200,6 +200,7 @@ fun Pad(
         }
         if (!maly) {
             NarzedziaPada(modifier = Modifier.align(Alignment.TopEnd).padding(8.dp))
+            if (Sterowanie.pisanie) EdycjaPisania(Modifier.align(Alignment.TopStart).padding(8.dp))
             if (Opcje.przyciskiMyszy) {
                 Row(
                     Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(8.dp).height(48.dp),
@@ -214,6 +215,7 @@ fun Pad(
             Box(Modifier.fillMaxSize().pointerInput(Unit) { zamykanieTasmy() })
         }
         scrollGora?.invoke()
+        if (!maly) DymekKursora(FakturaLogo.padRog)
     }
 }
 

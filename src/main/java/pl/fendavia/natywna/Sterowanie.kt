@@ -257,6 +257,7 @@ object Sterowanie {
     fun start(ctx: Context) {
         app = ctx.applicationContext
         Opcje.wczytaj(app)
+        EdycjaPola.start()
         BlokadaWin.zablokowany
         MediaStan.wczytaj(app)
         Pusc.wczytaj(app)

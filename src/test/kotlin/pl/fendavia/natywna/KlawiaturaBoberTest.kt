@@ -10,7 +10,7 @@ import org.robolectric.annotation.GraphicsMode
 import pl.fendavia.stubs.AgentKomputera
 import pl.fendavia.stubs.tekstPola
 
-/** Zadanie 40: klawiatura Bobra w trybie pisania (telefon pionowo): modyfikator + klawisz, autokorekta. */
+/** Zadania 40 i 41: klawiatura Bobra w trybie pisania (telefon pionowo): modyfikator + klawisz, autokorekta. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class KlawiaturaBoberTest {
@@ -31,5 +31,23 @@ class KlawiaturaBoberTest {
         // Słownik uczy się z pisania: „the” dwa razy, potem literówka „teh” wraca jako „the”.
         for (k in "the the teh ".map { if (it == ' ') "space" else it.toString() }) e.stuk(k)
         assertTrue("${agent.tekstPola} ${wejscia().takeLast(4)}", e.az { agent.tekstPola == "the the the " })
+    }
+
+    // Zadanie 41: przytrzymany „Esc” w rzędzie nad klawiaturą otwiera „More” z pytaniem, co ma tam stać;
+    // wybrany „Cofnij” (Ctrl+Z) staje na jego miejscu (zapisany rząd) i wysyła swój skrót.
+    @Test fun rzadNadKlawiatura() {
+        val e = zalogowanaGlowna(agent)
+        val (x, y) = FakturaLogo.ramka!!.center.let { it.x to it.y }
+        e.gest(listOf(x - 60 to y, x to y, x + 60 to y))
+        assertTrue(e.az { e.widac("Esc") })
+        e.gest(listOf(e.srodek("Esc", dokladnie = true)), ms = 20, przed = 1400)
+        assertTrue(e.teksty().toString(), e.az { e.widac("What should go in place of") })
+        e.stuk("Cofnij")
+        val prefs = org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("opcje", 0)
+        assertTrue(e.teksty().toString(), e.az { prefs.getString("klawRzad", "") == "m:ctrl|m:alt|m:win|s:ctrl+z|s:tab" })
+        e.stuk("More")
+        assertTrue(e.az { e.widac("space") && !e.widac("Esc") })
+        e.stuk("Cofnij")
+        assertTrue(e.az { wejscia().any { it.optJSONArray("keys")?.toString() == """["ctrl","z"]""" } })
     }
 }

@@ -2,6 +2,7 @@ package pl.fendavia.natywna
 
 import org.json.JSONObject
 import org.junit.After
+import android.view.MotionEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode
 import pl.fendavia.stubs.AgentKomputera
 import pl.fendavia.stubs.tekstPola
 
-/** Zadanie 39: pisanie do komputera w polu pisania (telefon poziomo). */
+/** Zadania 39, 42, 43: pisanie do komputera w polu pisania (telefon poziomo), zaznaczanie, styl. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w891dp-h411dp-land")
@@ -61,5 +62,45 @@ class PisanieTest {
         assertTrue(wejscia().count { it.optJSONArray("keys")?.optString(0) == "delete" } >= 3)
         e.stuknij("Enter")
         assertTrue(e.az { agent.tekstPola.endsWith("\n") })
+    }
+
+    // Zadanie 42: dwa stuknięcia w „Ala” zaznaczają wyraz (na komputerze też, klawiszami); dymek kursora nad padem:
+    // „Paste” wkleja schowek telefonu w miejsce zaznaczenia.
+    @Test fun zaznaczenieIDymek() {
+        val e = piszacy()
+        e.stuknij("Clear")
+        e.wpisz("Type", "Ala ma kota")
+        assertTrue(e.az { agent.tekstPola == "Ala ma kota" && ZaznPola.uklad() != null })
+        val cm = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.ClipboardManager::class.java)!!
+        cm.setPrimaryClip(android.content.ClipData.newPlainText("t", "Kot"))
+        val p = ZaznPola.uklad()!!.getBoundingBox(1).center + ZaznPola.korzen
+        repeat(2) { e.dotknij(MotionEvent.ACTION_DOWN, p.x, p.y); e.czekaj(40); e.dotknij(MotionEvent.ACTION_UP, p.x, p.y); e.czekaj(60) }
+        assertTrue(e.az { Pole.wartosc.selection == androidx.compose.ui.text.TextRange(0, 3) })
+        assertTrue(e.teksty().toString(), e.az { e.widac("Paste") })
+        e.stuk("Paste")
+        assertTrue(e.teksty().toString(), e.az { agent.tekstPola == "Kot ma kota" })
+    }
+
+    // Zadanie 43: pasek edycji w rogu pada: B pogrubia dalsze pisanie (Ctrl+B na komputerze) i bez pinezki
+    // się zwija; przypięty zostaje otwarty, a pinezka trafia do opcji.
+    @Test fun pasekEdycji() {
+        val e = piszacy()
+        e.stuknij("Clear")
+        val rog = FakturaLogo.padRog
+        e.palcem(rog.x + 22 * e.dp, rog.y + 22 * e.dp)
+        assertTrue(e.teksty().toString(), e.az { e.widac("B") && e.widac("U") })
+        e.stuk("B")
+        assertTrue(e.az { wejscia().any { it.optJSONArray("keys")?.toString() == """["ctrl","b"]""" } })
+        assertEquals(StylPola.B, StylPola.aktywne)
+        assertTrue(e.az { !EdycjaPola.otwarte })
+        e.palcem(rog.x + 22 * e.dp, rog.y + 22 * e.dp)
+        assertTrue(e.az { e.widac("U") })
+        val (ux, uy) = e.srodek("U", dokladnie = true)
+        e.palcem(ux + 36 * e.dp, uy)
+        assertTrue(e.az { Opcje.edycjaPin })
+        e.stuk("I")
+        assertTrue(e.az { wejscia().any { it.optJSONArray("keys")?.toString() == """["ctrl","i"]""" } })
+        assertTrue(EdycjaPola.otwarte)
+        assertTrue(org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("opcje", 0).getBoolean("edycjaPin", false))
     }
 }
