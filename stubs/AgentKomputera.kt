@@ -144,6 +144,7 @@ class AgentKomputera(
 
     /** Ramka w kanale po powitaniu, dla obszarów: odpowiada pierwszy, który ją zna. */
     private fun ramki(sciezka: String, tekst: String, gniazdo: WebSocket): Unit? = narzedziaRamki(sciezka, tekst, gniazdo) ?: goscRamki(sciezka, tekst, gniazdo)
+        ?: dyktowanieRamki(sciezka, tekst, gniazdo)
         ?: gryRamki(sciezka, tekst, gniazdo)
 
     private fun zwykle(co: String, j: JSONObject): MockResponse? = when (co) {
@@ -249,7 +250,10 @@ class AgentKomputera(
             }
 
             override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
-                if (wpuszczony) zapisz(Wpis("WS", sciezka, "(${bytes.size} B)", null))
+                if (wpuszczony) {
+                    zapisz(Wpis("WS", sciezka, "(${bytes.size} B)", null))
+                    if (sciezka == "/api/dyktuj/ws") synchronized(this@AgentKomputera) { dzwiekDyktowania(bytes.toByteArray()) }
+                }
             }
 
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {

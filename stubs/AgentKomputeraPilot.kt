@@ -10,7 +10,10 @@
  * the phone sent to POST /api/input (answered in AgentKomputera) are applied to that field, or to
  * the lock screen's PIN box, from the calls recorded in [AgentKomputera.wpisy]. Closing the Notepad while
  * its text is unsaved raises the "save changes?" dialog. A person at the computer can lock it
- * ([zablokuj]) and start music ([puscMuzyke]).
+ * ([zablokuj]) and start music ([puscMuzyke]). Dictation (/api/dyktuj/ws): the sound of one
+ * utterance (16 kHz s16le, from {"t":"start"} to {"t":"koniec"}) is "heard" without speech
+ * recognition: silence gives an empty result, sound gives its length as the words heard,
+ * "(1200 ms)", pasted into the Notepad field (with Enter when asked) and sent back as the result.
  */
 package pl.fendavia.stubs
 
@@ -42,6 +45,9 @@ internal class PulpitPilota {
     var wykonawca = ""
     var gra = false
     var poz = 0
+    /** Dyktowanie: bajty dźwięku bieżącej wypowiedzi i jej najgłośniejsza próbka. */
+    var dyktBajty = 0
+    var dyktSzczyt = 0
 }
 
 private val stany = java.util.WeakHashMap<AgentKomputera, PulpitPilota>()
@@ -227,4 +233,34 @@ private fun klawisz(p: PulpitPilota, k: String, shift: Boolean, ctrl: Boolean) {
         "space" -> wstaw(p, " ")
         else -> if (!ctrl && k.length == 1) wstaw(p, if (shift) k.uppercase() else k)
     }
+}
+
+/** Dźwięk dyktowania (PCM 16 kHz, 16 bitów, mono, little-endian). */
+internal fun AgentKomputera.dzwiekDyktowania(b: ByteArray) {
+    val p = pulpit
+    p.dyktBajty += b.size
+    for (i in 0 until b.size - 1 step 2) {
+        val a = Math.abs((b[i].toInt() and 0xff) or (b[i + 1].toInt() shl 8))
+        if (a > p.dyktSzczyt) p.dyktSzczyt = a
+    }
+}
+
+/** Ramki kanału dyktowania; null = nie mój kanał. */
+internal fun AgentKomputera.dyktowanieRamki(sciezka: String, tekst: String, ws: okhttp3.WebSocket): Unit? {
+    if (sciezka != "/api/dyktuj/ws") return null
+    val j = runCatching { JSONObject(tekst) }.getOrNull() ?: return Unit
+    val p = pulpit
+    when (j.optString("t")) {
+        "start", "anuluj" -> { p.dyktBajty = 0; p.dyktSzczyt = 0 }
+        "koniec" -> {
+            // Bez rozpoznawania mowy: cisza to nic, dźwięk to jego długość (32 bajty na milisekundę).
+            val slowa = if (p.dyktSzczyt < 500) "" else "(${p.dyktBajty / 32} ms)"
+            nanies()
+            if (slowa.isNotEmpty()) { wstaw(p, slowa); if (j.optBoolean("enter")) wstaw(p, "\n") }
+            p.dyktBajty = 0; p.dyktSzczyt = 0
+            ws.send(JSONObject().put("t", "wynik").put("tekst", slowa).put("uciete", false).put("koniec", true)
+                .put("ms", JSONObject().put("ladowanie", 0).put("rozpoznanie", 5).put("wklejenie", 5)).toString())
+        }
+    }
+    return Unit
 }
