@@ -7,7 +7,6 @@ package pl.fendavia.natywna
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.foundation.gestures.awaitFirstDown
-import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -15,9 +14,10 @@ import kotlinx.coroutines.launch
 // Ciało pointerInput przycisku usypiania: przytrzymanie wypełnia pasek i wyłącza telewizor,
 //  krótkie stuknięcie tylko pokazuje podpowiedź.
 internal suspend fun AwaitPointerEventScope.obsluzGuzikUsypiania(zakres: CoroutineScope, postep: Animatable<Float, AnimationVector1D>) {
-    awaitFirstDown().consume()
+    // Wyspa przycisków TV zjada dotyk (bezPada), zanim dotrze do guzika: liczy się i zjedzony.
+    awaitFirstDown(requireUnconsumed = false).consume()
     val fillJob = zakres.launch { trzymajPostep(postep) }
-    waitForUpOrCancellation()
+    while (awaitPointerEvent().changes.any { it.pressed }) {}
     // An active job means the 800 ms fill had not finished, so power stays untouched and only the
     // hint is shown.
     if (fillJob.isActive) { fillJob.cancel(); Tv.pokaz(tr("Przytrzymaj, żeby wyłączyć", "Hold to turn off")) } // palec puścił za wcześnie

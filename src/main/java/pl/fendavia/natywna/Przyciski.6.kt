@@ -47,6 +47,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import pl.fendavia.lacze.Slot
 import pl.fendavia.lacze.Stop
+import pl.fendavia.lacze.TvSloty
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -330,7 +331,11 @@ internal fun KomorkaSlotu(
     val edycja = Sterowanie.edycja
     val mod = Sterowanie.samModyfikator(slot)
     // Kafle obsługują dotyk same; ich komórka przejmuje go tylko w edycji.
-    val dotyk = if (slot.szeroki && !edycja) Modifier else Modifier.pointerInput(slot, i, klucz, z, pisze, edycja) {
+    // Wyłączenie telewizora poza edycją: przytrzymanie 800 ms wypełnia pasek (obsluzGuzikUsypiania).
+    val zasil = slot.k == listOf(TvSloty.INNE, "zasil") && !edycja
+    val dotyk = if (slot.szeroki && !edycja) Modifier
+    else if (zasil) Modifier.pointerInput(slot, edycja) { awaitEachGesture { obsluzGuzikUsypiania(zakres, postep) } }
+    else Modifier.pointerInput(slot, i, klucz, z, pisze, edycja) {
         val ruchPx = Przestaw.TRZYMAJ_RUCH_DP.dp.toPx()
         awaitEachGesture {
             // The Initial pass reaches this cell before the tile inside it, so in edit mode the

@@ -521,8 +521,8 @@ private fun KrzyzakOkragly(diameter: Dp) {
  * Composables for a TV control screen: a round arrow key placed inside a cross-shaped pad, and a
  * vertical slider that turns finger drags into whole steps. The slider keeps a remembered count of
  * net steps. Its pointerInput loop turns vertical movement into 22.dp steps, calls
- * ZewTv.glosniej() per downward step or ZewTv.ciszej() per upward step, and moves the handle by
- * that count. Colours come from Kawa and shapes from Wyglad.
+ * ZewTv.ciszej() per downward step (towards minus) or ZewTv.glosniej() per upward step, and moves
+ * the handle by that count. Colours come from Kawa and shapes from Wyglad.
  */
 // Okrągły klawisz ze strzałką, ułożony w polu krzyżaka.
 @Composable
@@ -582,7 +582,7 @@ private fun SuwakTv(modifier: Modifier) {
                         if (kroki != 0) {
                             przes += kroki
                             nierowna = dy - kroki * krokPx
-                            repeat(abs(kroki)) { if (kroki > 0) ZewTv.glosniej() else ZewTv.ciszej() }
+                            repeat(abs(kroki)) { if (kroki > 0) ZewTv.ciszej() else ZewTv.glosniej() }
                         } else nierowna = dy
                         // Consuming the change keeps enclosing gesture handlers from also acting
                         // on this drag.

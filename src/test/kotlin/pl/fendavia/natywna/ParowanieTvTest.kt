@@ -6,7 +6,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.json.JSONObject
+import pl.fendavia.stubs.atvWSieci
+import pl.fendavia.stubs.tvKodAtv
 
 /** Zadania 14, 15: telewizor z ekranu wyboru, przystawka z Wi-Fi, kod z jej ekranu. */
 @RunWith(RobolectricTestRunner::class)
@@ -104,5 +108,51 @@ class ParowanieTvOknoNieTest : TvNaTescie() {
         assertFalse(e.widacWOknie("Connect to the Mi Box?"))
         assertFalse(Tv.tryb)
         assertTrue(odebrala("/api/kod").isEmpty())
+    }
+}
+
+/** Zadanie 19: Ustawienia → TV → Łączenie ręczne: adres LG, „Połącz z LG”, zgoda na telewizorze; pilot steruje LG. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+class ParowanieLgAdresemTest : TvNaTescie() {
+    @Test fun lgPoAdresiePotwierdzonyNaTelewizorze() {
+        val e = ustawieniaTv()
+        polaczLg(e)
+        assertEquals("lg", Tv.marka)
+        assertEquals(adres, Tv.lgIp)
+        assertTrue(lgDostal("okno zgody na telewizorze").size == 1)
+        e.stuknij("Home")
+        assertTrue(e.az { lgDostal("wskaźnik type:button name:HOME").isNotEmpty() })
+    }
+}
+
+/** Zadanie 20: telewizor z Androidem przez komputer: szukanie, „Paruj”, kod z ekranu telewizora, „Wyślij kod”. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+class ParowanieAtvTest : TvNaTescie() {
+    @Test fun androidTvParowanyPrzezKomputer() {
+        agent.atvWSieci[adres] = "Sypialnia"
+        val e = ustawieniaTv()
+        e.stuknij("Manual connection")
+        e.stuknij("Search via the computer")
+        e.widzi("Sypialnia")
+        e.stuknij("Sypialnia")
+        e.widzi("Enter the code from the TV screen.")
+        assertEquals(adres, JSONObject(agent.wpisy.last { it.sciezka == "/api/atv/paruj" }.cialo).getString("ip"))
+        // Zły kod: telewizor go nie przyjmuje.
+        e.stuknijAkcje("Code from the TV screen")
+        KlawBober.cel!!.tekst("000000".takeIf { it != agent.tvKodAtv() } ?: "111111")
+        e.stuknij("Send code")
+        e.widzi("The TV didn't accept the code")
+        // Kod z ekranu telewizora, pisany klawiaturą appki.
+        e.stuknijAkcje("Code from the TV screen")
+        repeat(6) { KlawBober.cel!!.klawisze(listOf("backspace")) }
+        KlawBober.cel!!.tekst(agent.tvKodAtv().lowercase())
+        e.stuknij("Send code")
+        e.widzi("TV mode via the computer")
+        assertEquals("atv", Tv.marka)
+        assertTrue(Tv.atvSparowany)
     }
 }

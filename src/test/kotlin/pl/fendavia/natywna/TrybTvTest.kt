@@ -93,3 +93,91 @@ class TvBezKluczaTest : TvNaTescie() {
         assertTrue(e.az { Tv.samInfo == "The Mi Box no longer knows this phone. Pair it again." })
     }
 }
+
+/** Zadanie 24: „Przyciski” na dole pola: machnięcie w prawo to strzałka RIGHT, OK okrągłego krzyżaka to ENTER. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+class TvStrzalkiTest : TvNaTescie() {
+    @Test fun machniecieToStrzalkaAOkKrzyzakaToEnter() {
+        val e = sparuj(start(uruchomGlowna()))
+        e.stuknij("Buttons")
+        assertEquals("strzalki", Tv.padTryb)
+        // Machnięcie przy lewym brzegu pola strzałek, obok krzyżaka, na wysokości jego środka.
+        val y = e.srodek("OK", dokladnie = true).second
+        e.gest(listOf(30 * e.dp to y), listOf(90 * e.dp to y), ms = 200)
+        e.czekajNa("/api/klawisz {\"k\":\"RIGHT\"}")
+        e.stuk("OK")
+        e.czekajNa("/api/klawisz {\"k\":\"ENTER\"}")
+        assertEquals(2, odebrala("/api/klawisz").size)
+    }
+}
+
+/** Zadanie 25: wyspy przycisków TV (rozwinięte zakładką „TV”): Home, wycisz, głośniej, Netflix; wyłączenie przytrzymaniem. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+class TvPrzyciskiTest : TvNaTescie() {
+    @Test fun przyciskiTvIWylaczeniePrzytrzymaniem() {
+        val e = sparuj(start(uruchomGlowna()))
+        e.stuknij("TV")
+        assertTrue(Tv.otwGora && Tv.otwDol)
+        e.stuknij("Home")
+        e.czekajNa("/api/klawisz {\"k\":\"HOME\"}")
+        e.stuknij("Mute")
+        e.czekajNa("/api/klawisz {\"k\":\"MUTE\"}")
+        e.stuknij("Louder")
+        e.czekajNa("/api/klawisz {\"k\":\"VOLUMEUP\"}")
+        e.stuknij("Netflix")
+        e.czekajNa("/api/apka {\"id\":\"netflix\"}")
+        // Krótkie stuknięcie w „Wyłącz” tylko podpowiada; przytrzymanie 0,8 s wyłącza.
+        e.stuknij("Power off")
+        assertTrue(e.az { Sterowanie.dymek == "Hold to turn off" })
+        assertTrue(odebrala("POWER").isEmpty())
+        e.przytrzymaj("Power off", 1200)
+        e.czekajNa("/api/klawisz {\"k\":\"POWER\"}")
+        assertEquals(1, odebrala("POWER").size)
+    }
+}
+
+/** Zadanie 26: Ustawienia → TV → „Suwak głośności”; suwak w dół 3 kroki to 3× ciszej, w górę 2 — 2× głośniej. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+class TvSuwakTest : TvNaTescie() {
+    @Test fun suwakGlosnosciKrokami() {
+        val e = sparuj(start(zalogowanaGlowna(agent)))
+        e.stuknij("Settings")
+        e.przelacznikPo("Volume slider")
+        assertTrue(Tv.glosSuwak)
+        Tv.wlacz() // zakładka / czip „TV” pilota
+        e.czekaj(500)
+        // Suwak przy lewej krawędzi pola: 10 dp odstępu kolumny, 10 dp jego odsunięcia, 40 dp szerokości.
+        val x = 40 * e.dp
+        val y = e.akt.window.decorView.height * 0.45f
+        e.gest(listOf(x to y), listOf(x to y + 80 * e.dp), ms = 400)
+        assertTrue(e.az { odebrala("VOLUMEDOWN").size == 3 })
+        e.gest(listOf(x to y), listOf(x to y - 50 * e.dp), ms = 400)
+        assertTrue(e.az { odebrala("VOLUMEUP").size == 2 })
+        assertEquals(3, odebrala("VOLUMEDOWN").size)
+    }
+}
+
+/** Zadanie 29: telewizor LG: dwa palce na padzie przewijają (ramka type:scroll w gnieździe wskaźnika). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+class TvLgPrzewijanieTest : TvNaTescie() {
+    @Test fun dwaPalceNaPadziePrzewijajaLg() {
+        val e = ustawieniaTv()
+        polaczLg(e)
+        assertEquals("palce", Tv.lgPrzew)
+        val w = e.akt.window.decorView
+        val x = w.width / 2f
+        val y = w.height / 2f
+        e.gest(listOf(x - 40 * e.dp to y, x + 40 * e.dp to y), listOf(x - 40 * e.dp to y + 120 * e.dp, x + 40 * e.dp to y + 120 * e.dp), ms = 400)
+        assertTrue(e.az { lgDostal("wskaźnik type:scroll").isNotEmpty() })
+        // Palce w dół: strona jedzie w górę (ujemne kroki).
+        assertTrue(lgDostal("wskaźnik type:scroll").all { it.contains("dy:-") })
+    }
+}

@@ -2,6 +2,8 @@ package pl.fendavia.natywna
 
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
@@ -66,6 +68,42 @@ abstract class TvNaTescie {
     }
 
     protected fun Ekran.wpiszCyfry(c: String) = c.forEach { stuknijRowne(it.toString()) }
+
+    /** Zalogowany pilot z paskiem zakładek na dole: „Settings” → karta „TV”. */
+    protected fun ustawieniaTv(): Ekran {
+        RuntimeEnvironment.getApplication().getSharedPreferences("opcje", 0).edit().putBoolean("wyspaDolna", true).commit()
+        Opcje.wyspaDolna = true
+        val e = start(zalogowanaGlowna(agent))
+        e.stuknijOstatni("Settings")
+        assertTrue(e.az { Sterowanie.ekran == "wiecej" })
+        // Tytuł karty „TV” (nie zakładka „TV” paska na dole).
+        val r = e.ramki("TV").first { it.bottom < e.akt.window.decorView.height * 0.8f }
+        e.palcem(r.center.x, r.center.y)
+        assertTrue(e.az { Ust.otwarta == "tv" })
+        return e
+    }
+
+    /** Adres LG wpisany w „Łączenie ręczne” → „Połącz z LG”; telewizor pyta u siebie, użytkownik przyjmuje. */
+    protected fun polaczLg(e: Ekran) {
+        e.stuknij("Manual connection")
+        e.stuknijAkcje("LG TV address")
+        repeat(8) { e.stuknij("Delete") }
+        e.wpiszCyfry(adres)
+        e.stuknij("Connect to LG")
+        assertTrue(e.az { Sterowanie.dymek.contains("Confirm on the TV") })
+        assertTrue(lg.czekajNa("użytkownik przyjął") != null)
+        assertTrue(lg.czekajNa("GET /resources/pointer") != null)
+        assertTrue(e.az { Tv.tryb && !Tv.laczy })
+    }
+
+    /** Stuka w przełącznik, który stoi w drzewie zaraz po napisie [napis]. */
+    protected fun Ekran.przelacznikPo(napis: String) {
+        val w = wezlyOkien()
+        val i = w.indexOfFirst { n -> (n.config.getOrElseNullable(SemanticsProperties.Text) { null } ?: emptyList()).any { it.text == napis } }
+        val p = w.drop(i).first { it.config.contains(SemanticsProperties.ToggleableState) }
+        p.config[SemanticsActions.OnClick].action!!.invoke()
+        czekaj()
+    }
 
     companion object {
         lateinit var siec: SiecTv
