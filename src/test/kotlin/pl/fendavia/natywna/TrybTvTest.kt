@@ -181,3 +181,26 @@ class TvLgPrzewijanieTest : TvNaTescie() {
         assertTrue(lgDostal("wskaźnik type:scroll").all { it.contains("dy:-") })
     }
 }
+
+/**
+ * Zadanie 30: „WWW na TV” z przycisku pilota: przeglądarka pyta przystawkę o port obrazu. Koder H.264 telefonu
+ * nie działa pod Robolectrikiem (createInputSurface daje null), więc appka mówi, że telefon nie nadaje, i zamyka się.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+class PrzegladarkaTvTest : TvNaTescie() {
+    @Test fun przegladarkaPytaPrzystawkeOObrazABezKoderaSieZamyka() {
+        val e = sparuj(start(zalogowanaGlowna(agent)))
+        Sterowanie.wykonaj(pl.fendavia.lacze.Slot(listOf("@przegladarkaTv")), "mysz")
+        val i = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(PrzegladarkaTv::class.java.name, i.component?.className)
+        val p = org.robolectric.Robolectric.buildActivity(PrzegladarkaTv::class.java, i).setup()
+        assertTrue(Tv.przegladarka)
+        e.czekajNa("/api/obraz {\"start\":true}")
+        assertTrue(e.az { Sterowanie.dymek == "The phone can't send the picture" })
+        assertTrue(p.get().isFinishing)
+        p.pause().stop().destroy()
+        assertFalse(Tv.przegladarka)
+    }
+}
