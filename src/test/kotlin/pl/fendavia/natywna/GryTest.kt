@@ -54,6 +54,19 @@ class GryTest {
         assertTrue(e.widac("100") && e.widac("Score 45"))
     }
 
+    @Test fun szufladaSterowaniaWSkokach() {  // 66
+        val e = gry()
+        e.stuknij("Ski jumping")
+        assertTrue(e.az(15_000) { !e.widac("Opening the hill") })
+        e.stuknijAkcje("Mouse and keys")
+        assertTrue(e.az { e.widac("Esc") && e.widac("↑") })
+        // Palec na strzałce ↑ kółka sterowania: komputer dostaje klawisz w górę.
+        e.przytrzymaj("↑", 300)
+        assertTrue(e.az { agent.wpisy.any { it.sciezka == "/api/input" && it.cialo.contains("""["up"]""") } })
+        e.stuknij("Enter")
+        assertTrue(e.az { agent.wpisy.any { it.sciezka == "/api/input" && it.cialo.contains("""["enter"]""") } })
+    }
+
     @Test fun karaokeNaKomputerzeLiczyPunkty() {  // 12
         // Śpiewak trzyma A4 (440 Hz) przed mikrofonem.
         var faza = 0.0

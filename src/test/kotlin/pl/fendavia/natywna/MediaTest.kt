@@ -198,6 +198,44 @@ class MediaTest {
         assertEquals("""{"what":"${Pusc.serwis}","q":"abba","pierwszy":true}""", wyslane("/api/open").single())
     }
 
+    /** Zadanie 87: Ustawienia → Media → „Services in tabs”: wyłączony Netflix znika z karuzeli; Spotify z karuzeli na karcie. */
+    @Test fun serwisyWZakladkach() {
+        val e = media()
+        assertTrue(e.az { e.widac("Netflix") })
+        e.stuknijOstatni("Settings")
+        assertTrue(e.az { Sterowanie.ekran == "wiecej" })
+        if (Ust.otwarta != "media") e.stuknij("Media")
+        assertTrue(e.az { Ust.otwarta == "media" && e.widac("Services in tabs") })
+        e.przelacznikPo("Netflix")
+        try {
+            assertTrue(e.az { "netflix" !in MediaStan.zakladki() })
+            e.stuknijOstatni("Media")
+            assertTrue(e.az { Sterowanie.ekran == "media" })
+            e.czekaj(500)
+            assertFalse(e.widac("Netflix"))
+            serwis(e, "YouTube", "Spotify")
+            assertTrue(e.az { MediaStan.karta == "spotify" })
+        } finally { if ("netflix" in MediaStan.wylaczone) MediaStan.przelacz("netflix") }
+    }
+
+    /** Zadanie 89: zakładka Bober Music na dole otwiera pole; wpisany tytuł komputer znajduje i puszcza. */
+    @Test fun boberMusicZZakladki() {
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("opcje", 0).edit()
+            .putString("menuLista", "media|@pusc|tv").commit()
+        Opcje.menuLista = listOf("media", "@pusc", "tv")
+        // Okno widżetu z wcześniejszej próby (obiekty żyją w JVM) zostawiło pole przy sobie.
+        Pusc.wOknie = false; Pusc.zamknijPole()
+        try {
+            val e = media()
+            e.stuknijOstatni("Bober Music")
+            assertTrue(e.az { Pusc.poleQ == "" && e.widac("space") })
+            e.piszKlawiszami("abba")
+            enter(e)
+            assertTrue(e.az(8000) { agent.wpisy.any { it.sciezka == "/api/open/stan" } && Pusc.etap == "gra" })
+            assertEquals("""{"what":"${Pusc.serwis}","q":"abba","pierwszy":true}""", wyslane("/api/open").single())
+        } finally { Opcje.menuLista = null }
+    }
+
     /** Zadanie 83: YouTube nie jest otwarte, więc lupa daje pole szukania; szukanie otwiera YouTube z wynikami. */
     @Test fun szukanieWSerwisie() {
         val e = media()

@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import pl.fendavia.lacze.KoloGeometria
 import pl.fendavia.stubs.AgentKomputera
 
 /** Zadania 60–65: poruszanie się po pilocie paskiem zakładek. */
@@ -73,6 +74,37 @@ class NawigacjaPilotaTest {
         Sterowanie.ustawTryb("mysz")
     }
 
+    @Test fun koloSzybkichAkcji() { // 64
+        val e = pilot(true)
+        // Ustawienia → Buttons → Pill and tabs: przełącznik koła.
+        e.stuknijOstatni("Settings")
+        assertTrue(e.az { Sterowanie.ekran == "wiecej" })
+        if (Ust.otwarta != "przyciski") e.stuknij("Buttons")
+        e.stuknij("Pill and tabs")
+        e.przelacznikPo("Quick-action wheel")
+        try {
+            assertTrue(Opcje.kolo)
+            e.stuknijOstatni(napisZakladki("pilot", 5))
+            assertTrue(e.az { KoloStan.widac() })
+            e.czekaj(500)
+            // Koło rysuje same ikony: miejsca pól i opcji z jego geometrii (guzik przy prawej krawędzi).
+            val d = e.dp
+            val v = e.akt.window.decorView
+            val u = KoloGeometria.uklad(v.width.toFloat(), v.height.toFloat(), KoloGeometria.Krawedz.PRAWA, Opcje.koloY, 5,
+                KoloGeometria.Wymiary(26 * d, 6 * d, 96 * d, 28 * d, 160 * d, 28 * d, 8 * d, 8 * d))
+            e.palcem(u.cx, u.cy)
+            assertTrue(e.az { KoloStan.otwarte })
+            val (px, py) = KoloGeometria.srodkiPol(u)[3]
+            e.palcem(px, py)
+            assertTrue(e.az { KoloStan.pole == 3 && e.widac("Computer") })
+            val (ox, oy) = KoloGeometria.srodkiOpcji(u, KoloGeometria.katyOpcji(u, 3, 2))[0]
+            e.palcem(ox, oy)
+            assertTrue(e.az { agent.wpisy.any { it.sciezka == "/api/komputer" } })
+            assertEquals(listOf("""{"akcja":"zablokuj"}"""), agent.wpisy.filter { it.sciezka == "/api/komputer" }.map { it.cialo })
+            assertTrue(!KoloStan.otwarte)
+        } finally { Opcje.koloZapis = null }
+    }
+
     @Test fun powrotNaPadZInnegoEkranu() { // 65
         val e = pilot(false)
         e.stuknij("Media")
@@ -80,4 +112,28 @@ class NawigacjaPilotaTest {
         e.stuknij("Pad")
         assertTrue(e.az { Sterowanie.ekran == "pilot" })
     }
+}
+
+/**
+ * Stuka palcem w przełącznik (węzeł ze stanem wł./wył.), który w drzewie stoi pierwszy po etykiecie [etykieta]:
+ * przewija ekran, żeby stał na środku (ramka węzła za krawędzią przewijania jest pusta), i potem wraca.
+ */
+internal fun Ekran.przelacznikPo(etykieta: String) {
+    fun przelacznik(): androidx.compose.ui.semantics.SemanticsNode {
+        val w = wezlyOkien()
+        val od = w.indexOfFirst { n -> n.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null }?.any { it.text.contains(etykieta) } == true }
+        if (od < 0) throw AssertionError("Nie ma „$etykieta”; jest: ${teksty()}")
+        return w.drop(od + 1).first { it.config.contains(androidx.compose.ui.semantics.SemanticsProperties.ToggleableState) }
+    }
+    val n = przelacznik()
+    var p = n.parent
+    while (p != null && !p.config.contains(androidx.compose.ui.semantics.SemanticsActions.ScrollBy)) p = p.parent
+    val przewin = p?.config?.get(androidx.compose.ui.semantics.SemanticsActions.ScrollBy)?.action
+    val o = n.positionInWindow.y + n.size.height / 2f - akt.window.decorView.height / 2f
+    // Przewijanie w dół chowa pasek zakładek (Opcje.wyspaChowaj), w górę pokazuje: czeka, aż ekran stanie.
+    przewin?.invoke(0f, o); czekaj(1200)
+    val r = przelacznik().boundsInWindow
+    if (r.isEmpty) throw AssertionError("Przełącznik po „$etykieta” ma pustą ramkę $r")
+    palcem(r.center.x, r.center.y)
+    przewin?.invoke(0f, -kotlin.math.abs(o) - 10f); czekaj(1200)
 }
