@@ -43,8 +43,8 @@ fun NarzedzieNaEkranie() {
             BackHandler { zamknij() }
             EkranOtworz(zamknij)
         }
-        "prezentacja" -> EkranPrezentacja(zamknij)
-        "rysuj" -> EkranRysuj(zamknij)
+        "prezentacja" -> EkranPrezentacja { PrezStan.zamknijOkno(); zamknij() }
+        "rysuj" -> EkranRysuj { Sterowanie.rysujZamknij(); zamknij() }
         "power" -> EkranPower(zamknij)
         "gry" -> WyborGier(zamknij)
         "skoki" -> SkokiSterownik(zamknij)

@@ -43,12 +43,11 @@ fun EkranPrezentacja(zamknij: () -> Unit) {
     // Keyed on Unit, so loading from the context runs once per entry to the screen and not on
     // every recomposition.
     LaunchedEffect(Unit) { PrezStan.wczytaj(context) }
-    // Only Zegarek is switched back in onDispose, so the call to PrezStan.polacz has nothing to
-    // undo it here.
+    // Leaving the screen ends the laser, pen, sensor and channel and switches Zegarek back.
     DisposableEffect(Unit) {
         PrezStan.polacz()
         Zegarek.prezentacja(context, true)
-        onDispose { Zegarek.prezentacja(context, false) }
+        PrezentacjaOnDispose(context)
     }
     DisposableEffect(Unit) {
         // Set on the hosting view, so it holds only while this screen is composed.

@@ -45,9 +45,10 @@ internal fun Zapisane(lezy: Boolean, zamknij: () -> Unit) {
     val kontekst = LocalContext.current
     // The list is read once, when this panel first enters composition, and kept across
     // recompositions, so files saved while it stays open do not appear until it is shown again.
-    var pliki by remember { mutableStateOf(RysujStan.pliki(kontekst)) }
-    // Null until a tile is long-pressed, then the absolute path of the last long-pressed file.
-    var dodawanie by remember { mutableStateOf<String?>(null) }
+    val plikiStan = remember { mutableStateOf(RysujStan.pliki(kontekst)) }
+    val pliki by plikiStan
+    // Name of the file whose bin was tapped once; a second tap on it deletes the file.
+    val doUsuniecia = remember { mutableStateOf<String?>(null) }
 
     Column(
         Modifier.fillMaxSize()
@@ -75,39 +76,9 @@ internal fun Zapisane(lezy: Boolean, zamknij: () -> Unit) {
                 horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Lazy grid keys must be unique, so two entries with the same file name would
                 // throw at runtime.
-                items(pliki, key = { it.name }) { plik: File ->
-                    val bmp = remember(plik) {
-                        // decodeFile returns null for a missing or undecodable file, and that tile
-                        // then stays blank. The result is cached per File, so recomposition does
-                        // not decode again.
-                        BitmapFactory.decodeFile(plik.absolutePath)?.asImageBitmap()
-                    }
-                    Column(
-                        Modifier.clip(RoundedCornerShape(8.dp)).background(Kawa.karta)
-                            .combinedClickable(
-                                enabled = !lezy,
-                                onClick = { zamknij() },
-                                onLongClick = { dodawanie = plik.absolutePath })
-                            .padding(6.dp),
-                        horizontalAlignment = Alignment.CenterHorizontally,
-                        verticalArrangement = Arrangement.spacedBy(4.dp)
-                    ) {
-                        Box(
-                            Modifier.size(96.dp).clip(RoundedCornerShape(6.dp)).background(Color.White),
-                            contentAlignment = Alignment.Center
-                        ) {
-                            // The 92 dp image inside the 96 dp white box leaves a 2 dp white
-                            // margin on each side.
-                            bmp?.let {
-                                Image(bitmap = it, contentDescription = plik.nameWithoutExtension,
-                                    modifier = Modifier.size(92.dp))
-                            }
-                        }
-                        // Long names are cut to one line with an ellipsis so tiles keep the same
-                        // height.
-                        Text(plik.nameWithoutExtension, color = Kawa.tekst, fontSize = 13.sp,
-                            maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    }
+                // Each tile is a thumbnail: a tap opens the drawing, the bin deletes it on the second tap.
+                items(pliki.size, key = { pliki[it].name }) { i ->
+                    ZapisaneElement(pliki, lezy, zamknij, kontekst, doUsuniecia, plikiStan).invoke(this, i)
                 }
             }
         }

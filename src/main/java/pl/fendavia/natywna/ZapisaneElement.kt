@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import java.io.File
 
-private class ZapisaneElement(
+internal class ZapisaneElement(
     private val elementy: List<File>,
     private val lezy: Boolean,
     private val zamknij: () -> Unit,

@@ -30,7 +30,22 @@ internal fun przycisk(e: Ekran, akcja: String) {
     e.czekaj()
 }
 
-/** Zadanie 120: narzędzie na całym ekranie pilota (Sterowanie.narzedzie). */
+/** Klikalne węzły wszystkich okien (też przyciski z samą ikoną, bez napisu). */
+internal fun klikalne(e: Ekran) = e.wezlyOkien().filter { it.config.contains(androidx.compose.ui.semantics.SemanticsActions.OnClick) }
+
+/** Opis klikalnych węzłów (ramka, napisy) — do komunikatów o błędzie. */
+internal fun opisKlikalnych(e: Ekran) = klikalne(e).joinToString("\n") { n ->
+    "${n.boundsInWindow} " + (n.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null }.orEmpty().map { it.text } +
+        n.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription) { null }.orEmpty())
+}
+
+/** Stuka w węzeł jego akcją kliknięcia. */
+internal fun stuknijWezel(e: Ekran, n: androidx.compose.ui.semantics.SemanticsNode) {
+    n.config[androidx.compose.ui.semantics.SemanticsActions.OnClick].action!!.invoke()
+    e.czekaj()
+}
+
+/** Zadania 119–120: narzędzie na całym ekranie pilota (Sterowanie.narzedzie). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -48,5 +63,14 @@ class NarzedziaTest {
         e.stuknij("Enter")
         assertTrue(e.az { agent.wpisy.count { it.sciezka == "/api/input" } >= 3 })
         assertTrue(agent.wpisy.any { it.cialo.contains("[\"7\"]") } && agent.wpisy.any { it.cialo.contains("backspace") })
+    }
+
+    // 119: kafel gier otwiera listę gier; wybrana gra staje się narzędziem na ekranie.
+    @Test fun listaGier() {
+        val e = pilot(agent)
+        przycisk(e, "@gry")
+        assertTrue(e.az { e.widac("Games mode") && e.widac("Ski jumping") })
+        e.stuknij("Controller")
+        assertEquals("kontroler", Sterowanie.narzedzie)
     }
 }

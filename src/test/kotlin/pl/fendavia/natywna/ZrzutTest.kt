@@ -10,7 +10,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import pl.fendavia.stubs.AgentKomputera
 
-/** Zadania 113–114: zrzuty ekranu komputera. */
+/** Zadania 112–114: zrzuty ekranu komputera. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -41,5 +41,19 @@ class ZrzutTest {
         assertTrue(e.az { wyslane("/api/screen/zamknij-folder").isNotEmpty() })
         assertEquals(0L, ZrzutStan.folderDo)
     }
-}
 
+    // 112: wachlarz zrzutu (opcja „Shot” koła robi to samo: ZrzutStan.stuk) → Screen → podgląd
+    // całego ekranu z komputera → Text czyta z niego tekst do schowka.
+    @Test fun wachlarzZrzutu() {
+        val e = pilot(agent)
+        e.akt.runOnUiThread { ZrzutStan.stuk() }
+        assertTrue(e.az { e.widac("Screen") && e.widac("History") })
+        val (x, y) = e.srodek("Screen", dokladnie = true)
+        e.palcem(x, y)
+        assertTrue(e.az { agent.wpisy.any { it.sciezka == "/api/screen/shot" } })
+        assertTrue(e.az { e.widac("Whole screen") && ZrzutStan.obraz != null })
+        e.stuknij("Text")
+        assertTrue(e.az { wyslane("/api/screen/tekst").isNotEmpty() })
+        assertTrue(Sterowanie.dymek, e.az { Sterowanie.dymek.startsWith("Text copied") })
+    }
+}
