@@ -33,12 +33,6 @@ internal fun przycisk(e: Ekran, akcja: String) {
 /** Klikalne węzły wszystkich okien (też przyciski z samą ikoną, bez napisu). */
 internal fun klikalne(e: Ekran) = e.wezlyOkien().filter { it.config.contains(androidx.compose.ui.semantics.SemanticsActions.OnClick) }
 
-/** Opis klikalnych węzłów (ramka, napisy) — do komunikatów o błędzie. */
-internal fun opisKlikalnych(e: Ekran) = klikalne(e).joinToString("\n") { n ->
-    "${n.boundsInWindow} " + (n.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null }.orEmpty().map { it.text } +
-        n.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription) { null }.orEmpty())
-}
-
 /** Stuka w węzeł jego akcją kliknięcia. */
 internal fun stuknijWezel(e: Ekran, n: androidx.compose.ui.semantics.SemanticsNode) {
     n.config[androidx.compose.ui.semantics.SemanticsActions.OnClick].action!!.invoke()

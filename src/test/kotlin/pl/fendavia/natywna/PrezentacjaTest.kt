@@ -58,7 +58,6 @@ class PrezentacjaTest {
         assertTrue(e.az { e.widac("Prompter z notatkami") })
         e.przelacz(0)
         assertTrue(Opcje.prezPrompter)
-        println("DIAG prez teksty=${e.teksty()}\n" + opisKlikalnych(e))
         e.palcem(ust.x, ust.y)
         assertTrue(e.az { e.widac("Stuknij ołówek") })
         // Ołówek: pierwsze z trzech kółek promptera tuż nad rzędem Start/Koniec.
