@@ -330,6 +330,8 @@ class AgentKomputera(
             "/api/boberbomb/ws" to """{"t":"ok","id":0,"host":true,"scena":true}""",
             "/api/desk/ws" to """{"t":"ok","scena":true}""",
             "/api/rysuj/ws" to """{"t":"ok","ekran":[1920,1080],"scena":true}""",
+            // Pulpit: bez UDP i drogi „daleko” (obrazu ten zastępczy komputer nie wysyła).
+            "/api/pulpit/ws" to """{"ok":true,"hz":60,"pad":false,"obraz":{"syt":"praca","jakosc":"wysoka","fps":30,"zapas":"maly"},"udp":false,"daleko":false,"przekaznik":false}""",
         )
 
         @JvmStatic
