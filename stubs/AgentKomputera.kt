@@ -98,7 +98,7 @@ class AgentKomputera(
     override fun dispatch(request: RecordedRequest): MockResponse {
         val sciezka = request.path ?: "/"
         val sama = sciezka.substringBefore('?')
-        if (request.getHeader("Upgrade").equals("websocket", ignoreCase = true)) return gniazdo(sama)
+        if (request.getHeader("Upgrade").equals("websocket", ignoreCase = true)) return if (sama == "/api/tv/ws") gniazdoTv() else gniazdo(sama)
         val bajty = request.body.readByteArray()
         val cialo = String(bajty, Charsets.UTF_8)
         val xPin = request.getHeader("X-Pin")
