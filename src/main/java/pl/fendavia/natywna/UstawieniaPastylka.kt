@@ -125,6 +125,9 @@ fun UstPastylka() {
         UstMenuDolne()
         GrupaUst(tr("Pastylka", "Pill"))
         UstKolejnoscIkon()
+        OpcjaWl(tr("Koło szybkich akcji", "Quick-action wheel"), Opcje.kolo,
+            Info(tr("Okrągły guzik przy krawędzi pada otwiera koło: ekrany, okna, narzędzia, zrzut.",
+                "A round button at the pad's edge opens a wheel: screens, windows, tools, screenshot."), ikona = "ellipsis")) { koloZapis(it) }
     }
 }
 

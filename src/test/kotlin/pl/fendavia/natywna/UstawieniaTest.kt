@@ -1,5 +1,10 @@
 package pl.fendavia.natywna
 
+import android.Manifest
+import android.app.NotificationManager
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -8,11 +13,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import pl.fendavia.lacze.Uklad
 import pl.fendavia.stubs.AgentKomputera
 
-/** Zadania 9, 13, 133, 134, 139, 142, 144, 145: Ustawienia otwarte z pilota (zakładka „Settings” na dole). */
+/** Zadania 9, 13, 131–145: Ustawienia otwarte z pilota (zakładka „Settings” na dole). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -182,5 +189,148 @@ class UstawieniaTest {
         KlawBober.cel!!.tekst("znowu to samo")
         e.stuknijRowne("Report")
         assertTrue(e.az { e.widac("Za często") })
+    }
+
+    /** Stuka pierwszy klikalny węzeł po etykiecie [etykieta] w kolejności drzewa: z napisem [napis] albo przełącznik. */
+    private fun Ekran.stuknijPo(etykieta: String, napis: String? = null) {
+        val wezly = wezlyOkien()
+        fun tekst(w: SemanticsNode) = w.config.getOrElseNullable(SemanticsProperties.Text) { null }?.map { it.text } ?: emptyList()
+        val od = wezly.indexOfFirst { w -> tekst(w).any { it.contains(etykieta) } }
+        assertTrue("Nie ma „$etykieta”; jest: ${teksty()}", od >= 0)
+        val n = wezly.drop(od + 1).first { w -> w.config.contains(SemanticsActions.OnClick) &&
+            (if (napis == null) w.config.contains(SemanticsProperties.ToggleableState) else tekst(w) == listOf(napis)) }
+        n.config[SemanticsActions.OnClick].action!!.invoke()
+        czekaj()
+    }
+
+    /** Zadanie 131: motyw „Like the app” — kolor programu na wierzchu komputera (Notatnik, #3b7dd8) barwi appkę. */
+    @Test fun kolorProgramu() {
+        val e = ustawienia()
+        sekcja(e, "Look", "wyglad")
+        // Palec przesuwa karuzelę telefonów do „Like the app” (akcja przewinięcia listy), potem w nią stuka.
+        val karuzela = e.wezlyOkien().first { it.config.contains(SemanticsActions.ScrollToIndex) }
+        karuzela.config[SemanticsActions.ScrollToIndex].action!!.invoke(Motywy.DO_WYBORU.indexOfFirst { it.first == Motywy.PROGRAM })
+        e.czekaj()
+        e.stuknij("Like the app")
+        assertTrue(Opcje.kolorProgramu && prefs.getBoolean("kolorProgramu", false))
+        assertTrue(e.az(8000) { ProgramStan.teraz?.kolor == 0x3b7dd8 && Kawa.padZnakSila == 1f })
+    }
+
+    /** Zadanie 132: Materiał — kwadratowe wyspy i logo „Satin” na padzie. */
+    @Test fun materialWyspyILogo() {
+        val e = ustawienia()
+        sekcja(e, "Material", "proby")
+        e.stuknij("Square")
+        e.stuknij("Satin")
+        assertEquals("kwadrat", Opcje.wyspaKsztalt)
+        assertEquals("kwadrat", prefs.getString("wyspaKsztalt", ""))
+        assertEquals("satin", Mat.logoStyl)
+        assertEquals("satin", prefs.getString("matLogoStyl", ""))
+    }
+
+    /** Zadanie 135: podgląd na żywo (6 w rzędzie od razu), „Default buttons” (dwa stuknięcia), konfigurator od nowa. */
+    @Test fun przyciskiPodgladDomyslneKonfigurator() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("uklad", 0).edit()
+            .putString("uklad", """{"mysz":[["@ekran","media"]],"pisz":[],"wRzedzie":4}""").commit()
+        val e = ustawienia()
+        sekcja(e, "Buttons", "przyciski")
+        e.stuknij("Live preview")
+        assertTrue(e.az { Sterowanie.ekran == "pilot" && e.widac("You see the change right behind the card.") })
+        e.stuknijRowne("6")
+        assertEquals(6, Sterowanie.uklad.wRzedzie)
+        e.stuknij("Done")
+        assertTrue(e.az { Sterowanie.ekran == "wiecej" && Ust.otwarta == "przyciski" })
+        e.stuknij("Default buttons"); e.stuknij("Sure?")
+        assertEquals(Uklad.DOMYSLNE_MYSZ, Sterowanie.uklad.mysz.toList())
+        assertEquals(6, Sterowanie.uklad.wRzedzie)
+        e.stuknij("Run the setup again")
+        assertTrue(e.az { Sterowanie.ekran == "pilot" && e.widac("Step 1 of") })
+        PierwszaKonfig.ponownie = false
+    }
+
+    /** Zadanie 136: „Pill and tabs” — koło szybkich akcji włączone, 6 pól menu; na pilocie widać koło. */
+    @Test fun koloIPolaMenu() {
+        val e = ustawienia()
+        sekcja(e, "Buttons", "przyciski")
+        e.stuknij("Pill and tabs")
+        e.stuknijPo("Quick-action wheel")
+        assertTrue(Opcje.kolo && prefs.getBoolean("kolo", false))
+        e.stuknijPo("Menu slots", "6")
+        assertEquals(6, Opcje.menuPola)
+        e.stuknijOstatni("Pilot")
+        assertTrue(e.az { Sterowanie.ekran == "pilot" && KoloStan.widac() })
+    }
+
+    /** Zadanie 137: Media — zakładki wachlarzem, przyciski serwisu pod padem; miasto pogody w „Buttons”. */
+    @Test fun mediaZakladkiPrzyciskiIMiasto() {
+        val e = ustawienia()
+        sekcja(e, "Media", "media")
+        e.stuknij("Fan")
+        e.stuknij("Below")
+        val media = RuntimeEnvironment.getApplication().getSharedPreferences("media", 0)
+        assertEquals("wachlarz", MediaStan.zakl)
+        assertEquals("wachlarz", media.getString("zakl", ""))
+        assertTrue(MediaStan.padGora && media.getBoolean("padGora", false))
+        sekcja(e, "Buttons", "przyciski")
+        e.stuknij("Warszawa")
+        repeat(8) { KlawBober.cel!!.klawisze(listOf("backspace")) }
+        KlawBober.cel!!.tekst("Kraków")
+        assertEquals("Kraków", Opcje.miastoPogody)
+        assertEquals("Kraków", prefs.getString("miastoPogody", ""))
+    }
+
+    /** Zadanie 138: TV — tryb obrazu „Movie” idzie do komputera; pad telewizora na strzałki. */
+    @Test fun telewizorObrazIPad() {
+        val e = ustawienia()
+        sekcja(e, "TV", "tv")
+        assertTrue("obraz=${Tv.obraz} wpisy=${agent.wpisy.map { it.sciezka }}", e.az { e.widac("Picture mode") })
+        e.stuknij("Movie")
+        assertTrue(e.az { wpisy("/api/tv/ustaw").any { org.json.JSONObject(it.cialo).optString("tryb") == "kino" } })
+        assertTrue(e.az { Tv.obrazTryb == "kino" })
+        e.stuknij("Arrows")
+        assertEquals("strzalki", Tv.padTryb)
+    }
+
+    /** Zadanie 140: „Poza domem” z ustawień — komputer podaje adres, „Matches” daje telefonowi klucz. */
+    @Test fun pozaDomemZPotwierdzeniemAdresu() {
+        val e = ustawienia()
+        sekcja(e, "Connection", "polaczenie")
+        assertTrue(e.az { e.widac("tap to turn on") })
+        e.stuknij("Away from home")
+        assertTrue(e.az { e.widac("The computer gave this address:") })
+        assertTrue(e.widac("zastepczy.tunnel.example"))
+        e.stuknij("Matches")
+        assertTrue(e.az { e.widac("Done. This phone now also works away from home.") })
+        assertTrue(Pilot.maKlucz)
+    }
+
+    /** Zadanie 141: Telefon — pilot na ekranie blokady (powiadomienie) i blokada obracania. */
+    @Test fun telefonBlokadaEkranuIObrotu() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val e = ustawienia()
+        sekcja(e, "Phone", "telefon")
+        e.stuknijPo("Remote on the lock screen", "On")
+        assertTrue(Opcje.ekranBlokady && prefs.getBoolean("ekranBlokady", false))
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertTrue(e.az { nm.allNotifications.isNotEmpty() })
+        e.stuknijPo("Lock rotation", "On")
+        assertTrue(Opcje.blokadaObrotu && prefs.getBoolean("blokadaObrotu", false))
+    }
+
+    /** Zadanie 143: Pomoc — tematy, opis przycisków, porady, „About” z wersją programu komputera, „What's new”. */
+    @Test fun pomocPoradyOProgramie() {
+        val e = ustawienia()
+        sekcja(e, "Help", "pomoc")
+        e.stuknij("How it works")
+        assertTrue(e.az { e.widac("One finger moves the cursor, a tap clicks, two fingers scroll.") })
+        e.stuknij("What each button does")
+        assertTrue(e.az { e.widac("Notatnik") })
+        e.stuknij("Tips")
+        assertTrue(e.az { e.widac("Ctrl+Alt+B sends selected text") })
+        e.stuknij("About")
+        assertTrue(e.az { e.widac("computer program zastepczy.") })
+        e.stuknij("What's new")
+        assertTrue(e.az { e.widac("Łatwe łączenie") })
     }
 }
