@@ -15,7 +15,7 @@ import pl.fendavia.stubs.AgentKomputera
 import pl.fendavia.stubs.kopiujNaKomputerze
 import pl.fendavia.stubs.schowkowy
 
-/** Zadania 91–93: żetony schowka między strefami, wspólny schowek, historia schowka komputera. */
+/** Zadania 91–93, 96: żetony schowka między strefami, wspólny schowek, historia schowka komputera. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -80,5 +80,41 @@ class SchowekTest {
         e.stuknijWOknie("Sure?")
         assertTrue(e.az { e.tekstyOkna().contains("History is empty.") })
         assertTrue(agent.wpisy.any { it.sciezka == "/api/clipboard/historia" && it.cialo.contains("wyczysc") })
+    }
+
+    /**
+     * Koło szybkich akcji włączone w ustawieniach: palec stuka guzik koła, pole nr [pole] i jego opcję nr [opcja]
+     * z [nOpcji]; środki liczy ta sama geometria co koło (wymiary z KoloMenu, w dp).
+     */
+    private fun Ekran.kolo(pole: Int, nPol: Int, opcja: Int, nOpcji: Int) {
+        val v = akt.window.decorView
+        val d = dp
+        val w = pl.fendavia.lacze.KoloGeometria.Wymiary(26 * d, 6 * d, 96 * d, 28 * d, 160 * d, 28 * d, 8 * d, 8 * d)
+        val u = pl.fendavia.lacze.KoloGeometria.uklad(v.width.toFloat(), v.height.toFloat(), Opcje.koloPrawa, Opcje.koloY, nPol, w)
+        palcem(u.cx, u.cy)
+        assertTrue(az(2000) { KoloStan.otwarte })
+        val (px, py) = pl.fendavia.lacze.KoloGeometria.srodkiPol(u)[pole]
+        palcem(px, py)
+        val katy = pl.fendavia.lacze.KoloGeometria.katyOpcji(u, pole, nOpcji)
+        val (ox, oy) = pl.fendavia.lacze.KoloGeometria.srodkiOpcji(u, katy)[opcja]
+        palcem(ox, oy)
+    }
+
+    // Zadanie 96: koło → Narzędzia → Zrzut → „Historia”; tekst ze schowka telefonu idzie do schowka komputera, bez wklejania.
+    @Test fun tekstDoSchowkaKomputera() {
+        Sterowanie.ekran = "pilot"
+        val e = pilot(agent, "kolo" to true)
+        schowekTel.setPrimaryClip(ClipData.newPlainText("t", "z telefonu 96"))
+        val ekrany = listOf("media", "tv", "schowek", "claude").any(Reszta::dozwolone)
+        e.kolo(if (ekrany) 2 else 1, if (ekrany) 5 else 4, if (Reszta.dozwolone("power")) 2 else 1, if (Reszta.dozwolone("power")) 3 else 2)
+        assertTrue(e.az { ZrzutStan.tryb == "luk" })
+        e.stuknijOstatni("History")
+        assertTrue(e.az { e.widac("Text for the computer's clipboard") })
+        e.stuknij("Paste from phone")
+        e.stuknij("Send to computer")
+        assertTrue(e.az { agent.schowkowy.schowek == "z telefonu 96" })
+        assertTrue(e.az { Sterowanie.dymek == "The text is on the computer's clipboard ✓" })
+        assertTrue(agent.wpisy.none { it.sciezka == "/api/input" })
+        ZrzutStan.zamknij()
     }
 }
