@@ -76,11 +76,6 @@ fun UstPastylka() {
     // The subsection opens when Ust.doKolejnosci is set, which is how a jump to the icon order
     // reaches content inside it.
     Podsekcja(tr("Pastylka i zakładki", "Pill and tabs"), "columns-2", otwarte = Ust.doKolejnosci) {
-        OpcjaWl(tr("Koło szybkich akcji", "Quick-action wheel"), Opcje.kolo,
-            Info(tr("Pływający guzik przy krawędzi pada: stuknij, a otworzy się koło z ekranami, oknami, narzędziami i komputerem.",
-                "A floating button at the edge of the pad: tap it for a wheel of screens, windows, tools and the computer."), ikona = "ellipsis")) {
-            koloZapis(it)
-        }
         // Values are the strings "1".."3". Each handler sets the Opcje field first and then
         // persists it under its own key, and the other options follow the same order.
         OpcjaPola(tr("Przesuwanie", "Swiping"), listOf("1" to "ver 1", "2" to "ver 2", "3" to "ver 3"), Opcje.tasmaRuch,
