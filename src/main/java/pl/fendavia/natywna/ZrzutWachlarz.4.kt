@@ -73,7 +73,7 @@ internal fun WarstwaPanelu(padRect: Rect, co: String) {
                 fontSize = 17.sp, fontWeight = FontWeight.Bold, maxLines = 1)
             // Guzik „x”: cel dotyku 44dp, sam guzik 38dp.
             Box(
-                Modifier.size(44.dp).pointerInput(Unit) { detectTapGestures { } },
+                Modifier.size(44.dp).pointerInput(Unit) { detectTapGestures { ZrzutStan.zamknij() } },
                 contentAlignment = Alignment.Center,
             ) {
                 Box(
