@@ -46,6 +46,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.util.lerp
 import kotlinx.coroutines.delay
 import pl.fendavia.lacze.WyspaRosnie
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.foundation.ScrollState
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.layout.onSizeChanged
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 @Composable
 internal fun KartaRosnie(gora: Boolean) {
@@ -95,7 +103,11 @@ internal fun KartaRosnie(gora: Boolean) {
         }
     }
     BoxWithConstraints(Modifier.fillMaxSize()) {
-        KartaRosnieWnetrze(pisanie, density, gora, start, oknoPx, oknoWidac, this)
+        KartaRosnieWnetrze(pisanie, density, gora, start, oknoPx, oknoWidac,
+            naglowek = { u, p, w -> kartaRosnieContent(u, p, w) },
+            ikony = { w, u, p, k -> KartaRosnie(w, u, p, k) },
+            karta = { z, u, n, ks, ik, a, s, sc, c -> KartaWyspy(z, u, n, ks, ik, a, s, sc, c) },
+        )
     }
 }
 
@@ -239,5 +251,45 @@ private fun Karta(gora: Boolean, modifier: Modifier) {
             PrzyciskiNadPadem(Modifier.fillMaxWidth())
         }
         if (gora) strzalka()
+    }
+}
+
+/**
+ * Karta wyspy w polu [zakres], przy górnym albo dolnym brzegu ([uGory]), w kształcie [ksztalt];
+ * wchodzi z [animacja]. Od strony padu wiersz strzałki ([naglowek]), dalej karta programu ([ikony])
+ * i przyciski nad padem, odsłaniane do wysokości poziomu (sledzRosnienie, najwyżej [calaPx]).
+ * Pionowy gest na przyciskach ciągnie kartę, przewija je ([scroll], lot w [scope]) albo ją zwija.
+ */
+@Composable
+private fun KartaWyspy(zakres: BoxWithConstraintsScope, uGory: Boolean, naglowek: @Composable () -> Unit, ksztalt: Shape, ikony: @Composable () -> Unit, animacja: Animatable<Float, AnimationVector1D>, scroll: ScrollState, scope: CoroutineScope, calaPx: Float) {
+    val density = LocalDensity.current
+    val wys = remember { Animatable(wysokoscPoziomu(rosnieNa)) }
+    LaunchedEffect(Unit) { sledzRosnienie(wys) }
+    val lot = remember { Ref.ObjectRef<Job?>() }
+    with(zakres) {
+        Column(
+            Modifier.align(if (uGory) Alignment.TopCenter else Alignment.BottomCenter)
+                .padding(12.dp).fillMaxWidth()
+                .graphicsLayer { alpha = animacja.value }
+                .onSizeChanged { kartaRosnieZajetePx = it.height }
+                .pointerInput(Unit, kartaRosnieDotyk)
+                .obudowa(Mat.wyspowy(), ksztalt).padding(horizontal = 6.dp)
+        ) {
+            if (!uGory) naglowek()
+            ikony()
+            Box(
+                Modifier.fillMaxWidth().height(with(density) { wys.value.coerceAtMost(calaPx).toDp() }).clipToBounds()
+                    .pointerInput(uGory) {
+                        val slop = viewConfiguration.touchSlop
+                        awaitPointerEventScope {
+                            przewijanieKartyGest(lot, slop, scroll, if (uGory) 1f else -1f, 24.dp.toPx(), 48.dp.toPx(), scope)
+                        }
+                    }
+                    .verticalScroll(scroll, enabled = false),
+            ) {
+                PrzyciskiNadPadem(Modifier.fillMaxWidth())
+            }
+            if (uGory) naglowek()
+        }
     }
 }

@@ -40,7 +40,7 @@ import kotlin.math.min
 // Wnętrze karty Rośnie w BoxWithConstraints: liczy wysokości siatki, pokazuje strzałkę
 // albo kartę z panelem i przekazuje wyliczone wartości do treści karty.
 @Composable
-private fun BoxWithConstraintsScope.KartaRosnieWnetrze(
+internal fun BoxWithConstraintsScope.KartaRosnieWnetrze(
     pisze: Boolean,
     density: Density,
     uGory: Boolean,
@@ -55,7 +55,6 @@ private fun BoxWithConstraintsScope.KartaRosnieWnetrze(
         naglowek: @Composable () -> Unit,
         ksztalt: Shape,
         ikony: @Composable () -> Unit,
-        density: Density,
         animacja: Animatable<Float, AnimationVector1D>,
         scroll: ScrollState,
         scope: CoroutineScope,
@@ -162,7 +161,7 @@ private fun BoxWithConstraintsScope.KartaRosnieWnetrze(
             }
         }
         CompositionLocalProvider(LocalNeutralne provides true) {
-            karta(this, uGory, naglowekTresc, ksztalt, ikonyTresc, density, animacja, scroll, scope, calaPx)
+            karta(this, uGory, naglowekTresc, ksztalt, ikonyTresc, animacja, scroll, scope, calaPx)
         }
     }
 }

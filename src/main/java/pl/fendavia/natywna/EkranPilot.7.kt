@@ -42,7 +42,7 @@ import kotlinx.coroutines.delay
 import pl.fendavia.lacze.NaWierzchu
 
 @Composable
-private fun KartaRosnie(ramka: Boolean, wAutomacie: Boolean, ikonaPx: MutableState<Float>, otwartyIso: Color) {
+internal fun KartaRosnie(ramka: Boolean, wAutomacie: Boolean, ikonaPx: MutableState<Float>, otwartyIso: Color) {
     // When ramka is false nothing is composed, so no height is reported, no drag is handled and no
     // lifecycle observer is registered.
     if (!ramka) return
