@@ -241,6 +241,7 @@ class AgentKomputera(
                     }
                     wpuszczony = true
                     webSocket.send(powitanieOk)
+                    synchronized(this@AgentKomputera) { gryPowitanie(sciezka, webSocket) }
                     return
                 }
                 zapisz(Wpis("WS", sciezka, text, null))

@@ -1,6 +1,11 @@
 package pl.fendavia.natywna
 
 import android.Manifest
+import android.content.pm.ActivityInfo
+import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.AnnotatedString
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import org.junit.After
@@ -20,12 +25,18 @@ import pl.fendavia.stubs.AgentKomputera
 import kotlin.math.PI
 import kotlin.math.sin
 
-/** Zadania 12 (karaoke na komputerze z ekranu gier) i 121 (skoki: telefon to skoczek), z pilota przez „Gry”. */
+/**
+ * Zadania 12 (karaoke na komputerze z ekranu gier), 121 (skoki: telefon to skoczek), 122 (menu zawodów), 123 (Bitwa),
+ * 124 (Desk Defence), 125 (BoberBomb), 126 (bóbr skacze na komputerze), 127 (kontroler), 128 (układ jego przycisków)
+ * i 129 (śpiew z przycisku pada), z pilota przez „Gry”.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GryTest {
     private val agent = AgentKomputera().start(0)
-    @After fun stop() { ShadowAudioRecord.clearSource(); agent.stop() }
+    @After fun stop() { ShadowAudioRecord.clearSource(); Sterowanie.narzedzie = ""; Startowy.gry = false; agent.stop() }
+
+    private fun dostal(sciezka: String, tresc: String) = agent.wpisy.any { it.sciezka == sciezka && it.cialo.contains(tresc) }
 
     private fun gry(): Ekran {
         val e = zalogowanaGlowna(agent)
@@ -52,6 +63,116 @@ class GryTest {
         e.stuknijW(0.5f, 0.5f)              // lądowanie
         assertTrue(e.az { e.widac("metres") })
         assertTrue(e.widac("100") && e.widac("Score 45"))
+    }
+
+    @Test fun skokiMenuZawodow() {  // 122
+        val e = gry()
+        e.stuknij("Ski jumping")
+        // „Menu gry” pojawia się z pierwszym menu od komputera.
+        assertTrue(e.az(15_000) { runCatching { e.stuknijAkcje("Game menu") }.isSuccess })
+        assertTrue(e.az { e.widac("Jumpers") && e.widac("No record") })
+        // Imię, strój nr 3, Misiowa Góra, drugi zawodnik.
+        val wezly = e.wezlyOkien()
+        wezly.first { it.config.contains(SemanticsActions.SetText) }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Kamil"))
+        e.czekaj()
+        assertTrue(e.az { dostal("/api/skoki/ws", "{\"m\":\"im\",\"s\":\"Kamil\"}") })
+        // Kółka strojów (dziesięć ostatnich klikalnych bez napisu i bez opisu akcji).
+        val stroje = wezly.filter { w -> w.config.contains(SemanticsActions.OnClick) && w.config[SemanticsActions.OnClick].label == null &&
+            !w.config.contains(SemanticsActions.SetText) &&
+            w.config.getOrElseNullable(SemanticsProperties.Text) { null }.isNullOrEmpty() &&
+            w.config.getOrElseNullable(SemanticsProperties.ContentDescription) { null }.isNullOrEmpty() }
+        stroje.takeLast(10)[3].config[SemanticsActions.OnClick].action!!.invoke(); e.czekaj()
+        e.stuknij("Bear Mountain")
+        e.stuknij("Add")
+        assertTrue(e.az { dostal("/api/skoki/ws", "{\"m\":\"ko\",\"w\":3}") && dostal("/api/skoki/ws", "{\"m\":\"sk\",\"w\":2}") })
+        // Drugi zawodnik od komputera; wyniki tej skoczni jeszcze puste.
+        assertTrue(e.az { e.widac("Jumper 2") && e.widac("Kamil") })
+        e.stuknij("Results")
+        assertTrue(e.az { e.widac("Nobody has landed a jump here yet.") })
+    }
+
+    @Test fun bobrSkaczeNaKomputerze() {  // 126
+        val e = zalogowanaGlowna(agent)
+        // Przycisk „Bóbr skacze” (@gra) na padzie pilota.
+        przycisk(e, "@gra")
+        assertTrue(e.az { dostal("/api/open", "\"gra\"") })
+        e.stuknij("hop!")
+        assertTrue(e.az { dostal("/api/input", "[\"space\"]") })
+        // Przytrzymanie przenosi grę na telefon.
+        e.przytrzymaj("Hold: play on the phone")
+        assertTrue(e.az { e.widac("Beaver jumps over logs") })
+    }
+
+    @Test fun kontrolerGalkaIGlosnosc() {  // 127
+        val e = gry()
+        e.stuknij("Controller")
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, e.akt.requestedOrientation)
+        // Kciuk na lewej połowie pcha gałkę w górę: komputer trzyma W.
+        val w = e.akt.window.decorView.width; val h = e.akt.window.decorView.height
+        e.gest(listOf(w * 0.2f to h * 0.6f), listOf(w * 0.2f to h * 0.6f - 90 * e.dp), ms = 200, przed = 100)
+        assertTrue(e.az { dostal("/api/input", "\"hold\",\"keys\":[\"w\"]") })
+        // Głośniej to strzał: przycisk myszy w dół i w górę.
+        e.klawisz(KeyEvent.KEYCODE_VOLUME_UP)
+        assertTrue(e.az { dostal("/api/input", "\"down\"") && dostal("/api/input", "\"up\"") })
+    }
+
+    @Test fun kontrolerUstawianiePrzyciskow() {  // 128
+        val e = gry()
+        e.stuknij("Controller")
+        assertTrue(e.az { e.widac("FIRE") })
+        // Zębatka kontrolera (bez napisu) stoi tam, gdzie ją kładzie układ.
+        val w = e.akt.window.decorView.width / e.dp; val h = e.akt.window.decorView.height / e.dp
+        val ust = pl.fendavia.lacze.UkladFps.miejsca(KontrolerFps.uklad, w, h).first { it.rola == "ust" }
+        e.palcem(ust.x * e.dp, ust.y * e.dp)
+        e.stuknij("Arrange buttons")
+        // Wybrany na start jest strzał: ukryty i zapisany znika z kontrolera.
+        e.stuknij("Hide")
+        e.stuknij("Save")
+        assertTrue(e.az { !e.widac("Save") })
+        assertTrue(!e.widac("FIRE"))
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("opcje", 0).getString("fpsMoje${KontrolerFps.uklad}", "")!!.contains("strzal"))
+    }
+
+    @Test fun deskDefenceTelefonJakoMysz() {  // 124
+        val e = gry()
+        e.stuknij("Desk Defence")
+        assertTrue(e.az { dostal("/api/open", "desk") })
+        assertTrue(e.az { e.widac("Ołówek 50") && e.widac("120") })
+        // Palec po padzie rusza kursorem, KLIKNIJ stawia ołówek za 50 monet.
+        val (x, y) = e.srodek("Ołówek 50")
+        e.gest(listOf(x to y), listOf(x + 120 to y + 40), ms = 200)
+        assertTrue(e.az { dostal("/api/desk/ws", "\"r\":\"m\"") })
+        e.stuknij("CLICK")
+        assertTrue(e.az { dostal("/api/desk/ws", "{\"r\":\"k\",\"id\":1}") })
+        assertTrue(e.az { e.widac("70") })
+    }
+
+    @Test fun boberBombPadGracza() {  // 125
+        val e = gry()
+        e.stuknij("BoberBomb")
+        assertTrue(e.az { e.widac("♥ 3") })
+        // Zwierzak nr 3, ruch w prawo i BUM.
+        e.stuknij("3")
+        assertTrue(e.az { dostal("/api/boberbomb/ws", "{\"r\":\"z\",\"n\":3}") })
+        val (x, y) = e.srodek("Drag to move")
+        e.gest(listOf(x to y), listOf(x + 60 * e.dp to y), ms = 200, przed = 60)
+        assertTrue(e.az { dostal("/api/boberbomb/ws", "{\"r\":\"k\",\"k\":3}") })
+        e.stuknij("BUM")
+        assertTrue(e.az { dostal("/api/boberbomb/ws", "{\"r\":\"b\"}") })
+    }
+
+    @Test fun bitwaNowaPartiaIKupno() {  // 123
+        val e = gry()
+        e.stuknij("Battle")
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, e.akt.requestedOrientation)
+        assertTrue(e.az { e.widac("Battle 2") })
+        e.stuknij("Battle 2")
+        assertTrue(e.az { dostal("/api/bitwa/ws", "\"r\":\"start\",\"m\":1") })
+        assertTrue(e.az { e.widac("Gold 500") })
+        // Piechota, 8 ludzi, za 40 złota: oddział staje na pasku armii.
+        e.stuknij("piech")
+        assertTrue(e.az { dostal("/api/bitwa/ws", "{\"r\":\"k\",\"j\":0,\"l\":8}") })
+        assertTrue(e.az { e.widac("Gold 460") && e.widac("8/8") })
     }
 
     @Test fun karaokeNaKomputerzeLiczyPunkty() {  // 12
@@ -84,5 +205,12 @@ class GryTest {
             assertTrue(s.az(5000) { s.widac("Do re mi fa") })
             assertTrue(s.az(8000) { s.teksty().let { t -> t.indexOf("points").let { it > 0 && t[it - 1] != "0" } } })
         } finally { c.pause().stop().destroy() }
+    }
+
+    @Test fun spiewZPrzyciskuPada() {  // 129
+        val e = zalogowanaGlowna(agent)
+        // Przycisk „Śpiew” (@spiew) otwiera ekran śpiewu; dalej jak w karaoke (zadanie 12).
+        przycisk(e, "@spiew")
+        assertEquals(SpiewEkran::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.component?.className)
     }
 }
