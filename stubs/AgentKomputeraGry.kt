@@ -137,7 +137,7 @@ internal fun AgentKomputera.gryRamki(sciezka: String, tekst: String, ws: WebSock
                         g.oddzialy.put(JSONObject().put("nr", g.oddzialy.length() + 1).put("rodzaj", rodzaj).put("stan", "stoi")
                             .put("hp", 100).put("ludzie", l).put("ludzieMax", l))
                     }
-                    ws.send(JSONObject().put("t", "odp").put("ok", stac).put("p", if (stac) "" else "zloto").toString())
+                    ws.send(JSONObject().put("t", "odp").put("ok", stac).put("p", if (stac) "" else "Not enough gold").toString())
                 }
                 "w" -> for (i in 0 until g.oddzialy.length()) g.oddzialy.getJSONObject(i).let { o ->
                     if (o.optInt("nr") == j.optInt("nr")) o.put("wybrany", true) else if (j.optInt("d") == 0) o.put("wybrany", false)

@@ -173,6 +173,10 @@ class GryTest {
         e.stuknij("piech")
         assertTrue(e.az { dostal("/api/bitwa/ws", "{\"r\":\"k\",\"j\":0,\"l\":8}") })
         assertTrue(e.az { e.widac("Gold 460") && e.widac("8/8") })
+        // Rycerze po 16: 300 złota raz się mieszczą, drugi raz komputer odmawia, a telefon pokazuje dlaczego.
+        e.stuknij("osiem")
+        e.stuknij("ryc"); assertTrue(e.az { e.widac("Gold 160") })
+        e.stuknij("ryc"); assertTrue(e.az { e.widac("Not enough gold") })
     }
 
     @Test fun karaokeNaKomputerzeLiczyPunkty() {  // 12
