@@ -162,6 +162,9 @@ class GryTest {
     }
 
     @Test fun bitwaNowaPartiaIKupno() {  // 123
+        val sm = RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)
+        val zyroskop = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE)
+        shadowOf(sm).addSensor(zyroskop)
         val e = gry()
         e.stuknij("Battle")
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, e.akt.requestedOrientation)
@@ -177,6 +180,16 @@ class GryTest {
         e.stuknij("osiem")
         e.stuknij("ryc"); assertTrue(e.az { e.widac("Gold 160") })
         e.stuknij("ryc"); assertTrue(e.az { e.widac("Not enough gold") })
+        // Obrót telefonu w lewo (wokół pionu) przesuwa kursor w lewo od środka pola (x 10).
+        for (t in 1..3) shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(zyroskop)
+            .setTimestamp(t * 20_000_000L).setValues(floatArrayOf(0f, 0f, 1f)).build())
+        assertTrue(e.az { agent.wpisy.any { it.sciezka == "/api/bitwa/ws" && Regex("\"r\":\"c\",\"x\":9\\.").containsMatchIn(it.cialo) } })
+        // Oddział 1 z paska armii, rozkaz ataku, stuknięcie gładzika: idź.
+        e.stuknij("8/8")
+        e.stuknij("atak")
+        e.stuknij("Touchpad")
+        assertTrue(e.az { dostal("/api/bitwa/ws", "{\"r\":\"w\",\"nr\":1,\"d\":0}") && dostal("/api/bitwa/ws", "{\"r\":\"a\"}") &&
+            dostal("/api/bitwa/ws", "{\"r\":\"i\"}") })
     }
 
     @Test fun karaokeNaKomputerzeLiczyPunkty() {  // 12
