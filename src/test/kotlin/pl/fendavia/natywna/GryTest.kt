@@ -111,6 +111,9 @@ class GryTest {
         val w = e.akt.window.decorView.width; val h = e.akt.window.decorView.height
         e.gest(listOf(w * 0.2f to h * 0.6f), listOf(w * 0.2f to h * 0.6f - 90 * e.dp), ms = 200, przed = 100)
         assertTrue(e.az { dostal("/api/input", "\"hold\",\"keys\":[\"w\"]") })
+        // Palec w prawo po prawej połowie: rozglądanie, ruch myszy w prawo.
+        e.gest(listOf(w * 0.6f to h * 0.4f), listOf(w * 0.6f + 80 * e.dp to h * 0.4f), ms = 200, przed = 60)
+        assertTrue(e.az { agent.wpisy.any { it.sciezka == "/api/ws" && it.cialo.startsWith("{\"t\":\"move\",\"dx\":") && !it.cialo.contains("\"dx\":-") } })
         // Głośniej to strzał: przycisk myszy w dół i w górę.
         e.klawisz(KeyEvent.KEYCODE_VOLUME_UP)
         assertTrue(e.az { dostal("/api/input", "\"down\"") && dostal("/api/input", "\"up\"") })
