@@ -34,7 +34,7 @@ import kotlin.math.sin
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GryTest {
     private val agent = AgentKomputera().start(0)
-    @After fun stop() { ShadowAudioRecord.clearSource(); Sterowanie.narzedzie = ""; Startowy.gry = false; agent.stop() }
+    @After fun stop() { ShadowAudioRecord.clearSource(); Sterowanie.narzedzie = ""; Sterowanie.dymek = ""; Sterowanie.dymekDo = 0; Startowy.gry = false; agent.stop() }
 
     private fun dostal(sciezka: String, tresc: String) = agent.wpisy.any { it.sciezka == sciezka && it.cialo.contains(tresc) }
 
@@ -119,19 +119,40 @@ class GryTest {
         assertTrue(e.az { dostal("/api/input", "\"down\"") && dostal("/api/input", "\"up\"") })
     }
 
+    /** Zębatka kontrolera (bez napisu) stoi tam, gdzie ją kładzie układ: otwiera panel ustawień. */
+    private fun zebatka(e: Ekran) {
+        val w = e.akt.window.decorView.width / e.dp; val h = e.akt.window.decorView.height / e.dp
+        val ust = pl.fendavia.lacze.UkladFps.miejsca(KontrolerFps.uklad, w, h).first { it.rola == "ust" }
+        e.palcem(ust.x * e.dp, ust.y * e.dp)
+    }
+
+    @Test fun kontrolerZapisyUstawien() {  // 127: Wczytaj / Zapisz jako
+        val e = gry()
+        e.stuknij("Controller")
+        zebatka(e)
+        // Palcem w [nr]-ty napis równy [t] (rzędy Load i Save as).
+        fun przycisk(t: String, nr: Int) {
+            val r = e.wezlyOkien().filter { it.config.getOrElseNullable(SemanticsProperties.Text) { null }?.map { a -> a.text } == listOf(t) }[nr]
+            e.palcem(r.boundsInWindow.center.x, r.boundsInWindow.center.y)
+        }
+        // Pusty zapis B tylko to mówi; „Zapisz jako A” zapisuje ustawienia pod A.
+        przycisk("B", 0)
+        assertTrue(e.az { e.widac("B is empty") })
+        przycisk("A", 1)
+        assertTrue(e.az { e.widac("Saved: A") })
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("opcje", 0).getString("fpsZapisA", "")!!.contains("\"fpsUklad\""))
+    }
+
     @Test fun kontrolerUstawianiePrzyciskow() {  // 128
         val e = gry()
         e.stuknij("Controller")
         assertTrue(e.az { e.widac("FIRE") })
-        // Zębatka kontrolera (bez napisu) stoi tam, gdzie ją kładzie układ.
-        val w = e.akt.window.decorView.width / e.dp; val h = e.akt.window.decorView.height / e.dp
-        val ust = pl.fendavia.lacze.UkladFps.miejsca(KontrolerFps.uklad, w, h).first { it.rola == "ust" }
-        e.palcem(ust.x * e.dp, ust.y * e.dp)
+        zebatka(e)
         e.stuknij("Arrange buttons")
         // Wybrany na start jest strzał: ukryty i zapisany znika z kontrolera.
         e.stuknij("Hide")
         e.stuknij("Save")
-        assertTrue(e.az { !e.widac("Save") })
+        assertTrue(e.az { !e.widac("Cancel") })
         assertTrue(!e.widac("FIRE"))
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("opcje", 0).getString("fpsMoje${KontrolerFps.uklad}", "")!!.contains("strzal"))
     }
