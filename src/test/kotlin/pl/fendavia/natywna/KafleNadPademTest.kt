@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import pl.fendavia.stubs.AgentKomputera
+import pl.fendavia.stubs.UslugaPogody
 import pl.fendavia.stubs.mediaStan
 import pl.fendavia.stubs.naKomputerze
 
@@ -38,19 +39,23 @@ class KafleNadPademTest {
         assertFalse(agent.mediaStan.gra)
     }
 
-    // Zadanie 53: kafel pogody dla miasta z ustawień pokazuje pogodę zapamiętaną przy ostatnim
-    // pobraniu (świeżą, więc bez pytania usługi pogody, której tu nie ma).
+    // Zadanie 53: kafel pogody pyta usługę pogody o miasto z ustawień, potem o prognozę dla jego
+    // współrzędnych; miasta, którego usługa nie zna, nie pokazuje.
     @Test fun kafelPogody() {
-        val app = org.robolectric.RuntimeEnvironment.getApplication()
-        zwykly().putString("miastoPogody", "Kraków").commit()
-        app.getSharedPreferences("uklad", 0).edit()
-            .putString("uklad", """{"mysz":[["@pogoda"]],"pisz":[],"wRzedzie":4}""").commit()
-        app.getSharedPreferences("pogoda", 0).edit().putString("dane", JSONObject()
-            .put("miasto", "Kraków").put("temp", 12.4).put("min", 8.0).put("max", 14.0).put("wiatr", 9.0)
-            .put("kod", 3).put("opis", "Pochmurno").put("ikona", "chmura").put("dla", "Kraków")
-            .put("czas", System.currentTimeMillis()).put("szer", 50.06).put("dlug", 19.94).toString()).commit()
-        val e = zalogowanaGlowna(agent)
-        assertTrue(e.teksty().toString(), e.az { e.widac("12°") && e.widac("Kraków") })
-        assertFalse(PogodaStan.laduje)
+        val pogoda = UslugaPogody().start()
+        try {
+            UslugaPogody.mapujHosty()
+            val app = org.robolectric.RuntimeEnvironment.getApplication()
+            zwykly().putString("miastoPogody", "Gdańsk").commit()
+            app.getSharedPreferences("uklad", 0).edit()
+                .putString("uklad", """{"mysz":[["@pogoda"]],"pisz":[],"wRzedzie":4}""").commit()
+            val e = zalogowanaGlowna(agent)
+            // 54,35° N: 30 − 54,35·0,35 ≈ 11°.
+            assertTrue(e.teksty().toString(), e.az(8000) { e.widac("11°") && e.widac("Gdańsk") })
+            assertEquals(listOf("/v1/search?name=Gda%C5%84sk&count=1&language=pl"), pogoda.wpisy.take(1))
+            assertTrue(pogoda.wpisy[1].startsWith("/v1/forecast?latitude=54.35&longitude=18.65"))
+            Opcje.miastoPogody = "Atlantyda"
+            assertTrue(e.az(8000) { PogodaStan.komunikat == "City not found" && e.widac("No weather") })
+        } finally { pogoda.stop() }
     }
 }

@@ -20,6 +20,13 @@ class PrezentacjaTest {
     private val agent = AgentKomputera().start(0)
     @After fun stop() = agent.stop()
 
+    // Pad bez przycisków: napisy przycisków karty nad padem („Cofnij”) nie mylą się z paskiem prezentacji.
+    private fun pilot(agent: AgentKomputera): Ekran {
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("uklad", 0).edit()
+            .putString("uklad", """{"mysz":[],"pisz":[],"wRzedzie":4}""").commit()
+        return pl.fendavia.natywna.pilot(agent)
+    }
+
     private fun ramki() = agent.wpisy.filter { it.metoda == "WS" && it.sciezka == "/api/rysuj/ws" }.map { it.cialo }
     private fun klawisze() = agent.wpisy.filter { it.sciezka == "/api/input" }.map { it.cialo }
 
