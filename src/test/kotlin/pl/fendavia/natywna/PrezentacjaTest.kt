@@ -20,11 +20,12 @@ class PrezentacjaTest {
     private val agent = AgentKomputera().start(0)
     @After fun stop() = agent.stop()
 
-    // Pad bez przycisków: napisy przycisków karty nad padem („Cofnij”) nie mylą się z paskiem prezentacji.
+    // Układ „zwykły” bez przycisków: pod prezentacją nie ma karty wyspy, której przyciski („Cofnij”,
+    // strzałka) myliłyby się z paskiem prezentacji.
     private fun pilot(agent: AgentKomputera): Ekran {
         org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("uklad", 0).edit()
             .putString("uklad", """{"mysz":[],"pisz":[],"wRzedzie":4}""").commit()
-        return pl.fendavia.natywna.pilot(agent)
+        return pl.fendavia.natywna.pilot(agent, "uklad" to "zwykly", "v016wyspa" to true, "v_rosnie" to true)
     }
 
     private fun ramki() = agent.wpisy.filter { it.metoda == "WS" && it.sciezka == "/api/rysuj/ws" }.map { it.cialo }
