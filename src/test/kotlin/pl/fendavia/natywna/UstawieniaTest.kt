@@ -302,6 +302,27 @@ class UstawieniaTest {
         e.stuknij("Matches")
         assertTrue(e.az { e.widac("Done. This phone now also works away from home.") })
         assertTrue(Pilot.maKlucz)
+        // Lista telefonów spoza domu: „Forget” uzbraja, „Sure?” usuwa u komputera, lista znika.
+        assertTrue(e.az { e.widac("Phones away from home (1 of 8)") })
+        e.stuknij("Phones away from home")
+        e.stuknij("Forget")
+        assertTrue(wpisy("/api/tunel/zapomnij").isEmpty())
+        e.stuknij("Sure?")
+        assertTrue(e.az { !e.widac("Phones away from home") })
+        assertEquals(1, wpisy("/api/tunel/zapomnij").size)
+    }
+
+    /** Zadanie 140: „Speed” → „Measure” mierzy drogi; „To computer” kładzie raport w schowku komputera. */
+    @Test fun szybkoscDrogDoSchowka() {
+        val e = ustawienia()
+        sekcja(e, "Connection", "polaczenie")
+        e.stuknij("Speed")
+        e.stuknij("Measure")
+        assertTrue(e.az(10000) { e.widac("usually ") })
+        e.stuknij("To computer")
+        assertTrue(e.az { Sterowanie.dymek.contains("Result in clipboard") })
+        val t = org.json.JSONObject(wpisy("/api/clipboard").single().cialo).getString("text")
+        assertTrue(t, t.startsWith("SZYBKOŚĆ DRÓG") && t.contains("ms"))
     }
 
     /** Zadanie 141: Telefon — pilot na ekranie blokady (powiadomienie) i blokada obracania. */
@@ -318,6 +339,18 @@ class UstawieniaTest {
         assertTrue(Opcje.blokadaObrotu && prefs.getBoolean("blokadaObrotu", false))
     }
 
+    /** Zadanie 141: „Phone volume buttons control the computer” na Off — Vol− zostaje w telefonie. */
+    @Test fun telefonKlawiszeGlosnosciWylaczone() {
+        val e = ustawienia()
+        sekcja(e, "Phone", "telefon")
+        e.stuknijPo("Phone volume buttons control the computer", "Off")
+        assertFalse(Opcje.klawiszeGlosnosci || prefs.getBoolean("klawiszeGlosnosci", true))
+        e.klawisz(android.view.KeyEvent.KEYCODE_VOLUME_DOWN)
+        e.czekaj(500)
+        assertTrue(wpisy("/api/input").none { it.cialo.contains("voldown") })
+        Opcje.klawiszeGlosnosci = true
+    }
+
     /** Zadanie 143: Pomoc — tematy, opis przycisków, porady, „About” z wersją programu komputera, „What's new”. */
     @Test fun pomocPoradyOProgramie() {
         val e = ustawienia()
@@ -332,5 +365,27 @@ class UstawieniaTest {
         assertTrue(e.az { e.widac("computer program zastepczy.") })
         e.stuknij("What's new")
         assertTrue(e.az { e.widac("Łatwe łączenie") })
+    }
+}
+
+/** Zadanie 141: wyłącznik telewizora na ekranie blokady — pierwsze stuknięcie tylko uzbraja („Sure?”), drugie wyłącza. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+class BlokadaWylacznikTest : TvNaTescie() {
+    @Test fun wylacznikNaBlokadziePoDwochStuknieciach() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val e = sparuj(start(zalogowanaGlowna(agent)))
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun wylacznik() = nm.allNotifications.flatMap { it.actions?.toList().orEmpty() }
+            .firstOrNull { shadowOf(it.actionIntent).savedIntent.getStringExtra("a") == "TV_WYLACZ" }
+        assertTrue(e.az { wylacznik() != null })
+        wylacznik()!!.actionIntent.send()
+        assertTrue(e.az { wylacznik()?.title == "Sure?" })
+        assertTrue(odebrala("POWER").isEmpty())
+        e.czekaj(500)
+        wylacznik()!!.actionIntent.send()
+        e.czekajNa("/api/klawisz {\"k\":\"POWER\"}")
     }
 }
