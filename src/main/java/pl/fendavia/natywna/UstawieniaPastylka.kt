@@ -76,6 +76,9 @@ fun UstPastylka() {
     // The subsection opens when Ust.doKolejnosci is set, which is how a jump to the icon order
     // reaches content inside it.
     Podsekcja(tr("Pastylka i zakładki", "Pill and tabs"), "columns-2", otwarte = Ust.doKolejnosci) {
+        OpcjaWl(tr("Koło szybkich akcji", "Quick-action wheel"), Opcje.kolo,
+            Info(tr("Okrągły guzik przy krawędzi pada otwiera koło: ekrany, okna, narzędzia, zrzut.",
+                "A round button at the pad's edge opens a wheel: screens, windows, tools, screenshot."), ikona = "ellipsis")) { koloZapis(it) }
         // Values are the strings "1".."3". Each handler sets the Opcje field first and then
         // persists it under its own key, and the other options follow the same order.
         OpcjaPola(tr("Przesuwanie", "Swiping"), listOf("1" to "ver 1", "2" to "ver 2", "3" to "ver 3"), Opcje.tasmaRuch,
@@ -125,9 +128,6 @@ fun UstPastylka() {
         UstMenuDolne()
         GrupaUst(tr("Pastylka", "Pill"))
         UstKolejnoscIkon()
-        OpcjaWl(tr("Koło szybkich akcji", "Quick-action wheel"), Opcje.kolo,
-            Info(tr("Okrągły guzik przy krawędzi pada otwiera koło: ekrany, okna, narzędzia, zrzut.",
-                "A round button at the pad's edge opens a wheel: screens, windows, tools, screenshot."), ikona = "ellipsis")) { koloZapis(it) }
     }
 }
 
