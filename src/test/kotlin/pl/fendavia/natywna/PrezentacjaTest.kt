@@ -49,8 +49,9 @@ class PrezentacjaTest {
         assertEquals("pisak", PrezStan.trzyma)
         assertTrue(e.az { ramki().any { it.startsWith("{\"s\":[") } })
         e.akt.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP))
+        val przed = ramki().size
         e.stuknij("Cofnij")
-        assertTrue(e.az { ramki().last().startsWith("{\"c\":") })
+        assertTrue(e.az { ramki().drop(przed).any { it.startsWith("{\"c\":") } })
     }
 
     // 104: prompter z ustawień, notatki wpisane i zapisane, po slajdzie 2 widać jego notatkę.
