@@ -143,7 +143,7 @@ class AgentKomputera(
     private fun obszary(z: Zapytanie): MockResponse? = akcje(z) ?: pilot(z) ?: narzedzia(z) ?: schowek(z) ?: telewizory(z) ?: media(z) ?: ustawienia(z) ?: gry(z)
 
     /** Ramka w kanale po powitaniu, dla obszarów: odpowiada pierwszy, który ją zna. */
-    private fun ramki(sciezka: String, tekst: String, gniazdo: WebSocket): Unit? = narzedziaRamki(sciezka, tekst, gniazdo) ?: goscRamki(sciezka, tekst, gniazdo)
+    private fun ramki(sciezka: String, tekst: String, gniazdo: WebSocket): Unit? = narzedziaRamki(sciezka, tekst, gniazdo) ?: pulpitRamki(sciezka, tekst, gniazdo) ?: goscRamki(sciezka, tekst, gniazdo)
         ?: dyktowanieRamki(sciezka, tekst, gniazdo)
         ?: gryRamki(sciezka, tekst, gniazdo)
 
@@ -335,8 +335,8 @@ class AgentKomputera(
             "/api/boberbomb/ws" to """{"t":"ok","id":0,"host":true,"scena":true}""",
             "/api/desk/ws" to """{"t":"ok","scena":true}""",
             "/api/rysuj/ws" to """{"t":"ok","ekran":[1920,1080],"scena":true}""",
-            // Pulpit: bez UDP i drogi „daleko” (obrazu ten zastępczy komputer nie wysyła).
-            "/api/pulpit/ws" to """{"ok":true,"hz":60,"pad":false,"obraz":{"syt":"praca","jakosc":"wysoka","fps":30,"zapas":"maly"},"udp":false,"daleko":false,"przekaznik":false}""",
+            // Pulpit: obraz zwykłym UDP (pulpitRamki), bez drogi „daleko”.
+            "/api/pulpit/ws" to """{"ok":true,"hz":60,"pad":false,"obraz":{"syt":"praca","jakosc":"wysoka","fps":30,"zapas":"maly"},"udp":true,"daleko":false,"przekaznik":false}""",
         )
 
         @JvmStatic

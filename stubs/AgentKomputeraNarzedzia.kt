@@ -1,11 +1,14 @@
 /*
  * Stand-in for the tools part of the computer agent (NETWORK.md §2.3, §2.4 "/api/open" rysuj,
- * §2.6, §2.8 midi, §2.9 pulpit skala): the "Otwórz" list of programs and its open windows, browser
- * tabs and recent files; screenshots (a small JPEG of the "screen", the saved shot in the box, the
+ * §2.6, §2.8 midi, §2.9 pulpit skala and stream): the "Otwórz" list of programs and its open windows,
+ * browser tabs and recent files; screenshots (a small JPEG of the "screen", the saved shot in the box, the
  * frame shown on the screen, text read from it, the folder opened and closed); the drawing window
  * opened and closed for the drawing channel (/api/rysuj/ws: frames are recorded, the greeting is in
- * the OK map); MIDI messages. Windows exist only after the phone opened a program; every reply
- * follows from what the phone sent. Nothing here is a rebuild of the real program.
+ * the OK map); MIDI messages; the desktop's picture over plain UDP (/api/pulpit/ws {"t":"udp"} gets a
+ * port and token; after the phone's 'H' with that token, the small H.264 picture of AgentKomputeraTv
+ * cut into type-86 packets, 10 a second while the phone keeps knocking). Windows exist only after the
+ * phone opened a program; every reply follows from what the phone sent. Nothing here is a rebuild of
+ * the real program.
  */
 package pl.fendavia.stubs
 
@@ -147,6 +150,47 @@ internal fun AgentKomputera.narzedzia(z: AgentKomputera.Zapytanie): MockResponse
         "POST /api/pulpit/skala/powrot" -> ok(JSONObject().put("ok", true))
         else -> null
     }
+}
+
+/**
+ * Pulpit (/api/pulpit/ws): na {"t":"udp"} port UDP na pętli i 16-bajtowy żeton. Pierwsze 'H' z tym
+ * żetonem zaczyna obraz: 10 razy na sekundę klatka H.264 (klatkaH264: SPS, PPS, IDR) w kawałkach
+ * typu 86 po najwyżej 1200 B, póki telefon puka 'H' (cisza 3 s kończy). 'H' i 'K' są zapisywane.
+ */
+internal fun AgentKomputera.pulpitRamki(sciezka: String, tekst: String, ws: WebSocket): Unit? {
+    if (sciezka != "/api/pulpit/ws") return null
+    if (runCatching { JSONObject(tekst).optString("t") }.getOrNull() != "udp") return Unit
+    val zeton = ByteArray(16).also { java.security.SecureRandom().nextBytes(it) }
+    val g = java.net.DatagramSocket(0, java.net.InetAddress.getLoopbackAddress())
+    ws.send(JSONObject().put("udp", JSONObject().put("port", g.localPort)
+        .put("zeton", java.util.Base64.getEncoder().encodeToString(zeton))).toString())
+    Thread({ g.use {
+        val b = ByteArray(64)
+        val p = java.net.DatagramPacket(b, b.size)
+        g.soTimeout = 100
+        var puk = System.currentTimeMillis()
+        var nr = -1
+        while (System.currentTimeMillis() - puk < 3000) {
+            val od = try { g.receive(p); p.length } catch (_: java.net.SocketTimeoutException) { 0 }
+            if (od == 17 && (b[0] == 'H'.code.toByte() || b[0] == 'K'.code.toByte()) && b.copyOfRange(1, 17).contentEquals(zeton)) {
+                puk = System.currentTimeMillis()
+                if (b[0] == 'K'.code.toByte() || nr < 0) zapisz(AgentKomputera.Wpis("UDP", sciezka, "${b[0].toInt().toChar()} (żeton)", null))
+                if (nr < 0) nr = 0
+                g.connect(p.socketAddress)
+            }
+            if (nr < 0) continue
+            val k = klatkaH264(nr)
+            val ile = (k.size + 1185) / 1186
+            for (i in 0 until ile) {
+                val h = java.nio.ByteBuffer.allocate(14).put(86.toByte()).putInt(nr).putShort(i.toShort()).putShort(ile.toShort())
+                    .put(1.toByte()).putInt(System.currentTimeMillis().toInt()).array()
+                val d = h + k.copyOfRange(i * 1186, minOf(k.size, (i + 1) * 1186))
+                if (runCatching { g.send(java.net.DatagramPacket(d, d.size)) }.isFailure) return@Thread
+            }
+            nr++
+        }
+    } }, "komputer-pulpit-obraz").apply { isDaemon = true }.start()
+    return Unit
 }
 
 /** Ramki kanałów narzędzi: rysowanie tylko je zapisuje (zapisuje je już wspólne gniazdo). */

@@ -180,7 +180,7 @@ private fun nal(typ: Int, rbsp: ByteArray): ByteArray {
 }
 
 /** Klatka [n] ekranu komputera: Baseline, poc typu 2, cały obraz w makroblokach I_PCM. */
-private fun klatkaH264(n: Int): ByteArray {
+internal fun klatkaH264(n: Int): ByteArray {
     val sps = Bity().apply { u(8, 66); u(8, 0xC0); u(8, 30); ue(0); ue(0); ue(2); ue(1); u(1, 0); ue(SZER / 16 - 1); ue(WYS / 16 - 1); u(1, 1); u(1, 1); u(1, 0); u(1, 0) }.koniec()
     val pps = Bity().apply { ue(0); ue(0); u(1, 0); u(1, 0); ue(0); ue(0); ue(0); u(1, 0); u(2, 0); se(0); se(0); se(0); u(1, 0); u(1, 0); u(1, 0) }.koniec()
     val idr = Bity().apply {
