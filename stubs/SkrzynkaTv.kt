@@ -6,7 +6,8 @@
  * in X-Klucz (401 otherwise): /api/klawisz {"k"}, /api/mysz {"t":ruch|przewin|klik,...},
  * /api/tekst {"tekst"}, /api/apka {"id"}, /api/stan, /api/zapomnij (drops the key), and
  * /api/obraz {"start":true} (a UDP port and a 32-hex token for the picture from the phone; the
- * datagrams that come are counted by their first byte). Every call is printed as "[skrzynka] ...".
+ * datagrams that come are counted by their first byte; a hello 'H' is checked against the token).
+ * Every call is printed as "[skrzynka] ...".
  * Tests run it in a network namespace of their own (SiecTv); it stops when its stdin closes, and a
  * line "zapomnij" on stdin is the TV's user removing the phone in the TV app.
  *
@@ -99,6 +100,10 @@ class SkrzynkaTv(private val ip: String) : Dispatcher() {
                     val n = (ile[t] ?: 0) + 1
                     ile[t] = n
                     if (n == 1 || n % 50 == 0) println("[skrzynka] UDP '$t' nr $n, ${p.length} B")
+                    if (t == 'H' && n == 1) {
+                        val z = (1 until p.length).joinToString("") { "%02x".format(b[it]) }
+                        println("[skrzynka] witaj, żeton ${if (z == zeton) "zgodny" else "obcy"}")
+                    }
                 }
             } catch (_: Exception) {}
         }, "skrzynka-udp").apply { isDaemon = true }.start()

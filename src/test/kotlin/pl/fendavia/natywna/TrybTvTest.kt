@@ -10,6 +10,28 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import android.app.Activity
+import android.app.ActivityOptions
+import android.content.Intent
+import android.graphics.SurfaceTexture
+import android.media.AudioManager
+import android.media.MediaCodec
+import android.media.audiopolicy.AudioPolicy
+import android.media.projection.IMediaProjection
+import android.media.projection.IMediaProjectionCallback
+import android.media.projection.MediaProjectionManager
+import android.os.Bundle
+import android.view.Surface
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioManager
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaCodec
 
 /** Zadanie 23: przesunięcie palca na padzie rusza kursorem przystawki, stuknięcie to klik. */
 @RunWith(RobolectricTestRunner::class)
@@ -183,24 +205,104 @@ class TvLgPrzewijanieTest : TvNaTescie() {
 }
 
 /**
- * Zadanie 30: „WWW na TV” z przycisku pilota: przeglądarka pyta przystawkę o port obrazu. Koder H.264 telefonu
- * nie działa pod Robolectrikiem (createInputSurface daje null), więc appka mówi, że telefon nie nadaje, i zamyka się.
+ * Zadanie 30: „WWW na TV” z przycisku pilota. Przeglądarka pyta przystawkę o port obrazu i nadaje jej po UDP;
+ * adres z paska idzie do strony; gdy strona gra, appka pyta o dźwięk, a po zgodzie Androida dźwięk też
+ * idzie do przystawki. Koder i przechwytywanie dźwięku telefonu to cienie niżej (Robolectric ich nie ma).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", shadows = [KoderZPowierzchnia::class, AudioZPolityka::class])
 class PrzegladarkaTvTest : TvNaTescie() {
-    @Test fun przegladarkaPytaPrzystawkeOObrazABezKoderaSieZamyka() {
+    @Test fun stronaIDzwiekIdaNaPrzystawke() {
         val e = sparuj(start(zalogowanaGlowna(agent)))
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
         Sterowanie.wykonaj(pl.fendavia.lacze.Slot(listOf("@przegladarkaTv")), "mysz")
-        val i = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedActivity
+        val i = shadowOf(app).nextStartedActivity
         assertEquals(PrzegladarkaTv::class.java.name, i.component?.className)
-        val p = org.robolectric.Robolectric.buildActivity(PrzegladarkaTv::class.java, i).setup()
-        assertTrue(Tv.przegladarka)
+        val k = org.robolectric.Robolectric.buildActivity(PrzegladarkaTv::class.java, i).setup()
+        val p = Ekran(k.get())
         e.czekajNa("/api/obraz {\"start\":true}")
-        assertTrue(e.az { Sterowanie.dymek == "The phone can't send the picture" })
-        assertTrue(p.get().isFinishing)
-        p.pause().stop().destroy()
+        assertTrue(p.az { k.get().nad != null })
+        e.czekajNa("witaj, żeton zgodny")
+        e.czekajNa("UDP 'C'")
+        // Pasek adresu: wpis i „Idź” z klawiatury; strona się wczytuje, pasek pokazuje jej adres.
+        val web = shadowOf(k.get().nad!!.web!!)
+        fun wpisz(t: String) {
+            fun pole() = p.wezlyOkien().first { it.config.contains(SemanticsActions.SetText) }
+            pole().config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(t)); p.czekaj()
+            pole().config[SemanticsActions.OnImeAction].action!!.invoke(); p.czekaj()
+        }
+        web.performSuccessfulPageLoadClientCallbacks()
+        wpisz("onet.pl")
+        assertEquals("https://onet.pl", web.lastLoadedUrl)
+        assertTrue(p.az { p.wezlyOkien().any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == "https://onet.pl" } })
+        wpisz("kot")
+        assertEquals("https://www.google.com/search?q=kot", web.lastLoadedUrl)
+        // Pad: ruch palca przesuwa kursor na stronie, stuknięcie to dotyk strony w miejscu kursora.
+        val dotyki = mutableListOf<Pair<Int, Float>>()
+        k.get().nad!!.web!!.setOnTouchListener { _, ev -> dotyki += ev.actionMasked to ev.x; false }
+        val x = k.get().window.decorView.width / 2f
+        val y = k.get().window.decorView.height / 2f
+        p.przeciagnij(x, y, x + 200, y + 80)
+        p.dotknij(MotionEvent.ACTION_DOWN, x, y); p.czekaj(40); p.dotknij(MotionEvent.ACTION_UP, x, y)
+        assertTrue(p.az { dotyki.map { it.first } == listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP) })
+        assertTrue("dotyk w ${dotyki[0].second}", dotyki[0].second > 960f)
+        // Strona gra: pytanie o dźwięk → „Dalej” → zgoda Androida → usługa dźwięku → pakiety 'A' na przystawce.
+        ShadowAudioRecord.setSourceProvider { object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(b: ByteArray, od: Int, ile: Int, blok: Boolean): Int { Thread.sleep(5); return ile }
+        } }
+        shadowOf(app.getSystemService(AudioManager::class.java)).setIsMusicActive(true)
+        assertTrue(p.az { p.widacWOknie("Play sound on the TV?") })
+        p.stuknijWOknie("Continue")
+        val zgoda = shadowOf(k.get()).nextStartedActivityForResult
+        assertEquals(app.getSystemService(MediaProjectionManager::class.java)!!.createScreenCaptureIntent().component, zgoda.intent.component)
+        val dane = Intent().putExtras(Bundle().apply { putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, ZgodaProjekcji()) })
+        shadowOf(k.get()).receiveResult(zgoda.intent, Activity.RESULT_OK, dane)
+        p.czekaj()
+        val s = shadowOf(app).nextStartedService
+        assertEquals(DzwiekTv::class.java.name, s.component?.className)
+        val usluga = org.robolectric.Robolectric.buildService(DzwiekTv::class.java, s).create().startCommand(0, 1)
+        assertTrue(p.az { DzwiekTv.dziala })
+        assertTrue(p.az { odebrala("UDP 'A'").isNotEmpty() })
+        k.pause().stop().destroy()
+        usluga.destroy()
+        ShadowAudioRecord.clearSource()
         assertFalse(Tv.przegladarka)
     }
+}
+
+/** Koder H.264 telefonu: cień Robolectrika nie daje powierzchni wejścia ani nazwy (metody natywne); tu ma je. */
+@Implements(MediaCodec::class)
+class KoderZPowierzchnia : ShadowMediaCodec() {
+    @Implementation protected fun createInputSurface(): Surface = Surface(SurfaceTexture(false))
+    @Implementation protected fun getCanonicalName(): String = "c2.robolectric.avc.encoder"
+}
+
+/** Usługa audio Androida przyjmuje politykę przechwytywania (po zgodzie na projekcję); cień Robolectrika jej nie zna. */
+@Implements(AudioManager::class)
+class AudioZPolityka : ShadowAudioManager() {
+    companion object {
+        @JvmStatic @Implementation fun registerAudioPolicyStatic(p: AudioPolicy): Int {
+            p.setRegistration("przechwyt"); return AudioManager.SUCCESS
+        }
+    }
+}
+
+/** Token z okna zgody Androida na „udostępnianie”: projekcja, która może brać dźwięk (bez obrazu). */
+@Suppress("DEPRECATION")
+class ZgodaProjekcji : IMediaProjection.Stub() {
+    override fun canProjectAudio() = true
+    override fun canProjectVideo() = false
+    override fun canProjectSecureVideo() = false
+    override fun isValid() = true
+    override fun applyVirtualDisplayFlags(f: Int) = f
+    override fun getTaskId() = -1
+    override fun getLaunchCookie(): ActivityOptions.LaunchCookie? = null
+    override fun start(c: IMediaProjectionCallback?) {}
+    override fun stop() {}
+    override fun registerCallback(c: IMediaProjectionCallback?) {}
+    override fun unregisterCallback(c: IMediaProjectionCallback?) {}
+    override fun setLaunchCookie(c: ActivityOptions.LaunchCookie?) {}
+    override fun setTaskId(t: Int) {}
+    override fun notifyVirtualDisplayCreated(id: Int) {}
 }
