@@ -206,8 +206,9 @@ class TvLgPrzewijanieTest : TvNaTescie() {
 
 /**
  * Zadanie 30: „WWW na TV” z przycisku pilota. Przeglądarka pyta przystawkę o port obrazu i nadaje jej po UDP;
- * adres z paska idzie do strony; gdy strona gra, appka pyta o dźwięk, a po zgodzie Androida dźwięk też
- * idzie do przystawki. Koder i przechwytywanie dźwięku telefonu to cienie niżej (Robolectric ich nie ma).
+ * adres z paska idzie do strony (zły adres: „Bad address”), pad steruje dotykiem strony; gdy strona gra,
+ * appka pyta o dźwięk, a po zgodzie Androida dźwięk też idzie do przystawki. Koder i przechwytywanie
+ * dźwięku telefonu to cienie niżej (Robolectric ich nie ma).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -237,6 +238,9 @@ class PrzegladarkaTvTest : TvNaTescie() {
         assertEquals("https://onet.pl", web.lastLoadedUrl)
         assertTrue(p.az { p.wezlyOkien().any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == "https://onet.pl" } })
         wpisz("kot")
+        assertEquals("https://www.google.com/search?q=kot", web.lastLoadedUrl)
+        wpisz("ftp://plik.pl")
+        assertEquals("Bad address", Sterowanie.dymek)
         assertEquals("https://www.google.com/search?q=kot", web.lastLoadedUrl)
         // Pad: ruch palca przesuwa kursor na stronie, stuknięcie to dotyk strony w miejscu kursora.
         val dotyki = mutableListOf<Pair<Int, Float>>()
