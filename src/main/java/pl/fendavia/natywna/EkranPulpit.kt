@@ -3,7 +3,8 @@
  * The scene is a FrameLayout holding the picture view (a SurfaceView, or a TextureView when
  * PulpitStan.testTexture) whose callbacks start and end the session, and the cursor arrow. Touch on
  * the scene goes to PulpitGesty, which sends mouse input over the session. Back or the X closes it
- * by clearing PulpitStan.otwarty; PulpitDisposeEffect undoes the rest.
+ * by clearing PulpitStan.otwarty; PulpitDisposeEffect undoes the rest. Until the picture comes, a
+ * button opens the desktop in the phone's browser instead (Pilot.otworzPulpit, home only).
  */
 package pl.fendavia.natywna
 
@@ -19,6 +20,7 @@ import android.widget.FrameLayout
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
@@ -26,6 +28,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -96,10 +99,13 @@ fun EkranPulpit() {
                 scena.setOnTouchListener { _, e -> dotykPulpitu(gesty, e); ekranPulpitUloz(r, gesty); true }
             }
         }, modifier = Modifier.fillMaxSize())
-        if (!maObraz.value) {
+        if (!maObraz.value) Column(Modifier.align(Alignment.Center).padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             Text(komunikat.value.ifEmpty { tr("Łączę z pulpitem…", "Connecting to the desktop…") },
-                color = Color.White, fontSize = 16.sp, textAlign = TextAlign.Center,
-                modifier = Modifier.align(Alignment.Center).padding(24.dp))
+                color = Color.White, fontSize = 16.sp, textAlign = TextAlign.Center)
+            // Bez obrazu w appce: pulpit w przeglądarce telefonu (job 118); błąd zostaje w napisie.
+            TextButton(onClick = { Pilot.otworzPulpit()?.let { komunikat.value = it } ?: run { PulpitStan.otwarty = false } }) {
+                Text(tr("Otwórz w przeglądarce", "Open in the browser"), color = Color.White)
+            }
         }
         IconButton(onClick = { PulpitStan.otwarty = false },
             modifier = Modifier.align(Alignment.TopEnd).safeDrawingPadding().padding(8.dp).size(48.dp)) {

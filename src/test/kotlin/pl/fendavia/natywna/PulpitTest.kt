@@ -42,7 +42,7 @@ class PulpitTest {
         // Napis ekranu pulpitu (ostatni, nad wszystkim) znika, gdy z dekodera wyjdzie pierwsza klatka:
         // nie ma już „łączę” ani powodu końca w jego miejscu.
         val przed = e.teksty()
-        assertTrue(e.az(20_000) { e.teksty().last() == przed[przed.size - 2] })
+        assertTrue(e.az(20_000) { !e.widac("Connecting to the desktop") && !e.widac("Open in the browser") && e.teksty().size == przed.size - 2 })
         assertTrue(agent.wpisy.any { it.metoda == "WS" && it.sciezka == "/api/pulpit/ws" && it.cialo == """{"t":"udp"}""" })
         assertTrue(agent.wpisy.any { it.metoda == "UDP" && it.cialo.startsWith("H") })
         e.stuknij("Close the desktop")
