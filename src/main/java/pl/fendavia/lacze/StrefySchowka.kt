@@ -61,7 +61,7 @@ object StrefySchowka {
     /** Nazwa oczyszczona z niedozwolonych znaków, przycięta do 120 znaków. */
     fun czystaNazwa(n: String): String =
         n.replace(ZLE, "_").trim(*charArrayOf()).take(120).ifEmpty { "plik" }
-    private val ZLE = Regex("")
+    private val ZLE = Regex("[\\\\/:*?\"<>|\\x00-\\x1f]")
 
     /** Ikona rodzaju pliku po rozszerzeniu: „plik-pdf”, „plik-jpg”; bez rozszerzenia (albo dłuższego niż 5) „plik”. */
     fun kindDla(n: String): String {

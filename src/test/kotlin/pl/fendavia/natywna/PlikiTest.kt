@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,6 +49,7 @@ class PlikiTest {
         shadowOf(e.akt).receiveResult(wybor.intent, Activity.RESULT_OK, Intent().setData(uri))
         assertTrue(e.az { agent.schowkowy.skrzynka.size == 1 })
         assertArrayEquals(bajty, agent.schowkowy.skrzynka.values.first())
+        assertEquals("wakacje.jpg", agent.schowkowy.skrzynka.keys.first())
         assertTrue(e.az { Pliki.stan.startsWith("In the computer's box: ") })
     }
 

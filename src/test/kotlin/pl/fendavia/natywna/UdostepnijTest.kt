@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import pl.fendavia.stubs.AgentKomputera
@@ -42,6 +43,18 @@ class UdostepnijTest {
         e.stuknij("Paste")
         assertTrue(e.az { e.widac("Pasted on the computer ✓") })
         assertTrue(agent.wpisy.any { it.sciezka == "/api/input" && it.cialo.contains("\"ctrl\",\"v\"") })
+    }
+
+    // Zadanie 98: plik z innej appki → „Send” → skrzynka komputera; znak, którego nazwa pliku nie zniesie, staje się „_”.
+    @Test fun plikDoSkrzynkiKomputera() {
+        zalogowanaGlowna(agent)
+        val uri = Uri.parse("content://media/external/file/umowa%3A%20najmu.docx")
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStream(uri, "umowa".byteInputStream())
+        val e = udostepnij(Intent(Intent.ACTION_SEND).setType("application/octet-stream").putExtra(Intent.EXTRA_STREAM, uri))
+        assertTrue(e.widac("1 file → computer"))
+        e.stuknij("Send")
+        assertTrue(e.az { agent.schowkowy.skrzynka.size == 1 })
+        assertEquals("umowa_ najmu.docx", agent.schowkowy.skrzynka.keys.first())
     }
 
     // Reguła 98: plik z własnego dostawcy appki jest pominięty, więc nie ma czego wysłać.
