@@ -6,7 +6,9 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.content.Intent
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,20 +16,29 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import pl.fendavia.stubs.AgentKomputera
 import pl.fendavia.stubs.RzutnikBtZastepczy
 
-/** Zadanie 18: rzutnik przez Bluetooth: ekran wyboru → Rzutnik → rzutnik w pobliżu → pilot steruje nim. */
+/** Zadania 18 i 21: rzutnik przez Bluetooth: Ustawienia → Połączenie → Zmień → Rzutnik → rzutnik w pobliżu → pilot steruje nim; potem zapomniany. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp", shadows = [RzutnikBtZastepczy::class])
 class RzutnikBtTest {
+    private val agent = AgentKomputera().start(0)
+    @After fun stop() = agent.stop()
+
     @Test fun rzutnikZPoblizaStajeSiePilotem() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
         shadowOf(adapter).setEnabled(true)
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HID_DEVICE, RzutnikBtZastepczy.proxy(app, adapter))
-        val e = uruchomGlowna()
+        app.getSharedPreferences("opcje", 0).edit().putBoolean("wyspaDolna", true).commit()
+        val e = zalogowanaGlowna(agent)
+        e.stuknijOstatni("Settings")
+        assertTrue(e.az { Sterowanie.ekran == "wiecej" })
+        e.stuknij("Connection")
+        e.stuknij("Change")
         e.stuknij("Projector")
         e.widzi("Searching nearby…")
         // Rzutnik w trybie parowania zgłasza się w wyszukiwaniu.
@@ -42,5 +53,12 @@ class RzutnikBtTest {
         e.stuknij("Home")
         assertTrue(e.az { RzutnikBtZastepczy.odebrane.any { it.startsWith("raport") } })
         assertTrue(RzutnikBt.znany())
+        // Zadanie 21: Ustawienia → Łączenie ręczne → „Zapomnij rzutnik” znika od razu.
+        e.stuknij("Settings")
+        e.stuknij("Manual connection")
+        e.stuknij("Forget projector Rzutnik Salon")
+        e.stuknij("Sure?")
+        assertTrue(e.az { !RzutnikBt.znany() })
+        assertFalse(e.widac("Forget projector"))
     }
 }
