@@ -3,8 +3,9 @@
  * self-signed certificate made with the JDK's keytool at start), the register/request messages
  * TvDane builds, and the pointer socket. A register without a known client-key gets the on-TV
  * prompt ("pairingType":"PROMPT"), which the TV's user accepts after half a second (a line
- * "odmow" on stdin makes the next prompt refused: an "error" message); then "registered" with a
- * new client-key. A known key is registered at once. getPointerInputSocket answers a socketPath on
+ * "odmow" on stdin makes the next prompt refused: an "error" message, and every later request on
+ * that connection gets a "401 insufficient permissions" error); then "registered" with a new
+ * client-key. A known key is registered at once. getPointerInputSocket answers a socketPath on
  * the same address, listApps a short app list, any other request a plain returnValue. Every
  * message, and every pointer frame (type:move, type:button, type:scroll, type:click), is printed
  * as "[lg] ...". Tests run it in a network namespace of their own (SiecTv); it stops when its
@@ -35,6 +36,8 @@ class TelewizorLg(private val ip: String) : Dispatcher() {
     private val serwer = MockWebServer()
     private val los = SecureRandom()
     private val klucze = HashSet<String>()
+    /** Połączenia, którym telewizor odmówił rejestracji. */
+    private val odmowione = HashSet<WebSocket>()
     @Volatile private var odmow = false
 
     fun start(): TelewizorLg {
@@ -84,7 +87,9 @@ class TelewizorLg(private val ip: String) : Dispatcher() {
             val p = j.optJSONObject("payload") ?: JSONObject()
             when (j.optString("type")) {
                 "register" -> rejestracja(webSocket, id, p)
-                "request" -> webSocket.send(JSONObject().put("type", "response").put("id", id).put("payload", odpowiedz(j.optString("uri"))).toString())
+                "request" -> if (synchronized(odmowione) { webSocket in odmowione })
+                    webSocket.send(JSONObject().put("type", "error").put("id", id).put("error", "401 insufficient permissions").put("payload", JSONObject()).toString())
+                else webSocket.send(JSONObject().put("type", "response").put("id", id).put("payload", odpowiedz(j.optString("uri"))).toString())
                 else -> webSocket.send(JSONObject().put("type", "error").put("id", id).put("error", "400 no such type").toString())
             }
         }
@@ -101,6 +106,7 @@ class TelewizorLg(private val ip: String) : Dispatcher() {
             if (odmow) {
                 odmow = false
                 println("[lg] użytkownik odmówił")
+                synchronized(odmowione) { odmowione += ws }
                 ws.send(JSONObject().put("type", "error").put("id", id).put("error", "403 User denied access").toString())
                 return@Thread
             }

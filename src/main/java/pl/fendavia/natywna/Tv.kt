@@ -724,6 +724,8 @@ object Tv {
                     j.optString("id") == "apki" -> lgApki = p?.optJSONArray("apps")
                     j.optString("type") == "error" -> naGlownym {
                         laczy = false
+                        // Telewizor odmówił rejestracji: zapominamy go, appka jest jak przed próbą.
+                        if (j.optString("id") == "rej" && lgWs === ws) lgZapomnij()
                         Sterowanie.pokaz(tr("Telewizor LG odmówił", "The LG TV refused"), true)
                     }
                 }

@@ -111,17 +111,31 @@ class ParowanieTvOknoNieTest : TvNaTescie() {
     }
 }
 
-/** Zadanie 19: Ustawienia → TV → Łączenie ręczne: adres LG, „Połącz z LG”, zgoda na telewizorze; pilot steruje LG. */
+/**
+ * Zadanie 19: Ustawienia → TV → Łączenie ręczne: adres LG, „Połącz z LG”; telewizor odmawia, appka jest jak przed
+ * próbą; „Połącz z LG” jeszcze raz, zgoda na telewizorze; pilot steruje LG.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class ParowanieLgAdresemTest : TvNaTescie() {
     @Test fun lgPoAdresiePotwierdzonyNaTelewizorze() {
         val e = ustawieniaTv()
+        lg.proces.outputStream.run { write("odmow\n".toByteArray()); flush() }
+        e.stuknij("Manual connection")
+        e.stuknijAkcje("LG TV address")
+        repeat(8) { e.stuknij("Delete") }
+        e.wpiszCyfry(adres)
+        e.stuknij("Connect to LG")
+        assertTrue(e.az { Sterowanie.dymek.contains("The LG TV refused") })
+        // Appka jak przed próbą: ustawienia, „Brak telewizora”, adres niezapamiętany.
+        assertTrue(e.az { !Tv.tryb && e.widac("No TV yet") })
+        assertEquals("", Tv.lgIp)
+        // Drugi raz, bez „Zapomnij LG”: telewizor pyta znowu, tym razem użytkownik przyjmuje.
         polaczLg(e)
         assertEquals("lg", Tv.marka)
         assertEquals(adres, Tv.lgIp)
-        assertTrue(lgDostal("okno zgody na telewizorze").size == 1)
+        assertTrue(lgDostal("okno zgody na telewizorze").size == 2)
         e.stuknij("Home")
         assertTrue(e.az { lgDostal("wskaźnik type:button name:HOME").isNotEmpty() })
     }
