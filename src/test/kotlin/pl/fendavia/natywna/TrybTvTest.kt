@@ -13,25 +13,19 @@ import org.robolectric.annotation.GraphicsMode
 import android.app.Activity
 import android.app.ActivityOptions
 import android.content.Intent
-import android.graphics.SurfaceTexture
 import android.media.AudioManager
-import android.media.MediaCodec
-import android.media.audiopolicy.AudioPolicy
 import android.media.projection.IMediaProjection
 import android.media.projection.IMediaProjectionCallback
 import android.media.projection.MediaProjectionManager
 import android.os.Bundle
-import android.view.Surface
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowAudioManager
 import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowMediaCodec
+import pl.fendavia.stubs.AudioZPolityka
+import pl.fendavia.stubs.KoderZPowierzchnia
 
 /** Zadanie 23: przesunięcie palca na padzie rusza kursorem przystawki, stuknięcie to klik. */
 @RunWith(RobolectricTestRunner::class)
@@ -272,23 +266,6 @@ class PrzegladarkaTvTest : TvNaTescie() {
         usluga.destroy()
         ShadowAudioRecord.clearSource()
         assertFalse(Tv.przegladarka)
-    }
-}
-
-/** Koder H.264 telefonu: cień Robolectrika nie daje powierzchni wejścia ani nazwy (metody natywne); tu ma je. */
-@Implements(MediaCodec::class)
-class KoderZPowierzchnia : ShadowMediaCodec() {
-    @Implementation protected fun createInputSurface(): Surface = Surface(SurfaceTexture(false))
-    @Implementation protected fun getCanonicalName(): String = "c2.robolectric.avc.encoder"
-}
-
-/** Usługa audio Androida przyjmuje politykę przechwytywania (po zgodzie na projekcję); cień Robolectrika jej nie zna. */
-@Implements(AudioManager::class)
-class AudioZPolityka : ShadowAudioManager() {
-    companion object {
-        @JvmStatic @Implementation fun registerAudioPolicyStatic(p: AudioPolicy): Int {
-            p.setRegistration("przechwyt"); return AudioManager.SUCCESS
-        }
     }
 }
 
