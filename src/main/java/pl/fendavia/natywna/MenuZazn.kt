@@ -3,7 +3,8 @@
  * draws nothing itself; other code shows the menu while prostokat is non-null. showMenu comes from
  * text fields and keeps their cut, paste and select-all callbacks. pokaz is for menus the app
  * opens itself and clears those callbacks. hide clears the rectangle and callbacks, and status is
- * derived only from whether prostokat is set.
+ * Shown only for a menu a text field asked for: the field hides a shown toolbar whenever its
+ * selection changes outside its own gestures, and must leave the app's menus alone.
  */
 package pl.fendavia.natywna
 
@@ -24,6 +25,8 @@ object MenuZazn : TextToolbar {
 
     var zZaznaczeniem by mutableStateOf(false); private set
     var zWszystko by mutableStateOf(false); private set
+    // Czy pokazane menu zgłosiło pole (showMenu), a nie appka (pokaz).
+    private var zPola = false
 
     /**
      * Menu zgłoszone przez pole tekstowe; zapamiętuje jego akcje.
@@ -42,6 +45,7 @@ object MenuZazn : TextToolbar {
         poleWytnij = onCutRequested
         poleWklej = onPasteRequested
         poleWszystko = onSelectAllRequested
+        zPola = true
         prostokat = rect
     }
 
@@ -56,6 +60,7 @@ object MenuZazn : TextToolbar {
         poleWytnij = null
         poleWklej = null
         poleWszystko = null
+        zPola = false
         prostokat = rect
     }
 
@@ -70,5 +75,5 @@ object MenuZazn : TextToolbar {
     }
 
     override val status
-        get() = if (prostokat != null) TextToolbarStatus.Shown else TextToolbarStatus.Hidden
+        get() = if (prostokat != null && zPola) TextToolbarStatus.Shown else TextToolbarStatus.Hidden
 }

@@ -65,7 +65,7 @@ class PisanieTest {
     }
 
     // Zadanie 42: dwa stuknięcia w „Ala” zaznaczają wyraz (na komputerze też, klawiszami); dymek kursora nad padem:
-    // „Paste” wkleja schowek telefonu w miejsce zaznaczenia.
+    // „…” przy jego „Paste” rozwija resztę akcji, „Copy” kładzie wyraz w schowku telefonu.
     @Test fun zaznaczenieIDymek() {
         val e = piszacy()
         e.stuknij("Clear")
@@ -76,9 +76,12 @@ class PisanieTest {
         val p = ZaznPola.uklad()!!.getBoundingBox(1).center + ZaznPola.korzen
         repeat(2) { e.dotknij(MotionEvent.ACTION_DOWN, p.x, p.y); e.czekaj(40); e.dotknij(MotionEvent.ACTION_UP, p.x, p.y); e.czekaj(60) }
         assertTrue(e.az { Pole.wartosc.selection == androidx.compose.ui.text.TextRange(0, 3) })
-        assertTrue(e.teksty().toString(), e.az { e.widac("Paste") })
-        e.stuk("Paste")
-        assertTrue(e.teksty().toString(), e.az { agent.tekstPola == "Kot ma kota" })
+        // Pastylka dymka to drugie „Paste” (pierwsze ma wiersz pisania); „…” 16 + 26 dp za jej napisem.
+        assertTrue(e.teksty().toString(), e.az { e.ramki("Paste").size == 2 })
+        val r = e.ramki("Paste").last()
+        e.palcem(r.right + 42 * e.dp, r.center.y)
+        e.stuk("Copy")
+        assertTrue(e.az { cm.primaryClip?.getItemAt(0)?.text?.toString() == "Ala" })
     }
 
     // Zadanie 43: pasek edycji w rogu pada: B pogrubia dalsze pisanie (Ctrl+B na komputerze) i bez pinezki
