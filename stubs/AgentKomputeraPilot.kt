@@ -8,12 +8,14 @@
  * that has the focus; the mouse pointer starts at 300,300 on the bare desktop and follows the
  * moves the phone sends, so a click reports a text field only inside the Notepad. Keys and text
  * the phone sent to POST /api/input (answered in AgentKomputera) are applied to that field, or to
- * the lock screen's PIN box, from the calls recorded in [AgentKomputera.wpisy]. Closing the Notepad while
- * its text is unsaved raises the "save changes?" dialog. A person at the computer can lock it
- * ([zablokuj]) and start music ([puscMuzyke]). Dictation (/api/dyktuj/ws): the sound of one
- * utterance (16 kHz s16le, from {"t":"start"} to {"t":"koniec"}) is "heard" without speech
- * recognition: silence gives an empty result, sound gives its length as the words heard,
- * "(1200 ms)", pasted into the Notepad field (with Enter when asked) and sent back as the result.
+ * the lock screen's PIN box, from the calls recorded in [AgentKomputera.wpisy]; Ctrl+C, Ctrl+X and
+ * Ctrl+V go through the computer's clipboard (AgentKomputeraSchowek.kt), and a chord with Alt or Win
+ * types no letter. Closing the Notepad while its text is unsaved raises the "save changes?" dialog.
+ * A person at the computer can lock it ([zablokuj]) and start music ([puscMuzyke]). Dictation
+ * (/api/dyktuj/ws): the sound of one utterance (16 kHz s16le, from {"t":"start"} to {"t":"koniec"})
+ * is "heard" without speech recognition: silence gives an empty result, sound gives its length as
+ * the words heard, "(1200 ms)", pasted into the Notepad field (with Enter when asked) and sent back
+ * as the result.
  */
 package pl.fendavia.stubs
 
@@ -173,7 +175,7 @@ private fun AgentKomputera.nanies() {
             "keys" -> {
                 val k = j.optJSONArray("keys") ?: continue
                 val l = (0 until k.length()).map { k.optString(it) }
-                klawisz(p, l.last(), "shift" in l, "ctrl" in l)
+                klawisz(p, l.last(), "shift" in l, "ctrl" in l, "alt" in l || "win" in l)
             }
             "edycja" -> {
                 val kroki = j.optJSONArray("kroki") ?: continue
@@ -203,8 +205,9 @@ private fun wstaw(p: PulpitPilota, t: String) {
     p.a += t.length; p.b = p.a
 }
 
-/** Klawisz w polu tekstowym, jak w Notatniku. */
-private fun klawisz(p: PulpitPilota, k: String, shift: Boolean, ctrl: Boolean) {
+/** Klawisz w polu tekstowym, jak w Notatniku; Ctrl+C, Ctrl+X i Ctrl+V idą przez schowek komputera. */
+private fun AgentKomputera.klawisz(p: PulpitPilota, k: String, shift: Boolean, ctrl: Boolean, alt: Boolean = false) {
+    if (alt && k.length == 1) return // Alt albo Win z literą to skrót, nie litera
     val n = p.tekst.length
     fun slowo(od: Int, krok: Int): Int {
         var i = od
@@ -229,7 +232,10 @@ private fun klawisz(p: PulpitPilota, k: String, shift: Boolean, ctrl: Boolean) {
         "delete" -> if (p.a != p.b) wstaw(p, "") else if (p.a < n) p.tekst.deleteCharAt(p.a)
         "enter" -> wstaw(p, "\n")
         "a" -> if (ctrl) { p.a = 0; p.b = n } else wstaw(p, if (shift) "A" else "a")
-        "x" -> if (ctrl) wstaw(p, "") else wstaw(p, "x")
+        "c", "x" -> if (!ctrl) wstaw(p, if (shift) k.uppercase() else k) else if (p.a != p.b) {
+            schowkowy.nowySchowek(p.tekst.substring(p.a, p.b)); if (k == "x") wstaw(p, "")
+        }
+        "v" -> wstaw(p, if (ctrl) schowkowy.schowek else if (shift) "V" else "v")
         "space" -> wstaw(p, " ")
         else -> if (!ctrl && k.length == 1) wstaw(p, if (shift) k.uppercase() else k)
     }

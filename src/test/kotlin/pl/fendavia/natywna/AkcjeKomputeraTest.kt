@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import pl.fendavia.stubs.AgentKomputera
-import pl.fendavia.stubs.schowkowy
+import pl.fendavia.stubs.tekstPola
 
 /** Zadania 67–79: akcje komputera jednym stuknięciem w przycisk nad padem. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,13 +67,17 @@ class AkcjeKomputeraTest {
         assertEquals("notepad", wyslane("/api/open").single().getString("what"))
     }
 
-    @Test fun naTelefonKopiujeZaznaczenie() { // 67
-        agent.schowkowy.nowySchowek("cześć z komputera")
-        val e = pilot("@kopiuj")
+    @Test fun naTelefonKopiujeZaznaczenie() { // 67: w Notatniku wklejone „cześć z komputera”, zaznaczony ostatni wyraz
+        val e = pilot("@doKomp", "ctrl+shift+left", "@kopiuj")
+        e.stuknij("Na komp.")
+        e.wpiszWOknie("cześć z komputera")
+        e.stuknijWOknie("Send")
+        assertTrue(e.az { agent.tekstPola == "cześć z komputera" })
+        e.stuknij("Ctrl+Shift+←")
         e.stuknij("Na tel.")
         assertTrue(e.az { klawisze().contains("""["ctrl","c"]""") })
         val cm = RuntimeEnvironment.getApplication().getSystemService(android.content.ClipboardManager::class.java)!!
-        assertTrue(e.az { cm.primaryClip?.getItemAt(0)?.text?.toString() == "cześć z komputera" })
+        assertTrue(e.az { cm.primaryClip?.getItemAt(0)?.text?.toString() == "komputera" })
     }
 
     @Test fun naKomputerWkleja() { // 68
@@ -83,6 +87,7 @@ class AkcjeKomputeraTest {
         e.stuknijWOknie("Send")
         assertTrue(e.az { klawisze().contains("""["ctrl","v"]""") })
         assertEquals("Zażółć", wyslane("/api/clipboard").single().getString("text"))
+        assertTrue(e.az { agent.tekstPola == "Zażółć" })
     }
 
     @Test fun uspijPoPotwierdzeniu() { // 70

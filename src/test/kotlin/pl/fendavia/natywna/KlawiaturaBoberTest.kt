@@ -19,7 +19,7 @@ class KlawiaturaBoberTest {
 
     private fun wejscia() = agent.wpisy.filter { it.sciezka == "/api/input" }.map { JSONObject(it.cialo) }
 
-    // Zadanie 40: trzy palce na padzie → klawiatura; Ctrl, potem c → ["ctrl","c"]; po dwóch „the” literówka „teh” i spacja → „the ” na komputerze.
+    // Zadanie 40: trzy palce na padzie → klawiatura; Ctrl, potem c → ["ctrl","c"] (Alt i f → ["alt","f"], bez „f” w polu); po dwóch „the” literówka „teh” i spacja → „the ” na komputerze.
     @Test fun skrotIAutokorekta() {
         val e = zalogowanaGlowna(agent)
         val (x, y) = FakturaLogo.ramka!!.center.let { it.x to it.y }
@@ -28,6 +28,9 @@ class KlawiaturaBoberTest {
         e.stuk("Ctrl")
         e.stuk("c")
         assertTrue(e.az { wejscia().any { it.optJSONArray("keys")?.toString() == """["ctrl","c"]""" } })
+        e.stuk("Alt")
+        e.stuk("f")
+        assertTrue(e.az { wejscia().any { it.optJSONArray("keys")?.toString() == """["alt","f"]""" } })
         // Słownik uczy się z pisania: „the” dwa razy, potem literówka „teh” wraca jako „the”.
         for (k in "the the teh ".map { if (it == ' ') "space" else it.toString() }) e.stuk(k)
         assertTrue("${agent.tekstPola} ${wejscia().takeLast(4)}", e.az { agent.tekstPola == "the the the " })
