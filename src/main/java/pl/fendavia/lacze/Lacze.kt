@@ -47,6 +47,8 @@ class Lacze private constructor(private val pamiec: Pamiec, test: TunelTestowy?)
     @Volatile private var zeton: String? = null
     /** Ostatnia próba [samoPolacz] (ms); 0 = wolno próbować od razu. */
     @Volatile private var samoMs = 0L
+    /** Komputer odrzucił zapisany PIN: zapytania dają ZlyPin, dopóki nie ma nowego PIN-u. */
+    @Volatile private var odrzucony = false
 
     fun maPin(): Boolean = pamiec.pin.isNotEmpty() && (pamiec.serwer.isNotEmpty() || maKlucz())
 
@@ -65,7 +67,7 @@ class Lacze private constructor(private val pamiec: Pamiec, test: TunelTestowy?)
         metoda: String, sciezka: String, cialo: JSONObject? = null,
         limitMs: Long = 8000L, transfer: Transfer? = null,
     ): Wynik {
-        if (!maPin()) return Wynik.BrakUstawien
+        if (!maPin()) return if (odrzucony) Wynik.ZlyPin else Wynik.BrakUstawien
         val pin = pamiec.pin
         val droga = droga()
         val t0 = System.nanoTime()
@@ -94,6 +96,7 @@ class Lacze private constructor(private val pamiec: Pamiec, test: TunelTestowy?)
             if (a != pamiec.serwer) pamiec.nazwa = ""
             pamiec.serwer = a
             pamiec.pin = p
+            odrzucony = false
             if (maKlucz()) ustawDom(true)
             poZmianie()
         }
@@ -120,6 +123,7 @@ class Lacze private constructor(private val pamiec: Pamiec, test: TunelTestowy?)
         if (zgoda) zapomnijKlucz()
         pamiec.serwer = a
         pamiec.pin = pin
+        odrzucony = false
         pamiec.nazwa = (w.json?.optString("nazwa") ?: "").take(60)
         if (maKlucz()) ustawDom(true)
         samoMs = 0L
@@ -168,6 +172,7 @@ class Lacze private constructor(private val pamiec: Pamiec, test: TunelTestowy?)
         pamiec.tunelAdres = tunel
         pamiec.klucz = klucz
         pamiec.pin = pin
+        odrzucony = false
         pamiec.serwer = adresy.dom(j.optString("dom")) ?: ""
         pamiec.nazwa = j.optString("nazwa").take(60)
         pamiec.droga = "tunel"
@@ -215,6 +220,7 @@ class Lacze private constructor(private val pamiec: Pamiec, test: TunelTestowy?)
     /** Zapomina PIN (adres, nazwa i klucz zostają). */
     fun rozlacz() {
         pamiec.pin = ""
+        odrzucony = false
         pytanie = null
         zeton = null
         poZmianie()
@@ -223,6 +229,7 @@ class Lacze private constructor(private val pamiec: Pamiec, test: TunelTestowy?)
     /** Zapomina komputer całkiem. */
     fun odNowa() {
         pamiec.pin = ""
+        odrzucony = false
         pamiec.serwer = ""
         pamiec.nazwa = ""
         zapomnijKlucz()
@@ -333,6 +340,7 @@ class Lacze private constructor(private val pamiec: Pamiec, test: TunelTestowy?)
     /** Komputer odrzucił [wyslany] PIN: zapominamy go, o ile to wciąż ten zapisany. */
     internal fun zlyPin(wyslany: String?) {
         if (wyslany.isNullOrEmpty() || pamiec.pin != wyslany) return
+        odrzucony = true
         pamiec.pin = ""
         poZmianie()
     }

@@ -60,10 +60,15 @@ class LaczeTest {
     @Test fun zlyAlboZmienionyPinWylogowuje() {
         assertSame(Wynik.ZlyPin, lacze.zaloguj(agent.adres, "0000"))
         assertFalse(lacze.maPin())
+        assertSame(Wynik.BrakUstawien, lacze.api("GET", "/api/state"))
         zalogowany()
         agent.pin = "4321"
         assertSame(Wynik.ZlyPin, lacze.api("GET", "/api/state"))
         assertFalse(lacze.maPin())
+        // Każde następne zapytanie też mówi o odrzuconym PIN-ie, aż do nowego logowania.
+        assertSame(Wynik.ZlyPin, lacze.api("GET", "/api/state"))
+        zalogowany()
+        lacze.rozlacz()
         assertSame(Wynik.BrakUstawien, lacze.api("GET", "/api/state"))
     }
 
