@@ -5,6 +5,7 @@
  */
 package pl.fendavia.lacze
 
+import java.net.IDN
 import java.net.URI
 import java.net.URLEncoder
 
@@ -41,7 +42,7 @@ object AdresStrony {
         // nazwa hosta z kropką, opcjonalnie z portem i ścieżką, bez spacji
         if (!w.any { it == ' ' } &&
             w.matches(Regex("""^[\p{L}0-9-]+(\.[\p{L}0-9-]+)+(:[0-9]{1,5})?(/.*)?$"""))
-        ) return ok("https://$w")
+        ) return ok("https://${hostAscii(w)}")
         // inna schema bez spacji (poza postacią host:port) nie jest zapytaniem
         if (scheme != null && !w.any { it == ' ' } && w.contains(":") &&
             !w.matches(Regex("""^[^:]+:[0-9]{1,5}(/.*)?$"""))
@@ -49,5 +50,15 @@ object AdresStrony {
         // Anything left, such as words with spaces, becomes a Google search with the text
         // URL-encoded as UTF-8.
         return ok("https://www.google.com/search?q=${URLEncoder.encode(w, "UTF-8")}")
+    }
+
+    /** Zamienia nazwę hosta na postać ASCII (IDN); przy błędzie zwraca wpis bez zmian. */
+    private fun hostAscii(w: String): String {
+        val host = w.substringBefore('/').substringBefore(':')
+        return try {
+            IDN.toASCII(host) + w.substring(host.length)
+        } catch (_: IllegalArgumentException) {
+            w
+        }
     }
 }
