@@ -262,11 +262,16 @@ class BitwaKanal(
                 koniec("Brak połączenia z komputerem", ponownie = true)
             }
 
+            private var zakonczone = false
+
             // The retry thread checks the generation again after sleeping, so a `stop` during the
             // wait cancels the reconnect.
             private fun koniec(powod: String, ponownie: Boolean) {
-                // tylko bieżące pokolenie
-                if (mojePokolenie != pokolenie) return
+                // tylko bieżące pokolenie, i tylko raz na gniazdo
+                synchronized(this) {
+                    if (mojePokolenie != pokolenie || zakonczone) return
+                    zakonczone = true
+                }
                 gotowy = false
                 this@BitwaKanal.ws = null
                 zd.rozlaczono(powod)
@@ -289,7 +294,14 @@ class BitwaKanal(
             return
         }
         pinLaczacy = wyniki.second
-        ws = wyniki.first
+        synchronized(this) {
+            // `stop` ran while `otworz` was opening this socket
+            if (mojePokolenie != pokolenie) {
+                wyniki.first.close(1000, null)
+                return
+            }
+            ws = wyniki.first
+        }
     }
 
     /**
