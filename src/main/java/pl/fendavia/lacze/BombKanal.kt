@@ -177,10 +177,15 @@ class BombKanal(
                 koniec("Brak połączenia z komputerem", ponow = true)
             }
 
+            private var zakonczone = false
+
             private fun koniec(powod: String, ponow: Boolean) {
                 // A failure or close from an older socket must not clear the state of the current
-                // one.
-                if (moje != pokolenie) return
+                // one, and a socket ends only once.
+                synchronized(this) {
+                    if (moje != pokolenie || zakonczone) return
+                    zakonczone = true
+                }
                 gotowy = false
                 this@BombKanal.ws = null
                 zd.rozlaczono(powod)
@@ -204,7 +209,9 @@ class BombKanal(
         }
         // PIN użyty przy otwarciu — zgłaszany w onClosing, gdy komputer go odrzuci.
         nagl.wyslanyPin = znanyPin
-        ws = s
+        // Stored only if no stop came while the opener ran; otherwise the new socket is closed.
+        val aktualne = synchronized(this) { if (moje == pokolenie) { ws = s; true } else false }
+        if (!aktualne) s.close(1000, null)
     }
 
     companion object {
