@@ -34,7 +34,7 @@ internal class DyktKanal(
      * Generation counter, incremented under the lock by stop. A listener or retry thread whose
      * captured value no longer matches it does nothing.
      */
-    private var pokolenie = 0
+    @Volatile private var pokolenie = 0
 
     @Volatile
     var polaczony = false
@@ -101,6 +101,7 @@ internal class DyktKanal(
             moje = pokolenie
         }
         var wyslanyPin = ""
+        var zamkniety = false
         val sluchacz = object : WebSocketListener() {
             override fun onMessage(webSocket: WebSocket, text: String) {
                 // Messages from a socket replaced after stop are dropped. Unparsable JSON and
@@ -168,9 +169,11 @@ internal class DyktKanal(
                 // clears ws so senders stop using it, reports the disconnection and, if asked,
                 // reconnects on a daemon thread after PONOW_MS unless stop has bumped the
                 // generation in the meantime.
-                if (moje != pokolenie) return
+                synchronized(this@DyktKanal) {
+                    if (moje != pokolenie || zamkniety) return
+                    zamkniety = true; ws = null
+                }
                 polaczony = false
-                ws = null
                 zd.stan(false, false, powod)
                 if (ponow) {
                     Thread {
@@ -193,7 +196,10 @@ internal class DyktKanal(
         }
         // The PIN is kept so that onClosing can pass the one this socket used to zlyPin.
         wyslanyPin = para.second
-        ws = para.first
+        synchronized(this) {
+            if (moje == pokolenie && !zamkniety) ws = para.first
+            else if (moje != pokolenie) para.first.close(1000, null)
+        }
     }
 
     companion object {
