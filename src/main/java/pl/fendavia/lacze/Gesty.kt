@@ -128,7 +128,7 @@ class Gesty(
                 // accumulator shrinks only when wyj.zoom reports it handled the steps, so 50 px
                 // gives 2 steps and leaves 6 px.
                 val kroki = (pinchZoomAcc / ZOOM_STEP_PX).toInt()
-                if (kroki != 0) { if (wyj.zoom(kroki.coerceIn(-3, 3))) pinchZoomAcc -= kroki * ZOOM_STEP_PX }
+                if (kroki != 0) { val wyslane = kroki.coerceIn(-3, 3); if (wyj.zoom(wyslane)) pinchZoomAcc -= wyslane * ZOOM_STEP_PX }
             } else if (pMode == "scroll") {
                 // pionowe przewijanie, opcjonalnie odwrocone
                 val mnoz = if (p.odwroc) -1.0 else 1.0
