@@ -139,9 +139,9 @@ public object KolorProgramu {
         if (kontrast(rgb, tlo) >= KONTRAST) return rgb
         val (h, s, l0) = naHsl(rgb)
         var l = l0
-        // A background with luminance above 0.4 counts as light, so the accent is darkened;
-        // otherwise it is lightened.
-        val kierunek = if (jasnosc(tlo) > 0.4) -0.02 else +0.02
+        // A background that contrasts more with black than with white counts as light, so the
+        // accent is darkened; otherwise it is lightened.
+        val kierunek = if (kontrast(0x000000, tlo) > kontrast(BIALY, tlo)) -0.02 else +0.02
         repeat(50) {
             // Lightness is clamped, so once it reaches 0 or 1, later steps repeat the same colour.
             l = (l + kierunek).coerceIn(0.0, 1.0)
