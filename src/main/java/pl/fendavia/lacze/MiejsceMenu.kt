@@ -30,6 +30,6 @@ object MiejsceMenu {
         /**
          * A menu taller than the pad gets y 0.
          */
-        return Wynik(mx.toInt(), (padH - menuH - brzeg).toInt().coerceAtLeast(0), "pasek")
+        return Wynik(mx.toInt(), (padH - pasek - menuH - brzeg).toInt().coerceAtLeast(0), "pasek")
     }
 }
