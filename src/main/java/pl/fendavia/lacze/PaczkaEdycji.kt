@@ -52,7 +52,7 @@ class PaczkaEdycji {
                     val roznica = ostatni.n - kr.n
                     // Counts cancel pairwise: right×5 then left×3 leaves right×2 and lowers powt
                     // by 3, and equal counts drop the step.
-                    powt -= minOf(ostatni.n, kr.n)
+                    powt += Math.abs(roznica) - ostatni.n
                     when {
                         roznica > 0 -> kroki[kroki.size - 1] = ostatni.copy(n = roznica)
                         roznica < 0 -> kroki[kroki.size - 1] = kr.copy(n = -roznica)
