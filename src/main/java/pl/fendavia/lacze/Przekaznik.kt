@@ -78,12 +78,14 @@ class Przekaznik private constructor(private val rura: Rura, private val dane: D
         adres = Turn.adres(odp.atr[22])?.let { "${it.address.hostAddress}:${it.port}" }
             ?: return false
         // Renews the allocation and rebinds the current channel; the loop ends on the interrupt
-        // from close or on any error.
+        // from close, and a round that fails is retried at the next interval.
         serce = Thread({
             try { while (true) {
                 Thread.sleep(240_000)
-                pytaj(4, listOf(czas(t)))   // REFRESH
-                cel?.let { pytaj(9, kanalDo(kanal, it)) }   // CHANNEL-BIND
+                try {
+                    pytaj(4, listOf(czas(t)))   // REFRESH
+                    cel?.let { pytaj(9, kanalDo(kanal, it)) }   // CHANNEL-BIND
+                } catch (e: InterruptedException) { throw e } catch (_: Exception) { }
             } } catch (_: Throwable) { }
         }, "przekaznik-serce").apply { isDaemon = true; start() }
         return true
