@@ -396,6 +396,7 @@ class PulpitGesty(
         palce.clear()
         on = false; przeciag = false; multi = false; maxPalcow = 0
         tryb2 = null; pinchDist = 0.0
+        for (b in wcisniete.toList()) przycisk(b, false)
         wcisniete.clear()
         wheelDx = 0.0; wheelDy = 0.0
         trzymaj = false; prawyRaz = false
@@ -427,6 +428,7 @@ class PulpitGesty(
         multi = true; maxPalcow = max(maxPalcow, palce.size); grabUntilMs = 0
         // Once in three-finger mode, extra fingers do not reset the gesture.
         if (tryb2 == "trzy") return
+        if (tryb2 == "szczyp") cel?.szczypKoniec()
         gest2Start()
         if (palce.size >= 3 && trzyPalce != null) { tryb2 = "trzy"; gest3done = false }
     }
@@ -552,7 +554,9 @@ class PulpitGesty(
             // Dropping from a two-finger scroll to one finger starts momentum, then the remaining
             // finger is re-baselined.
             if (palce.size < 2 && tryb2 == "przewin") rozpedStart()
+            val vx = flingVx; val vy = flingVy
             gest2Start()
+            if (rozped) { flingVx = vx; flingVy = vy }
         }
     }
 
