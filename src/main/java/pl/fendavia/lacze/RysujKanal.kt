@@ -44,7 +44,7 @@ class RysujKanal(
     private var dziala = false
 
     /** odcisk pokolenia - watki ponawiania ze starszego pokolenia sie wyciszaja */
-    private var pokolenie = 0
+    @Volatile private var pokolenie = 0
 
     // Powtorka calosci (chceCalosc): kazda dostaje nowy numer; zywa jest tylko ta,
     // ktorej numer jest wciaz w [powtorka]. Nowsza powtorka uniewaznia starsza,
@@ -213,8 +213,13 @@ class RysujKanal(
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = koniec(ponow = true)
 
+            private var zakonczone = false
+
             private fun koniec(ponow: Boolean) {
-                if (pk != pokolenie) return
+                synchronized(this) {
+                    if (pk != pokolenie || zakonczone) return
+                    zakonczone = true
+                }
                 gotowy = false
                 this@RysujKanal.ws = null
                 if (!ponow) return
@@ -236,7 +241,10 @@ class RysujKanal(
             return
         }
         pin = res.second
-        ws = res.first
+        val stary = synchronized(this) {
+            if (pk != pokolenie) true else { ws = res.first; false }
+        }
+        if (stary) res.first.close(1000, null)
     }
 
     companion object {
