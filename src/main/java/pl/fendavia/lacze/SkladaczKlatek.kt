@@ -50,8 +50,10 @@ class SkladaczKlatek(private val maxCzeka: Int = 6) {
   fun dodaj(b: ByteArray, dl: Int, odebrano: Long): KlatkaPulpitu? {
     val k = PulpitPakiet.czytaj(b, dl) ?: return null
     if (!nowsza(k.nr, ostatnia)) return null
-    // Zbyt duży skok numeru klatki: odrzuć kawałek.
-    if (ostatnia >= 0 && ((k.nr - ostatnia) and 0xFFFFFFFFL) > 1000) return null
+    // Zbyt duży skok numeru klatki: zacznij składanie od nowa i czekaj na klatkę kluczową.
+    if (ostatnia >= 0 && ((k.nr - ostatnia) and 0xFFFFFFFFL) > 1000) {
+      czeka.clear(); zgubione++; czekaNaKlucz = true; ostatnia = -1
+    }
     val c = czeka.getOrPut(k.nr) {
       if (czeka.size >= maxCzeka) {
         // The comparator ranks a above x when a is newer, so the minimum is the oldest frame even
