@@ -80,6 +80,7 @@ class SkodaKanal(
 
     // Inkrement z dowolnego wątku, sprawdzanie w wywołaniu zwrotnym: skasowana
     // rozmowa nie ma prawa zawołać po coś.
+    @Volatile
     private var pokolenie = 0
 
     /** false = agentID wygląda na śmieć, nie ruszamy w WS. */
