@@ -73,7 +73,7 @@ class SkokiKanal(
      * Generation counter: each polacz captures its value, and a listener or retry thread acts only
      * while that value is still current.
      */
-    private var pokolenie = 0
+    @Volatile private var pokolenie = 0
     /**
      * Time of the last tilt or action send, in milliseconds from the monotonic clock.
      */
@@ -174,13 +174,16 @@ class SkokiKanal(
             }
 
             private fun koniec(powod: String, ponow: Boolean) {
-                if (moje != pokolenie) return   // stale sluchacz nie zabija swiezego
+                val nowe = synchronized(this@SkokiKanal) {
+                    if (moje != pokolenie) return   // stale sluchacz nie zabija swiezego
+                    ++pokolenie
+                }
                 gotowy = false
                 ws = null
                 zd.rozlaczono(powod)
                 // After the sleep the thread checks the generation again, so a stop during the
                 // wait cancels the retry.
-                if (ponow) Thread { Thread.sleep(PONOW_MS); if (moje == pokolenie) polacz() }
+                if (ponow) Thread { Thread.sleep(PONOW_MS); if (nowe == pokolenie) polacz() }
                     .apply { isDaemon = true }.start()
             }
         }
@@ -196,6 +199,7 @@ class SkokiKanal(
         wyslanyPin = para.second
         // Published only after the opener returns; until then wyslij finds no socket and sends
         // nothing.
-        ws = para.first
+        val stary = synchronized(this) { if (moje == pokolenie) { ws = para.first; false } else true }
+        if (stary) para.first.close(1000, null)
     }
 }
