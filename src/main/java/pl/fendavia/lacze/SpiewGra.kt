@@ -87,14 +87,16 @@ object SpiewGra {
 
     /** Indeks nuty trwającej w chwili `t` lub -1 (cisza / między nutami); szukanie binarne. */
     fun nutaW(mapa: Mapa, t: Int): Int {
-        // Finds the last note with s <= t and then checks t < k. With notes (0, 500) and (1000,
+        // Finds the last note with s <= t, then walks back to the latest one with t < k. With notes (0, 500) and (1000,
         // 200), t=700 picks note 0, which has already ended, so the result is -1.
         var lo = 0; var hi = mapa.nuty.size - 1; var best = -1
         while (lo <= hi) {
             val mid = (lo + hi) ushr 1
             if (mapa.nuty[mid].s <= t) { best = mid; lo = mid + 1 } else hi = mid - 1
         }
-        return if (best >= 0 && t < mapa.nuty[best].k) best else -1
+        var i = best
+        while (i >= 0 && t >= mapa.nuty[i].k) i--
+        return i
     }
 
     /** Trafienie z akceptacją oktawy — liczy się odległość w obrębie oktawy. */
