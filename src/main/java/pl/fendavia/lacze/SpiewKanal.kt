@@ -57,7 +57,7 @@ class SpiewKanal(
      * Each polacz() captures this value as moje; any listener or retry thread whose moje no longer
      * matches is stale and returns early.
      */
-    private var pokolenie = 0 // rośnie przy stop(); starsze połączenia i ponowienia już nic nie robią
+    @Volatile private var pokolenie = 0 // rośnie przy stop(); starsze połączenia i ponowienia już nic nie robią
     @Volatile private var ws: WebSocket? = null
     private var ostMs = 0L // czas ostatniej wysyłki głosu (ms)
 
@@ -151,10 +151,15 @@ class SpiewKanal(
                 koniec("Brak połączenia z komputerem", true)
             }
 
+            private var zakonczone = false
+
             private fun koniec(powod: String, ponow: Boolean) {
                 // Stale listeners from an earlier generation must not clear the current ws or fire
-                // callbacks.
-                if (moje != pokolenie) return
+                // callbacks, and a socket ends only once.
+                synchronized(this) {
+                    if (moje != pokolenie || zakonczone) return
+                    zakonczone = true
+                }
                 gotowy = false
                 ws = null
                 zd.rozlaczono(powod)
@@ -185,7 +190,8 @@ class SpiewKanal(
         }
         // Assigned only after otworz returns; until ws is set, glos() sends nothing.
         wyslanyPin = para.second
-        ws = para.first
+        synchronized(this) { if (moje == pokolenie) { ws = para.first; return } }
+        para.first.close(1000, null)
     }
 
     companion object {
