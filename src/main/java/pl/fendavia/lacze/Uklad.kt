@@ -362,8 +362,9 @@ class Uklad(
                     .filter(ok).toMutableList()
             }
             // Null or empty text gives the default layout, where, as on the error path, rzedyMysz
-            // stays RZEDY_MAX.
-            if (tekst.isNullOrEmpty()) return zJsonPusty(domMysz, domPisz, zUstawieniami, rzedyPisz)
+            // is the value passed in.
+            if (tekst.isNullOrEmpty())
+                return zJsonPusty(domMysz, domPisz, zUstawieniami, rzedyPisz).also { it.rzedyMysz = rzedyMysz }
             return try {
                 val o = JSONObject(tekst)
                 // 0 is kept as automatic choice and other values are clamped, so 9 becomes 6 and 1
@@ -380,7 +381,9 @@ class Uklad(
                     while (!it.miesci(it.mysz, false)) it.mysz.removeAt(it.mysz.lastIndex)
                     while (!it.miesci(it.pisz, true)) it.pisz.removeAt(it.pisz.lastIndex)
                 }
-            } catch (e: Exception) { zJsonPusty(domMysz, domPisz, zUstawieniami, rzedyPisz) }
+            } catch (e: Exception) {
+                zJsonPusty(domMysz, domPisz, zUstawieniami, rzedyPisz).also { it.rzedyMysz = rzedyMysz }
+            }
         }
 
         /** Domyślny układ z podanymi listami i ustawieniami. */
