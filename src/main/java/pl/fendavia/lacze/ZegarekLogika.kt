@@ -118,7 +118,7 @@ object ZegarekLogika {
             // dropped because buf is still empty.
             if (Character.isWhitespace(cp) || Character.isSpaceChar(cp)) {
                 // Kolejne odstepy zwijaja sie do jednej spacji.
-                if (buf.isNotEmpty() && !spacja) { buf += ' '.code; spacja = true }
+                if (buf.isNotEmpty() && !spacja && buf.size < MAKS_ZNAKOW) { buf += ' '.code; spacja = true }
                 continue
             }
             // This runs after the whitespace test, so tabs and newlines, which are control
