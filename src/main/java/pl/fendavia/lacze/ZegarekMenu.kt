@@ -271,7 +271,8 @@ object ZegarekMenu {
                 "prev" -> { nr = (nr - 1 + n) % n; ruch = t; Decyzja(Co.POKAZ) }
                 "play", "pause" -> {
                     // nr can exceed the list if it shrank between presses, hence the clamp.
-                    val id = lista[nr.coerceIn(0, n - 1)]
+                    nr = nr.coerceIn(0, n - 1)
+                    val id = lista[nr]
                     if (id in POTWIERDZ) { potwierdza = id; potwCzas = t; ruch = t; Decyzja(Co.POTWIERDZ) }
                     else { zamknijMenu(); wybrany = id; Decyzja(Co.WYKONAJ) }
                 }
