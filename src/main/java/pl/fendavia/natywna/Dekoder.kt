@@ -188,8 +188,10 @@ internal class Dekoder(
             MediaFormat.KEY_COLOR_FORMAT,
             android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible
         )
+        var utworzony: MediaCodec? = null
         return try {
             val c = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
+            utworzony = c
             niskieOpoznienie = Build.VERSION.SDK_INT >= 30 &&
                 c.codecInfo.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC)
                     .isFeatureSupported(MediaCodecInfo.CodecCapabilities.FEATURE_LowLatency)
@@ -252,6 +254,7 @@ internal class Dekoder(
             true
         } catch (e: Exception) {
             blad = "start: ${e.javaClass.simpleName} ${e.message?.take(60) ?: ""}"
+            if (utworzony !== codec) runCatching { utworzony?.release() }
             Log.w("PilotPulpit", "dekoder nie ruszył: $e")
             false
         }
