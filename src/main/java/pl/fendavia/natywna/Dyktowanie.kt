@@ -145,7 +145,8 @@ object Dyktowanie : DyktKanal.Zdarzenia {
                 r.startRecording()
                 while (dziala && wyslano < limitPróbek) {
                     val n = r.read(bufor, 0, bufor.size, AudioRecord.READ_BLOCKING)
-                    if (n <= 0) continue
+                    if (n < 0) break
+                    if (n == 0) continue
                     // szczyt amplitudy = poziom; w tym samym przebiegu pakowanie do PCM 16-bit LE
                     var szczyt = 0
                     for (i in 0 until n) {
