@@ -1,6 +1,6 @@
 /*
  * Draws one animated highlight box that chases a target rectangle, placed relative to wyspaKorzen.
- * A single effect, keyed on the target's left offset and width, animates position, width and
+ * A single effect, keyed on the target's left offset, width and moving flag, animates position, width and
  * stretch together. A NaN x means the box has not been placed yet, so the first target is snapped
  * without animation and nothing draws before that. With a material, the box is scaled by press and
  * stretch, then drawn through kapsula; otherwise it gets a flat background.
@@ -52,9 +52,9 @@ internal fun Pastylka(rect: Rect?, przesuwa: Boolean, kolor: Color, ksztalt: Sha
         label = "wyspaWcis"
     )
 
-    // Only tx and tw restart the effect, so a change in przesuwa alone keeps the running spring;
+    // tx, tw and przesuwa restart the effect, so a change in przesuwa alone also retargets the stretch;
     // top and height are read directly on every composition.
-    LaunchedEffect(tx, tw) {
+    LaunchedEffect(tx, tw, przesuwa) {
         val sygnal: FiniteAnimationSpec<Float> =
             if (mat != null && !przesuwa) Mat.sprezyna() else spring(0.82f, if (przesuwa) 900f else 420f)
         if (!x.value.isNaN()) {
