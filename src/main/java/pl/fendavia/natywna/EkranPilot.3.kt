@@ -76,14 +76,14 @@ internal fun ciagnijKarte(): Modifier = Modifier.pointerInput(Unit) {
                 val dx = ch.positionChange().x; val dy = ch.positionChange().y
                 if (nista) {
                     // The first move past touch slop decides the gesture: a mostly horizontal move
-                    // calls ciagStart, while a vertical one only unlocks tracking; after either,
+                    // or a vertical one calls ciagStart and unlocks tracking; after either,
                     // moves are consumed.
                     if (kotlin.math.abs(dx) > kotlin.math.abs(dy) && kotlin.math.abs(dx) > prog) { nista = false; ciagStart() }
-                    else if (kotlin.math.abs(dy) > prog) nista = false
+                    else if (kotlin.math.abs(dy) > prog) { nista = false; ciagStart() }
                 }
                 // Upward travel (acc at or below zero) passes through unchanged; downward travel
-                // is damped to 40% with its sign flipped, so acc 50 gives rosnieCiag -20.
-                if (!nista) { ch.consume(); acc += dy; rosnieCiag = if (acc <= 0f) acc else -acc * 0.4f }
+                // is damped to 40%, so acc 50 gives rosnieCiag 20.
+                if (!nista) { ch.consume(); acc += dy; rosnieCiag = if (acc <= 0f) acc else acc * 0.4f }
             }
             // A touch that never passed the slop leaves the panel where it was.
             if (!nista) ciagKoniec(prog)
