@@ -159,7 +159,7 @@ private fun KartaRosnieWnetrze(pisanie: Boolean, density: Density, pokazane: Boo
                         0 -> (if (Przestaw.z != null && Przestaw.zestaw == null) Modifier else Modifier.wrapContentHeight())
                         else -> Modifier.fillMaxWidth()
                     })
-                    .offset { IntOffset((if (start == 1) (if (prawo) (szer - 10.dp.toPx()) * (1f - oknoPx.value) else (szer - 10.dp.toPx()) * oknoPx.value) else 0f).toInt(), y.toInt()) }
+                    .offset { IntOffset((if (start == 1) (if (prawo) (szer - 10.dp.toPx()) * (1f - oknoPx.value) else -(szer - 10.dp.toPx()) * (1f - oknoPx.value)) else 0f).toInt(), y.toInt()) }
                     .pointerInput(prawo) {
                         var acc = 0f
                         detectHorizontalDragGestures(
