@@ -130,7 +130,7 @@ fun EkranPilot() {
         onDispose { widok.keepScreenOn = false }
     }
 
-    BackHandler(enabled = false) {
+    BackHandler(enabled = Wybor.otwarte || !pilot || Sterowanie.dyktowanie || Sterowanie.pisanie) {
         when {
             Wybor.otwarte -> Wybor.otwarte = false
             !pilot -> Sterowanie.ekran = "pilot"
@@ -318,7 +318,7 @@ fun EkranPilot() {
                 // Any screen change closes the Pusc field, including the first composition.
                 LaunchedEffect(Sterowanie.ekran) { Pusc.zamknijPole() }
                 if (Pusc.klawBober()) {
-                    BackHandler(enabled = false) { Pusc.zamknijPole() }
+                    BackHandler(enabled = true) { Pusc.zamknijPole() }
                 }
                 // Keyboards are tried in this order: the Pusc keyboard, an active KlawBober, then
                 // the media keyboard. Each is shown only while the system IME is hidden.
