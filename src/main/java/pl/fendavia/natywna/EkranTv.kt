@@ -182,13 +182,14 @@ object EkranTv {
     fun sledz(ctx: Context) {
         val dm = ctx.getSystemService(DisplayManager::class.java) ?: return
         if (sluchacz == null) {
+            val app = ctx.applicationContext
             val s = object : DisplayManager.DisplayListener {
                 override fun onDisplayAdded(id: Int) {
-                    sprawdz(ctx.applicationContext)
+                    sprawdz(app)
                 }
 
                 override fun onDisplayChanged(id: Int) {
-                    sprawdz(ctx.applicationContext)
+                    sprawdz(app)
                 }
 
                 override fun onDisplayRemoved(id: Int) {
