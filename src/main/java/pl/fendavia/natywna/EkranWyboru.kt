@@ -415,7 +415,7 @@ private fun EkranGoscKod() {
     // szukanie komputerów dla gościa rusza razem z ekranem
     DisposableEffect(Unit) {
         Pilot.szukajDlaGoscia(true)
-        onDispose { }
+        onDispose { Pilot.szukajDlaGoscia(false) }
     }
 
     // jeden komputer w widoku = jasna sprawa, żadna decyzja nie jest potrzebna
