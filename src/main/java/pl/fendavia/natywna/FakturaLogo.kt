@@ -133,7 +133,7 @@ object FakturaLogo {
                 .compose()
         else if (umieSile) android.os.VibrationEffect.createOneShot(8, 220)
         else if (Build.VERSION.SDK_INT >= 29)
-            android.os.VibrationEffect.createPredefined(android.os.VibrationEffect.EFFECT_TICK)
+            android.os.VibrationEffect.createPredefined(android.os.VibrationEffect.EFFECT_CLICK)
         else android.os.VibrationEffect.createOneShot(6, android.os.VibrationEffect.DEFAULT_AMPLITUDE)
     }
 
