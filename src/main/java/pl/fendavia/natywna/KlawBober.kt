@@ -73,11 +73,13 @@ object KlawBober {
      * clears it only if it is the same instance.
      */
     fun nowyDotyk(wczesnie: (() -> Unit)?) {
+        modyGladzika = null
         val poprzedni = czekaDotyk
         czekaDotyk = wczesnie
         poprzedni?.invoke()
     }
     private var czekaDotyk: (() -> Unit)? = null
+    private var modyGladzika: Set<String>? = null
     fun puszczony(wczesnie: (() -> Unit)?) { if (czekaDotyk === wczesnie) czekaDotyk = null }
 
     val WARSTWY = mapOf(
@@ -210,12 +212,15 @@ object KlawBober {
 
     fun gladzik(dx: Int, dy: Int) {
         AutoKor.reset(); poSpacji = false; ostLit = null
+        // modyfikatory sprzed ruchu działają na wszystkie kroki jednego przesunięcia spacji
+        val m = modyGladzika ?: mody.also { modyGladzika = it }
+        mody = m
         if (cel != null && mody.isEmpty() && shift == 0) {
             repeat(abs(dx)) { naKomp(listOf(if (dx > 0) "right" else "left")) }
             repeat(abs(dy)) { naKomp(listOf(if (dy > 0) "down" else "up")) }
         } else if (mody.isEmpty() && shift <= 0) {
             if (!Pole.gladzik(dx, dy)) repeat(abs(dx)) { naKomp(listOf(if (dx > 0) "right" else "left")) }
-        } else repeat(abs(dx)) { strzalka(if (dx > 0) "right" else "left") }
+        } else repeat(abs(dx)) { mody = m; strzalka(if (dx > 0) "right" else "left") }
     }
 
     // spacja po spacji za słowem = kropka
