@@ -358,7 +358,10 @@ fun Kolo(
                         awaitEachGesture {
                             val dol = awaitFirstDown()
                             // krótkie stuknięcie otwiera lub zamyka koło, dłuższe przytrzymanie zaczyna przesuwanie
-                            val puszczony = withTimeoutOrNull(K_TRZYMAJ_MS) { waitForUpOrCancellation() }
+                            var skonczony = false
+                            val puszczony = withTimeoutOrNull(K_TRZYMAJ_MS) { waitForUpOrCancellation().also { skonczony = true } }
+                            // przy zamkniętym kole gest przerwany przed upływem czasu nie przesuwa guzika
+                            if (skonczony && puszczony == null && !stan.otwarte) return@awaitEachGesture
                             // A release within the timeout counts as a tap: it toggles open or
                             // closed and ends this gesture.
                             if (puszczony != null) {
