@@ -31,6 +31,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -83,6 +84,7 @@ private fun WachlarzKolorow(modifier: Modifier) {
     // If the selected id is not in the list, indexOfFirst gives -1, which is clamped to the first
     // theme.
     val indeksWybrany = motywy.indexOfFirst { it.first == Motywy.wybrany }.coerceAtLeast(0)
+    val aktualnyIndeks = rememberUpdatedState(indeksWybrany)
     val mniejRuchu = Opcje.mniejRuchu
     // pozycja animowana po ZAŁADOWANIU wachlarza
     val pos = remember { Animatable(if (mniejRuchu) indeksWybrany.toFloat() else (rozmiar - 1).toFloat()) }
@@ -99,9 +101,10 @@ private fun WachlarzKolorow(modifier: Modifier) {
         if (pamLicz[1]) {
             pamLicz[1] = false
             if (!mniejRuchu) {
-                // The opening animation runs in a child coroutine so it plays alongside the sweep
-                // of the position from the last card to the selected one. Both take 1300 ms.
-                launch { powe.animateTo(1f, tween(1300, easing = FastOutSlowInEasing)) }
+                // The opening animation runs in the composable's scope so it plays alongside the
+                // sweep of the position from the last card to the selected one, and completes even
+                // if a selection restarts this effect. Both take 1300 ms.
+                scope.launch { powe.animateTo(1f, tween(1300, easing = FastOutSlowInEasing)) }
                 pos.animateTo(indeksWybrany.toFloat(), tween(
                     1300, easing = FastOutSlowInEasing))
             }
@@ -149,7 +152,7 @@ private fun WachlarzKolorow(modifier: Modifier) {
                     onDragEnd = {
                         pamLicz[0] = false
                         val cel = pos.value.roundToInt().coerceIn(0, ostatni)
-                        if (cel == indeksWybrany) {
+                        if (cel == aktualnyIndeks.value) {
                             // Releasing on the already selected card does not change
                             // indeksWybrany, so the LaunchedEffect does not rerun. The fan must be
                             // settled back onto the card here.
@@ -165,7 +168,7 @@ private fun WachlarzKolorow(modifier: Modifier) {
                     },
                     onDragCancel = {
                         pamLicz[0] = false
-                        scope.launch { pos.snapTo(indeksWybrany.toFloat()) }
+                        scope.launch { pos.snapTo(aktualnyIndeks.value.toFloat()) }
                     },
                 ) { change, dx ->
                     change.consume()
