@@ -395,6 +395,7 @@ fun PanelFps(schowaj: () -> Unit, ustaw: () -> Unit, wyjdz: () -> Unit, naObrazi
                 Modifier.fillMaxWidth().height(48.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
+                MalyPrzycisk(tr("Wyjdź", "Exit"), Modifier.weight(1f), ikona = null) { wyjdz() }
                 MalyPrzycisk(tr("Gotowe", "Done"), Modifier.weight(1f), true, null) { schowaj() }
             }
         }
