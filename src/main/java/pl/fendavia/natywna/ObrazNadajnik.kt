@@ -215,6 +215,8 @@ class ObrazNadajnik(
     fun start(url: String) {
         gniazdo = g
         val k = MediaCodec.createEncoderByType("video/avc")
+        // Stored at once, so stop() releases it also when configure or start throws.
+        koder = k
         koderNazwa = k.name
         try {
             // Any exception while configuring the Baseline profile resets the codec to its
@@ -226,11 +228,10 @@ class ObrazNadajnik(
             k.configure(startFormat("video/avc", profile = false), null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
         }
         val wej = k.createInputSurface()
+        wejscie = wej
         // Hints the fixed 60 fps source rate on API 30+; a failure here is ignored.
         if (Build.VERSION.SDK_INT >= 30) try { wej.setFrameRate(FPS.toFloat(), Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE) } catch (_: Exception) {}
         k.start()
-        koder = k
-        wejscie = wej
         dziala = true
 
         Thread({ petlaKodera(k) }, "obraz-koder").start()
@@ -279,7 +280,7 @@ class ObrazNadajnik(
         if (Build.VERSION.SDK_INT >= 29) {
             setInteger(MediaFormat.KEY_MAX_B_FRAMES, 0)
         }
-        setInteger("bitrate-mode", 1) // stały bitrate — nie pompuje bitów w ruchliwych scenach
+        setInteger("bitrate-mode", MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR) // stały bitrate — nie pompuje bitów w ruchliwych scenach
         if (profile) {
             setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline)
             setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel42)
