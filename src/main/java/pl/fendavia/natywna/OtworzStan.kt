@@ -276,7 +276,7 @@ object OtworzStan {
                 }
                 // Reached even when decoding failed, so one bad image doesn't stop the queue.
                 nastepnaIkona()
-            } else if ((w as? Wynik.Blad)?.kod == 404) nastepnaIkona()
+            } else if (b != null || (w as? Wynik.Blad)?.kod == 404) nastepnaIkona()
             else kolejka.clear()      // błąd: reszta poczeka do następnego odświeżenia
         }
     }
