@@ -294,7 +294,7 @@ internal fun NarzedziaPada(
 
                     // Translation values are in dp and negative is upward: closing dips to -4 at
                     // 110 ms, opening rises to -6 at 140 ms, and both settle at 0 at 420 ms.
-                    if (isLock) {
+                    if (isLock && !zmianaPomodu) {
                         // podskok kłódki
                         val falaSpec = keyframes<Float> {
                             durationMillis = 420
