@@ -19,6 +19,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.changedToDown
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -61,7 +62,8 @@ fun PrzyciskKasuj(napis: String, klawisz: String, modifier: Modifier) {
                         val zdarzenie = awaitPointerEvent()
                         // On release this becomes false, which cancels the running effect and
                         // starts a new one that returns immediately.
-                        trzyma = zdarzenie.changes.any { it.pressed }
+                        if (zdarzenie.changes.none { it.pressed }) trzyma = false
+                        else if (zdarzenie.changes.any { it.changedToDown() }) trzyma = true
                     }
                 }
             },
