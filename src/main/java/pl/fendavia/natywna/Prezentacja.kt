@@ -66,7 +66,7 @@ fun EkranPrezentacja(zamknij: () -> Unit) {
     // true. With the option on it follows the toggle, which starts false, so the prompter shows
     // first.
     val prompterWidoczny = !Opcje.prezPrompter || prompterPokazany
-    BackHandler(false) {
+    BackHandler(true) {
         val otwarty = panel
         if (otwarty != null) zamknijPanel(otwarty) { panel = null } else zamknij()
     }
