@@ -106,7 +106,7 @@ private fun LazyListScope.oknoWyboruWiersze(
                 fontWeight = FontWeight.SemiBold, letterSpacing = 0.6.sp,
                 modifier = Modifier.padding(start = 14.dp, top = 18.dp, bottom = 6.dp))
         }
-        items(sloty.size, key = { "s:${sloty[it].id}" }) { i ->
+        items(sloty.size, key = { "s:$nazwaGrupy:${sloty[it].id}" }) { i ->
             val s = sloty[i]; val jest = s.id in wybrane
             // The marker prefers a check mark for a selected slot. "already there" appears only
             // for a slot that is available but not selected, and otherwise no marker is shown.
