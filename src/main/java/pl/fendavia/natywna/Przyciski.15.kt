@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
@@ -53,6 +54,7 @@ fun Chip(napis: String, wl: Boolean, klik: () -> Unit) {
     // Selected chips get the accent fill alone; unselected ones get the card fill, the
     // krawedzMetalu edge and, when Wzor.miekkie is true, a 1 dp line border, all in the same 44 dp
     // button shape.
+    val aktualnyKlik = rememberUpdatedState(klik)
     Box(
         modifier = Modifier
             .heightIn(min = 44.dp)
@@ -75,7 +77,7 @@ fun Chip(napis: String, wl: Boolean, klik: () -> Unit) {
                         awaitFirstDown()
                         // A null result means the press was cancelled or consumed, so klik is
                         // skipped and the loop waits for the next press.
-                        if (waitForUpOrCancellation() != null) klik()
+                        if (waitForUpOrCancellation() != null) aktualnyKlik.value()
                     }
                 }
             }
