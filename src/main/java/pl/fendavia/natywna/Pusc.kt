@@ -173,7 +173,7 @@ object Pusc {
         val p = pl.fendavia.lacze.PuscLogika.haslo(q)
         haslo = p ?: ""
         // The history is saved only when dodaj reports a change.
-        if (ostatnie.dodaj(s, q)) { ostatnieWersja++; zapiszOstatnie() }
+        if (historia && ostatnie.dodaj(s, q)) { ostatnieWersja++; zapiszOstatnie() }
         val zapas = pl.fendavia.lacze.PuscLogika.cialo(s, q, false)!!
         // Each call supersedes the previous request, whose later callbacks are then dropped.
         val nr = pokolenie.incrementAndGet()
