@@ -410,7 +410,7 @@ fun TasmaReszty(modifier: Modifier) {
     // Time of first composition, passed as longClickStart, so the 160 ms cancel window counts from
     // when the strip appeared, not from a touch.
     val longValue = remember { SystemClock.uptimeMillis() }
-    LaunchedEffect(Unit) {
+    LaunchedEffect(obramowki, uder) {
         // Przy krawędziach paska wiersz dryfuje sam, także gdy palec stoi.
         var prev = 0L
         while (true) {
@@ -456,9 +456,10 @@ fun TasmaReszty(modifier: Modifier) {
         }
     }
 
-    DisposableEffect(Unit) {
-        // Registered once and cleared in onDispose, so Reszta.prowadz is set only while the strip
-        // is composed. Its samples carry their own time t and always take the swieze path.
+    DisposableEffect(obramowki, uder) {
+        // Registered again for each mode and cleared in onDispose, so Reszta.prowadz is set only
+        // while the strip is composed. Its samples carry their own time t and always take the
+        // swieze path.
         Reszta.prowadz = { p: Offset, z: Boolean, t: Long ->
             // Współrzędne przychodzą względem korzenia; przeliczamy je na pasek.
             karRuch(kar, uder, obramowki, karMaks, karWyb, density, longValue, szerPola, toPx22, szerPola52, pozycja, scope, wybrane, przes, tworzySpec, wysPola, p.x - przesuniecie.value.x, p.y - przesuniecie.value.y, z, true, t)
@@ -483,7 +484,7 @@ fun TasmaReszty(modifier: Modifier) {
                 // At r 0.5 the row is drawn 70% wide and half transparent.
                 scaleX = 0.4f + r * 0.6f; alpha = r
             }
-            .pointerInput(Unit) {
+            .pointerInput(obramowki, uder) {
                 awaitEachGesture {
                     // requireUnconsumed = false starts a gesture even if the down was already
                     // consumed. The first call passes true as the pressed flag.
