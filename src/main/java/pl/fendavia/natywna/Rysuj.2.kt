@@ -75,7 +75,7 @@ private fun columnContent(function: () -> Unit, rysunek: Rysunek, z: Boolean, st
         verticalArrangement = Arrangement.SpaceBetween,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        Guzik("x") { function() }
+        Guzik("x") { onCloseClick(function, state) }
         val s = readState(state)
         Pasek(rysunek, z, s) { s1 -> setState(state, s1) }
     }
