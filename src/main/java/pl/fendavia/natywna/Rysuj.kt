@@ -79,7 +79,7 @@ fun EkranRysuj(zamknij: () -> Unit) {
     // Null means no message is shown. The overlay's koniec callback always resets it to null.
     val panel = remember { mutableStateOf<String?>(null) }
     var komunikat by panel
-    BackHandler(enabled = false) {
+    BackHandler(enabled = true) {
         if (komunikat != null) komunikat = null else zamknij()
     }
 
