@@ -42,6 +42,8 @@ object SchowekWspolny {
     private var naWierzchu = false
     // Ostatni tekst, który był w obu schowkach: nie wraca tą samą drogą.
     private var ostatni: String? = null
+    // Ostatni tekst odczytany ze schowka komputera.
+    private var naKomputerze: String? = null
     private var pytanie = false
     // Czy pierwszy odczyt komputera po włączeniu już był.
     private var znany = false
@@ -119,10 +121,11 @@ object SchowekWspolny {
             pytanie = false
             val t = ((w as? Wynik.Ok)?.json?.opt("text") as? String)?.take(20_000) ?: return@obok
             if (!wl || !naWierzchu) return@obok
-            val poprzedni = ostatni
+            val poprzedni = naKomputerze
+            naKomputerze = t
+            if (!znany) { znany = true; ostatni = t; return@obok }
+            if (t.isEmpty() || t == poprzedni || t == ostatni) return@obok
             ostatni = t
-            if (!znany) { znany = true; return@obok }
-            if (t.isEmpty() || t == poprzedni) return@obok
             try {
                 Sterowanie.naTelefon(t)
                 zKomputera++
