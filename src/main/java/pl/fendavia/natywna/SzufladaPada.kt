@@ -54,7 +54,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerId
 import androidx.compose.ui.input.pointer.PointerInputChange
+import androidx.compose.ui.input.pointer.changedToDown
+import androidx.compose.ui.input.pointer.changedToUp
 import androidx.compose.ui.input.pointer.isSecondaryPressed
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalConfiguration
@@ -180,8 +183,9 @@ fun SzufladaPada(modifier: Modifier, zamknij: () -> Unit) {
                             PointerEventType.Release -> {
                                 // pointUp is called even when the event has no changes; only the
                                 // first change is consumed.
-                                ev.changes.firstOrNull()?.let { it.consume() }
-                                pointUp()
+                                val c = ev.changes.firstOrNull()
+                                c?.consume()
+                                if (c == null || !c.pressed) pointUp()
                             }
                             PointerEventType.Scroll -> {
                                 // All vertical scroll deltas in the event are summed. For example,
@@ -225,7 +229,7 @@ fun SzufladaPada(modifier: Modifier, zamknij: () -> Unit) {
                 ) { pisze = !pisze }
             }
 
-            // Unlike the outer loop, this touch pad forwards every change in an event. pointUp
+            // Unlike the outer loop, this touch pad follows the first finger down until it lifts. pointUp
             // takes no position. Scroll events are left unconsumed, so they reach the outer Row
             // and are handled by gestScrollY.
             Box(
@@ -234,15 +238,19 @@ fun SzufladaPada(modifier: Modifier, zamknij: () -> Unit) {
                     .border(1.dp, SZ_LINIA, RoundedCornerShape(22.dp))
                     .pointerInput(Unit) {
                         awaitPointerEventScope {
+                            var palec: PointerId? = null
                             while (true) {
                                 val ev = awaitPointerEvent(PointerEventPass.Main)
                                 if (ev.changes.any { it.isConsumed }) continue
+                                if (ev.changes.none { it.id == palec }) palec = null
                                 ev.changes.forEach { ch ->
-                                    when (ev.type) {
-                                        PointerEventType.Press -> { pointDown(ch.position.x, ch.position.y); ch.consume() }
-                                        PointerEventType.Move -> { pointMove(ch.position.x, ch.position.y); if (ch.pressed) ch.consume() }
-                                        PointerEventType.Release -> { pointUp(); ch.consume() }
-                                        else -> {}
+                                    if (palec == null && ch.changedToDown()) palec = ch.id
+                                    val ten = ch.id == palec
+                                    when {
+                                        ten && ch.changedToDown() -> { pointDown(ch.position.x, ch.position.y); ch.consume() }
+                                        ten && ch.changedToUp() -> { pointUp(); ch.consume(); palec = null }
+                                        ten && ev.type == PointerEventType.Move -> { pointMove(ch.position.x, ch.position.y); if (ch.pressed) ch.consume() }
+                                        else -> if (ch.pressed || ch.previousPressed) ch.consume()
                                     }
                                 }
                             }
@@ -277,26 +285,30 @@ fun SzufladaPada(modifier: Modifier, zamknij: () -> Unit) {
             }
             // The start padding of handle width plus 6dp keeps the handle uncovered. Events reach
             // the keys inside KlawiaturaBober first, and this loop handles only the ones they
-            // leave unconsumed, forwarding every change with its secondary-button state.
+            // leave unconsumed, following the first finger down with its secondary-button state.
             Box(
                 Modifier.align(Alignment.BottomEnd)
                     .padding(start = UCHWYT_SZUFLADY + 6.dp, end = 6.dp, bottom = 6.dp)
                     .fillMaxWidth()
                     .pointerInput(Unit) {
                         awaitPointerEventScope {
+                            var palec: PointerId? = null
                             while (true) {
                                 val ev = awaitPointerEvent(PointerEventPass.Main)
                                 if (ev.changes.any { it.isConsumed }) continue
+                                if (ev.changes.none { it.id == palec }) palec = null
                                 ev.changes.forEach { ch ->
                                     val pr = ev.buttons.isSecondaryPressed
-                                    when (ev.type) {
-                                        PointerEventType.Press -> { gestPress(ch.position.x, ch.position.y, pr); ch.consume() }
-                                        PointerEventType.Move -> { pointMove(ch.position.x, ch.position.y); if (ch.pressed) ch.consume() }
-                                        PointerEventType.Release -> { pointUp(); ch.consume() }
+                                    if (palec == null && ch.changedToDown()) palec = ch.id
+                                    val ten = ch.id == palec
+                                    when {
+                                        ten && ch.changedToDown() -> { gestPress(ch.position.x, ch.position.y, pr); ch.consume() }
+                                        ten && ch.changedToUp() -> { pointUp(); ch.consume(); palec = null }
+                                        ten && ev.type == PointerEventType.Move -> { pointMove(ch.position.x, ch.position.y); if (ch.pressed) ch.consume() }
                                         // Scroll is handled and consumed here per change, unlike
                                         // the touch pad, which passes scroll on to the Row.
-                                        PointerEventType.Scroll -> { gestScrollY(ch.scrollDelta.y); Sterowanie.gestScrollBleed(); ch.consume() }
-                                        else -> {}
+                                        ev.type == PointerEventType.Scroll -> { gestScrollY(ch.scrollDelta.y); Sterowanie.gestScrollBleed(); ch.consume() }
+                                        else -> if (ch.pressed || ch.previousPressed) ch.consume()
                                     }
                                 }
                             }
