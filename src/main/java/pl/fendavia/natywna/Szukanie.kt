@@ -104,16 +104,22 @@ class Szukanie(
         if (rozwiazuje || sluchacz == null) return
         val info = kolejka.removeFirstOrNull() ?: return
         rozwiazuje = true
+        val s = sluchacz
         try {
             nsd.resolveService(info, object : NsdManager.ResolveListener {
-                override fun onResolveFailed(i: NsdServiceInfo, e: Int) = rozwiazana(null)
-                override fun onServiceResolved(i: NsdServiceInfo) = rozwiazana(i)
+                override fun onResolveFailed(i: NsdServiceInfo, e: Int) = koniecRozwiazania(s, null)
+                override fun onServiceResolved(i: NsdServiceInfo) = koniecRozwiazania(s, i)
             })
         } catch (_: Exception) {
             // After a thrown call the queue is not advanced here; the next find or resolve result
             // calls `nastepna` again.
             rozwiazuje = false
         }
+    }
+
+    @Synchronized
+    private fun koniecRozwiazania(s: NsdManager.DiscoveryListener?, resolved: NsdServiceInfo?) {
+        if (sluchacz === s) rozwiazana(resolved)
     }
 
     @Synchronized
