@@ -540,7 +540,7 @@ private fun krzyzakOkraglyStrzalka(scope: BoxScope, rozmiar: Dp, nazwa: String, 
 @Composable
 private fun SuwakTv(modifier: Modifier) {
     // Counts net steps, with downward drags positive. It is remembered, so it survives
-    // recomposition, and the handle offset reads it as pixels.
+    // recomposition, and the handle offset multiplies it by krokPx to get pixels.
     var przes by remember { mutableStateOf(0f) }
     // The step is converted once per composition using the current density, so at density 2.0 it
     // is 44 px.
@@ -572,9 +572,9 @@ private fun SuwakTv(modifier: Modifier) {
                     while (true) {
                         val zdarzenie = awaitPointerEvent()
                         val wskaznik = zdarzenie.changes.firstOrNull { it.pressed }
-                        // With no finger down, the remainder is cleared so a new touch starts from
-                        // zero.
-                        if (wskaznik == null) { nierowna = 0f; continue }
+                        // With no finger down, the remainder and the handle's offset are cleared so
+                        // a new touch starts from zero in the middle of the track.
+                        if (wskaznik == null) { nierowna = 0f; przes = 0f; continue }
                         val dy = (wskaznik.position.y - wskaznik.previousPosition.y) + nierowna
                         // toInt truncates toward zero. With krokPx 44, dy 100 gives 2 steps and a
                         // remainder of 12, while dy -50 gives -1 step and a remainder of -6.
@@ -612,7 +612,7 @@ private fun SuwakTv(modifier: Modifier) {
         // contentAlignment centres the handle, so the offset moves it away from the middle of the
         // track.
         Box(
-            Modifier.offset { IntOffset(0, przes.toInt()) }
+            Modifier.offset { IntOffset(0, (przes * krokPx).toInt()) }
                 .size(6.dp, 34.dp)
                 // Cień uchwytu w kolorze akcentu.
                 .shadow(6.dp, Wyglad.R_PELNY,
