@@ -11,6 +11,8 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
  * per-palec ("gry:<nazwa>:<id wskaznika>"), wiec kilka palcow naraz
  * dziala niezaleznie. */
 internal suspend fun AwaitPointerEventScope.trzymanyKlawisz(klawisz: String) {
+    val trzymane = mutableSetOf<String>()
+    try {
     while (true) {
         val zdarzenie = awaitPointerEvent()
         for (wskaznik in zdarzenie.changes) {
@@ -18,14 +20,21 @@ internal suspend fun AwaitPointerEventScope.trzymanyKlawisz(klawisz: String) {
             when {
                 // Only transitions act. A pointer that is already down and only moves matches
                 // neither branch, so trzymaj runs once per press.
-                wskaznik.pressed && !wskaznik.previousPressed ->
+                wskaznik.pressed && !wskaznik.previousPressed -> {
+                    trzymane.add(klucz)
                     Sterowanie.trzymaj(klucz, klawisz)
-                !wskaznik.pressed && wskaznik.previousPressed ->
+                }
+                !wskaznik.pressed && wskaznik.previousPressed -> {
+                    trzymane.remove(klucz)
                     Sterowanie.pusc(klucz)
+                }
             }
             // Every change is consumed, moves included, so handlers that respect consumption
             // ignore these touches.
             wskaznik.consume()
         }
+    }
+    } finally {
+        trzymane.forEach { Sterowanie.pusc(it) }
     }
 }
