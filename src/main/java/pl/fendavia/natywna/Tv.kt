@@ -605,6 +605,7 @@ object Tv {
     @Volatile private var lgApki: JSONArray? = null
     private var lgNr = 0
     @Volatile private var szukaLg = false
+    @Volatile private var lgSzukNr = 0
 
     fun ustawLgIp(adres: String): Boolean {
         val a = adres.trim()
@@ -619,14 +620,17 @@ object Tv {
     }
 
     fun lgSzukaj() {
-        if (szukaLg) return
-        szukaLg = true
+        val nr = synchronized(this) {
+            if (szukaLg) return
+            szukaLg = true
+            ++lgSzukNr
+        }
         lgZnalezione.clear()
         Thread({
-            SzukanieLg.szukaj(znany = lgIp, trwa = { szukaLg }, przygotuj = LgSzukajWifi(this)) { z ->
-                naGlownym { if (lgZnalezione.none { it.ip == z.ip }) lgZnalezione.add(z) }
+            SzukanieLg.szukaj(znany = lgIp, trwa = { szukaLg && lgSzukNr == nr }, przygotuj = LgSzukajWifi(this)) { z ->
+                naGlownym { if (lgSzukNr == nr && lgZnalezione.none { it.ip == z.ip }) lgZnalezione.add(z) }
             }
-            szukaLg = false
+            synchronized(this) { if (lgSzukNr == nr) szukaLg = false }
         }, "tv-lg-szukaj").start()
     }
 
