@@ -258,9 +258,9 @@ class Udostepnij : ComponentActivity() {
                         Text(tekst, Modifier.padding(top = 6.dp).heightIn(max = 260.dp)
                             .verticalScroll(rememberScrollState()), color = Kawa.tekstCichy, fontSize = 14.sp)
                         if (wieleLinii()) {
-                            // The line count is newline characters plus one. For example, "a\nb\n"
+                            // The line count is line breaks plus one. For example, "a\nb\n"
                             // counts as 3.
-                            val ile = tekst.count { it == '\n' } + 1
+                            val ile = tekst.lines().size
                             Text(tr("Tekst ma $ile linii. Nie wklejaj go do okna poleceń (terminala), jeśli nie wiesz, skąd jest.",
                                     "The text has $ile lines. Don't paste it into a command window (terminal) unless you know where it came from."),
                                 Modifier.padding(top = 6.dp), color = Kawa.ostrzezenie, fontSize = 13.sp)
@@ -310,7 +310,8 @@ class Udostepnij : ComponentActivity() {
                         // Waits out whatever is left of the window, then zeroes zmianaDo. That
                         // write changes the key and recomposes the screen with the button enabled.
                         val z = zmianaDo - SystemClock.uptimeMillis()
-                        if (z > 0) { delay(z); zmianaDo = 0 }
+                        if (z > 0) delay(z)
+                        zmianaDo = 0
                     }
                     val wolno = stan != "wysyla" && zmianaDo == 0L &&
                         (pliki.isNotEmpty() || tekst.isNotEmpty())
