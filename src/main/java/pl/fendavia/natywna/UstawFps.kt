@@ -233,7 +233,7 @@ fun UstawianieFps(w: Float, h: Float, e: EdytorFps, koniec: () -> Unit) {
                                     wybrany = m.rola
                                 }
                             }
-                            .pointerInput(m.rola) {
+                            .pointerInput(m.rola, w, h) {
                                 // Drag start copies the stored place into ciagniety. Ending or
                                 // cancelling clears it, so the button is drawn from zmiany again,
                                 // at its last accepted position.
