@@ -41,7 +41,7 @@ fun PrzyciskZWynikiem(modifier: Modifier = Modifier, tresc: @Composable ((Boolea
     // start again from their initial values.
     var powodzenie by rememberSaveable { mutableStateOf(false) }
     val pochylenie = remember { Animatable(0f) }
-    val znikniecie = remember { Animatable(1f) }
+    val znikniecie = remember { Animatable(0f) }
     val falowanie = remember { Animatable(0f) }
     val scena = rememberCoroutineScope()
 
