@@ -76,8 +76,9 @@ fun Sekcja(
                     animOtwarcia.animateTo(2000f)
                 }
             }
-            // The children are stacked vertically. The reported height is the smaller of their
-            // total height and the current animated value, and clipToBounds hides the rest. For
+            // The children are stacked vertically. Until the animated value reaches 2000, the reported
+            // height is the smaller of their total height and that value, and clipToBounds hides the
+            // rest; from then on it is their full total height. For
             // example, children of 300 and 500 px give 800. At an animated value of 450, the
             // layout is 450 px tall and the bottom 350 px are cut off.
             Layout(
@@ -89,7 +90,7 @@ fun Sekcja(
                 measurePolicy = { measurables, constraints ->
                     val placeables = measurables.map { it.measure(constraints.copy(minHeight = 0)) }
                     val wysokosc = placeables.sumOf { it.height }
-                    val widoczna = minOf(wysokosc, animOtwarcia.value.toInt())
+                    val widoczna = if (animOtwarcia.value >= 2000f) wysokosc else minOf(wysokosc, animOtwarcia.value.toInt())
                     layout(constraints.maxWidth, widoczna) {
                         // Each child is placed at the running sum of the heights above it.
                         var y = 0
