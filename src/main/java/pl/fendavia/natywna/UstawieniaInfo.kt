@@ -309,7 +309,8 @@ fun AnimacjaInfo(rodzaj: String, modifier: Modifier) {
                     (tekst.bottom - tekst.top) * 0.5f * skok
                 palec(Offset(tekst.center.x - 10.dp.toPx(), ygora), b, 1f)
                 palec(Offset(tekst.center.x + 10.dp.toPx(), ygora), b, 1f)
-                strzalka(Offset(tekst.right, tekst.center.y), b, wGore = true, dl = 0f)
+                strzalka(Offset(tekst.right, tekst.center.y), b, wGore = true,
+                    dl = (tekst.bottom - tekst.top) * 0.5f)
                 clipRect(mon.left, mon.top, mon.right, mon.bottom) {
                     // The lines move down by up to half the monitor height, opposite to the
                     // fingers.
