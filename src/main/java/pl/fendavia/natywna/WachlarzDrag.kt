@@ -41,8 +41,8 @@ suspend fun AwaitPointerEventScope.wachlarzDrag(
             ) ruszono = true
             // wiersze leżą nad punktem dotyku (ujemne y), po jednym na każde rzad pikseli
             val nowy = when {
-                !ruszono || zmian.position.y >= 0f -> -1
-                else -> (-zmian.position.y / rzad).toInt()
+                !ruszono || zmian.position.y - start.position.y >= 0f -> -1
+                else -> (-(zmian.position.y - start.position.y) / rzad).toInt()
                     .takeIf { it in wierszeTeraz.value.indices } ?: -1
             }
             if (nowy != podPalcem.value) {
