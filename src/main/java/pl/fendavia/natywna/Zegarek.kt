@@ -740,7 +740,7 @@ object Zegarek {
     private fun napisTeraz() {
         val app = appCtx ?: return
         if (!wlaczony(app)) return
-        if (!wPrezentacji) {
+        if (!(wPrezentacji && Pilot.zalogowany)) {
             if (menu.widac(SystemClock.uptimeMillis())) {
                 val ids = menuLista(app)
                 val k = ids.getOrNull(menu.nr)?.let { ZegarekMenu.znajdz(it) }
