@@ -363,8 +363,14 @@ object ZrzutStan {
                 return@obok
             }
             // If the phone clipboard write fails, doTel is false and the message names the
-            // computer clipboard.
+            // computer clipboard, or reports a failure when the computer clipboard was not chosen.
             val doTel = if (ZrzutTekst.doTelefonu(s)) doSchowkaTelefonu(t) else false
+            if (!doTel && !ZrzutTekst.doKomputera(s)) {
+                Sterowanie.pokaz(tr("Nie udało się skopiować tekstu", "Could not copy the text"),
+                    zly = true, ms = 3000)
+                koniec(false)
+                return@obok
+            }
             val gdzie = when {
                 doTel && ZrzutTekst.doKomputera(s) -> tr("do obu schowków", "to both clipboards")
                 doTel -> tr("do schowka telefonu", "to the phone clipboard")
