@@ -48,7 +48,7 @@ fun ZrzutWachlarzWarstwa(padRect: Rect) {
     if (tryb.isEmpty()) {
         PrzyciskZamknijFolder()
     } else {
-        BackHandler(enabled = false) { ZrzutStan.zamknij() }
+        BackHandler(enabled = true) { ZrzutStan.zamknij() }
         // Any non-empty mode other than "luk" or "podglad" is passed on to WarstwaPanelu as the
         // panel name.
         when (tryb) {
