@@ -266,8 +266,13 @@ class DeskKanal(
                     koniec("Brak połączenia z komputerem", ponowic = true)
                 }
 
+                private var zakonczone = false
+
                 private fun koniec(powod: String, ponowic: Boolean) {
-                    if (mojeId != pokolenie) return // po stop() nic nie robi
+                    synchronized(this) {
+                        if (mojeId != pokolenie || zakonczone) return // po stop() i po pierwszym końcu nic nie robi
+                        zakonczone = true
+                    }
                     gotowy = false
                     // Clearing ws makes wyslij fail at once, so doslijRuch discards accumulated
                     // motion while disconnected.
@@ -303,6 +308,7 @@ class DeskKanal(
         wyslanyPin = para.second
         // ws is published only now, so sending waits both for this assignment and for the ok
         // frame.
-        ws = para.first
+        val stary = synchronized(this) { if (mojeId == pokolenie) { ws = para.first; false } else true }
+        if (stary) para.first.close(1000, null)
     }
 }

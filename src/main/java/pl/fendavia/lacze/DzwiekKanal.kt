@@ -40,7 +40,7 @@ internal class DzwiekKanal(
      */
     @Volatile private var proby = 0
     /** Kolejne połączenia i ponowienia porównują pokolenie, podobnie jak u dyktowania. */
-    private var pokolenie = 0
+    @Volatile private var pokolenie = 0
 
     fun start() {
         val moje: Int
@@ -131,8 +131,13 @@ internal class DzwiekKanal(
                 koniec(true)
             }
 
+            private var zakonczone = false
+
             private fun koniec(ponow: Boolean) {
-                if (moje != pokolenie) return
+                synchronized(this) {
+                    if (moje != pokolenie || zakonczone) return
+                    zakonczone = true
+                }
                 ws = null
                 zd.gra(false)
                 if (ponow) ponowPozniej(moje)
