@@ -8,6 +8,8 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
 /** Przycisk myszy na padzie: wciśnięcie trzyma [klawisz], puszczenie go puszcza. */
 suspend fun AwaitPointerEventScope.obsluzPrzyciskMyszy(klawisz: String) {
+    val trzymane = mutableSetOf<String>()
+    try {
     while (true) {
         val zdarzenie = awaitPointerEvent()
         for (palec in zdarzenie.changes) {
@@ -17,15 +19,20 @@ suspend fun AwaitPointerEventScope.obsluzPrzyciskMyszy(klawisz: String) {
             when {
                 palec.pressed && !palec.previousPressed -> {
                     Sterowanie.comboNaPadzie()
+                    trzymane.add(ident)
                     Sterowanie.trzymaj(ident, klawisz)
                     palec.consume()
                 }
                 !palec.pressed && palec.previousPressed -> {
+                    trzymane.remove(ident)
                     Sterowanie.pusc(ident)
                     palec.consume()
                 }
                 else -> palec.consume()
             }
         }
+    }
+    } finally {
+        trzymane.forEach { Sterowanie.pusc(it) }
     }
 }

@@ -165,6 +165,7 @@ class SkodaEkran : ComponentActivity(), SkodaKanal.Zdarzenia {
                 r.startRecording()
                 while (trwa && !Thread.currentThread().isInterrupted) {
                     val n = r.read(bufor, 0, bufor.size)
+                    if (n < 0) break
                     if (n > 0) kanal.mikrofon(bufor, n)
                 }
             } catch (_: Exception) {
