@@ -69,4 +69,11 @@ class RamkiDalekoTest {
         z.daj(kawalek(0xFFFFFFFFL, 0, 1, true, 1))
         assertEquals(0L, z.daj(kawalek(0, 0, 1, false, 1))!!.nr)
     }
+
+    /** Po skoku numeru klatki o ponad 1000 następna klatka kluczowa znów wychodzi. */
+    @Test fun poDuzymSkokuNumeruKluczowaWychodzi() {
+        val s = SkladaczKlatek()
+        assertEquals(1L, s.daj(kawalek(1, 0, 1, true, 1))!!.nr)
+        assertEquals(2001L, s.daj(kawalek(2001, 0, 1, true, 1))?.nr)
+    }
 }

@@ -53,4 +53,18 @@ class KlawiaturaBoberTest {
         e.stuk("Cofnij")
         assertTrue(e.az { wejscia().any { it.optJSONArray("keys")?.toString() == """["ctrl","z"]""" } })
     }
+
+    /** Z wciśniętym Ctrl każdy krok przesunięcia po spacji idzie jako Ctrl+strzałka. */
+    @Test fun ctrlZostajeNaCalePrzesuniecieSpacji() {
+        val e = zalogowanaGlowna(agent)
+        val (x, y) = FakturaLogo.ramka!!.center.let { it.x to it.y }
+        e.gest(listOf(x - 60 to y, x to y, x + 60 to y))
+        assertTrue(e.az { e.widac("space") })
+        e.stuk("Ctrl")
+        val s = e.srodek("space", dokladnie = true)
+        e.gest(listOf(s), listOf(s.first + 60 * e.dp to s.second), ms = 200)
+        fun strzalki() = wejscia().mapNotNull { it.optJSONArray("keys")?.toString() }.filter { it.contains("right") }
+        assertTrue("${strzalki()}", e.az { strzalki().count { it == """["ctrl","right"]""" } >= 2 })
+        assertTrue("${strzalki()}", strzalki().none { it == """["right"]""" })
+    }
 }

@@ -249,4 +249,15 @@ class MediaTest {
         assertTrue(e.az(6000) { wyslane("/api/open").isNotEmpty() })
         assertEquals("""{"what":"youtube","q":"lofi hip hop"}""", wyslane("/api/open").single())
     }
+
+    /** Przy wyłączonej historii puszczone hasło nie trafia na listę ostatnich. */
+    @Test fun bezHistoriiHasloNieTrafiaDoOstatnich() {
+        val e = zalogowanaGlowna(agent)
+        Pusc.ustawHistoria(false)
+        try {
+            assertTrue(Pusc.pusc("abba"))
+            assertEquals(emptyList<Any>(), Pusc.ostatnie.pozycje)
+            assertTrue(e.az(8000) { Pusc.etap == "gra" })
+        } finally { Pusc.ustawHistoria(true) }
+    }
 }

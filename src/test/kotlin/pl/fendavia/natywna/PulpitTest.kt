@@ -3,6 +3,7 @@ package pl.fendavia.natywna
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -47,5 +48,14 @@ class PulpitTest {
         assertTrue(agent.wpisy.any { it.metoda == "UDP" && it.cialo.startsWith("H") })
         e.stuknij("Close the desktop")
         assertFalse(PulpitStan.otwarty)
+    }
+
+    /** Zerowanie gestów puszcza na komputerze trzymany lewy przycisk myszy. */
+    @Test fun zerowaniePuszczaTrzymanyPrzycisk() {
+        val wyslane = mutableListOf<String>()
+        val g = pl.fendavia.lacze.PulpitGesty({ 0L }, { wyslane += it })
+        g.trzymajLewy(true)
+        g.zeruj()
+        assertEquals("u", org.json.JSONObject(wyslane.last()).getString("t"))
     }
 }

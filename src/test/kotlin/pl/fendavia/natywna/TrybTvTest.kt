@@ -231,6 +231,8 @@ class PrzegladarkaTvTest : TvNaTescie() {
         wpisz("onet.pl")
         assertEquals("https://onet.pl", web.lastLoadedUrl)
         assertTrue(p.az { p.wezlyOkien().any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == "https://onet.pl" } })
+        wpisz("żółw.pl")
+        assertEquals("https://xn--w-uga1v8h.pl", web.lastLoadedUrl)
         wpisz("kot")
         assertEquals("https://www.google.com/search?q=kot", web.lastLoadedUrl)
         wpisz("ftp://plik.pl")

@@ -65,4 +65,11 @@ class UdostepnijTest {
         assertTrue(e.widac("Skipped: 1 (unsupported or over 20)."))
         assertTrue(e.widac("There's nothing here I can send."))
     }
+
+    /** Tekst z samymi znakami CR jako końcami linii pokazuje prawdziwą liczbę linii. */
+    @Test fun tekstZKoncamiCrLiczyLinie() {
+        zalogowanaGlowna(agent)
+        val e = udostepnij(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "a\rb\rc"))
+        assertTrue(e.teksty().toString(), e.widac("The text has 3 lines."))
+    }
 }
