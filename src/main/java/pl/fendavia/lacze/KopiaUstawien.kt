@@ -142,7 +142,7 @@ object KopiaUstawien {
                 // input. An input of 1 for kursor yields the Double 1.0, and 2.0 for mediaRzedy
                 // yields the Int 2.
                 val d = v.toDouble()
-                dozw.firstOrNull { it is Number && (it as Number).toDouble() == d }
+                dozw.firstOrNull { it is Number && it.toDouble() == d }
             }
             else -> null
         }
@@ -220,7 +220,7 @@ object KopiaUstawien {
                 if (o != null && v != null) {
                     // When the option's first allowed value is an Int, the number is stored as
                     // Int. This keeps whole-number options from ending up as doubles.
-                    val coerced = if (v is Number && (o.dozw?.firstOrNull() is Int)) (v as Number).toInt() else v
+                    val coerced = if (v is Number && (o.dozw?.firstOrNull() is Int)) v.toInt() else v
                     ust[k] = coerced
                 } else {
                     // Dawne klucze spoza listy opcji — pomijane bez liczenia.

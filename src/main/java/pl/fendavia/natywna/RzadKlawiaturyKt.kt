@@ -69,6 +69,5 @@ internal suspend fun PointerInputScope.rzadNadKlawiaturaBlokadaGesture() = await
 suspend fun PointerInputScope.gest(): PointerEvent {
     // Waits for the next pointer event of any type and returns it without consuming it, so other
     // handlers still see it.
-    val ev = awaitPointerEventScope { awaitPointerEvent() }
-    return ev
+    return awaitPointerEventScope { awaitPointerEvent() }
 }
