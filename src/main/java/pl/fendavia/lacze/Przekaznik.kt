@@ -70,21 +70,21 @@ class Przekaznik private constructor(private val rura: Rura, private val dane: D
         }
         // Requested lifetime in seconds; the refresh thread renews every 240 s, well before it
         // runs out.
-        val t = 600
+        val t = WAZNY_S
         // 3 = ALLOCATE, 25 = REQUESTED-TRANSPORT (UDP)
-        val odp = pytaj(3,
-            listOf(25 to byteArrayOf(17, 0, 0, 0), czas(t))) ?: return false
+        val odp = pytaj(Turn.ZALOZ,
+            listOf(Turn.A_TRANSPORT to byteArrayOf(17, 0, 0, 0), czas(t))) ?: return false
         // 22 = XOR-RELAYED-ADDRESS
-        adres = Turn.adres(odp.atr[22])?.let { "${it.address.hostAddress}:${it.port}" }
+        adres = Turn.adres(odp.atr[Turn.A_MOJ])?.let { "${it.address.hostAddress}:${it.port}" }
             ?: return false
         // Renews the allocation and rebinds the current channel; the loop ends on the interrupt
         // from close, and a round that fails is retried at the next interval.
         serce = Thread({
             try { while (true) {
-                Thread.sleep(240_000)
+                Thread.sleep(ODSWIEZ_MS)
                 try {
-                    pytaj(4, listOf(czas(t)))   // REFRESH
-                    cel?.let { pytaj(9, kanalDo(kanal, it)) }   // CHANNEL-BIND
+                    pytaj(Turn.ODSWIEZ, listOf(czas(t)))   // REFRESH
+                    cel?.let { pytaj(Turn.KANAL, kanalDo(kanal, it)) }   // CHANNEL-BIND
                 } catch (e: InterruptedException) { throw e } catch (_: Exception) { }
             } } catch (_: Throwable) { }
         }, "przekaznik-serce").apply { isDaemon = true; start() }
@@ -93,12 +93,12 @@ class Przekaznik private constructor(private val rura: Rura, private val dane: D
 
     // 13 = LIFETIME
     private fun czas(s: Int) =
-        13 to ByteBuffer.allocate(4).putInt(s).array()
+        Turn.A_CZAS to ByteBuffer.allocate(4).putInt(s).array()
 
     // 12 = CHANNEL-NUMBER, 18 = XOR-PEER-ADDRESS
     private fun kanalDo(n: Int, c: InetSocketAddress) = listOf(
-        12 to ByteBuffer.allocate(4).putShort(n.toShort()).array(),
-        18 to Turn.adres(c))
+        Turn.A_KANAL to ByteBuffer.allocate(4).putShort(n.toShort()).array(),
+        Turn.A_DRUGI to Turn.adres(c))
 
     private fun podpisana(metoda: Int, tid: ByteArray, atr: List<Pair<Int, ByteArray>>): ByteArray {
         // Once a key exists, every request gets USERNAME, REALM and NONCE and is built with the
@@ -106,7 +106,7 @@ class Przekaznik private constructor(private val rura: Rura, private val dane: D
         val k = klucz ?: return Turn.zbuduj(metoda, tid, atr)   // pierwsze pytanie: bez MESSAGE-INTEGRITY
         // 6 = USERNAME, 20 = REALM, 21 = NONCE
         return Turn.zbuduj(metoda, tid, atr + listOf(
-            6 to dane.nazwa.toByteArray(), 20 to realm, 21 to nonce!!), k)
+            Turn.A_NAZWA to dane.nazwa.toByteArray(), Turn.A_REALM to realm, Turn.A_NONCE to nonce!!), k)
     }
 
     /**
@@ -129,14 +129,14 @@ class Przekaznik private constructor(private val rura: Rura, private val dane: D
                 val wal = odpowiedzi.poll(if (rura.pewna) 3000 else 250, TimeUnit.MILLISECONDS)
                     ?: if (++proba == proby) return null else continue
                 // A success reply has the method with 0x100 set, e.g. ALLOCATE 3 expects 0x103.
-                if (wal.typ == (metoda or 0x100)) return wal
-                val n = wal.atr[21]
+                if (wal.typ == (metoda or Turn.DOBRZE)) return wal
+                val n = wal.atr[Turn.A_NONCE]
                 // Retries only for 438 stale nonce, or for 401 before any key exists; a 401 that
                 // arrives with a key already set returns null.
                 val nieuwierzytelniona = wal.blad == 438 || (wal.blad == 401 && klucz == null)
                 if (n == null || !nieuwierzytelniona) return null
                 nonce = n
-                wal.atr[20]?.let { realm = it }
+                wal.atr[Turn.A_REALM]?.let { realm = it }
                 klucz = Turn.klucz(dane.nazwa, realm, dane.haslo)
                 return@repeat
             }
@@ -162,10 +162,10 @@ class Przekaznik private constructor(private val rura: Rura, private val dane: D
         val w = Turn.czytaj(m) ?: return
         when {
             // Attribute 19 carries the payload and XOR-PEER-ADDRESS 18 carries the sender.
-            w.typ == 23 -> {   // DATA indication
-                val d = w.atr[19]
+            w.typ == Turn.DANE_OD -> {   // DATA indication
+                val d = w.atr[Turn.A_DANE]
                 if (d != null && d.size <= NAJ_PAKIET)
-                    Turn.adres(w.atr[18])?.let { odebrane.offer(Paczka(d, it)) }
+                    Turn.adres(w.atr[Turn.A_DRUGI])?.let { odebrane.offer(Paczka(d, it)) }
             }
             // Only the reply to the current transaction is queued; replies to older ones are
             // ignored.
@@ -178,7 +178,7 @@ class Przekaznik private constructor(private val rura: Rura, private val dane: D
         // The first channel is 16384, and each later call takes the next number; kanal and cel
         // change only after the bind succeeds.
         val n = if (kanal == 0) 16384 else kanal + 1
-        pytaj(9, kanalDo(n, c)) ?: return false
+        pytaj(Turn.KANAL, kanalDo(n, c)) ?: return false
         kanal = n; cel = c
         return true
     }
@@ -199,7 +199,7 @@ class Przekaznik private constructor(private val rura: Rura, private val dane: D
         // serce is set only after a successful ALLOCATE, so only then is there an allocation to
         // release.
         if (serce != null) try {   // REFRESH z czasem 0 zwalnia alokację
-            rura.slij(podpisana(4, ByteArray(12).also { los.nextBytes(it) }, listOf(czas(0))))
+            rura.slij(podpisana(Turn.ODSWIEZ, ByteArray(12).also { los.nextBytes(it) }, listOf(czas(0))))
         } catch (_: Throwable) { }
         try { rura.close() } catch (_: Throwable) { }
     }
