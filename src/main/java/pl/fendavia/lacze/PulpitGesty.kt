@@ -93,7 +93,7 @@ class PulpitGesty(
     private fun revealOffset(v: Double, lo: Double, hi: Double): Double {
         // The margin is at most half the span, so the two bounds meet rather than cross. A 30 px
         // wide rect gives m = 15, pinning v to its centre.
-        val m = min(24.0, (hi - lo) / 2)
+        val m = min(MARGINES_KLAW, (hi - lo) / 2)
         return v.coerceIn(lo + m, hi - m) - v
     }
 
@@ -122,7 +122,7 @@ class PulpitGesty(
      *  zakres przesunięcia, żeby obraz dało się do nich przesunąć. */
     private fun widokTnij() {
         // Scale is clamped even when there is no frame yet.
-        s = s.coerceIn(1.0, 4.0)
+        s = s.coerceIn(1.0, SKALA_MAX)
         val b = bazowy() ?: return
         // Near-1 zoom snaps to an exact identity view, since zaKursorem tests s == 1.0 exactly.
         if (s < 1.005) { s = 1.0; tx = 0.0; ty = 0.0; return }
@@ -135,7 +135,7 @@ class PulpitGesty(
         tx = align(tx, o[0], o[2], b[2], b[0], true)
         ty = align(ty, o[1], o[3], b[3], b[1], !oknoGora)
         if (odsloniete.isEmpty()) return
-        val okno = 24.0
+        val okno = MARGINES_KLAW
         // The range only grows: tx may drop until the image's right edge reaches the leftmost
         // exposed right edge minus 24, and rise until its left edge reaches the rightmost exposed
         // left edge plus 24.
@@ -160,7 +160,7 @@ class PulpitGesty(
     /** Powiększ do podanej skali (do 4×), wyśrodkowując widok na kursorze. */
     fun lupa(skala: Double = 2.0) {
         val b = bazowy() ?: return
-        val o = obs(); val k = skala.coerceIn(1.0, 4.0)
+        val o = obs(); val k = skala.coerceIn(1.0, SKALA_MAX)
         s = k
         // Puts the cursor's point at the centre of the visible area. Example: cursor at kx 0.5 on
         // a 0..1000 base with k 2 gives tx = 500 - 1000 = -500.
@@ -173,7 +173,7 @@ class PulpitGesty(
     private fun szczyp(k: Double, fx: Double, fy: Double, dx: Double, dy: Double) {
         // Content under (fx - dx) is kept under fx: its unscaled offset (fx - dx - tx) / s is
         // rescaled by nz. At the 4× limit nz equals s, so only the pan applies.
-        val nz = (s * k).coerceIn(1.0, 4.0)
+        val nz = (s * k).coerceIn(1.0, SKALA_MAX)
         tx = fx - (fx - dx - tx) * nz / s
         ty = fy - (fy - dy - ty) * nz / s
         s = nz; widokTnij()
@@ -188,7 +188,7 @@ class PulpitGesty(
         val (w, h) = kursorNaScenie() ?: return; val o = obs()
         // Margins are 20% of the side, capped at 56 px: a 200 px wide area gets 40 px, a 1000 px
         // one gets 56.
-        val mx = min(56.0, o[2] * 0.2); val my = min(56.0, o[3] * 0.2)
+        val mx = min(MARGINES, o[2] * 0.2); val my = min(MARGINES, o[3] * 0.2)
         val relX = w - o[0]; val relY = h - o[1]
         // Example: cursor 10 px from the left with a 56 px margin gives dx = 46, so the picture
         // shifts right until the cursor sits at the margin.
@@ -420,7 +420,7 @@ class PulpitGesty(
             else if (!trzymaj) {
                 // Within 300 ms of a tap this starts a drag at once. Otherwise a long-press grab
                 // is armed for CHWYT_MS later, to be fired by tyk.
-                if (!inercja && now - ostStukMs < 300) { przeciag = true; przycisk(0, true) } // szybkie drugie dotknięcie = przeciąganie
+                if (!inercja && now - ostStukMs < DWA_STUK_MS) { przeciag = true; przycisk(0, true) } // szybkie drugie dotknięcie = przeciąganie
                 else grabUntilMs = now + CHWYT_MS }
             return
         }
@@ -445,7 +445,7 @@ class PulpitGesty(
         // travel means up, so true is passed.
         if (tryb2 == "trzy") {
             scrollSumX += mx; scrollSumY += my
-            if (!gest3done && abs(scrollSumY) > 40 && abs(scrollSumY) > abs(scrollSumX)) {
+            if (!gest3done && abs(scrollSumY) > PROG3 && abs(scrollSumY) > abs(scrollSumX)) {
                 gest3done = true; trzyPalce?.invoke(scrollSumY < 0) }
             return
         }
@@ -458,8 +458,8 @@ class PulpitGesty(
                     // Pinch wins when the summed distance change exceeds 10 px and the centre
                     // travel. Example: fingers spread 12 px while the centre moves 3 px gives
                     // pinch. Centre travel over 10 px gives scroll.
-                    if (szczypanie && abs(pinchSumD) > 10 && abs(pinchSumD) > moveSum) tryb2 = "szczyp"
-                    else if (moveSum > 10) tryb2 = "przewin"
+                    if (szczypanie && abs(pinchSumD) > PROG2 && abs(pinchSumD) > moveSum) tryb2 = "szczyp"
+                    else if (moveSum > PROG2) tryb2 = "przewin"
                     if (tryb2 == null) return
                 }
                 if (tryb2 == "szczyp") {
@@ -473,7 +473,7 @@ class PulpitGesty(
                     szczyp(k, cx, cy, sx, sy); return }
             } else if (tryb2 == null) {
                 scrollSumX += mx; scrollSumY += my
-                if (ruch > 10) tryb2 = "przewin" else return
+                if (ruch > PROG2) tryb2 = "przewin" else return
             }
             if (tryb2 == "przewin") {
                 // Nagromadzone przed rozstrzygnięciem przesunięcie idzie w pierwszym kroku.
@@ -502,7 +502,7 @@ class PulpitGesty(
         if (multi) return
         if (bezposredni) {
             ulamek(x, y)?.let { (fx, fy) ->
-                if (!przeciag && !trzymaj && ruch >= 8) {
+                if (!przeciag && !trzymaj && ruch >= STUK_RUCH) {
                     ulamek(pressX, pressY)?.let { (px, py) -> kx = px; ky = py }
                     przeciag = true; przycisk(0, true) }
                 ruchDo(fx, fy) }
@@ -529,8 +529,8 @@ class PulpitGesty(
             if (tryb2 == "przewin") rozpedStart()
             // A tap is under 250 ms with under 8 px travel; in direct mode a short-travel lift
             // counts at any duration.
-            val tap = now - downMs < 250 && ruch < 8
-            val tap1 = tap || (bezposredni && ruch < 8)
+            val tap = now - downMs < STUK_MS && ruch < STUK_RUCH
+            val tap1 = tap || (bezposredni && ruch < STUK_RUCH)
             // Only the first matching branch runs, so drag release and momentum stops always take
             // precedence over clicks.
             when {
@@ -541,7 +541,7 @@ class PulpitGesty(
                 bezKlik -> { /* dotyk zatrzymał rozpęd — bez kliknięcia */ }
                 maxPalcow == 2 && tap -> {
                     // Przy powiększeniu drugie stuknięcie dwoma palcami w czasie oczekiwania = dopasuj.
-                    if (prawyDo != 0L) { prawyDo = 0L; dopasuj() } else if (s > 1.0) prawyDo = now + 350 else klik(2)
+                    if (prawyDo != 0L) { prawyDo = 0L; dopasuj() } else if (s > 1.0) prawyDo = now + DWA2_MS else klik(2)
                 }
                 maxPalcow == 1 && tap1 && prawyRaz -> { prawyRaz = false; klik(2) }
                 // The tap time is kept only in relative mode, enabling double-tap dragging.
@@ -566,7 +566,7 @@ class PulpitGesty(
         if (grabUntilMs != 0L && now >= grabUntilMs) {
             // The grab fires only if the touch is still a single, nearly still finger not already
             // dragging, and it vibrates.
-            grabUntilMs = 0; if (on && !multi && !przeciag && !trzymaj && !bezposredni && ruch < 6 && wlaczone) { przeciag = true; przycisk(0, true); drgnij() } }
+            grabUntilMs = 0; if (on && !multi && !przeciag && !trzymaj && !bezposredni && ruch < CHWYT_RUCH && wlaczone) { przeciag = true; przycisk(0, true); drgnij() } }
         if (prawyDo != 0L && now >= prawyDo) { prawyDo = 0L; klik(2) }
         if (rozped) {
             // Steps are capped at 50 ms so a late tick does not jump. Velocity decays with a 320
@@ -574,7 +574,7 @@ class PulpitGesty(
             val ond = rozpedPrev; val dt = min(50.0, (now - ond).toDouble()); rozpedPrev = now
             if (!wlaczone) rozped = false else {
                 wheelDx += flingVx * dt; wheelDy += flingVy * dt
-                val decay = exp(-dt / 320); flingVx *= decay; flingVy *= decay
+                val decay = exp(-dt / ROZPED_MS); flingVx *= decay; flingVy *= decay
                 if (hypot(flingVx, flingVy) < 0.015) rozped = false
             }
         }
