@@ -57,10 +57,10 @@ object KursorPola {
         /** Dzieli ruch na kroki po najwyżej 400, do 8 kroków i 1600 łącznie. */
         fun dodaj(kierunek: String, ile: Int, zjada: Boolean = false, skutek: Boolean = false) {
             var zostalo = ile
-            while (zostalo > 0 && kroki.size < 8 && zuzyto < 1600) {
+            while (zostalo > 0 && kroki.size < Edycja.MAX_KROKOW && zuzyto < Edycja.MAX_POWT) {
                 // Starting from zuzyto 0, a move of 1000 yields steps of 400, 400 and 200; presses
                 // past 8 steps or 1600 in total are not added.
-                val tyle = min(zostalo, min(400, 1600 - zuzyto))
+                val tyle = min(zostalo, min(Edycja.MAX_N, Edycja.MAX_POWT - zuzyto))
                 kroki += Edycja.Krok(kierunek, tyle, zjada, skutek)
                 zostalo -= tyle
                 zuzyto += tyle

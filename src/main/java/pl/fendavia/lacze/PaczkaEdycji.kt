@@ -26,22 +26,22 @@ class PaczkaEdycji {
         val t = kr.tekst
         if (t != null) {
             if (t.isEmpty()) return true
-            if (znaki + t.length > 2000) return false
+            if (znaki + t.length > Edycja.MAX_TEKST) return false
             // Text joined to the previous text step takes no new slot, so "ab" then "c" gives one
             // step "abc".
             if (ostatni?.tekst != null) kroki[kroki.size - 1] = Edycja.Krok.tekst(ostatni.tekst + t)
             else {
-                if (kroki.size >= 8) return false
+                if (kroki.size >= Edycja.MAX_KROKOW) return false
                 kroki.add(kr)
             }
             znaki += t.length
             return true
         }
         // nieznane klawisze i liczby powtórzeń spoza zakresu są pomijane
-        if (kr.k !in Edycja.KLAWISZE || kr.n !in 1..400) return true
+        if (kr.k !in Edycja.KLAWISZE || kr.n !in 1..Edycja.MAX_N) return true
         if (ostatni != null && ostatni.tekst == null && ostatni.shift == kr.shift && ostatni.ctrl == kr.ctrl) {
             // For example right×3 then right×2 becomes right×5 while both caps hold.
-            if (ostatni.k == kr.k && ostatni.n + kr.n <= 400 && powt + kr.n <= 1600) {
+            if (ostatni.k == kr.k && ostatni.n + kr.n <= Edycja.MAX_N && powt + kr.n <= Edycja.MAX_POWT) {
                 kroki[kroki.size - 1] = ostatni.copy(n = ostatni.n + kr.n)
                 powt += kr.n
                 return true
@@ -62,8 +62,8 @@ class PaczkaEdycji {
                 }
             }
         }
-        if (kroki.size >= 8) return false
-        if (powt + kr.n > 1600) return false
+        if (kroki.size >= Edycja.MAX_KROKOW) return false
+        if (powt + kr.n > Edycja.MAX_POWT) return false
         kroki.add(kr)
         powt += kr.n
         return true
