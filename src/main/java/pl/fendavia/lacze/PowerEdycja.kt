@@ -24,7 +24,7 @@ object PowerEdycja {
     fun wolne(u: PowerUklad, x: Int, y: Int, w: Int, h: Int, bez: Int = -1): Boolean {
         // Right and bottom edges are exclusive limits. For example, x=4 with w=2 fits because
         // 4+2=6, but x=5 with w=2 is rejected.
-        if (w < 1 || h < 1 || x < 0 || y < 0 || x + w > 6 || y + h > 14) return false
+        if (w < 1 || h < 1 || x < 0 || y < 0 || x + w > Power.KOLUMNY || y + h > Power.RZEDY_MAX) return false
         // A rectangle is clear of an element when it lies fully to one side of it. The default
         // bez=-1 matches no index, so every element is checked.
         return u.elementy.withIndex().all { (i, e) ->
@@ -47,7 +47,7 @@ object PowerEdycja {
      * Uses the same bounds as wolne but does not check that the size is positive.
      */
     private fun wSiatce(e: PowerElem): Boolean =
-        e.x >= 0 && e.y >= 0 && e.x + e.w <= 6 && e.y + e.h <= 14
+        e.x >= 0 && e.y >= 0 && e.x + e.w <= Power.KOLUMNY && e.y + e.h <= Power.RZEDY_MAX
 
     /**
      * Przenosi [i] na (x,y). Elementy, na które trafia, przesuwa razem tak, by ich lewy-górny róg
@@ -89,8 +89,8 @@ object PowerEdycja {
                 // Every position where p fits is scored by Manhattan distance from its old cell.
                 // Because the test is a strict <, a tie keeps the earliest candidate, which is the
                 // lowest row and then the lowest column.
-                for (yy in 0..14 - p.h) {
-                    for (xx in 0..6 - p.w) {
+                for (yy in 0..Power.RZEDY_MAX - p.h) {
+                    for (xx in 0..Power.KOLUMNY - p.w) {
                         val d = abs(xx - p.x) + abs(yy - p.y)
                         if (d < dystans) {
                             val k = p.copy(x = xx, y = yy)
@@ -204,7 +204,7 @@ object PowerEdycja {
 
     fun nowy(l: List<PowerUklad>): List<PowerUklad>? {
         // A list can hold at most five layouts.
-        if (l.size >= 5) return null
+        if (l.size >= Power.MAX) return null
         val nazwy = l.map { it.nazwa }.toSet()
         // With at most four existing names, one of the six candidates is always free, so first
         // never throws.
@@ -219,12 +219,12 @@ object PowerEdycja {
         if (n !in l.indices || l.size < 2) null else l.filterIndexed { i, _ -> i != n }
 
     /** Liczba wierszy siatki w edycji: o jeden więcej niż zajęte, w granicach 8..14. */
-    fun rzedyEdycji(u: PowerUklad): Int = (if (u.elementy.isEmpty()) 0 else u.rzedy + 1).coerceIn(8, 14)
+    fun rzedyEdycji(u: PowerUklad): Int = (if (u.elementy.isEmpty()) 0 else u.rzedy + 1).coerceIn(Power.RZEDY_MIN, Power.RZEDY_MAX)
 
     /** Dokleja pusty układ ("Własny" albo pierwszy wolny "Układ n"), jeśli jest miejsce i żaden
      * układ nie jest jeszcze pusty; inaczej zwraca listę bez zmian. */
     fun zPustym(l: List<PowerUklad>): List<PowerUklad> {
-        if (l.size >= 5) return l
+        if (l.size >= Power.MAX) return l
         // At most one empty layout is kept at a time.
         if (l.any { it.elementy.isEmpty() }) return l
         val nazwy = l.map { it.nazwa }.toSet()
