@@ -31,7 +31,7 @@ class JazdaTasmy(wersja: String?) {
     fun postoj(czasMs: Long): Boolean {
         // Only mode "3" with saved movement reacts. A true result signals that pole has just
         // snapped to a whole slot.
-        if (wersja != "3" || zapas == 0f || czasMs - czas <= 250) return false
+        if (wersja != "3" || zapas == 0f || czasMs - czas <= TasmaPastylki.S_POSTOJ_MS) return false
         zapas = 0f
         pole = calosc.toFloat()
         return true
@@ -55,7 +55,7 @@ class JazdaTasmy(wersja: String?) {
         val dt = (czasMs - czas).coerceIn(1L, 100L).toFloat()
         // This is computed before czas is overwritten. A gap of more than 250 ms drops the saved
         // movement or the speed, so the next move starts fresh.
-        val zatrzymanie = czasMs - czas > 250
+        val zatrzymanie = czasMs - czas > TasmaPastylki.S_POSTOJ_MS
         czas = czasMs
         if (wersja == "3") {
             if (zatrzymanie) zapas = 0f
@@ -78,7 +78,7 @@ class JazdaTasmy(wersja: String?) {
         if (wersja == "3") {
             // One slot of drift adds 12 units to zapas, the same amount krokiZZapasu needs for one
             // step.
-            zapas += ilePol * 12f
+            zapas += ilePol * TasmaPastylki.S_KROK
             krokiZZapasu(n)
         } else {
             pole = (pole + ilePol).coerceIn(0f, n.toFloat())
@@ -92,19 +92,19 @@ class JazdaTasmy(wersja: String?) {
         calosc = calosc.coerceIn(0, n)
         // Example: zapas 30 at calosc 2 with n 5 gives two steps to 4, leaving 6, so pole = 4 +
         // 0.5 × 0.3 = 4.15.
-        while (zapas >= 12f && calosc < n) {
+        while (zapas >= TasmaPastylki.S_KROK && calosc < n) {
             calosc++
-            zapas -= 12f
+            zapas -= TasmaPastylki.S_KROK
         }
-        while (zapas <= -12f && calosc > 0) {
+        while (zapas <= -TasmaPastylki.S_KROK && calosc > 0) {
             calosc--
-            zapas += 12f
+            zapas += TasmaPastylki.S_KROK
         }
         // At either end, movement pushing further outward is dropped, so a reversal takes effect
         // at once instead of first using up that movement.
         if (calosc >= n && zapas > 0) zapas = 0f
         if (calosc <= 0 && zapas < 0) zapas = 0f
         // Niepełny zapas lekko odsuwa pole od całego, najwyżej o 0.3.
-        pole = calosc + (zapas / 12f).coerceIn(-1f, 1f) * 0.3f
+        pole = calosc + (zapas / TasmaPastylki.S_KROK).coerceIn(-1f, 1f) * TasmaPastylki.S_WYCHYL
     }
 }
