@@ -570,7 +570,7 @@ class PulpitSesja(
             val t = System.currentTimeMillis()
             // A packet that neither read accepts is skipped without counting as received.
             val b = PulpitPakiet.czytaj(pakiet, pakiet.size)
-                ?: PulpitPakiet.czytaj(pakiet, pakiet.size, 87)
+                ?: PulpitPakiet.czytaj(pakiet, pakiet.size, PulpitPakiet.ZAPAS)
                 ?: continue
             if (start == 0L) {
                 start = t

@@ -51,7 +51,7 @@ class SkladaczKlatek(private val maxCzeka: Int = 6) {
     val k = PulpitPakiet.czytaj(b, dl) ?: return null
     if (!nowsza(k.nr, ostatnia)) return null
     // Zbyt duży skok numeru klatki: zacznij składanie od nowa i czekaj na klatkę kluczową.
-    if (ostatnia >= 0 && ((k.nr - ostatnia) and 0xFFFFFFFFL) > 1000) {
+    if (ostatnia >= 0 && ((k.nr - ostatnia) and 0xFFFFFFFFL) > PulpitPakiet.MAX_SKOK) {
       czeka.clear(); zgubione++; czekaNaKlucz = true; ostatnia = -1
     }
     val c = czeka.getOrPut(k.nr) {
@@ -65,7 +65,7 @@ class SkladaczKlatek(private val maxCzeka: Int = 6) {
     // Rejects a duplicate chunk or a chunk count that disagrees with the frame's first chunk.
     if (c.n != k.n || c.kawalki[k.i] != null) return null
     // Dane kawałka zaczynają się za 14-bajtowym nagłówkiem.
-    val payload = b.copyOfRange(14, dl)
+    val payload = b.copyOfRange(PulpitPakiet.NAGL, dl)
     c.kawalki[k.i] = payload; c.ile++; c.bajty += payload.size
     if (c.ile < c.n) return null                       // jeszcze brakuje kawałków
     czeka.remove(k.nr)

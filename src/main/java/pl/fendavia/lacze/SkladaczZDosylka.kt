@@ -95,7 +95,7 @@ class SkladaczZDosylka {
     private var sprawdzone = 0L
 
     fun dodaj(b: ByteArray, dl: Int, odebrano: Long) {
-        val zap = PulpitPakiet.czytaj(b, dl, 87)
+        val zap = PulpitPakiet.czytaj(b, dl, PulpitPakiet.ZAPAS)
         // A packet accepted by the parity reading is treated as parity; otherwise it is read as a
         // normal piece, and unreadable packets are ignored.
         val p = zap ?: PulpitPakiet.czytaj(b, dl) ?: return
@@ -112,7 +112,7 @@ class SkladaczZDosylka {
         if (k.n != p.n) return
         if (zap != null && zap.grup <= 0) return
         // The payload is everything from byte 14 up to dl.
-        val kaw = b.copyOfRange(14, dl)
+        val kaw = b.copyOfRange(PulpitPakiet.NAGL, dl)
         if (zap != null) {
             val z = k.zapas ?: arrayOfNulls<ByteArray>(zap.grup).also { k.zapas = it }
             if (zap.i !in z.indices) return
@@ -211,20 +211,20 @@ class SkladaczZDosylka {
                 val brak = braki.getOrPut(nr) { Brak(teraz) }
                 // A gap older than 400 ms abandons every pending frame and asks for a key frame
                 // instead.
-                if (teraz - brak.od > 400) { odKluczowej(); return emptyList() }
+                if (teraz - brak.od > PODDAJ) { odKluczowej(); return emptyList() }
                 // Requests start after 8 ms and repeat every PONOW ms; prosba starts at -PONOW so
                 // the first request is not delayed further.
-                if (teraz - brak.od >= 8 && teraz - brak.prosba >= PONOW) {
+                if (teraz - brak.od >= ZWLOKA && teraz - brak.prosba >= PONOW) {
                     brak.prosba = teraz
                     val lista = m ?: mutableListOf<Pair<Long, Int>>().also { m = it }
-                    if (k == null) lista.add(nr to 0xFFFF)   // cały skład zaginął
+                    if (k == null) lista.add(nr to CALA)   // cały skład zaginął
                     else for (i in 0 until n) if (k.kawalki[i] == null) lista.add(nr to i)
                 }
             }
             nr++
         }
         if (m != null) strata = true                 // braki w składach to też strata
-        return m?.chunked(32)?.map { porcja ->
+        return m?.chunked(NA_PROSBE)?.map { porcja ->
             prosby++
             val b = java.nio.ByteBuffer.allocate(1 + porcja.size * 6).put('N'.code.toByte())
             // After the 'N' byte, each entry is a 4-byte frame number and a 2-byte index, both
