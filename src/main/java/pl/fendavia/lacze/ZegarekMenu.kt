@@ -83,13 +83,13 @@ object ZegarekMenu {
      */
     fun zZapisu(s: String?): List<String> {
         if (s == null) return DOMYSLNE
-        return s.split(',').map { it.trim() }.filter { znajdz(it) != null }.distinct().take(12)
+        return s.split(',').map { it.trim() }.filter { znajdz(it) != null }.distinct().take(MAKS)
     }
 
     /**
      * Applies the same filtering as zZapisu, so saving and reloading returns the same list.
      */
-    fun doZapisu(ids: List<String>): String = ids.filter { znajdz(it) != null }.distinct().take(12).joinToString(",")
+    fun doZapisu(ids: List<String>): String = ids.filter { znajdz(it) != null }.distinct().take(MAKS).joinToString(",")
 
     /**
      * Removes first, then inserts at j in the shortened list: ["a","b","c"] with i=0, o=2 gives
@@ -152,7 +152,7 @@ object ZegarekMenu {
         for ((i, k) in m.kroki.withIndex()) {
             // A 120 ms wait goes between steps unless the previous step was already a wait. So
             // [Klaw, Klaw, Czekaj(500), Suwak] becomes keys, 120, keys, 120, 500, slider.
-            if (i > 0 && m.kroki[i - 1] !is Krok.Czekaj) out.add(Zadanie.Czekaj(120))
+            if (i > 0 && m.kroki[i - 1] !is Krok.Czekaj) out.add(Zadanie.Czekaj(Makra.PRZERWA))
             when (k) {
                 is Krok.Czekaj -> out.add(Zadanie.Czekaj(k.ms))
                 is Krok.Klaw -> out.add(klawisze(*k.k.toTypedArray()))
@@ -182,7 +182,7 @@ object ZegarekMenu {
                     // A missing or non-numeric warmth counts as 0, so warmth 0 switches to 50 and
                     // warmth 30 switches to 0.
                     val teraz = (o.opt("warmth") as? Number)?.toInt() ?: 0
-                    Zadanie.Post("/api/warmth", JSONObject().put("value", if (teraz <= 0) 50 else 0))
+                    Zadanie.Post("/api/warmth", JSONObject().put("value", if (teraz <= 0) NOCNY else 0))
                 }
                 else -> null
             }
@@ -214,9 +214,9 @@ object ZegarekMenu {
     )
 
     class Stan(
-        private val podwojneMs: Long = 400,
-        private val bezRuchuMs: Long = 10_000,
-        private val potwierdzMs: Long = 5_000,
+        private val podwojneMs: Long = PODWOJNE_MS,
+        private val bezRuchuMs: Long = BEZ_RUCHU_MS,
+        private val potwierdzMs: Long = POTWIERDZ_MS,
     ) {
         // ZWYKLY means the button keeps its normal meaning, and WYKONAJ means wybrany holds the id
         // to run.

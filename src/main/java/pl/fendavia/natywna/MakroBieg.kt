@@ -66,7 +66,7 @@ object MakroBieg {
      * The default gap between steps is 120 ms; actions use 400 ms and Czekaj uses its own value.
      * For example, a 1000 ms wait posts the next step one second later.
      */
-    private fun krokDalej(m: Makro, i: Int, zrodlo: String, ms: Int = 120) {
+    private fun krokDalej(m: Makro, i: Int, zrodlo: String, ms: Int = Makra.PRZERWA) {
         glowny.postDelayed({ krok(m, i + 1, zrodlo) }, ms.toLong())
     }
 }

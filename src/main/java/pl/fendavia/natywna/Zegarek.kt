@@ -422,7 +422,7 @@ object Zegarek {
             }
             ZegarekMenu.Stan.Co.POTWIERDZ -> {
                 raz()
-                pokazMenu(5_000)
+                pokazMenu(ZegarekMenu.POTWIERDZ_MS)
                 return
             }
             ZegarekMenu.Stan.Co.ZAMKNIJ -> {
@@ -437,7 +437,7 @@ object Zegarek {
                 raz()
                 glowny.postDelayed({
                     if (menu.poCzekaniu(token)) wstecz(app)
-                }, 400)
+                }, ZegarekMenu.PODWOJNE_MS)
                 return
             }
             ZegarekMenu.Stan.Co.WYKONAJ -> {
@@ -584,7 +584,7 @@ object Zegarek {
             }
         }
         if (uspij) {
-            Thread.sleep(1_500)
+            Thread.sleep(ZegarekMenu.SEN_USPIJ_MS)
             Pilot.apiZTla("POST", "/api/komputer", 5_000, JSONObject().put("akcja", "uspij"))
         }
         wymus.set(true)
