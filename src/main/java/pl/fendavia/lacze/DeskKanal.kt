@@ -187,8 +187,8 @@ class DeskKanal(
     fun doslijRuch() {
         // toInt truncates toward zero, e.g. 12.8 sends 12 and keeps 0.8; anything beyond 300 is
         // kept for later frames.
-        val dx = resztaX.toInt().coerceIn(-300, 300)
-        val dy = resztaY.toInt().coerceIn(-300, 300)
+        val dx = resztaX.toInt().coerceIn(-MAKS, MAKS)
+        val dy = resztaY.toInt().coerceIn(-MAKS, MAKS)
         val ramka = DeskKanal.ramkaRuch(dx, dy) ?: return
         // Ruch bez łącza czyści akumulator.
         if (wyslij(ramka)) {

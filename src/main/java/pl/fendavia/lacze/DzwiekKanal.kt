@@ -109,7 +109,7 @@ internal class DzwiekKanal(
                 // Binary messages larger than 19201 bytes are dropped unread. When kodek is "opus"
                 // the frame goes to opus. Otherwise, including before any text has arrived, it
                 // goes through the PCM check to paczka.
-                if (moje != pokolenie || bytes.size > 19201) return
+                if (moje != pokolenie || bytes.size > DzwiekPulpitu.PACZKA_MAX) return
                 val a = bytes.toByteArray()
                 if (kodek == "opus") {
                     if (DzwiekPulpitu.opusOk(a, a.size)) zd.opus(a, a.size)

@@ -71,7 +71,7 @@ class Gesty(
             // dwa szybkie stuki w trybie dwaPad to przelacznik pisania.
             if (dwaPadTryb() && startT - lastTap < DWA_PAD_MS && !chwycone) {
                 // drugi stuk obsluzy puszczony()
-            } else if (startT - lastTap < 300 && !chwycone) {
+            } else if (startT - lastTap < STUK_PRZYTRZYMAJ_MS && !chwycone) {
                 // A touch within 300 ms of a single-tap click presses the button and keeps it
                 // down, so the finger drags until lifted.
                 dragging = true; wyj.mysz("down")

@@ -171,7 +171,7 @@ fun DeskSterownik(zamknij: () -> Unit) {
         while (true) {
             kanal?.doslijRuch()
             terazMs = SystemClock.uptimeMillis()
-            delay(33)
+            delay(DeskKanal.CO_MS)
         }
     }
 

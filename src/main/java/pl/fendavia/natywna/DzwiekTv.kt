@@ -119,12 +119,12 @@ class DzwiekTv : Service() {
                 .build()
             val fmt = AudioFormat.Builder()
                 .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                .setSampleRate(48000)
+                .setSampleRate(ObrazPakiet.DZW_HZ)
                 .setChannelMask(AudioFormat.CHANNEL_IN_STEREO)
                 .build()
             // The recorder buffer is the system minimum or 3840 bytes (four packets), whichever is
             // larger.
-            val minBuf = AudioRecord.getMinBufferSize(48000, AudioFormat.CHANNEL_IN_STEREO,
+            val minBuf = AudioRecord.getMinBufferSize(ObrazPakiet.DZW_HZ, AudioFormat.CHANNEL_IN_STEREO,
                 AudioFormat.ENCODING_PCM_16BIT)
             // Surowy PCM wprost z przechwytywania, bez kodeka.
             val rec = AudioRecord.Builder().setAudioFormat(fmt)

@@ -129,7 +129,7 @@ class GraStan(private val prefs: SharedPreferences) {
             }
             // Only reached in "gra". Setting vy replaces any fall, so the second jump restarts the
             // rise. With skoki at 0 the tap is ignored.
-            skoki > 0 -> { vy = -64f * u; skoki-- }
+            skoki > 0 -> { vy = -V0 * u; skoki-- }
         }
     }
 
@@ -138,7 +138,7 @@ class GraStan(private val prefs: SharedPreferences) {
         // After a fall, gravity still acts but there is no scrolling or landing, so the character
         // sinks out of view.
         if (stan == "koniec") {
-            vy += 190f * u * dt
+            vy += G * u * dt
             by += vy * dt
             return
         }
@@ -155,7 +155,7 @@ class GraStan(private val prefs: SharedPreferences) {
         // The height before this step lets the landing test detect a crossing of the surface
         // rather than just a position.
         val prev = by
-        vy += 190f * u * dt
+        vy += G * u * dt
         by += vy * dt
 
         val prog = top()

@@ -70,7 +70,7 @@ fun EkranMedia(poziom: Boolean) {
                 // poll.
                 was = null
             }
-            delay(2000)
+            delay(TerazGraLogika.ODSWIEZ_MS)
         }
     }
     DisposableEffect(Unit) { onDispose { MediaUniStan.wyjscie() } }

@@ -406,7 +406,7 @@ class ObrazNadajnik(
         val info = MediaCodec.BufferInfo()
         var sps = ByteArray(0)
         var klatka = ByteArray(256 * 1024)
-        val pakiet = ByteArray(1200)
+        val pakiet = ByteArray(ObrazPakiet.MAX_PAKIET)
         var ziarno = 0L
         while (dziala) {
             // The 100 ms timeout lets the loop recheck dziala. An exception, such as a stopped

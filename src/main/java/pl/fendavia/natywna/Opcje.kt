@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.dp
 import pl.fendavia.lacze.Gesty
 import pl.fendavia.lacze.MenuDolne
 import pl.fendavia.lacze.Prezentacja
+import pl.fendavia.lacze.RysujKanal
 import pl.fendavia.lacze.Rysunek
 import pl.fendavia.lacze.TasmaPastylki
 import pl.fendavia.lacze.UstPada
@@ -143,7 +144,7 @@ object Opcje {
      * 0.0 unless the stored value lies within 1.2..2.6.
      */
     var rysEkran by mutableStateOf(0.0)
-    var rysGrubosc by mutableStateOf(12)
+    var rysGrubosc by mutableStateOf(Rysunek.GRUBOSC_NA_START)
     var rysKolor by mutableStateOf(0)
 
     // Prezentacje
@@ -196,7 +197,7 @@ object Opcje {
 
     // null = domyślna lista menu dolnego
     var menuLista by mutableStateOf<List<String>?>(null)
-    var menuPola by mutableStateOf(5)
+    var menuPola by mutableStateOf(MenuDolne.DOM_POL)
     /**
      * The "prosty" profile both picks the default list and filters it. With menuLista null, the
      * result is MenuDolne.domyslna(true) minus any entry MenuDolne.dozwolone rejects for that
@@ -357,9 +358,9 @@ object Opcje {
         rysZnak = p.getBoolean("rysZnak", true)
         // Integer options are stored as floats and read back truncated by toInt, then clamped; a
         // stored 100.7 becomes 100, and 5 becomes 15.
-        rysAlfa = p.getFloat("rysAlfa", 100f).toInt().coerceIn(15, 100)
+        rysAlfa = p.getFloat("rysAlfa", 100f).toInt().coerceIn(RysujKanal.ALFA_MIN, 100)
         rysEkran = p.getFloat("rysEkran", 0.0f).toDouble().let { if (it in 1.2..2.6) it else 0.0 }
-        rysGrubosc = p.getFloat("rysGrubosc", 12f).toInt().coerceIn(2, 80)
+        rysGrubosc = p.getFloat("rysGrubosc", 12f).toInt().coerceIn(Rysunek.GRUBOSC_MIN, Rysunek.GRUBOSC_MAX)
         // Clamps to a valid index into Rysunek.KOLORY.
         rysKolor = p.getFloat("rysKolor", 0f).toInt().coerceIn(0, Rysunek.KOLORY.size - 1)
         prezLitery = p.getFloat("prezLitery", 30f).toInt().coerceIn(16, 60)
@@ -450,7 +451,7 @@ object Opcje {
             .filter { it in WYSPA_MOZNA }.distinct()
         // A non-int value under "menuPola" falls back to 5 instead of throwing; the count is then
         // normalised by MenuDolne.pola.
-        val pola = try { p.getInt("menuPola", 5) } catch (_: Exception) { 5 }
+        val pola = try { p.getInt("menuPola", MenuDolne.DOM_POL) } catch (_: Exception) { MenuDolne.DOM_POL }
         menuPola = MenuDolne.pola(pola)
         menuLista = MenuDolne.czytaj(p.getString("menuLista", null))
         // brak zapisanego menu: przeniesienie ze starszych ustawień wyspy

@@ -67,7 +67,7 @@ internal suspend fun PointerInputScope.obslugaPadu(g: Double, pasWidac: Boolean,
                         // changes are ignored.
                         if (!c.isConsumed) {
                             // Pas przejmuje tylko pierwszy palec w strefie 88 przy prawej krawedzi.
-                            if (pasWidac && x >= szer - 88.0 && pas.isEmpty() && gesty.isEmpty()) {
+                            if (pasWidac && x >= szer - PasPrzewijania.STREFA_DP && pas.isEmpty() && gesty.isEmpty()) {
                                 pas.add(id)
                                 Sterowanie.comboNaPadzie()
                                 Sterowanie.pas.start(y, y, size.height / g)

@@ -281,7 +281,7 @@ object Pilot {
      */
     fun lustro(mam: String?, wynik: (Wynik) -> Unit) {
         lustrzany.execute {
-            val odp = if (::lacze.isInitialized) lacze.api("GET", Lustro.sciezka(mam), null, 10000L) else Wynik.Blad(0, "")
+            val odp = if (::lacze.isInitialized) lacze.api("GET", Lustro.sciezka(mam), null, Lustro.LIMIT_MS) else Wynik.Blad(0, "")
             obsluz(odp, cicho = true)
             naGlownym { wynik(odp) }
         }

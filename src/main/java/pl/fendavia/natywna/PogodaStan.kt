@@ -66,7 +66,7 @@ object PogodaStan {
                 with(JSONObject(raw)) {
                     // Unknown saved icon names fall back to chmura.
                     val ikona = getString("ikona").let { if (it in PogodaLogika.IKONY) it else "chmura" }
-                    val miasto = getString("miasto").take(60)
+                    val miasto = getString("miasto").take(PogodaLogika.MAX_NAZWA)
                     val opis = getString("opis").take(60)
                     dane = Pogoda(miasto, getDouble("temp"), getDouble("min"), getDouble("max"),
                         getDouble("wiatr"), getInt("kod"), opis, ikona)

@@ -120,7 +120,7 @@ object Pusc {
         override fun tekst(t: String) {
             val q = poleQ ?: return
             // Input is capped at 200 characters, and anything past that is silently dropped.
-            poleQ = (q + t).take(200)
+            poleQ = (q + t).take(pl.fendavia.lacze.PuscLogika.MAX_Q)
         }
 
         override fun klawisze(k: List<String>) {
@@ -245,7 +245,7 @@ object Pusc {
         pokaz(nr, "szukam", pl.fendavia.lacze.PuscLogika.napis(s, "szukam", null), 0)
         // Polls every 400 ms, and ruch gets the elapsed time since t0 so it can end the wait.
         while (pokolenie.get() == nr) {
-            Thread.sleep(400)
+            Thread.sleep(pl.fendavia.lacze.PuscLogika.CO_MS)
             val r = Pilot.apiZTla("GET", "/api/open/stan", 5_000)
             val b = (r as? Wynik.Ok)?.let { pl.fendavia.lacze.PuscLogika.czytajStan(it.tresc) }
             // 404 traktowane jak sukces: wyniki otwarte

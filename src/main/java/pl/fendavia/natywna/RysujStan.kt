@@ -143,7 +143,7 @@ object RysujStan {
     fun alfa(procent: Int) {
         // Example: 5 becomes 15 and 120 becomes 100. The value is sent but not persisted;
         // alfaZapisz does that.
-        val nowa = procent.coerceIn(15, 100)
+        val nowa = procent.coerceIn(RysujKanal.ALFA_MIN, 100)
         if (nowa != Opcje.rysAlfa) {
             Opcje.rysAlfa = nowa
             kanal?.wyslij(RysujKanal.ramkaAlfa(nowa))

@@ -65,7 +65,7 @@ object ScenyStan {
     fun nowa(zPozycja: OtwPozycja? = null) {
         // The cap is checked before the editor opens, so the user is told at once instead of after
         // filling in a scene.
-        if (sceny.size >= 12) {
+        if (sceny.size >= Sceny.MAX_SCEN) {
             OtworzStan.info = "Scen może być najwyżej 12"
             return
         }

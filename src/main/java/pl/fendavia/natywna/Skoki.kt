@@ -291,7 +291,7 @@ fun SkokiSterownik(zamknij: () -> Unit) {
         onDispose { czujnik.unregisterListener(sl) }
     }
     // Co 40 ms wysyłaj komputerowi świeże nachylenie telefonu (na ekranach menu zero).
-    LaunchedEffect(kanal) { while (true) { kanal?.przechyl(if ((menu?.ekran ?: 0) != 0) 0.0 else pochylenie); delay(40) } }
+    LaunchedEffect(kanal) { while (true) { kanal?.przechyl(if ((menu?.ekran ?: 0) != 0) 0.0 else pochylenie); delay(SkokiKanal.CO_MS) } }
     // Keeps the start view up for 9 seconds even when connected, unless a menu or a non-zero phase
     // arrives first.
     LaunchedEffect(Unit) { delay(9000); czekam = false }

@@ -102,7 +102,7 @@ fun NakladkaStartu() {
         }
         // faza karty, czas zwolniony Start.zwolnienie×
         var tA = 0f
-        while (tA < 900f) {
+        while (tA < Start.KARTA) {
             val n = withFrameNanos { it }
             // The delta is capped at 34 ms so a stalled frame cannot jump the animation forward.
             // Dividing by Start.zwolnienie stretches the phase in wall-clock time.
@@ -110,7 +110,7 @@ fun NakladkaStartu() {
             tA += dt / Start.zwolnienie
             // The value is clamped so the final card frame is exactly 900, the end of the movement
             // window used by the card layers.
-            Start.kartaKlatka(minOf(tA, 900f))
+            Start.kartaKlatka(minOf(tA, Start.KARTA))
             last = n
         }
         // The band clock is reset before the second loop, so the line and the halves start from
@@ -383,7 +383,7 @@ fun NakladkaStartu() {
                 .size(with(density) { ikW.toDp() }, with(density) { ikH.toDp() })
                 .graphicsLayer {
                     val p = Start.krok(Start.karta, 0f, 720f, Start.KARTA_OBROT)
-                    val kafel = Start.krok(Start.karta, 330f, 900f, Start.KARTA_RUCH)
+                    val kafel = Start.krok(Start.karta, 330f, Start.KARTA, Start.KARTA_RUCH)
                     translationX = ikX + (cxHero - ikX) * kafel - ikW / 2f
                     translationY = ikY + (cyHero - ikY) * kafel - ikH / 2f
                     // lekkie powiększenie w połowie obrotu
@@ -411,12 +411,12 @@ fun NakladkaStartu() {
                 .size(with(density) { a.toDp() }, with(density) { ww.toDp() }) // rozmiar docelowy bobra
                 .graphicsLayer {
                     val p = Start.krok(Start.karta, 0f, 720f, Start.KARTA_OBROT)
-                    val kafel = Start.krok(Start.karta, 330f, 900f, Start.KARTA_RUCH)
+                    val kafel = Start.krok(Start.karta, 330f, Start.KARTA, Start.KARTA_RUCH)
                     translationX = ikX + (cxHero - ikX) * kafel - a / 2f
                     translationY = ikY + (cyHero - ikY) * kafel - ww / 2f
                     // od rozmiaru ikony do rozmiaru logo
                     val s0 = (ikH / ww).coerceIn(0.3f, 1.04f)
-                    val s = s0 + (1.04f - s0) * Start.krok(Start.karta, 360f, 900f, Start.KARTA_RUCH)
+                    val s = s0 + (1.04f - s0) * Start.krok(Start.karta, 360f, Start.KARTA, Start.KARTA_RUCH)
                     scaleX = s
                     scaleY = s
                     // The back starts at −180°, facing away, and reaches 0° when p is 1, so it is

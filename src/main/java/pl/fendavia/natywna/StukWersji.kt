@@ -16,7 +16,7 @@ internal object StukWersji {
         ile = if (t - ostatnie > 1000) 1 else ile + 1
         ostatnie = t
         Sterowanie.wibruj(10)
-        val brakuje = 7 - ile
+        val brakuje = ILE - ile
         if (brakuje <= 0) {
             ile = 0
             Startowy.bobr = true

@@ -12,6 +12,7 @@ import pl.fendavia.lacze.DzwiekKanal
 import pl.fendavia.lacze.KlatkaPulpitu
 import pl.fendavia.lacze.PulpitGesty
 import pl.fendavia.lacze.PulpitSesja
+import pl.fendavia.lacze.TrybyPulpitu
 
 /**
  * Zdarzenia połączenia pulpitu; koniec sesji obsługujemy na głównym wątku.
@@ -33,8 +34,8 @@ internal class ZdarzeniaPulpitu(
         val duzy = sesja?.trybWybrany != null && sesja.obraz?.zapas == "duzy"
         // The picture gets 200 ms and the speaker 230 ms, so in this mode sound is delayed 30 ms
         // more than picture.
-        r.dekoder?.podajKino(k, if (duzy) 200L else 0L)
-        glosnik.opoznij(if (duzy) 230 else 0)
+        r.dekoder?.podajKino(k, if (duzy) TrybyPulpitu.ZAPAS_KINO else 0L)
+        glosnik.opoznij(if (duzy) TrybyPulpitu.DZWIEK_KINO else 0)
     }
     override fun koniec(powod: String) {
         // Every step below runs later on the thread of glowny, not on the caller's thread.
