@@ -30,7 +30,7 @@ object Turn {
     const val DOBRZE = 0x0100
 
     // Atrybuty
-    const val A_MOJ = 0x0016        // XOR-MAPPED-ADDRESS
+    const val A_MOJ = 0x0016        // XOR-RELAYED-ADDRESS
     const val A_DRUGI = 0x0012      // XOR-PEER-ADDRESS
     const val A_CZAS = 0x000D       // LIFETIME
     const val A_KANAL = 0x000C      // CHANNEL-NUMBER
