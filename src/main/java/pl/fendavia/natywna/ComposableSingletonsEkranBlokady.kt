@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 
 internal object ComposableSingletonsEkranBlokady {
     @JvmField
-    var `lambda-1`: @Composable () -> Unit = {
+    var naglowekBlokady: @Composable () -> Unit = {
             Row(
                 Modifier
                     .padding(
@@ -52,11 +52,11 @@ internal object ComposableSingletonsEkranBlokady {
      * The RowScope receiver lets this label go straight into a button's content slot.
      */
     @JvmField
-    var `lambda-2`: @Composable RowScope.() -> Unit = {
+    var napisAnuluj: @Composable RowScope.() -> Unit = {
             Text(tr("Anuluj", "Cancel"))
         }
     @JvmField
-    var `lambda-3`: @Composable RowScope.() -> Unit = {
+    var napisWpisz: @Composable RowScope.() -> Unit = {
             Text(tr("Wpisz", "Enter"))
         }
 }

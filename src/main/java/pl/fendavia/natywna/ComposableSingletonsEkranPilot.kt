@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 
 internal object ComposableSingletonsEkranPilot {
     @JvmField
-    var `lambda-1`: @Composable AnimatedVisibilityScope.() -> Unit = {
+    var pasekProgramu: @Composable AnimatedVisibilityScope.() -> Unit = {
             PasekProgramu(
                 Modifier
                     .padding(top = 8.dp)
@@ -35,7 +35,7 @@ internal object ComposableSingletonsEkranPilot {
      * the content and the frame stays fixed.
      */
     @JvmField
-    var `lambda-2`: @Composable () -> Unit = {
+    var panelPrzyciskow: @Composable () -> Unit = {
             Column(
                 modifier = Modifier
                     .width(124.dp)

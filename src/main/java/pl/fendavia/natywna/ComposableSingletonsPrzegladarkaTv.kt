@@ -20,27 +20,27 @@ import androidx.compose.ui.unit.sp
 internal object ComposableSingletonsPrzegladarkaTv {
 
     // PrzegladarkaTv.kt:500
-    internal val `lambda$2046297905`: @Composable () -> Unit =
+    internal val etykietaAdresu: @Composable () -> Unit =
         { Text(tr("Adres", "Address"), fontSize = 14.sp) }
 
     // PrzegladarkaTv.kt:501
-    internal val `lambda$1932687410`: @Composable () -> Unit =
+    internal val ikonaSzukaj: @Composable () -> Unit =
         { Ik("search", Kawa.tekstCichy, rozmiar = 18.dp) }
 
     // PrzegladarkaTv.kt:580
-    internal val `lambda$2033435602`: @Composable RowScope.() -> Unit =
+    internal val napisDalej: @Composable RowScope.() -> Unit =
         { Text(tr("Dalej", "Continue")) }
 
     // PrzegladarkaTv.kt:581
-    internal val `lambda$-927172426`: @Composable RowScope.() -> Unit =
+    internal val napisZTelefonu: @Composable RowScope.() -> Unit =
         { Text(tr("Z telefonu", "From phone")) }
 
     // PrzegladarkaTv.kt:578
-    internal val `lambda$1269788646`: @Composable () -> Unit =
+    internal val tytulDzwieku: @Composable () -> Unit =
         { Text(tr("Dźwięk na telewizor?", "Play sound on the TV?")) }
 
     // PrzegladarkaTv.kt:579
-    internal val `lambda$-1534609945`: @Composable () -> Unit = {
+    internal val opisDzwieku: @Composable () -> Unit = {
         Text(tr(
             "Strona gra dźwięk. Żeby leciał z telewizora, Android zapyta teraz o „udostępnianie”: " +
                 "bierzemy tylko dźwięk tej przeglądarki, bez ekranu i bez mikrofonu.",
@@ -49,6 +49,6 @@ internal object ComposableSingletonsPrzegladarkaTv {
     }
 
     // PrzegladarkaTv.kt:583
-    internal val `lambda$1287001319`: @Composable BoxScope.() -> Unit =
+    internal val ikonaTv: @Composable BoxScope.() -> Unit =
         { Ik("tv", Kawa.akcent, rozmiar = 72.dp) }
 }

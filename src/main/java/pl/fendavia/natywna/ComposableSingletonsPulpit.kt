@@ -25,7 +25,7 @@ import pl.fendavia.lacze.UkladGry
 internal object ComposableSingletonsPulpit {
 
     // Pulpit.kt:1209
-    internal val `lambda$-1099644408`: @Composable () -> Unit = {
+    internal val wyborUkladuNaStart: @Composable () -> Unit = {
         // „ostatni” na początku, potem wybory z UkladGry; pojedyncza cyfra dostaje przedrostek „ver”.
         val wybory = listOf("ostatni" to tr("Ostatni", "Last")) +
             UkladGry.WYBORY.map { it to if (it.length == 1 && it[0].isDigit()) "ver $it" else it }

@@ -11,8 +11,8 @@ import androidx.compose.runtime.Composable
 internal object ComposableSingletonsPuscKafel {
 
     // PuscKafel.kt:224
-    internal val `lambda$-2046830549`: @Composable () -> Unit = { PrzelacznikPusc() }
+    internal val przelacznikPusc: @Composable () -> Unit = { PrzelacznikPusc() }
 
     // PuscKafel.kt:224
-    internal val `lambda$1613949940`: @Composable () -> Unit = {}
+    internal val pusty: @Composable () -> Unit = {}
 }

@@ -9,10 +9,10 @@ import androidx.compose.runtime.Composable
 /**
  * Every id that the animated content shows is drawn by this one shared lambda.
  */
-internal object `ComposableSingletons$ResztaKt` {
+internal object ComposableSingletonsReszta {
 
     // Reszta.kt:444
-    internal val `lambda$944486827`: @Composable AnimatedContentScope.(String) -> Unit = { id ->
+    internal val podgladTrybu: @Composable AnimatedContentScope.(String) -> Unit = { id ->
         PodgladTrybu(id)
     }
 }

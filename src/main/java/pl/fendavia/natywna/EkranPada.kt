@@ -138,5 +138,5 @@ internal fun EkranPada(
 /** Szyna: wąski pasek przycisków obok pada, przewijany, gdy przyciski się nie mieszczą. */
 @Composable
 fun SzynaPrzyciskow() {
-    ComposableSingletonsEkranPilot.`lambda-2`()
+    ComposableSingletonsEkranPilot.panelPrzyciskow()
 }

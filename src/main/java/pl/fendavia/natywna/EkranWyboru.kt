@@ -75,7 +75,7 @@ fun EkranWyboru() {
     BoxWithConstraints(Modifier
         .fillMaxSize()
         .safeDrawingPadding(),
-        content = ComposableSingletonsEkranWyboruKt.`lambda$307761922`
+        content = ComposableSingletonsEkranWyboru.trescEkranu
     )
 }
 

@@ -33,7 +33,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val glowna = `ComposableSingletons$GlownaKt`
+private val logowanie = ComposableSingletonsLogowanie
 
 // Kod ze skanera: poza domem liczy się 6 cyfr spod kodu, w domu cały kod idzie do parowania.
 fun zeSkanu(tekst: String) {
@@ -71,7 +71,7 @@ private fun EkranLogowania(tytul: String, wstecz: () -> Unit, dol: @Composable (
                     horizontalAlignment = Alignment.CenterHorizontally, content = tresc)
             }
             IconButton(onClick = wstecz, modifier = Modifier.align(Alignment.TopStart).padding(8.dp).size(48.dp),
-                content = glowna.`lambda$238001148`)
+                content = logowanie.ikonaWroc)
             Dymek(Modifier.align(Alignment.TopCenter).padding(top = 12.dp))
         }
         dol()
@@ -103,23 +103,23 @@ fun EkranStart(skanuj: () -> Unit) {
                     Text(k.adres.substringBeforeLast(":"), color = Kawa.tekstCichy, fontSize = 14.sp)
                 }
                 Button(onClick = { Pilot.polacz(k) }, enabled = !Pilot.trwa, shape = Wyglad.R_PELNY,
-                    content = glowna.`lambda$-461815065`)
+                    content = logowanie.napisPolacz)
             }
         }
         Komunikaty()
         // Bez działającego skanera zostaje wpisanie 6 cyfr.
         if (!Pilot.skanerNieDziala) {
             FilledTonalButton(onClick = skanuj, modifier = Modifier.padding(top = 18.dp).fillMaxWidth().heightIn(min = 52.dp),
-                shape = Wyglad.R_PELNY, content = glowna.`lambda$302864236`)
+                shape = Wyglad.R_PELNY, content = logowanie.napisZeskanujKod)
         }
         FilledTonalButton(onClick = { Pilot.wpiszKod() }, modifier = Modifier.padding(top = 10.dp).fillMaxWidth().heightIn(min = 52.dp),
             shape = Wyglad.R_PELNY) { Text(tr("Wpisz kod z komputera", "Enter the code from the computer"), fontSize = 16.sp) }
         FilledTonalButton(onClick = { Pilot.naEkran("inny") }, modifier = Modifier.padding(top = 10.dp).fillMaxWidth().heightIn(min = 52.dp),
-            shape = Wyglad.R_PELNY, content = glowna.`lambda$657742077`)
+            shape = Wyglad.R_PELNY, content = logowanie.napisWpiszAdres)
         FilledTonalButton(onClick = { Pilot.naEkran("spoza") }, modifier = Modifier.padding(top = 10.dp).fillMaxWidth().heightIn(min = 52.dp),
-            shape = Wyglad.R_PELNY, content = glowna.`lambda$-614146682`)
+            shape = Wyglad.R_PELNY, content = logowanie.napisPozaDomem)
         TextButton(onClick = { Pilot.naEkran("zglos") }, modifier = Modifier.padding(top = 14.dp),
-            content = glowna.`lambda$1645328064`)
+            content = logowanie.napisZglosBlad)
     }
 }
 
@@ -152,7 +152,7 @@ fun EkranKod() {
     }, { kod ->
         if (cel != null) Text(tr("Komputer: ", "Computer: ") + cel.nazwa, color = Kawa.tekst, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
         else OutlinedTextField(adres, { adres = it.take(60) }, Modifier.fillMaxWidth(), singleLine = true,
-            label = glowna.`lambda$1830103770`, placeholder = glowna.`lambda$-108435527`,
+            label = logowanie.etykietaAdresu, placeholder = logowanie.podpowiedzAdresu,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri))
         PoleKodu(kod, Pilot.komunikat.isNotEmpty(), Modifier.padding(top = 18.dp))
         if (Pilot.trwa) Text(tr("Łączę…", "Connecting…"), color = Kawa.tekstCichy, fontSize = 16.sp, modifier = Modifier.padding(top = 12.dp))
@@ -167,16 +167,16 @@ fun EkranPin() {
     var pin by remember { mutableStateOf("") }
     EkranLogowania(tr("Adres i PIN", "Address and PIN"), { Pilot.naEkran("start") }) {
         OutlinedTextField(adres, { adres = it.take(60); Pilot.komunikat = "" }, Modifier.fillMaxWidth(), singleLine = true,
-            label = glowna.`lambda$1830103770`, placeholder = glowna.`lambda$-108435527`,
+            label = logowanie.etykietaAdresu, placeholder = logowanie.podpowiedzAdresu,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri))
         OutlinedTextField(pin, { pin = it.take(64); Pilot.komunikat = "" }, Modifier.fillMaxWidth().padding(top = 10.dp),
-            singleLine = true, label = glowna.`lambda$291113425`, visualTransformation = PasswordVisualTransformation(),
+            singleLine = true, label = logowanie.etykietaPin, visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password))
         Komunikaty()
         Button(onClick = { Pilot.zaloguj(Pilot.zwyklyAdres(adres.trim()), pin) }, enabled = !Pilot.trwa,
             modifier = Modifier.padding(top = 18.dp).fillMaxWidth().heightIn(min = 56.dp), shape = Wyglad.R_PELNY,
-            content = glowna.`lambda$-1251748816`)
-        TextButton(onClick = { Pilot.naEkran("start") }, modifier = Modifier.padding(top = 8.dp), content = glowna.`lambda$-264709102`)
+            content = logowanie.napisLaczenia)
+        TextButton(onClick = { Pilot.naEkran("start") }, modifier = Modifier.padding(top = 8.dp), content = logowanie.napisWroc)
     }
 }
 
@@ -195,7 +195,7 @@ fun EkranSpozaDomu(skanuj: () -> Unit) {
         Komunikaty()
         if (!Pilot.skanerNieDziala && !Pilot.trwa) {
             FilledTonalButton(onClick = skanuj, modifier = Modifier.padding(top = 14.dp).heightIn(min = 52.dp),
-                shape = Wyglad.R_PELNY, content = glowna.`lambda$302864236`)
+                shape = Wyglad.R_PELNY, content = logowanie.napisZeskanujKod)
         }
     }, tr("Poza domem", "Away from home"), { if (!Pilot.trwa) Pilot.naEkran("start") })
 }

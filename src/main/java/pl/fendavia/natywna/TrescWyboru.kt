@@ -224,7 +224,7 @@ internal fun TrescWyboru(
             )
             TextButton(
                 onClick = { oknoWyboruZamknij(dodaneWSesji, komenda, info, potwierdzId, tylkoWybor) },
-                content = `ComposableSingletons$PrzyciskiKt`.`lambda$1330849927`,
+                content = ComposableSingletonsPrzyciski.napisZamknij,
             )
         }
         if (info.value) {
@@ -298,7 +298,7 @@ private fun WlasnyPrzycisk(
         OutlinedTextField(
             value = opis.value,
             onValueChange = { opis.value = it.take(20) },
-            label = `ComposableSingletons$PrzyciskiKt`.`lambda$632553462`,
+            label = ComposableSingletonsPrzyciski.etykietaNazwy,
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -312,7 +312,7 @@ private fun WlasnyPrzycisk(
             TextButton(
                 onClick = { info.value = false },
                 modifier = Modifier.weight(1f),
-                content = `ComposableSingletons$PrzyciskiKt`.`lambda$_342769646`,
+                content = ComposableSingletonsPrzyciski.napisWstecz,
             )
             Button(
                 onClick = {
@@ -321,7 +321,7 @@ private fun WlasnyPrzycisk(
                 },
                 enabled = wyniki.isNotEmpty(),
                 modifier = Modifier.weight(1f),
-                content = `ComposableSingletons$PrzyciskiKt`.`lambda$_511904720`,
+                content = ComposableSingletonsPrzyciski.napisDodaj,
             )
         }
     }

@@ -75,7 +75,7 @@ fun UstPolaczenie() {
     }
 
     // Zmiana urządzenia (ekran wyboru) albo rozłączenie.
-    RzadPrzyciskow(tresc = ComposableSingletonsUstawieniaPolaczenieKt.`lambda$_929150010`)
+    RzadPrzyciskow(tresc = ComposableSingletonsUstawieniaPolaczenie.przyciskiZmienRozlacz)
 
     TytulZInfo(
         tr("Drogi do komputera", "Routes to the computer"),

@@ -9,18 +9,18 @@ import androidx.compose.runtime.Composable
 /**
  * Stałe lambdy kompozycyjne ekranu pomocy.
  */
-internal object ComposableSingletonsUstawieniaPomocKt {
-  internal val `lambda$_783647969`: @Composable () -> Unit = {
+internal object ComposableSingletonsUstawieniaPomoc {
+  internal val coNowego: @Composable () -> Unit = {
     for ((tytul, tekst) in CO_NOWEGO) {
       Temat(tytul, tekst)
     }
   }
 
-  internal val `lambda$1768409242`: @Composable () -> Unit = {
+  internal val sekcjaKopii: @Composable () -> Unit = {
     SekcjaKopii()
   }
 
-  internal val `lambda$_2054552301`: @Composable () -> Unit = {
+  internal val oProgramie: @Composable () -> Unit = {
     OProgramie()
   }
 }

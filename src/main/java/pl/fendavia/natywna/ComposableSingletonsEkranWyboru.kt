@@ -34,7 +34,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsEkranWyboruKt {
+internal object ComposableSingletonsEkranWyboru {
 
     /**
      * Reads `maxHeight` from the constraints scope. Applying `heightIn(min = maxHeight)` after
@@ -42,7 +42,7 @@ internal object ComposableSingletonsEkranWyboruKt {
      * children over the screen while taller content still scrolls. For example, a 600dp-high area
      * is under 640dp, so `kompaktowy` is true.
      */
-    internal val `lambda$307761922`: @Composable BoxWithConstraintsScope.() -> Unit = {
+    internal val trescEkranu: @Composable BoxWithConstraintsScope.() -> Unit = {
         val wysokosc = maxHeight
         Column(
             modifier = Modifier
@@ -150,7 +150,7 @@ internal object ComposableSingletonsEkranWyboruKt {
         Dymek(Modifier.align(Alignment.TopCenter).padding(top = 12.dp))
     }
 
-    internal val `lambda$966215803`: @Composable FlowRowScope.() -> Unit = {
+    internal val znaczkiGier: @Composable FlowRowScope.() -> Unit = {
         for ((klucz, nazwa) in GRY_GOSCIA) {
             // `nazwa` is called here, so each entry of `GRY_GOSCIA` holds a function, and the name
             // is produced on every composition.
@@ -158,13 +158,13 @@ internal object ComposableSingletonsEkranWyboruKt {
         }
     }
 
-    internal val `lambda$1894256462`: @Composable () -> Unit = {
+    internal val ikonaWroc: @Composable () -> Unit = {
         Ikony.ik("chevron-left")?.let {
             Icon(it, tr("Wr\u00f3\u0107", "Back"), Modifier.size(28.dp), tint = Kawa.tekst)
         }
     }
 
-    internal val `lambda$1332462290`: @Composable () -> Unit = {
+    internal val ikonaWrocDruga: @Composable () -> Unit = {
         Ikony.ik("chevron-left")?.let {
             Icon(it, tr("Wr\u00f3\u0107", "Back"), Modifier.size(28.dp), tint = Kawa.tekst)
         }

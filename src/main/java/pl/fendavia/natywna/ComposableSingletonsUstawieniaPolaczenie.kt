@@ -14,8 +14,8 @@ import androidx.compose.ui.Modifier
 /**
  * Stałe lambdy kompozycyjne ekranu ustawień połączenia.
  */
-internal object ComposableSingletonsUstawieniaPolaczenieKt {
-  internal val `lambda$_1182678376`: @Composable () -> Unit = {
+internal object ComposableSingletonsUstawieniaPolaczenie {
+  internal val szybkoscDrog: @Composable () -> Unit = {
     SzybkoscDrog()
   }
 
@@ -23,7 +23,7 @@ internal object ComposableSingletonsUstawieniaPolaczenieKt {
    * The first button is marked as the main one, and its handler confirms pairing; the second
    * cancels it.
    */
-  internal val `lambda$1189864853`: @Composable RowScope.() -> Unit = {
+  internal val przyciskiParowania: @Composable RowScope.() -> Unit = {
     PrzyciskSzeroki(
       napis = tr("To mój", "It's mine"),
       ikona = "check",
@@ -39,7 +39,7 @@ internal object ComposableSingletonsUstawieniaPolaczenieKt {
     )
   }
 
-  internal val `lambda$_929150010`: @Composable RowScope.() -> Unit = {
+  internal val przyciskiZmienRozlacz: @Composable RowScope.() -> Unit = {
     PrzyciskSzeroki(
       napis = tr("Zmień", "Change"),
       ikona = "refresh-cw",
@@ -54,14 +54,14 @@ internal object ComposableSingletonsUstawieniaPolaczenieKt {
     )
   }
 
-  internal val `lambda$_239715391`: @Composable () -> Unit = {
+  internal val szczegoly: @Composable () -> Unit = {
     val dom = Pilot.adresZapisany
     WierszSzczegolu(tr("Adres w domu", "Home address"), dom.ifEmpty { "—" })
     val wer = Pilot.wersja
     WierszSzczegolu(tr("Program na komputerze", "Program on the computer"), wer.ifEmpty { "—" })
   }
 
-  internal val `lambda$138147334`: @Composable () -> Unit = {
+  internal val urzadzeniaTunelu: @Composable () -> Unit = {
     UrzadzeniaTunelu()
   }
 }

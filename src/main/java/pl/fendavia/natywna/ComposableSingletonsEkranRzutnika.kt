@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsEkranRzutnika1 {
+internal object ComposableSingletonsEkranRzutnika {
     @JvmField
-    var `lambda-1`: @Composable (Color) -> Unit = { kolor ->
+    var ikonaWyciszenia: @Composable (Color) -> Unit = { kolor ->
         Ik("volume-x", kolor, rozmiar = 24.dp)
     }
 }

@@ -17,26 +17,26 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object `ComposableSingletons$GlownaKt` {
+internal object ComposableSingletonsLogowanie {
     /**
      * If Ikony.ik returns null, this lambda emits nothing and leaves its slot empty instead of
      * failing. Otherwise the icon is drawn at 28 dp, tinted with Kawa.tekst, and described with
      * the back wording.
      */
-    internal val `lambda$238001148`: @Composable (() -> Unit) = {
+    internal val ikonaWroc: @Composable (() -> Unit) = {
         // The icon is only drawn when the icon set provides it
         val vector = Ikony.ik("chevron-left")
         if (vector != null) {
             Icon(vector, tr("Wróć", "Back"), Modifier.size(28.dp), Kawa.tekst)
         }
     }
-    internal val `lambda$-461815065`: @Composable (RowScope.() -> Unit) = {
+    internal val napisPolacz: @Composable (RowScope.() -> Unit) = {
         Text(tr("Połącz", "Connect"), fontSize = 16.sp, fontWeight = FontWeight.Bold)
     }
-    internal val `lambda$-1084039477`: @Composable (RowScope.() -> Unit) = {
+    internal val napisPozaDomemPogrubiony: @Composable (RowScope.() -> Unit) = {
         Text(tr("Jestem poza domem", "I'm away from home"), fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
     }
-    internal val `lambda$1645328064`: @Composable (RowScope.() -> Unit) = {
+    internal val napisZglosBlad: @Composable (RowScope.() -> Unit) = {
         Text(
             tr("Nie łączy się? Zgłoś błąd", "Can't connect? Report a problem"),
             color = Kawa.akcent,
@@ -48,46 +48,46 @@ internal object `ComposableSingletons$GlownaKt` {
      * This has the same wording as the label above, but at the default weight rather than
      * SemiBold, so the two buttons differ only in emphasis.
      */
-    internal val `lambda$-614146682`: @Composable (RowScope.() -> Unit) = {
+    internal val napisPozaDomem: @Composable (RowScope.() -> Unit) = {
         Text(tr("Jestem poza domem", "I'm away from home"), fontSize = 16.sp)
     }
-    internal val `lambda$657742077`: @Composable (RowScope.() -> Unit) = {
+    internal val napisWpiszAdres: @Composable (RowScope.() -> Unit) = {
         Text(tr("Wpisz adres i PIN", "Enter address and PIN"), fontSize = 16.sp)
     }
-    internal val `lambda$302864236`: @Composable (RowScope.() -> Unit) = {
+    internal val napisZeskanujKod: @Composable (RowScope.() -> Unit) = {
         Text(tr("Zeskanuj kod", "Scan code"), fontSize = 16.sp)
     }
-    internal val `lambda$1830103770`: @Composable (() -> Unit) = {
+    internal val etykietaAdresu: @Composable (() -> Unit) = {
         Text(tr("Adres komputera", "Computer address"))
     }
     /**
      * This literal and the PIN label below skip tr, so they read the same in both languages.
      */
-    internal val `lambda$-108435527`: @Composable (() -> Unit) = {
+    internal val podpowiedzAdresu: @Composable (() -> Unit) = {
         Text("192.168.1.10")
     }
-    internal val `lambda$291113425`: @Composable (() -> Unit) = {
+    internal val etykietaPin: @Composable (() -> Unit) = {
         Text("PIN")
     }
     /**
      * The wording is picked from Pilot.trwa each time this lambda composes: the connecting text
      * while that flag is true, the connect text otherwise.
      */
-    internal val `lambda$-1251748816`: @Composable (RowScope.() -> Unit) = {
+    internal val napisLaczenia: @Composable (RowScope.() -> Unit) = {
         Text(
             if (Pilot.trwa) tr("Łączę…", "Connecting…") else tr("Połącz", "Connect"),
             fontSize = 18.sp,
             fontWeight = FontWeight.Bold
         )
     }
-    internal val `lambda$-264709102`: @Composable (RowScope.() -> Unit) = {
+    internal val napisWroc: @Composable (RowScope.() -> Unit) = {
         Text(tr("Wróć", "Back"), fontSize = 16.sp)
     }
     /**
      * This label is centred so that the longer wording stays balanced when it wraps inside the
      * row.
      */
-    internal val `lambda$-245574840`: @Composable (RowScope.() -> Unit) = {
+    internal val napisPolaczPozaDomem: @Composable (RowScope.() -> Unit) = {
         Text(
             tr("Połącz ten telefon z Poza domem", "Set up this phone for Away from home"),
             fontSize = 14.sp,
@@ -95,16 +95,16 @@ internal object `ComposableSingletons$GlownaKt` {
             textAlign = TextAlign.Center
         )
     }
-    internal val `lambda$-1090232735`: @Composable (RowScope.() -> Unit) = {
+    internal val napisRozlacz: @Composable (RowScope.() -> Unit) = {
         Text(tr("Rozłącz", "Disconnect"), fontSize = 14.sp, textAlign = TextAlign.Center)
     }
-    internal val `lambda$1918877906`: @Composable (RowScope.() -> Unit) = {
+    internal val napisMojKomputer: @Composable (RowScope.() -> Unit) = {
         Text(tr("To mój komputer", "This is my computer"), fontWeight = FontWeight.Bold)
     }
-    internal val `lambda$1810215344`: @Composable (RowScope.() -> Unit) = {
+    internal val napisAnuluj: @Composable (RowScope.() -> Unit) = {
         Text(tr("Nie, anuluj", "No, cancel"))
     }
-    internal val `lambda$-1483731771`: @Composable (RowScope.() -> Unit) = {
+    internal val napisZmienUrzadzenie: @Composable (RowScope.() -> Unit) = {
         Text(tr("Zmień urządzenie", "Change device"), fontSize = 15.sp)
     }
 }
