@@ -129,7 +129,7 @@ class PulpitGesty(
         val o = obs()
         // The raw pan is kept so it can be re-clamped against a range widened for exposed
         // rectangles.
-        val saved = tx; val saved2 = ty
+        val surowyTx = tx; val surowyTy = ty
         // Horizontally a picture smaller than the area is always centred. Vertically it is centred
         // only when not top-aligned, matching bazowy.
         tx = align(tx, o[0], o[2], b[2], b[0], true)
@@ -141,10 +141,10 @@ class PulpitGesty(
         // left edge plus 24.
         val minX = odsloniete.minOf { it.prawo } - okno
         val maxX = odsloniete.maxOf { it.x } + okno
-        tx = saved.coerceIn(minOf(tx, minX - s * (b[0] + b[2])), maxOf(tx, maxX - s * b[0]))
+        tx = surowyTx.coerceIn(minOf(tx, minX - s * (b[0] + b[2])), maxOf(tx, maxX - s * b[0]))
         val minY = odsloniete.minOf { it.dol } - okno
         val maxY = odsloniete.maxOf { it.y } + okno
-        ty = saved2.coerceIn(minOf(ty, minY - s * (b[1] + b[3])), maxOf(ty, maxY - s * b[1]))
+        ty = surowyTy.coerceIn(minOf(ty, minY - s * (b[1] + b[3])), maxOf(ty, maxY - s * b[1]))
     }
 
     // If the scaled length fits, pan is fixed so the image sits at the start or is centred.

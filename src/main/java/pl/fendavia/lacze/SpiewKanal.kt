@@ -84,13 +84,12 @@ class SpiewKanal(
         val s = ws ?: return
         // Bez potwierdzenia od komputera nic nie wysyłamy.
         if (!gotowy) return
-        // Despite its name this holds milliseconds; nanoTime is monotonic, so wall-clock changes
-        // do not disturb the throttle.
-        val nano = System.nanoTime() / 1_000_000
+        // nanoTime is monotonic, so wall-clock changes do not disturb the throttle.
+        val terazMs = System.nanoTime() / 1_000_000
         // With CO_MS = 40, calls at 0, 30 and 45 ms send only at 0 and 45, so at most about 25
         // frames per second.
-        if (nano - ostMs < CO_MS) return
-        ostMs = nano
+        if (terazMs - ostMs < CO_MS) return
+        ostMs = terazMs
         // NaN, infinite or out-of-range pitch is sent as JSON null, e.g. 20.0 → null and 60.5 →
         // 60.50.
         val m = midi?.takeIf { it.isFinite() && it in 24.0..108.0 }

@@ -19,7 +19,7 @@ internal class PolePrzyciski(
   /**
    * Every call passes the same stored jedn, g and h, in that order.
    */
-  fun invoke( p0: Uklad.Miejsce ): Rect =
-    pole( jedn, g, h, p0 )
+  fun invoke( miejsce: Uklad.Miejsce ): Rect =
+    pole( jedn, g, h, miejsce )
 
 }

@@ -19,7 +19,7 @@ private class PolePrzyciski2(
   /**
    * The three stored fields never change, and only the Miejsce argument varies.
    */
-  fun invoke( p0: Uklad.Miejsce ): Rect =
-    pole( jedn, g, h, p0 )
+  fun invoke( miejsce: Uklad.Miejsce ): Rect =
+    pole( jedn, g, h, miejsce )
 
 }

@@ -11,8 +11,8 @@ import pl.fendavia.lacze.Wynik
 internal class ResumeWynikLambda(
     private val cancellable: CancellableContinuation<Wynik>
 ) : Function1<Wynik, Unit> {
-    override fun invoke(p1: Wynik) {
+    override fun invoke(wynik: Wynik) {
         // Skipped when the continuation was cancelled or already resumed.
-        if (cancellable.isActive) cancellable.resumeWith(Result.success(p1))
+        if (cancellable.isActive) cancellable.resumeWith(Result.success(wynik))
     }
 }
