@@ -366,7 +366,7 @@ fun RzadNadKlawiatura(tekst: Color, klaw: Color) {
         }
         // Edit toggle, shown in accent while Sterowanie.edycja is on; it changes only the edit
         // flag and the panel fields, never the row itself. The three buttons' taps are handled in
-        // RzadKlawiaturyKt.kt.
+        // RzadKlawiaturyGesty.kt.
         Box(
             modifier = Modifier
                 .weight(0.8f)
