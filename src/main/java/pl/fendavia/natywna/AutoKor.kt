@@ -17,7 +17,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
-import pl.fendavia.lacze.KorektorPropozycjeSortBy1
 
 /** Autokorekta klawiatury Bober ze słownikiem uczonym w telefonie. */
 object AutoKor {
@@ -182,7 +181,7 @@ object AutoKor {
             // Częstsze słowo wygrywa przy równym koszcie.
             propozycje += (koszt - n.coerceAtMost(100) / 1000f) to w
         }
-        return propozycje.sortedWith(KorektorPropozycjeSortBy1()).firstOrNull()?.second
+        return propozycje.sortedBy { it.first }.firstOrNull()?.second
     }
 
     /** Koszt jednej zmiany z [a] na [b]; null, gdy dzieli je więcej. */
