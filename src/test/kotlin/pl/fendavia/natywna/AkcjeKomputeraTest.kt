@@ -14,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode
 import pl.fendavia.stubs.AgentKomputera
 import pl.fendavia.stubs.tekstPola
 
-/** Zadania 67–79: akcje komputera jednym stuknięciem w przycisk nad padem. */
+/** Akcje komputera jednym stuknięciem w przycisk nad padem. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -36,14 +36,14 @@ class AkcjeKomputeraTest {
     private fun wyslane(sciezka: String) = agent.wpisy.filter { it.sciezka == sciezka && it.metoda == "POST" }.map { JSONObject(it.cialo) }
     private fun klawisze() = wyslane("/api/input").filter { it.optString("t") == "keys" }.map { it.getJSONArray("keys").toString() }
 
-    @Test fun zablokujBlokujeKomputer() { // 69
+    @Test fun zablokujBlokujeKomputer() {
         val e = pilot("@zablokuj")
         e.stuknij("Zablokuj")
         assertTrue(e.az { wyslane("/api/komputer").isNotEmpty() })
         assertEquals("zablokuj", wyslane("/api/komputer").single().getString("akcja"))
     }
 
-    @Test fun menedzerZadanOtwieraAGdyNaWierzchuZamyka() { // 72
+    @Test fun menedzerZadanOtwieraAGdyNaWierzchuZamyka() {
         val e = pilot("@taskmgr")
         e.stuknij("Zadania")
         assertTrue(e.az { klawisze().contains("""["ctrl","shift","esc"]""") })
@@ -54,20 +54,20 @@ class AkcjeKomputeraTest {
         assertEquals(1, klawisze().count { it == """["ctrl","shift","esc"]""" })
     }
 
-    @Test fun pokazPulpitWysylaWinD() { // 73
+    @Test fun pokazPulpitWysylaWinD() {
         val e = pilot("@pokazPulpit")
         e.stuknij("Pulpit")
         assertTrue(e.az { klawisze().contains("""["win","d"]""") })
     }
 
-    @Test fun notatnikOtwieraSieNaKomputerze() { // 74
+    @Test fun notatnikOtwieraSieNaKomputerze() {
         val e = pilot("@notatnik")
         e.stuknij("Notatnik")
         assertTrue(e.az { wyslane("/api/open").isNotEmpty() })
         assertEquals("notepad", wyslane("/api/open").single().getString("what"))
     }
 
-    @Test fun naTelefonKopiujeZaznaczenie() { // 67: w Notatniku wklejone „cześć z komputera”, zaznaczony ostatni wyraz
+    @Test fun naTelefonKopiujeZaznaczenie() { // w Notatniku wklejone „cześć z komputera”, zaznaczony ostatni wyraz
         val e = pilot("@doKomp", "ctrl+shift+left", "@kopiuj")
         e.stuknij("Na komp.")
         e.wpiszWOknie("cześć z komputera")
@@ -80,7 +80,7 @@ class AkcjeKomputeraTest {
         assertTrue(e.az { cm.primaryClip?.getItemAt(0)?.text?.toString() == "komputera" })
     }
 
-    @Test fun naKomputerWkleja() { // 68
+    @Test fun naKomputerWkleja() {
         val e = pilot("@doKomp")
         e.stuknij("Na komp.")
         e.wpiszWOknie("Zażółć")
@@ -90,7 +90,7 @@ class AkcjeKomputeraTest {
         assertTrue(e.az { agent.tekstPola == "Zażółć" })
     }
 
-    @Test fun uspijPoPotwierdzeniu() { // 70
+    @Test fun uspijPoPotwierdzeniu() {
         val e = pilot("@uspij")
         e.stuknij("Uśpij")
         e.czekaj(300)
@@ -100,7 +100,7 @@ class AkcjeKomputeraTest {
         assertEquals("uspij", wyslane("/api/komputer").single().getString("akcja"))
     }
 
-    @Test fun trybSnuWlaczaOdliczanie() { // 71
+    @Test fun trybSnuWlaczaOdliczanie() {
         val e = pilot("@sen")
         e.stuknij("Tryb snu")
         e.stuknijWOknie("Turn on", dokladnie = true)
@@ -111,7 +111,7 @@ class AkcjeKomputeraTest {
         assertTrue(e.az { e.widacWOknie("Extend") })
     }
 
-    @Test fun zabawyNaKomputerze() { // 75
+    @Test fun zabawyNaKomputerze() {
         val e = pilot("@gandalf", "@hamster", "@bober")
         e.stuknij("Gandalf")
         assertTrue(e.az { e.widac("Gandalfs: 1!") })
@@ -122,7 +122,7 @@ class AkcjeKomputeraTest {
         assertEquals("bober", wyslane("/api/sound").single().getString("name"))
     }
 
-    @Test fun lupaWylaczonaZerujeZoom() { // 76
+    @Test fun lupaWylaczonaZerujeZoom() {
         val e = pilot("@lupa")
         e.stuknij("Lupa")
         assertTrue(e.az { !Opcje.lupa })
@@ -133,7 +133,7 @@ class AkcjeKomputeraTest {
         assertEquals(1, wyslane("/api/input").count { it.optString("t") == "zoom" })
     }
 
-    @Test fun wyjscieDzwiekuNaSluchawki() { // 77
+    @Test fun wyjscieDzwiekuNaSluchawki() {
         val e = pilot("@wyjscie")
         e.stuknij("Głośniki")
         assertTrue(e.az { e.widacWOknie("Słuchawki") })
@@ -142,14 +142,14 @@ class AkcjeKomputeraTest {
         assertEquals("sluchawki", wyslane("/api/dzwiek").single().getString("id"))
     }
 
-    @Test fun zasobyNaZywo() { // 78
+    @Test fun zasobyNaZywo() {
         val e = pilot("@zasoby")
         e.stuknij("Zasoby")
         assertTrue(e.az { e.widacWOknie("Processor") && e.widacWOknie("Memory") })
         assertTrue(agent.wpisy.any { it.sciezka == "/api/zasoby" })
     }
 
-    @Test fun stopPrzytrzymanyZamykaWszystko() { // 79
+    @Test fun stopPrzytrzymanyZamykaWszystko() {
         val e = pilot("@stop")
         e.stuknij("Stop")
         e.czekaj(300)

@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode
 import pl.fendavia.stubs.AgentKomputera
 import pl.fendavia.stubs.schowkowy
 
-/** Zadania 99–102: karta Claude (z paska zakładek) — okna i limity, szybkie polecenia, na wierzch/restart/widżet, notatki. */
+/** Karta Claude (z paska zakładek) — okna i limity, szybkie polecenia, na wierzch/restart/widżet, notatki. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -46,7 +46,7 @@ class ClaudeTest {
         return e
     }
 
-    // Zadanie 99: okna (krok n z m, czas, powód czekania), baner „Claude czeka”, limity bez widżetu.
+    // Okna (krok n z m, czas, powód czekania), baner „Claude czeka”, limity bez widżetu.
     @Test fun oknaKrokiILimity() {
         val e = naKarcieClaude()
         assertTrue(e.az { e.widac("Claude is waiting for you") })
@@ -56,7 +56,7 @@ class ClaudeTest {
         assertTrue(e.widac("Limits unavailable (the limits widget hasn't saved any data)."))
     }
 
-    // Zadanie 101: Claude na wierzch, widżet limitów włączony z karty.
+    // Claude na wierzch, widżet limitów włączony z karty.
     @Test fun naWierzchIWidzet() {
         val e = naKarcieClaude()
         e.stuknij("Claude to front")
@@ -90,7 +90,7 @@ class ClaudeTest {
 
     private fun wejscia() = agent.wpisy.filter { it.sciezka == "/api/input" }.map { JSONObject(it.cialo) }
 
-    // Zadanie 100: „Commit + PR + Merge” — pierwsze stuknięcie tylko pyta, drugie wpisuje polecenie i dwa Entery.
+    // „Commit + PR + Merge” — pierwsze stuknięcie tylko pyta, drugie wpisuje polecenie i dwa Entery.
     @Test @Config(qualifiers = "w411dp-h1400dp") fun poleceniePoDwochStuknieciach() {
         val e = naKarcieClaude()
         e.doWidoku("Commit + PR + Merge")
@@ -104,7 +104,7 @@ class ClaudeTest {
         assertEquals(listOf("[\"enter\"]", "[\"enter\"]"), w.drop(1).map { it.getJSONArray("keys").toString() })
     }
 
-    // Zadanie 101: restart Claude'a po dwóch stuknięciach; drugi zaraz po nim komputer odrzuca (429).
+    // Restart Claude'a po dwóch stuknięciach; drugi zaraz po nim komputer odrzuca (429).
     @Test @Config(qualifiers = "w411dp-h1400dp") fun restartClaude() {
         val e = naKarcieClaude()
         e.doWidoku("Restart Claude")
@@ -117,7 +117,7 @@ class ClaudeTest {
         assertTrue(e.az { Sterowanie.dymek == "Too fast, wait half a minute" && Sterowanie.dymekZly })
     }
 
-    // Zadanie 102: notatki researchera — lista, czytnik z nagłówkiem bez „#”, kopia do schowka telefonu.
+    // Notatki researchera — lista, czytnik z nagłówkiem bez „#”, kopia do schowka telefonu.
     @Test @Config(qualifiers = "w411dp-h1400dp") fun notatkiResearchera() {
         synchronized(agent) { agent.schowkowy.notatki["kolejka.md"] = "# Kolejka zadań\n\n**Pilne**: testy schowka" }
         val e = naKarcieClaude()

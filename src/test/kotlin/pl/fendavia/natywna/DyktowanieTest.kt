@@ -13,7 +13,7 @@ import pl.fendavia.stubs.AgentKomputera
 import pl.fendavia.stubs.tekstPola
 import kotlin.math.sin
 
-/** Zadanie 46: dyktowanie do komputera (mikrofon telefonu przez cień AudioRecord Robolectrica). */
+/** Dyktowanie do komputera (mikrofon telefonu przez cień AudioRecord Robolectrica). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -33,7 +33,7 @@ class DyktowanieTest {
         }
     }
 
-    // Zadanie 46: „Dictate” na pastylce, przytrzymanie przycisku i puszczenie: dźwięk idzie do komputera,
+    // „Dictate” na pastylce, przytrzymanie przycisku i puszczenie: dźwięk idzie do komputera,
     // a to, co usłyszał, jest wklejone w jego pole i widać to na ekranie; cisza daje „Didn't hear anything”.
     @Test fun dyktujeDoPola() {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)

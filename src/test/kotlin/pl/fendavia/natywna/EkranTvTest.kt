@@ -41,7 +41,7 @@ private fun podlaczTelewizor(): Int {
     return id
 }
 
-/** Zadanie 33: podłączony telewizor → „Ekran w telewizji” → „Wyślij na TV”: okno obrazu komputera na tym ekranie. */
+/** Podłączony telewizor → „Ekran w telewizji” → „Wyślij na TV”: okno obrazu komputera na tym ekranie. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -62,7 +62,7 @@ class EkranTvPropozycjaTest {
     }
 }
 
-/** Zadanie 34: obraz na telewizorze trwa: przycisk „Ekran TV” otwiera panel: 60 klatek, potem „Wyłącz”. */
+/** Obraz na telewizorze trwa: przycisk „Ekran TV” otwiera panel: 60 klatek, potem „Wyłącz”. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -89,7 +89,7 @@ class EkranTvPanelTest {
     }
 }
 
-/** Zadanie 31: Ustawienia → TV → „Telewizory z obrazem”: kod z telewizora z appką → „To Twój telewizor?” → Tak. */
+/** Ustawienia → TV → „Telewizory z obrazem”: kod z telewizora z appką → „To Twój telewizor?” → Tak. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -114,7 +114,7 @@ class ObrazNaTvTest : TvNaTescie() {
     }
 }
 
-/** Zadanie 32: przycisk „Ekran TV” z podłączonym telewizorem: obraz i dźwięk komputera na drugim ekranie. */
+/** Przycisk „Ekran TV” z podłączonym telewizorem: obraz i dźwięk komputera na drugim ekranie. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")

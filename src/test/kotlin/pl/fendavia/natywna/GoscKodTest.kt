@@ -19,7 +19,7 @@ import pl.fendavia.lacze.SpiewKanal
 import pl.fendavia.stubs.AgentKomputera
 import pl.fendavia.stubs.kodGosci
 
-/** Zadanie 11: dołączenie do gry jako gość: gra, komputer i 6 cyfr z ekranu gry. */
+/** Dołączenie do gry jako gość: gra, komputer i 6 cyfr z ekranu gry. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GoscKodTest {

@@ -13,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode
 import pl.fendavia.stubs.AgentKomputera
 import pl.fendavia.stubs.qrGry
 
-/** Zadanie 10: dołączenie do gry na komputerze jako gość, kodem QR z ekranu gry. */
+/** Dołączenie do gry na komputerze jako gość, kodem QR z ekranu gry. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GoscQrTest {

@@ -26,9 +26,8 @@ import kotlin.math.PI
 import kotlin.math.sin
 
 /**
- * Zadania 12 (karaoke na komputerze z ekranu gier), 121 (skoki: telefon to skoczek), 122 (menu zawodów), 123 (Bitwa),
- * 124 (Desk Defence), 125 (BoberBomb), 126 (bóbr skacze na komputerze), 127 (kontroler), 128 (układ jego przycisków)
- * i 129 (śpiew z przycisku pada), z pilota przez „Gry”.
+ * Karaoke na komputerze z ekranu gier, skoki (telefon to skoczek), menu zawodów, Bitwa, Desk Defence, BoberBomb,
+ * bóbr skacze na komputerze, kontroler, układ jego przycisków i śpiew z przycisku pada, z pilota przez „Gry”.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,7 +45,7 @@ class GryTest {
         return e
     }
 
-    @Test fun skokiPrzechylIStuk() {  // 121
+    @Test fun skokiPrzechylIStuk() {
         val sm = RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)
         val grawitacja = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY)
         shadowOf(sm).addSensor(grawitacja)
@@ -65,7 +64,7 @@ class GryTest {
         assertTrue(e.widac("100") && e.widac("Score 45"))
     }
 
-    @Test fun szufladaSterowaniaWSkokach() {  // 66
+    @Test fun szufladaSterowaniaWSkokach() {
         val e = gry()
         e.stuknij("Ski jumping")
         assertTrue(e.az(15_000) { !e.widac("Opening the hill") })
@@ -78,7 +77,7 @@ class GryTest {
         assertTrue(e.az { agent.wpisy.any { it.sciezka == "/api/input" && it.cialo.contains("""["enter"]""") } })
     }
 
-    @Test fun skokiMenuZawodow() {  // 122
+    @Test fun skokiMenuZawodow() {
         val e = gry()
         e.stuknij("Ski jumping")
         // „Menu gry” pojawia się z pierwszym menu od komputera.
@@ -104,7 +103,7 @@ class GryTest {
         assertTrue(e.az { e.widac("Nobody has landed a jump here yet.") })
     }
 
-    @Test fun bobrSkaczeNaKomputerze() {  // 126
+    @Test fun bobrSkaczeNaKomputerze() {
         val e = zalogowanaGlowna(agent)
         // Przycisk „Bóbr skacze” (@gra) na padzie pilota.
         przycisk(e, "@gra")
@@ -116,7 +115,7 @@ class GryTest {
         assertTrue(e.az { e.widac("Beaver jumps over logs") })
     }
 
-    @Test fun kontrolerGalkaIGlosnosc() {  // 127
+    @Test fun kontrolerGalkaIGlosnosc() {
         val e = gry()
         e.stuknij("Controller")
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, e.akt.requestedOrientation)
@@ -139,7 +138,7 @@ class GryTest {
         e.palcem(ust.x * e.dp, ust.y * e.dp)
     }
 
-    @Test fun kontrolerZapisyUstawien() {  // 127: Wczytaj / Zapisz jako
+    @Test fun kontrolerZapisyUstawien() {  // Wczytaj / Zapisz jako
         val e = gry()
         e.stuknij("Controller")
         zebatka(e)
@@ -156,7 +155,7 @@ class GryTest {
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("opcje", 0).getString("fpsZapisA", "")!!.contains("\"fpsUklad\""))
     }
 
-    @Test fun kontrolerUstawianiePrzyciskow() {  // 128
+    @Test fun kontrolerUstawianiePrzyciskow() {
         val e = gry()
         e.stuknij("Controller")
         assertTrue(e.az { e.widac("FIRE") })
@@ -170,7 +169,7 @@ class GryTest {
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("opcje", 0).getString("fpsMoje${KontrolerFps.uklad}", "")!!.contains("strzal"))
     }
 
-    @Test fun deskDefenceTelefonJakoMysz() {  // 124
+    @Test fun deskDefenceTelefonJakoMysz() {
         val e = gry()
         e.stuknij("Desk Defence")
         assertTrue(e.az { dostal("/api/open", "desk") })
@@ -184,7 +183,7 @@ class GryTest {
         assertTrue(e.az { e.widac("70") })
     }
 
-    @Test fun boberBombPadGracza() {  // 125
+    @Test fun boberBombPadGracza() {
         val e = gry()
         e.stuknij("BoberBomb")
         assertTrue(e.az { e.widac("♥ 3") })
@@ -198,7 +197,7 @@ class GryTest {
         assertTrue(e.az { dostal("/api/boberbomb/ws", "{\"r\":\"b\"}") })
     }
 
-    @Test fun bitwaNowaPartiaIKupno() {  // 123
+    @Test fun bitwaNowaPartiaIKupno() {
         val sm = RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)
         val zyroskop = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE)
         shadowOf(sm).addSensor(zyroskop)
@@ -229,7 +228,7 @@ class GryTest {
             dostal("/api/bitwa/ws", "{\"r\":\"i\"}") })
     }
 
-    @Test fun karaokeNaKomputerzeLiczyPunkty() {  // 12
+    @Test fun karaokeNaKomputerzeLiczyPunkty() {
         // Śpiewak trzyma A4 (440 Hz) przed mikrofonem.
         var faza = 0.0
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
@@ -240,7 +239,7 @@ class GryTest {
         })
         Sterowanie.narzedzie = ""
         val e = zalogowanaGlowna(agent)
-        // Wybór urządzenia (Ustawienia → Połączenie → „Zmień”, zadanie 9) → kafel „Gry”: Startowy.gry.
+        // Wybór urządzenia (Ustawienia → Połączenie → „Zmień”) → kafel „Gry”: Startowy.gry.
         Startowy.gry = true
         assertTrue(e.az { e.widac("On your computer") })
         e.stuknij("Karaoke on the computer screen")
@@ -261,9 +260,9 @@ class GryTest {
         } finally { c.pause().stop().destroy() }
     }
 
-    @Test fun spiewZPrzyciskuPada() {  // 129
+    @Test fun spiewZPrzyciskuPada() {
         val e = zalogowanaGlowna(agent)
-        // Przycisk „Śpiew” (@spiew) otwiera ekran śpiewu; dalej jak w karaoke (zadanie 12).
+        // Przycisk „Śpiew” (@spiew) otwiera ekran śpiewu; dalej jak w karaoke na komputerze.
         przycisk(e, "@spiew")
         assertEquals(SpiewEkran::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.component?.className)
     }

@@ -14,7 +14,7 @@ import pl.fendavia.stubs.UslugaPogody
 import pl.fendavia.stubs.mediaStan
 import pl.fendavia.stubs.naKomputerze
 
-/** Zadania 53 i 54: kafle nad padem (układ „zwykły”): pogoda i to, co gra na komputerze. */
+/** Kafle nad padem (układ „zwykły”): pogoda i to, co gra na komputerze. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class KafleNadPademTest {
@@ -24,7 +24,7 @@ class KafleNadPademTest {
     private fun zwykly() = org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("opcje", 0).edit()
         .putString("uklad", "zwykly").putBoolean("v016wyspa", true).putBoolean("v_rosnie", true)
 
-    // Zadanie 54: kafel „teraz gra” pokazuje, co gra na komputerze; pauza idzie jako {"co":"pauza"}.
+    // Kafel „teraz gra” pokazuje, co gra na komputerze; pauza idzie jako {"co":"pauza"}.
     @Test fun kafelOdtwarzacza() {
         zwykly().commit()
         val e = zalogowanaGlowna(agent)
@@ -39,7 +39,7 @@ class KafleNadPademTest {
         assertFalse(agent.mediaStan.gra)
     }
 
-    // Zadanie 53: kafel pogody pyta usługę pogody o miasto z ustawień, potem o prognozę dla jego
+    // Kafel pogody pyta usługę pogody o miasto z ustawień, potem o prognozę dla jego
     // współrzędnych; miasta, którego usługa nie zna, nie pokazuje.
     @Test fun kafelPogody() {
         val pogoda = UslugaPogody().start()

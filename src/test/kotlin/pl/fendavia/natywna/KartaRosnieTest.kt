@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import pl.fendavia.stubs.AgentKomputera
 
-/** Zadanie 59: karta „wyspa” nad padem w układzie „rosnie”. */
+/** Karta „wyspa” nad padem w układzie „rosnie”. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class KartaRosnieTest {

@@ -10,7 +10,7 @@ import org.robolectric.annotation.GraphicsMode
 import pl.fendavia.stubs.AgentKomputera
 import pl.fendavia.stubs.tekstPola
 
-/** Zadania 40 i 41: klawiatura Bobra w trybie pisania (telefon pionowo): modyfikator + klawisz, autokorekta. */
+/** Klawiatura Bobra w trybie pisania (telefon pionowo): modyfikator + klawisz, autokorekta. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class KlawiaturaBoberTest {
@@ -19,7 +19,7 @@ class KlawiaturaBoberTest {
 
     private fun wejscia() = agent.wpisy.filter { it.sciezka == "/api/input" }.map { JSONObject(it.cialo) }
 
-    // Zadanie 40: trzy palce na padzie → klawiatura; Ctrl, potem c → ["ctrl","c"] (Alt i f → ["alt","f"], bez „f” w polu); po dwóch „the” literówka „teh” i spacja → „the ” na komputerze.
+    // Trzy palce na padzie → klawiatura; Ctrl, potem c → ["ctrl","c"] (Alt i f → ["alt","f"], bez „f” w polu); po dwóch „the” literówka „teh” i spacja → „the ” na komputerze.
     @Test fun skrotIAutokorekta() {
         val e = zalogowanaGlowna(agent)
         val (x, y) = FakturaLogo.ramka!!.center.let { it.x to it.y }
@@ -36,7 +36,7 @@ class KlawiaturaBoberTest {
         assertTrue("${agent.tekstPola} ${wejscia().takeLast(4)}", e.az { agent.tekstPola == "the the the " })
     }
 
-    // Zadanie 41: przytrzymany „Esc” w rzędzie nad klawiaturą otwiera „More” z pytaniem, co ma tam stać;
+    // Przytrzymany „Esc” w rzędzie nad klawiaturą otwiera „More” z pytaniem, co ma tam stać;
     // wybrany „Cofnij” (Ctrl+Z) staje na jego miejscu (zapisany rząd) i wysyła swój skrót.
     @Test fun rzadNadKlawiatura() {
         val e = zalogowanaGlowna(agent)

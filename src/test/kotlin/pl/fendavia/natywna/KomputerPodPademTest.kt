@@ -12,7 +12,7 @@ import pl.fendavia.stubs.AgentKomputera
 import pl.fendavia.stubs.zablokowany
 import pl.fendavia.stubs.zablokuj
 
-/** Zadania 55 i 56: pasek programu pod padem, okienko komputera na telefonie. */
+/** Pasek programu pod padem, okienko komputera na telefonie. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class KomputerPodPademTest {
@@ -21,7 +21,7 @@ class KomputerPodPademTest {
 
     private fun wejscia() = agent.wpisy.filter { it.sciezka == "/api/input" }.map { JSONObject(it.cialo) }
 
-    // Zadania 55 i 56: pasek programu (Ustawienia → Pad) pokazuje Notatnik; Zamknij przy niezapisanym tekście
+    // Pasek programu (Ustawienia → Pad) pokazuje Notatnik; Zamknij przy niezapisanym tekście
     // daje okienko „Zapisz / Nie zapisuj / Anuluj” pod padem; „Nie zapisuj” idzie jako jego numer i przycisk 1.
     @Test fun paskekProgramuIOkienko() {
         org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("opcje", 0).edit()

@@ -13,7 +13,7 @@ import pl.fendavia.stubs.AgentKomputera
 import pl.fendavia.stubs.naKomputerze
 import java.io.File
 
-/** Zadania 80–90: zakładka Media i Bober Music. */
+/** Zakładka Media i Bober Music. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -51,7 +51,7 @@ class MediaTest {
         e.palcem(x, e.ramki("+10 s").first().center.y)
     }
 
-    /** Zadanie 82, błąd: gdy na komputerze nic nie gra, komputer odpowiada, że nie widzi odtwarzacza. */
+    /** Błąd: gdy na komputerze nic nie gra, komputer odpowiada, że nie widzi odtwarzacza. */
     @Test fun kartaUniwersalnaBezOdtwarzacza() {
         val e = media()
         assertTrue(e.az(4000) { e.widac("Odtwarzacz") })
@@ -60,7 +60,7 @@ class MediaTest {
         assertEquals(listOf("""{"co":"przod"}"""), wyslane("/api/teraz-gra/odtwarzacz"))
     }
 
-    /** Zadanie 82: kafelki uniwersalnej karty (+10 s, pauza, następny) idą do odtwarzacza na komputerze. */
+    /** Kafelki uniwersalnej karty (+10 s, pauza, następny) idą do odtwarzacza na komputerze. */
     @Test fun kartaUniwersalna() {
         agent.naKomputerze("vlc", "Film.mkv", 5400)
         val e = media()
@@ -74,7 +74,7 @@ class MediaTest {
         assertTrue(e.az(4000) { e.widac("Utwór 2") })
     }
 
-    /** Zadanie 80: karta Media idzie za tym, co zaczęło grać na komputerze. */
+    /** Karta Media idzie za tym, co zaczęło grać na komputerze. */
     @Test fun mediaIdzieZaTymCoGra() {
         val e = media()
         assertTrue(e.az(4000) { e.widac("Odtwarzacz") })
@@ -86,7 +86,7 @@ class MediaTest {
         assertTrue(wyslane("/api/teraz-gra?graja=1").isNotEmpty())
     }
 
-    /** Zadanie 86: kółko wyciszenia wycisza komputer i przywraca dźwięk. */
+    /** Kółko wyciszenia wycisza komputer i przywraca dźwięk. */
     @Test fun wyciszenie() {
         val e = media()
         dolnyRzad(e, 34f)
@@ -96,7 +96,7 @@ class MediaTest {
         assertEquals(listOf("""{"muted":true}""", """{"muted":false}"""), wyslane("/api/mute"))
     }
 
-    /** Zadanie 81: palec na 3/4 paska jasności w panelu suwaków ustawia jasność monitora komputera. */
+    /** Palec na 3/4 paska jasności w panelu suwaków ustawia jasność monitora komputera. */
     @Test fun suwakJasnosci() {
         val e = media()
         assertTrue(e.az(4000) { MediaStan.karta == "media" })
@@ -120,7 +120,7 @@ class MediaTest {
 
     private fun wejscia() = wyslane("/api/input").map { org.json.JSONObject(it) }
 
-    /** Zadanie 84: płytki Netflix idą klawiszami, płytki Spotify poleceniem; zamknięte Spotify to błąd. */
+    /** Płytki Netflix idą klawiszami, płytki Spotify poleceniem; zamknięte Spotify to błąd. */
     @Test fun plytkiSerwisow() {
         val e = media()
         serwis(e, "YouTube", "Netflix")
@@ -139,7 +139,7 @@ class MediaTest {
         assertTrue(e.az(4000) { e.widac("Utwór 2") })
     }
 
-    /** Zadanie 85: YouTube otwarte na komputerze: lupa stawia kursor w jego polu, klawiatura appki pisze tam na żywo. */
+    /** YouTube otwarte na komputerze: lupa stawia kursor w jego polu, klawiatura appki pisze tam na żywo. */
     @Test fun pisanieNaZywo() {
         agent.naKomputerze("youtube", "Lofi hip hop radio")
         val e = media()
@@ -154,7 +154,7 @@ class MediaTest {
         assertEquals("abba", w.filter { it.optString("t") == "text" }.joinToString("") { it.getString("text") })
     }
 
-    /** Zadanie 88: kółko pełnego ekranu na karcie Spotify; bez otwartego Spotify komputer odmawia. */
+    /** Kółko pełnego ekranu na karcie Spotify; bez otwartego Spotify komputer odmawia. */
     @Test fun spotifyPelnyEkran() {
         val e = media()
         serwis(e, "YouTube", "Netflix", "Spotify")
@@ -174,7 +174,7 @@ class MediaTest {
         e.palcem(e.akt.window.decorView.width * 0.9f, y)
     }
 
-    /** Zadanie 90: widżet na ekranie głównym: znak przełącza serwis, kafelek otwiera okno Bober Music. */
+    /** Widżet na ekranie głównym: znak przełącza serwis, kafelek otwiera okno Bober Music. */
     @Test fun widzetBoberMusic() {
         zalogowanaGlowna(agent)
         val app = org.robolectric.RuntimeEnvironment.getApplication()
@@ -198,7 +198,7 @@ class MediaTest {
         assertEquals("""{"what":"${Pusc.serwis}","q":"abba","pierwszy":true}""", wyslane("/api/open").single())
     }
 
-    /** Zadanie 87: Ustawienia → Media → „Services in tabs”: wyłączony Netflix znika z karuzeli; Spotify z karuzeli na karcie. */
+    /** Ustawienia → Media → „Services in tabs”: wyłączony Netflix znika z karuzeli; Spotify z karuzeli na karcie. */
     @Test fun serwisyWZakladkach() {
         val e = media()
         assertTrue(e.az { e.widac("Netflix") })
@@ -218,7 +218,7 @@ class MediaTest {
         } finally { if ("netflix" in MediaStan.wylaczone) MediaStan.przelacz("netflix") }
     }
 
-    /** Zadanie 89: zakładka Bober Music na dole otwiera pole; wpisany tytuł komputer znajduje i puszcza. */
+    /** Zakładka Bober Music na dole otwiera pole; wpisany tytuł komputer znajduje i puszcza. */
     @Test fun boberMusicZZakladki() {
         org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("opcje", 0).edit()
             .putString("menuLista", "media|@pusc|tv").commit()
@@ -236,7 +236,7 @@ class MediaTest {
         } finally { Opcje.menuLista = null }
     }
 
-    /** Zadanie 83: YouTube nie jest otwarte, więc lupa daje pole szukania; szukanie otwiera YouTube z wynikami. */
+    /** YouTube nie jest otwarte, więc lupa daje pole szukania; szukanie otwiera YouTube z wynikami. */
     @Test fun szukanieWSerwisie() {
         val e = media()
         serwis(e, "YouTube")

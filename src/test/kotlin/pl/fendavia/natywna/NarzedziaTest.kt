@@ -39,7 +39,7 @@ internal fun stuknijWezel(e: Ekran, n: androidx.compose.ui.semantics.SemanticsNo
     e.czekaj()
 }
 
-/** Zadania 119–120: narzędzie na całym ekranie pilota (Sterowanie.narzedzie). */
+/** Narzędzie na całym ekranie pilota (Sterowanie.narzedzie). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -47,7 +47,7 @@ class NarzedziaTest {
     private val agent = AgentKomputera().start(0)
     @After fun stop() = agent.stop()
 
-    // 120: klawiatura cyfr wysyła klawisze na komputer.
+    // Klawiatura cyfr wysyła klawisze na komputer.
     @Test fun klawiaturaCyfr() {
         val e = pilot(agent)
         przycisk(e, "@num")
@@ -59,7 +59,7 @@ class NarzedziaTest {
         assertTrue(agent.wpisy.any { it.cialo.contains("[\"7\"]") } && agent.wpisy.any { it.cialo.contains("backspace") })
     }
 
-    // 119: kafel gier otwiera listę gier; wybrana gra staje się narzędziem na ekranie.
+    // Kafel gier otwiera listę gier; wybrana gra staje się narzędziem na ekranie.
     @Test fun listaGier() {
         val e = pilot(agent)
         przycisk(e, "@gry")

@@ -11,7 +11,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import pl.fendavia.stubs.AgentKomputera
 
-/** Zadania 107–111: „Otwórz” — programy, strony, okna, karty, ostatnie pliki, ulubione. */
+/** „Otwórz” — programy, strony, okna, karty, ostatnie pliki, ulubione. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -38,7 +38,7 @@ class OtworzTest {
         e.stuknij(nazwa)
     }
 
-    // 107: „spot” wpisane klawiaturą → wiersz Spotify → komputer otwiera Spotify; drugi raz: na wierzch.
+    // „spot” wpisane klawiaturą → wiersz Spotify → komputer otwiera Spotify; drugi raz: na wierzch.
     @Test fun programZWyszukiwania() {
         val e = pilot(agent)
         uruchom(e, "spot", "Spotify")
@@ -48,14 +48,14 @@ class OtworzTest {
         assertTrue(Sterowanie.dymek, e.az { Sterowanie.dymek.startsWith("On top: Spotify") })
     }
 
-    // 107 (strona): zapytanie bez pasującego programu idzie do Google.
+    // Strona: zapytanie bez pasującego programu idzie do Google.
     @Test fun szukajWGoogle() {
         val e = pilot(agent)
         uruchom(e, "koty", "Search Google")
         assertTrue(e.az { wyslane("/api/otworz").any { it.optString("szukaj") == "koty" } })
     }
 
-    // 108: okno z „Otwarte teraz”: przytrzymanie → Zwiń; krzyżyk zamyka je na komputerze.
+    // Okno z „Otwarte teraz”: przytrzymanie → Zwiń; krzyżyk zamyka je na komputerze.
     @Test fun oknaKomputera() {
         val e = pilot(agent)
         uruchom(e, "nota", "Notatnik")
@@ -70,7 +70,7 @@ class OtworzTest {
         assertTrue(e.az { !e.widac("Open now") })
     }
 
-    // 109: okno przeglądarki → jego karty → stuknięcie przełącza kartę.
+    // Okno przeglądarki → jego karty → stuknięcie przełącza kartę.
     @Test fun kartyPrzegladarki() {
         val e = pilot(agent)
         uruchom(e, "fire", "Firefox")
@@ -82,7 +82,7 @@ class OtworzTest {
         assertTrue(e.az { wyslane("/api/otworz/karta").any { it.optInt("karta") == 0 } })
     }
 
-    // 110: przytrzymanie programu → Ostatnie pliki → plik otwiera się z jego skrótem.
+    // Przytrzymanie programu → Ostatnie pliki → plik otwiera się z jego skrótem.
     @Test fun ostatniPlik() {
         val e = pilot(agent)
         otworz(e)
@@ -95,7 +95,7 @@ class OtworzTest {
         assertTrue(e.az { wyslane("/api/otworz").any { it.optInt("plik", -1) == 1 && it.has("h") } })
     }
 
-    // 111: przypięty program stoi w Ulubionych; otwierany — w Najczęstszych.
+    // Przypięty program stoi w Ulubionych; otwierany — w Najczęstszych.
     @Test fun ulubioneINajczestsze() {
         val e = pilot(agent)
         uruchom(e, "kalk", "Kalkulator")

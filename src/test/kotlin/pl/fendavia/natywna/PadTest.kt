@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import pl.fendavia.stubs.AgentKomputera
 
-/** Zadania 35–38 i 58: gładzik pilota, pas przewijania, przyciski myszy, krawędzie, klawisze głośności. */
+/** Gładzik pilota, pas przewijania, przyciski myszy, krawędzie, klawisze głośności. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PadTest {
@@ -23,7 +23,7 @@ class PadTest {
     private fun prefs() = org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("opcje", 0).edit()
     private fun srodekPada(): Pair<Float, Float> = FakturaLogo.ramka!!.center.let { it.x to it.y }
 
-    // Zadanie 35: stuknięcie = klik, dwa palce = prawy klik, przytrzymanie i ruch = down … up, ruch palca = kursor.
+    // Stuknięcie = klik, dwa palce = prawy klik, przytrzymanie i ruch = down … up, ruch palca = kursor.
     @Test fun gladzikKlikaIPrzesuwa() {
         val e = zalogowanaGlowna(agent)
         val (x, y) = srodekPada()
@@ -46,7 +46,7 @@ class PadTest {
         assertTrue(t.toString(), t.indexOf("down") in 0 until t.indexOf("up"))
     }
 
-    // Zadanie 35: dwa palce w pionie przewijają.
+    // Dwa palce w pionie przewijają.
     @Test fun dwaPalcePrzewijaja() {
         val e = zalogowanaGlowna(agent)
         val (x, y) = srodekPada()
@@ -55,7 +55,7 @@ class PadTest {
         assertTrue(ramki("move").isEmpty())
     }
 
-    // Zadanie 36: palec na pasie przy prawym brzegu przewija, kursor stoi.
+    // Palec na pasie przy prawym brzegu przewija, kursor stoi.
     @Test fun pasPrzewija() {
         val e = zalogowanaGlowna(agent)
         val (_, y) = srodekPada()
@@ -65,7 +65,7 @@ class PadTest {
         assertTrue(ramki("move").isEmpty())
     }
 
-    // Zadanie 37: przyciski myszy u dołu pada (Ustawienia → Pad): trzymany lewy = hold ["lmb"], puszczony = hold [].
+    // Przyciski myszy u dołu pada (Ustawienia → Pad): trzymany lewy = hold ["lmb"], puszczony = hold [].
     @Test fun przyciskMyszyTrzyma() {
         prefs().putBoolean("przyciskiMyszy", true).commit()
         val e = zalogowanaGlowna(agent)
@@ -76,7 +76,7 @@ class PadTest {
         assertTrue(e.az { wejscia().last { it.optString("t") == "hold" }.optJSONArray("keys")?.length() == 0 })
     }
 
-    // Zadanie 38: przeciągnięcie od lewej krawędzi (Ustawienia) włącza pisanie, drugie wyłącza; za krótkie nic.
+    // Przeciągnięcie od lewej krawędzi (Ustawienia) włącza pisanie, drugie wyłącza; za krótkie nic.
     @Test fun krawedzPrzelaczaPisanie() {
         prefs().putBoolean("krawedz", true).putBoolean("krawedzieWyl1130", true).commit()
         val e = zalogowanaGlowna(agent)
@@ -90,7 +90,7 @@ class PadTest {
         assertTrue(e.az { !Sterowanie.pisanie })
     }
 
-    // Zadanie 44: klik w polu tekstowym komputera (tu: w Notatniku) sam włącza pisanie.
+    // Klik w polu tekstowym komputera (tu: w Notatniku) sam włącza pisanie.
     @Test fun klikWPoluWlaczaPisanie() {
         val e = zalogowanaGlowna(agent)
         val (x, y) = srodekPada()
@@ -101,7 +101,7 @@ class PadTest {
         assertTrue(e.az { Sterowanie.pisanie })
     }
 
-    // Zadanie 58: Vol− dwa razy → dwa klawisze voldown na komputerze.
+    // Vol− dwa razy → dwa klawisze voldown na komputerze.
     @Test fun klawiszeGlosnosci() {
         val e = zalogowanaGlowna(agent)
         e.klawisz(KeyEvent.KEYCODE_VOLUME_DOWN)

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import pl.fendavia.stubs.AgentKomputera
 
-/** Zadanie 3: parowanie z komputerem z listy kodem, który pokazuje. */
+/** Parowanie z komputerem z listy kodem, który pokazuje. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ParowanieKodemTest {

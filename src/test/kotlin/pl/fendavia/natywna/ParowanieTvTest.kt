@@ -12,7 +12,7 @@ import org.json.JSONObject
 import pl.fendavia.stubs.atvWSieci
 import pl.fendavia.stubs.tvKodAtv
 
-/** Zadania 14, 15: telewizor z ekranu wyboru, przystawka z Wi-Fi, kod z jej ekranu. */
+/** Telewizor z ekranu wyboru, przystawka z Wi-Fi, kod z jej ekranu. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ParowanieTvTest : TvNaTescie() {
@@ -39,7 +39,7 @@ class ParowanieTvTest : TvNaTescie() {
     }
 }
 
-/** Zadanie 17: „Kod 6 cyfr” bez znalezionego telewizora: adres i kod wpisane ręcznie. */
+/** „Kod 6 cyfr” bez znalezionego telewizora: adres i kod wpisane ręcznie. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ParowanieTvAdresemTest : TvNaTescie() {
@@ -57,7 +57,7 @@ class ParowanieTvAdresemTest : TvNaTescie() {
     }
 }
 
-/** Zadanie 17: przy dwóch telewizorach na liście „Kod 6 cyfr” prosi o wybór, przy jednym bierze go. */
+/** Przy dwóch telewizorach na liście „Kod 6 cyfr” prosi o wybór, przy jednym bierze go. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ParowanieTvListaTest : TvNaTescie() {
@@ -77,7 +77,7 @@ class ParowanieTvListaTest : TvNaTescie() {
     }
 }
 
-/** Zadania 16, 22: kod QR przystawki, okienko „Połączyć z Mi Boxem?” → Tak. */
+/** Kod QR przystawki, okienko „Połączyć z Mi Boxem?” → Tak. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ParowanieTvQrTest : TvNaTescie() {
@@ -94,7 +94,7 @@ class ParowanieTvQrTest : TvNaTescie() {
     }
 }
 
-/** Zadanie 22: okienko przystawki → Nie: nic nie idzie do telewizora. */
+/** Okienko przystawki → Nie: nic nie idzie do telewizora. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ParowanieTvOknoNieTest : TvNaTescie() {
@@ -112,7 +112,7 @@ class ParowanieTvOknoNieTest : TvNaTescie() {
 }
 
 /**
- * Zadanie 19: Ustawienia → TV → Łączenie ręczne: adres LG, „Połącz z LG”; telewizor odmawia, appka jest jak przed
+ * Ustawienia → TV → Łączenie ręczne: adres LG, „Połącz z LG”; telewizor odmawia, appka jest jak przed
  * próbą; „Połącz z LG” jeszcze raz, zgoda na telewizorze; pilot steruje LG.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -141,7 +141,7 @@ class ParowanieLgAdresemTest : TvNaTescie() {
     }
 }
 
-/** Zadanie 20: telewizor z Androidem przez komputer: szukanie, „Paruj”, kod z ekranu telewizora, „Wyślij kod”. */
+/** Telewizor z Androidem przez komputer: szukanie, „Paruj”, kod z ekranu telewizora, „Wyślij kod”. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")

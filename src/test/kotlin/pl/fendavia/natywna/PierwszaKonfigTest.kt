@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import pl.fendavia.stubs.AgentKomputera
 
-/** Zadania 146 (konfigurator po pierwszym logowaniu) i 130 (kolor wybrany w nim). */
+/** Konfigurator po pierwszym logowaniu i kolor wybrany w nim. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PierwszaKonfigTest {

@@ -13,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode
 import pl.fendavia.stubs.AgentKomputera
 import pl.fendavia.stubs.tekstPola
 
-/** Zadania 39, 42, 43: pisanie do komputera w polu pisania (telefon poziomo), zaznaczanie, styl. */
+/** Pisanie do komputera w polu pisania (telefon poziomo), zaznaczanie, styl. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w891dp-h411dp-land")
@@ -38,7 +38,7 @@ class PisanieTest {
         return e
     }
 
-    // Zadanie 39: tekst z pola idzie jedną edycją, pole komputera go ma, lustro trzyma pole telefonu w zgodzie.
+    // Tekst z pola idzie jedną edycją, pole komputera go ma, lustro trzyma pole telefonu w zgodzie.
     @Test fun piszeDoKomputera() {
         val e = piszacy()
         e.stuknij("Clear")
@@ -64,7 +64,7 @@ class PisanieTest {
         assertTrue(e.az { agent.tekstPola.endsWith("\n") })
     }
 
-    // Zadanie 42: dwa stuknięcia w „Ala” zaznaczają wyraz (na komputerze też, klawiszami); dymek kursora nad padem:
+    // Dwa stuknięcia w „Ala” zaznaczają wyraz (na komputerze też, klawiszami); dymek kursora nad padem:
     // „…” przy jego „Paste” rozwija resztę akcji, „Copy” kładzie wyraz w schowku telefonu.
     @Test fun zaznaczenieIDymek() {
         val e = piszacy()
@@ -84,7 +84,7 @@ class PisanieTest {
         assertTrue(e.az { cm.primaryClip?.getItemAt(0)?.text?.toString() == "Ala" })
     }
 
-    // Zadanie 43: pasek edycji w rogu pada: B pogrubia dalsze pisanie (Ctrl+B na komputerze) i bez pinezki
+    // Pasek edycji w rogu pada: B pogrubia dalsze pisanie (Ctrl+B na komputerze) i bez pinezki
     // się zwija; przypięty zostaje otwarty, a pinezka trafia do opcji.
     @Test fun pasekEdycji() {
         val e = piszacy()

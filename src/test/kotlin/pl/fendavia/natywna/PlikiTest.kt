@@ -20,7 +20,7 @@ import pl.fendavia.stubs.plikNaTelefon
 import pl.fendavia.stubs.schowkowy
 import pl.fendavia.stubs.tekstNaTelefon
 
-/** Zadania 94, 95, 97: pliki z telefonu do skrzynki komputera, plik z komputera na telefon, zdarzenia z komputera. */
+/** Pliki z telefonu do skrzynki komputera, plik z komputera na telefon, zdarzenia z komputera. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -38,7 +38,7 @@ class PlikiTest {
         return e
     }
 
-    // Zadanie 94: przycisk „plik na komputer” → wybór plików telefonu → PUT /api/box/upload.
+    // Przycisk „plik na komputer” → wybór plików telefonu → PUT /api/box/upload.
     @Test fun plikZTelefonuDoSkrzynki() {
         val e = przyciskNaSchowku("@plikNaKomp")
         val wybor = shadowOf(e.akt).nextStartedActivityForResult
@@ -53,7 +53,7 @@ class PlikiTest {
         assertTrue(e.az { Pliki.stan.startsWith("In the computer's box: ") })
     }
 
-    // Zadanie 95: przycisk „plik na telefon” → komputer bierze plik ze swojego schowka → pobranie do Pobranych.
+    // Przycisk „plik na telefon” → komputer bierze plik ze swojego schowka → pobranie do Pobranych.
     @Test fun plikZKomputeraNaTelefon() {
         agent.kopiujPlikNaKomputerze("umowa.pdf", "%PDF-1.4 umowa".toByteArray())
         val e = przyciskNaSchowku("@plikNaTel")
@@ -68,7 +68,7 @@ class PlikiTest {
         assertTrue(agent.wpisy.none { it.sciezka.startsWith("/api/box/file") })
     }
 
-    // Zadanie 97: komputer pcha tekst (Ctrl+Alt+B) i plik („Kopiuj do appki”) — długie pytanie je dostarcza.
+    // Komputer pcha tekst (Ctrl+Alt+B) i plik („Kopiuj do appki”) — długie pytanie je dostarcza.
     @Test fun zdarzeniaZKomputera() {
         val e = zalogowanaGlowna(agent)
         assertTrue(e.az(8000) { agent.wpisy.any { it.sciezka.contains("/api/zdarzenia") && it.sciezka.contains("czekaj=1") } })

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import pl.fendavia.stubs.AgentKomputera
 
-/** Zadanie 8: komputer zmienił PIN — telefon się wylogowuje i prosi o ponowne połączenie. */
+/** Komputer zmienił PIN — telefon się wylogowuje i prosi o ponowne połączenie. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PonowneParowanieTest {

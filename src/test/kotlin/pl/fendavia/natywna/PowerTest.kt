@@ -11,7 +11,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import pl.fendavia.stubs.AgentKomputera
 
-/** Zadania 115–116: Boards — przyciski, pad z powrotem, MIDI i edycja układu. */
+/** Boards — przyciski, pad z powrotem, MIDI i edycja układu. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -28,7 +28,7 @@ class PowerTest {
         return e
     }
 
-    // 115: klawisz Esc z układu „Praca” idzie na komputer; „Mouse here” → pad z pigułką powrotu do Boards.
+    // Klawisz Esc z układu „Praca” idzie na komputer; „Mouse here” → pad z pigułką powrotu do Boards.
     @Test fun przyciskIPowrot() {
         val e = boards()
         e.stuknijOstatni("Esc")
@@ -40,7 +40,7 @@ class PowerTest {
         assertEquals("power", Sterowanie.narzedzie)
     }
 
-    // 116: w edycji pusta komórka układu „Własny” dostaje element MIDI; po „Done” gra nutę na komputerze.
+    // W edycji pusta komórka układu „Własny” dostaje element MIDI; po „Done” gra nutę na komputerze.
     @Test fun edycjaINutaMidi() {
         val e = boards()
         e.stuknij("Własny")

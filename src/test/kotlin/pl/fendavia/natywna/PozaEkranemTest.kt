@@ -27,7 +27,7 @@ import pl.fendavia.stubs.AgentGlosowy
 import pl.fendavia.stubs.AgentKomputera
 import pl.fendavia.stubs.naKomputerze
 
-/** Zadania 147–151: kafelek, powiadomienie, pilot na ekranie blokady, zegarek, Skoda. */
+/** Kafelek, powiadomienie, pilot na ekranie blokady, zegarek, Skoda. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PozaEkranemTest {
@@ -63,7 +63,7 @@ class PozaEkranemTest {
         if (wpis == null) a.actionIntent.send() else a.actionIntent.send(app, 0, wpis)
     }
 
-    /** Zadanie 147: kafelek szybkich ustawień pauzuje komputer. */
+    /** Kafelek szybkich ustawień pauzuje komputer. */
     @Test fun kafelekPauzuje() {
         val e = start()
         val k = Robolectric.buildService(Kafelek::class.java).create().get()
@@ -74,7 +74,7 @@ class PozaEkranemTest {
         assertTrue(e.az { k.qsTile.state == Tile.STATE_INACTIVE })
     }
 
-    /** Zadanie 147, błąd: komputer zmienił PIN — kafelek mówi, że trzeba połączyć, a appka się wylogowuje. */
+    /** Błąd: komputer zmienił PIN — kafelek mówi, że trzeba połączyć, a appka się wylogowuje. */
     @Test fun kafelekBezDostepuWylogowuje() {
         val e = start()
         agent.pin = "9999"
@@ -84,7 +84,7 @@ class PozaEkranemTest {
         assertTrue(e.az { ShadowToast.getTextOfLatestToast()?.contains("connect your phone") == true })
     }
 
-    /** Zadanie 148: przyciski powiadomienia (pilot na blokadzie wyłączony) — następny i głośniej. */
+    /** Przyciski powiadomienia (pilot na blokadzie wyłączony) — następny i głośniej. */
     @Test fun przyciskiPowiadomienia() {
         val e = start()
         pilotNaBlokadzie(false)
@@ -100,7 +100,7 @@ class PozaEkranemTest {
         assertEquals(2, wyslane("/api/input").size)
     }
 
-    /** Zadanie 149: pilot na ekranie blokady — głośność komputera, zakładka Media, dalej, szukanie. */
+    /** Pilot na ekranie blokady — głośność komputera, zakładka Media, dalej, szukanie. */
     @Test fun pilotNaEkranieBlokady() {
         val e = start()
         pilotNaBlokadzie(true)
@@ -165,7 +165,7 @@ class PozaEkranemTest {
 
     private fun napisy() = shadowOf(app).broadcastIntents.filter { it.action == Zegarek.AKCJA_NAPIS }
 
-    /** Zadanie 150, reguła: zegarek wyłączony — naciśnięcie nie idzie do komputera, appka zegarka słyszy, że tryb jest wyłączony. */
+    /** Reguła: zegarek wyłączony — naciśnięcie nie idzie do komputera, appka zegarka słyszy, że tryb jest wyłączony. */
     @Test fun zegarekWylaczony() {
         appkaZegarka()
         val e = zegarekWUstawieniach(false)
@@ -175,14 +175,14 @@ class PozaEkranemTest {
         assertTrue(napisy().any { it.getBooleanExtra("tryb_bober", true) == false })
     }
 
-    /** Zadanie 150, błąd: bez appki zegarka przełącznik zostaje wyłączony i mówi dlaczego. */
+    /** Błąd: bez appki zegarka przełącznik zostaje wyłączony i mówi dlaczego. */
     @Test fun zegarekBezAppkiZegarka() {
         val e = zegarekWUstawieniach(true)
         assertTrue(e.az { e.widac("not on this phone") })
         assertFalse(Zegarek.wlaczony(app))
     }
 
-    /** Zadanie 150: zegarek włączony w ustawieniach — następny, menu (dwa razy „wstecz”), napis wraca do appki zegarka. */
+    /** Zegarek włączony w ustawieniach — następny, menu (dwa razy „wstecz”), napis wraca do appki zegarka. */
     @Test fun zegarek() {
         agent.naKomputerze("spotify", "Utwór 1")
         appkaZegarka()
@@ -199,7 +199,7 @@ class PozaEkranemTest {
         assertTrue(e.az { napisy().any { it.getStringExtra("wykonawca") == "zrobione" } })
     }
 
-    /** Zadanie 151: bez identyfikatora agenta Skoda.otworz nie otwiera rozmowy, tylko mówi, że Skody tu nie ma. */
+    /** Bez identyfikatora agenta Skoda.otworz nie otwiera rozmowy, tylko mówi, że Skody tu nie ma. */
     @Test fun skodaBezAgenta() {
         val e = start()
         assertFalse(Skoda.jest(app))
@@ -214,7 +214,7 @@ class PozaEkranemTest {
         c.pause().stop().destroy()
     }
 
-    /** Zadanie 151, kanał rozmowy: głos z mikrofonu idzie do agenta, jego słowa i głos wracają; obcy agent nie jest wpuszczony. */
+    /** Kanał rozmowy: głos z mikrofonu idzie do agenta, jego słowa i głos wracają; obcy agent nie jest wpuszczony. */
     @Test fun skodaKanalRozmowy() {
         val glosowy = AgentGlosowy().start()
         try {

@@ -15,7 +15,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodecList
 import pl.fendavia.stubs.AgentKomputera
 
-/** Zadanie 117: pulpit komputera na telefonie. */
+/** Pulpit komputera na telefonie. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -23,7 +23,7 @@ class PulpitTest {
     private val agent = AgentKomputera().start(0)
     @After fun stop() = agent.stop()
 
-    // 117: kafel pulpitu otwiera ekran pulpitu i jego sesję na komputerze; klatki H.264 po UDP idą
+    // Kafel pulpitu otwiera ekran pulpitu i jego sesję na komputerze; klatki H.264 po UDP idą
     // przez dekoder appki na ekran (napis „łączę” znika, żaden inny w jego miejsce); ✕ go zamyka.
     @Test fun pulpitOtwieraIZamyka() {
         // Dekoder H.264 na liście kodeków telefonu (MediaCodec Robolectrica go gra).

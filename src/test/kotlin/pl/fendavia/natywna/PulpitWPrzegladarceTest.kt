@@ -11,7 +11,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import pl.fendavia.stubs.AgentKomputera
 
-/** Zadanie 118: pulpit komputera w przeglądarce telefonu. */
+/** Pulpit komputera w przeglądarce telefonu. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -19,7 +19,7 @@ class PulpitWPrzegladarceTest {
     private val agent = AgentKomputera().start(0)
     @After fun stop() = agent.stop()
 
-    // 118: zanim przyjdzie obraz, pulpit otwiera się w przeglądarce telefonu pod adresem komputera;
+    // Zanim przyjdzie obraz, pulpit otwiera się w przeglądarce telefonu pod adresem komputera;
     // bez przeglądarki w telefonie napis ekranu to mówi, a pulpit w appce zostaje.
     @Test fun pulpitWPrzegladarce() {
         val e = pilot(agent)

@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 import pl.fendavia.stubs.AgentKomputera
 import pl.fendavia.stubs.RzutnikBtZastepczy
 
-/** Zadania 18 i 21: rzutnik przez Bluetooth: Ustawienia → Połączenie → Zmień → Rzutnik → rzutnik w pobliżu → pilot steruje nim; potem zapomniany. */
+/** Rzutnik przez Bluetooth: Ustawienia → Połączenie → Zmień → Rzutnik → rzutnik w pobliżu → pilot steruje nim; potem zapomniany. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp", shadows = [RzutnikBtZastepczy::class])
@@ -53,7 +53,7 @@ class RzutnikBtTest {
         e.stuknij("Home")
         assertTrue(e.az { RzutnikBtZastepczy.odebrane.any { it.startsWith("raport") } })
         assertTrue(RzutnikBt.znany())
-        // Zadanie 21: Ustawienia → Łączenie ręczne → „Zapomnij rzutnik” znika od razu.
+        // Ustawienia → Łączenie ręczne → „Zapomnij rzutnik” znika od razu.
         e.stuknij("Settings")
         e.stuknij("Manual connection")
         e.stuknij("Forget projector Rzutnik Salon")

@@ -15,7 +15,7 @@ import pl.fendavia.stubs.AgentKomputera
 import pl.fendavia.stubs.kopiujNaKomputerze
 import pl.fendavia.stubs.schowkowy
 
-/** Zadania 91–93, 96: żetony schowka między strefami, wspólny schowek, historia schowka komputera. */
+/** Żetony schowka między strefami, wspólny schowek, historia schowka komputera. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -33,7 +33,7 @@ class SchowekTest {
         return e
     }
 
-    // Zadanie 91: żeton schowka telefonu przeciągnięty na kartę komputera.
+    // Żeton schowka telefonu przeciągnięty na kartę komputera.
     @Test fun zetonSchowkaTelefonuNaKomputer() {
         val e = naSchowku()
         schowekTel.setPrimaryClip(ClipData.newPlainText("t", "z telefonu 91"))
@@ -42,7 +42,7 @@ class SchowekTest {
         assertTrue(e.az { Sterowanie.dymek == "On computer clipboard" })
     }
 
-    // Zadanie 91 (w drugą stronę): żeton schowka komputera na kartę telefonu; pusty schowek to błąd.
+    // W drugą stronę: żeton schowka komputera na kartę telefonu; pusty schowek to błąd.
     @Test fun zetonSchowkaKomputeraNaTelefon() {
         val e = naSchowku()
         e.przeciagnij("••••••", "Phone")
@@ -53,7 +53,7 @@ class SchowekTest {
         assertTrue(e.az { Sterowanie.zTelefonu() == "z komputera 91" })
     }
 
-    // Zadanie 92: wspólny schowek włączony przełącznikiem — kopie w obie strony.
+    // Wspólny schowek włączony przełącznikiem — kopie w obie strony.
     @Test fun wspolnySchowekWObieStrony() {
         val e = naSchowku()
         e.przelacz()
@@ -64,7 +64,7 @@ class SchowekTest {
         assertTrue(e.az { agent.schowkowy.schowek == "w telefonie 92" })
     }
 
-    // Zadanie 93: okno historii (akcja dymka pola „Clipboard (history)”), wpis na komputer, czyszczenie dwoma stuknięciami.
+    // Okno historii (akcja dymka pola „Clipboard (history)”), wpis na komputer, czyszczenie dwoma stuknięciami.
     @Test fun historiaSchowka() {
         agent.kopiujNaKomputerze("stary wpis 93")
         agent.kopiujNaKomputerze("nowy wpis 93")
@@ -100,7 +100,7 @@ class SchowekTest {
         palcem(ox, oy)
     }
 
-    // Zadanie 96: koło → Narzędzia → Zrzut → „Historia”; tekst ze schowka telefonu idzie do schowka komputera, bez wklejania.
+    // Koło → Narzędzia → Zrzut → „Historia”; tekst ze schowka telefonu idzie do schowka komputera, bez wklejania.
     @Test fun tekstDoSchowkaKomputera() {
         Sterowanie.ekran = "pilot"
         val e = pilot(agent, "kolo" to true)

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import pl.fendavia.stubs.AgentKomputera
 
-/** Zadanie 6: połączenie spoza domu kodem i znakiem potwierdzanym na komputerze. */
+/** Połączenie spoza domu kodem i znakiem potwierdzanym na komputerze. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SpozaDomuTest {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import pl.fendavia.stubs.AudioZPolityka
 import pl.fendavia.stubs.KoderZPowierzchnia
 
-/** Zadanie 23: przesunięcie palca na padzie rusza kursorem przystawki, stuknięcie to klik. */
+/** Przesunięcie palca na padzie rusza kursorem przystawki, stuknięcie to klik. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -47,7 +47,7 @@ class TrybTvTest : TvNaTescie() {
     }
 }
 
-/** Zadanie 27: „Wyjdź” bez logowania wraca do wyboru. */
+/** „Wyjdź” bez logowania wraca do wyboru. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -60,7 +60,7 @@ class TvWyjscieTest : TvNaTescie() {
     }
 }
 
-/** Zadanie 27: zalogowany: „Komputer” wraca do pada komputera, „Ustawienia” do ustawień telewizora. */
+/** Zalogowany: „Komputer” wraca do pada komputera, „Ustawienia” do ustawień telewizora. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -79,7 +79,7 @@ class TvWyjscieZalogowanyTest : TvNaTescie() {
     }
 }
 
-/** Zadanie 28: klawisze głośności telefonu w trybie TV idą do telewizora, nie do komputera. */
+/** Klawisze głośności telefonu w trybie TV idą do telewizora, nie do komputera. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -96,7 +96,7 @@ class TvKlawiszeGlosnosciTest : TvNaTescie() {
     }
 }
 
-/** Zadania 23–25: przystawka, która zapomniała telefon (401), każe sparować od nowa. */
+/** Przystawka, która zapomniała telefon (401), każe sparować od nowa. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -110,7 +110,7 @@ class TvBezKluczaTest : TvNaTescie() {
     }
 }
 
-/** Zadanie 24: „Przyciski” na dole pola: machnięcie w prawo to strzałka RIGHT, OK okrągłego krzyżaka to ENTER. */
+/** „Przyciski” na dole pola: machnięcie w prawo to strzałka RIGHT, OK okrągłego krzyżaka to ENTER. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -129,7 +129,7 @@ class TvStrzalkiTest : TvNaTescie() {
     }
 }
 
-/** Zadanie 25: wyspy przycisków TV (rozwinięte zakładką „TV”): Home, wycisz, głośniej, Netflix; wyłączenie przytrzymaniem. */
+/** Wyspy przycisków TV (rozwinięte zakładką „TV”): Home, wycisz, głośniej, Netflix; wyłączenie przytrzymaniem. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -156,7 +156,7 @@ class TvPrzyciskiTest : TvNaTescie() {
     }
 }
 
-/** Zadanie 26: Ustawienia → TV → „Suwak głośności”; suwak w dół 3 kroki to 3× ciszej, w górę 2 — 2× głośniej. */
+/** Ustawienia → TV → „Suwak głośności”; suwak w dół 3 kroki to 3× ciszej, w górę 2 — 2× głośniej. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -179,7 +179,7 @@ class TvSuwakTest : TvNaTescie() {
     }
 }
 
-/** Zadanie 29: telewizor LG: dwa palce na padzie przewijają (ramka type:scroll w gnieździe wskaźnika). */
+/** Telewizor LG: dwa palce na padzie przewijają (ramka type:scroll w gnieździe wskaźnika). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -199,7 +199,7 @@ class TvLgPrzewijanieTest : TvNaTescie() {
 }
 
 /**
- * Zadanie 30: „WWW na TV” z przycisku pilota. Przeglądarka pyta przystawkę o port obrazu i nadaje jej po UDP;
+ * „WWW na TV” z przycisku pilota. Przeglądarka pyta przystawkę o port obrazu i nadaje jej po UDP;
  * adres z paska idzie do strony (zły adres: „Bad address”), pad steruje dotykiem strony; gdy strona gra,
  * appka pyta o dźwięk, a po zgodzie Androida dźwięk też idzie do przystawki. Koder i przechwytywanie
  * dźwięku telefonu to cienie niżej (Robolectric ich nie ma).

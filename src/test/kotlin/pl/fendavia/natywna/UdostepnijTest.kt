@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode
 import pl.fendavia.stubs.AgentKomputera
 import pl.fendavia.stubs.schowkowy
 
-/** Zadanie 98: udostępnianie z innej aplikacji do komputera (Udostepnij, ACTION_SEND). */
+/** Udostępnianie z innej aplikacji do komputera (Udostepnij, ACTION_SEND). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -31,7 +31,7 @@ class UdostepnijTest {
         return e
     }
 
-    // Zadanie 98: link z przeglądarki → „Send” → schowek komputera, potem „Paste” → Ctrl+V.
+    // Link z przeglądarki → „Send” → schowek komputera, potem „Paste” → Ctrl+V.
     @Test fun tekstDoSchowkaKomputeraIWklej() {
         zalogowanaGlowna(agent)
         val e = udostepnij(Intent(Intent.ACTION_SEND).setType("text/plain")
@@ -45,7 +45,7 @@ class UdostepnijTest {
         assertTrue(agent.wpisy.any { it.sciezka == "/api/input" && it.cialo.contains("\"ctrl\",\"v\"") })
     }
 
-    // Zadanie 98: plik z innej appki → „Send” → skrzynka komputera; znak, którego nazwa pliku nie zniesie, staje się „_”.
+    // Plik z innej appki → „Send” → skrzynka komputera; znak, którego nazwa pliku nie zniesie, staje się „_”.
     @Test fun plikDoSkrzynkiKomputera() {
         zalogowanaGlowna(agent)
         val uri = Uri.parse("content://media/external/file/umowa%3A%20najmu.docx")

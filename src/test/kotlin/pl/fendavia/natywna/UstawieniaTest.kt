@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 import pl.fendavia.lacze.Uklad
 import pl.fendavia.stubs.AgentKomputera
 
-/** Zadania 9, 13, 131–145: Ustawienia otwarte z pilota (zakładka „Settings” na dole). */
+/** Ustawienia otwarte z pilota (zakładka „Settings” na dole). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -47,7 +47,7 @@ class UstawieniaTest {
 
     private fun wpisy(sciezka: String) = agent.wpisy.filter { it.sciezka == sciezka }
 
-    /** Zadanie 9: „Change” w połączeniu otwiera ekran wyboru; „Computer” wraca do zalogowanego pilota. */
+    /** „Change” w połączeniu otwiera ekran wyboru; „Computer” wraca do zalogowanego pilota. */
     @Test fun zmienUrzadzenie() {
         val e = ustawienia()
         sekcja(e, "Connection", "polaczenie")
@@ -60,7 +60,7 @@ class UstawieniaTest {
         assertTrue(Pilot.zalogowany)
     }
 
-    /** Zadanie 9: „Disconnect” obok „Change” rozłącza telefon z komputerem. */
+    /** „Disconnect” obok „Change” rozłącza telefon z komputerem. */
     @Test fun rozlaczWylogowuje() {
         val e = ustawienia()
         sekcja(e, "Connection", "polaczenie")
@@ -68,7 +68,7 @@ class UstawieniaTest {
         assertTrue(e.az { !Pilot.zalogowany })
     }
 
-    /** Zadanie 13: 7 stuknięć w wersję w „About” otwiera grę z zapisanym rekordem; cofnięcie wraca. */
+    /** 7 stuknięć w wersję w „About” otwiera grę z zapisanym rekordem; cofnięcie wraca. */
     @Test fun graBobraZRekordem() {
         RuntimeEnvironment.getApplication().getSharedPreferences("gra", 0).edit().putInt("rekord", 12).commit()
         val e = ustawienia()
@@ -86,7 +86,7 @@ class UstawieniaTest {
         assertTrue(e.az { !Startowy.bobr && e.widac("About") })
     }
 
-    /** Zadanie 139: Uśpij i Wyłącz po dwóch stuknięciach; wyłączanie liczy 30 s i daje się anulować. */
+    /** Uśpij i Wyłącz po dwóch stuknięciach; wyłączanie liczy 30 s i daje się anulować. */
     @Test fun komputerUspijWylaczAnuluj() {
         val e = ustawienia()
         sekcja(e, "Computer", "komputer")
@@ -102,7 +102,7 @@ class UstawieniaTest {
             wpisy("/api/komputer").map { org.json.JSONObject(it.cialo).getString("akcja") })
     }
 
-    /** Zadanie 139: RESET po dwóch stuknięciach; drugi, zanim program wróci, komputer odrzuca (429). */
+    /** RESET po dwóch stuknięciach; drugi, zanim program wróci, komputer odrzuca (429). */
     @Test fun resetIZaSzybko() {
         val e = ustawienia()
         sekcja(e, "Computer", "komputer")
@@ -113,7 +113,7 @@ class UstawieniaTest {
         assertEquals(2, wpisy("/api/restart").size)
     }
 
-    /** Zadanie 133: przyspieszenie kursora w „Advanced” sekcji Pad. */
+    /** Przyspieszenie kursora w „Advanced” sekcji Pad. */
     @Test fun padPrzyspieszenie() {
         Opcje.przyspieszenie = "lagodne"
         val e = ustawienia()
@@ -124,7 +124,7 @@ class UstawieniaTest {
         assertEquals("mocne", prefs.getString("przyspieszenie", ""))
     }
 
-    /** Zadanie 134: Enter z klawiatury telefonu czyści pole zamiast wysyłać. */
+    /** Enter z klawiatury telefonu czyści pole zamiast wysyłać. */
     @Test fun pisanieEnterCzysci() {
         Opcje.wysylanie = "enter"
         val e = ustawienia()
@@ -134,7 +134,7 @@ class UstawieniaTest {
         assertEquals("tekst", prefs.getString("wysylanie", ""))
     }
 
-    /** Zadanie 142: kopia w Skrzynce komputera, zmiana, wczytanie kopii przywraca, „Undo load” cofa. */
+    /** Kopia w Skrzynce komputera, zmiana, wczytanie kopii przywraca, „Undo load” cofa. */
     @Test fun kopiaWSkrzynceICofniecie() {
         Opcje.przyspieszenie = "lagodne"; Opcje.zapisz("przyspieszenie", "lagodne")
         val e = ustawienia()
@@ -157,7 +157,7 @@ class UstawieniaTest {
         assertEquals(1, agent.wpisy.count { it.metoda == "PUT" && it.sciezka == "/api/box/upload" })
     }
 
-    /** Zadanie 144: „Erase app data” (dwa stuknięcia) wylogowuje i czyści ustawienia; komputer nic nie dostaje. */
+    /** „Erase app data” (dwa stuknięcia) wylogowuje i czyści ustawienia; komputer nic nie dostaje. */
     @Test fun skasujDaneAppki() {
         val e = ustawienia()
         sekcja(e, "Help", "pomoc")
@@ -171,7 +171,7 @@ class UstawieniaTest {
         assertTrue(agent.wpisy.drop(przed).none { it.metoda != "GET" })
     }
 
-    /** Zadanie 145: zgłoszenie z opisem idzie do komputera; za krótkie nie wychodzi; drugie zaraz po nim — 429. */
+    /** Zgłoszenie z opisem idzie do komputera; za krótkie nie wychodzi; drugie zaraz po nim — 429. */
     @Test fun zglosBlad() {
         val e = ustawienia()
         sekcja(e, "Report a problem", "zglos")
@@ -203,7 +203,7 @@ class UstawieniaTest {
         czekaj()
     }
 
-    /** Zadanie 131: motyw „Like the app” — kolor programu na wierzchu komputera (Notatnik, #3b7dd8) barwi appkę. */
+    /** Motyw „Like the app” — kolor programu na wierzchu komputera (Notatnik, #3b7dd8) barwi appkę. */
     @Test fun kolorProgramu() {
         val e = ustawienia()
         sekcja(e, "Look", "wyglad")
@@ -216,7 +216,7 @@ class UstawieniaTest {
         assertTrue(e.az(8000) { ProgramStan.teraz?.kolor == 0x3b7dd8 && Kawa.padZnakSila == 1f })
     }
 
-    /** Zadanie 132: Materiał — kwadratowe wyspy i logo „Satin” na padzie. */
+    /** Materiał — kwadratowe wyspy i logo „Satin” na padzie. */
     @Test fun materialWyspyILogo() {
         val e = ustawienia()
         sekcja(e, "Material", "proby")
@@ -228,7 +228,7 @@ class UstawieniaTest {
         assertEquals("satin", prefs.getString("matLogoStyl", ""))
     }
 
-    /** Zadanie 135: podgląd na żywo (6 w rzędzie od razu), „Default buttons” (dwa stuknięcia), konfigurator od nowa. */
+    /** Podgląd na żywo (6 w rzędzie od razu), „Default buttons” (dwa stuknięcia), konfigurator od nowa. */
     @Test fun przyciskiPodgladDomyslneKonfigurator() {
         RuntimeEnvironment.getApplication().getSharedPreferences("uklad", 0).edit()
             .putString("uklad", """{"mysz":[["@ekran","media"]],"pisz":[],"wRzedzie":4}""").commit()
@@ -248,7 +248,7 @@ class UstawieniaTest {
         PierwszaKonfig.ponownie = false
     }
 
-    /** Zadanie 136: „Pill and tabs” — koło szybkich akcji włączone, 6 pól menu; na pilocie widać koło. */
+    /** „Pill and tabs” — koło szybkich akcji włączone, 6 pól menu; na pilocie widać koło. */
     @Test fun koloIPolaMenu() {
         val e = ustawienia()
         sekcja(e, "Buttons", "przyciski")
@@ -261,7 +261,7 @@ class UstawieniaTest {
         assertTrue(e.az { Sterowanie.ekran == "pilot" && KoloStan.widac() })
     }
 
-    /** Zadanie 137: Media — zakładki wachlarzem, przyciski serwisu pod padem; miasto pogody w „Buttons”. */
+    /** Media — zakładki wachlarzem, przyciski serwisu pod padem; miasto pogody w „Buttons”. */
     @Test fun mediaZakladkiPrzyciskiIMiasto() {
         val e = ustawienia()
         sekcja(e, "Media", "media")
@@ -279,7 +279,7 @@ class UstawieniaTest {
         assertEquals("Kraków", prefs.getString("miastoPogody", ""))
     }
 
-    /** Zadanie 138: TV — tryb obrazu „Movie” idzie do komputera; pad telewizora na strzałki. */
+    /** TV — tryb obrazu „Movie” idzie do komputera; pad telewizora na strzałki. */
     @Test fun telewizorObrazIPad() {
         val e = ustawienia()
         sekcja(e, "TV", "tv")
@@ -291,7 +291,7 @@ class UstawieniaTest {
         assertEquals("strzalki", Tv.padTryb)
     }
 
-    /** Zadanie 140: „Poza domem” z ustawień — komputer podaje adres, „Matches” daje telefonowi klucz. */
+    /** „Poza domem” z ustawień — komputer podaje adres, „Matches” daje telefonowi klucz. */
     @Test fun pozaDomemZPotwierdzeniemAdresu() {
         val e = ustawienia()
         sekcja(e, "Connection", "polaczenie")
@@ -312,7 +312,7 @@ class UstawieniaTest {
         assertEquals(1, wpisy("/api/tunel/zapomnij").size)
     }
 
-    /** Zadanie 140: „Speed” → „Measure” mierzy drogi; „To computer” kładzie raport w schowku komputera. */
+    /** „Speed” → „Measure” mierzy drogi; „To computer” kładzie raport w schowku komputera. */
     @Test fun szybkoscDrogDoSchowka() {
         val e = ustawienia()
         sekcja(e, "Connection", "polaczenie")
@@ -325,7 +325,7 @@ class UstawieniaTest {
         assertTrue(t, t.startsWith("SZYBKOŚĆ DRÓG") && t.contains("ms"))
     }
 
-    /** Zadanie 141: Telefon — pilot na ekranie blokady (powiadomienie) i blokada obracania. */
+    /** Telefon — pilot na ekranie blokady (powiadomienie) i blokada obracania. */
     @Test fun telefonBlokadaEkranuIObrotu() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
@@ -339,7 +339,7 @@ class UstawieniaTest {
         assertTrue(Opcje.blokadaObrotu && prefs.getBoolean("blokadaObrotu", false))
     }
 
-    /** Zadanie 141: „Phone volume buttons control the computer” na Off — Vol− zostaje w telefonie. */
+    /** „Phone volume buttons control the computer” na Off — Vol− zostaje w telefonie. */
     @Test fun telefonKlawiszeGlosnosciWylaczone() {
         val e = ustawienia()
         sekcja(e, "Phone", "telefon")
@@ -351,7 +351,7 @@ class UstawieniaTest {
         Opcje.klawiszeGlosnosci = true
     }
 
-    /** Zadanie 143: Pomoc — tematy, opis przycisków, porady, „About” z wersją programu komputera, „What's new”. */
+    /** Pomoc — tematy, opis przycisków, porady, „About” z wersją programu komputera, „What's new”. */
     @Test fun pomocPoradyOProgramie() {
         val e = ustawienia()
         sekcja(e, "Help", "pomoc")
@@ -368,7 +368,7 @@ class UstawieniaTest {
     }
 }
 
-/** Zadanie 141: wyłącznik telewizora na ekranie blokady — pierwsze stuknięcie tylko uzbraja („Sure?”), drugie wyłącza. */
+/** Wyłącznik telewizora na ekranie blokady — pierwsze stuknięcie tylko uzbraja („Sure?”), drugie wyłącza. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")

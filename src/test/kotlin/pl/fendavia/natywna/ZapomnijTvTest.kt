@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Zadanie 21: Ustawienia → Łączenie ręczne → „Zapomnij Mi Boxa” (dwa stuknięcia). */
+/** Ustawienia → Łączenie ręczne → „Zapomnij Mi Boxa” (dwa stuknięcia). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")

@@ -10,7 +10,7 @@ import org.robolectric.annotation.GraphicsMode
 import pl.fendavia.stubs.AgentKomputera
 import pl.fendavia.stubs.zgloszenia
 
-/** Zadanie 7: zgłoszenie problemu, zanim telefon zna jakikolwiek komputer (wprost do odbiornika). */
+/** Zgłoszenie problemu, zanim telefon zna jakikolwiek komputer (wprost do odbiornika). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ZglosBezKomputeraTest {
