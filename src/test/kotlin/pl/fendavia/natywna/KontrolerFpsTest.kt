@@ -96,4 +96,13 @@ class KontrolerFpsTest {
         rola(e, "tX")                      // przycisk „X” na padzie
         assertTrue(e.az { agent.wpisy.any { it.sciezka == "/api/ws" && it.cialo.contains("\"t\":\"pad\",\"r\":\"x\"") } })
     }
+
+    /** „Exit” w panelu ustawień kontrolera zamyka kontroler. */
+    @Test fun k4WyjscieZPanelu() {
+        val e = kontroler()
+        assertTrue(e.az { Sterowanie.narzedzie == "kontroler" })
+        rola(e, "ust")
+        e.stuknij("Exit")
+        assertTrue(e.az { Sterowanie.narzedzie == "" })
+    }
 }

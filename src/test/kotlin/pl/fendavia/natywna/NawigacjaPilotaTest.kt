@@ -112,6 +112,15 @@ class NawigacjaPilotaTest {
         e.stuknij("Pad")
         assertTrue(e.az { Sterowanie.ekran == "pilot" })
     }
+
+    /** Systemowe „wstecz” na ekranie Media wraca na pilota. */
+    @Test fun wsteczWracaNaPilota() {
+        val e = pilot(true)
+        e.stuknij("Media")
+        assertTrue(e.az { Sterowanie.ekran == "media" })
+        e.akt.onBackPressedDispatcher.onBackPressed()
+        assertTrue(e.az { Sterowanie.ekran == "pilot" })
+    }
 }
 
 /**

@@ -83,4 +83,17 @@ class PrezentacjaTest {
         assertTrue(e.az { e.widac("Wyniki roku") })
         assertEquals("Powitanie\n---\nWyniki roku", java.io.File(e.akt.filesDir, "prezentacja.txt").readText())
     }
+
+    /** Systemowe „wstecz” zamyka najpierw podpowiedź (zapamiętaną jako widzianą), potem prezentację. */
+    @Test fun wsteczZamykaPodpowiedzIPrezentacje() {
+        val e = pilot(agent)
+        Opcje.prezPomocBylo = false
+        przycisk(e, "@prezentacja")
+        assertTrue(e.az { Sterowanie.narzedzie == "prezentacja" && e.widac("Laser i pisak") })
+        e.akt.onBackPressedDispatcher.onBackPressed()
+        assertTrue(e.az { Opcje.prezPomocBylo && !e.widac("Laser i pisak") })
+        assertEquals("prezentacja", Sterowanie.narzedzie)
+        e.akt.onBackPressedDispatcher.onBackPressed()
+        assertTrue(e.az { Sterowanie.narzedzie == "" })
+    }
 }

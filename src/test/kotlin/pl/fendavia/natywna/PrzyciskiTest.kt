@@ -9,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import pl.fendavia.stubs.AgentKomputera
 
@@ -52,6 +53,18 @@ class PrzyciskiTest {
         e.stuknijPalcemWOknie("Rzutnik")
         val prefs = org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("uklad", 0)
         assertTrue(e.az { prefs.getString("uklad", "").orEmpty().contains("@rzutnik") })
+    }
+
+    /** Szukanie „rzut” w oknie wyboru pokazuje Rzutnik z dwóch grup naraz (bez błędu listy). */
+    @Test @Config(qualifiers = "w411dp-h891dp") fun szukanieWOknieWyboru() {
+        val e = zPrzyciskami()
+        e.stuknij("Add")
+        assertTrue(e.az { e.tekstyOkna().any { it.contains("Add button") } })
+        e.stuknijWOknie("Search")
+        // Klawisze Bobra w oknie zlewają się w jeden węzeł: litery idą tą samą drogą co stuknięcie klawisza.
+        for (k in "rzut") KlawBober.akcja("c:$k")
+        e.czekaj()
+        assertTrue(e.tekstyOkna().toString(), e.az { e.tekstyOkna().count { it == "Rzutnik" } >= 2 })
     }
 
     // Zadanie 51: gotowe makro „Cofnij×5” z układu: pięć Ctrl+Z po kolei; drugie stuknięcie w trakcie

@@ -41,6 +41,16 @@ class RysujTest {
         assertEquals("", Sterowanie.narzedzie)
     }
 
+    /** Systemowe „wstecz” na rysowaniu zamyka okno rysowania komputera i samo narzędzie. */
+    @Test fun wsteczZamykaRysowanie() {
+        val e = pilot(agent)
+        przycisk(e, "@rysuj")
+        assertTrue(e.az { Sterowanie.narzedzie == "rysuj" && ramki().isNotEmpty() })
+        e.akt.onBackPressedDispatcher.onBackPressed()
+        assertTrue(e.az { otwarcia().any { it.contains("rysujKoniec") } })
+        assertEquals("", Sterowanie.narzedzie)
+    }
+
     // 106: rysunek zapisany w telefonie, otwarty z siatki „Open”, potem usunięty dwoma stuknięciami w kosz.
     @Test fun zapisaneRysunki() {
         val e = pilot(agent)

@@ -56,4 +56,13 @@ class ZrzutTest {
         assertTrue(e.az { wyslane("/api/screen/tekst").isNotEmpty() })
         assertTrue(Sterowanie.dymek, e.az { Sterowanie.dymek.startsWith("Text copied") })
     }
+
+    /** Systemowe „wstecz” zamyka otwarty wachlarz zrzutu. */
+    @Test fun wsteczZamykaWachlarz() {
+        val e = pilot(agent)
+        e.akt.runOnUiThread { ZrzutStan.stuk() }
+        assertTrue(e.az { ZrzutStan.tryb == "luk" && e.widac("History") })
+        e.akt.onBackPressedDispatcher.onBackPressed()
+        assertTrue(e.az { ZrzutStan.tryb.isEmpty() && !e.widac("History") })
+    }
 }
