@@ -21,7 +21,7 @@ import pl.fendavia.lacze.UkladGry
 import pl.fendavia.stubs.AgentKomputera
 
 /**
- * Zadanie 127 (kontroler do gier komputera), z pilota przez „Gry” → „Controller”: wczytanie zapisu,
+ * Kontroler do gier komputera, z pilota przez „Gry” → „Controller”: wczytanie zapisu,
  * celowanie przechyłem telefonu (układ 3) i tryby wirtualnego pada P/X.
  * Osobna klasa (osobna JVM): KontrolerFps czyta ustawienia z preferencji aplikacji pierwszego testu,
  * więc zapis i wczytanie idą pierwsze, a tryb pada (zostaje w obiekcie) na końcu.
@@ -57,7 +57,7 @@ class KontrolerFpsTest {
         e.palcem(n.boundsInWindow.center.x, n.boundsInWindow.center.y)
     }
 
-    @Test fun k1WczytanieZapisu() {  // 127: Wczytaj
+    @Test fun k1WczytanieZapisu() { // Wczytaj
         val e = kontroler()
         rola(e, "ust")
         wPanelu(e, "A", 1)                 // Zapisz jako A
@@ -66,7 +66,7 @@ class KontrolerFpsTest {
         assertTrue(e.az { e.widac("Settings A loaded") })
     }
 
-    @Test fun k2CelowaniePrzechylem() {  // 127: żyroskop w układzie 3
+    @Test fun k2CelowaniePrzechylem() { // żyroskop w układzie 3
         val sm = RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)
         val zyro = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE)
         shadowOf(sm).addSensor(zyro)
@@ -83,7 +83,7 @@ class KontrolerFpsTest {
             it.cialo.contains("\"move\"") && it.cialo.contains("\"dx\":-") } })
     }
 
-    @Test fun k3PadPiX() {  // 127: wirtualny pad zamiast klawiatury i myszy
+    @Test fun k3PadPiX() { // wirtualny pad zamiast klawiatury i myszy
         val e = kontroler()
         assertTrue(e.az { GraObraz.padJest })    // komputer odpowiedział, że ma pad
         repeat(2) { rola(e, "ver") }        // układ 3 (z poprzedniego testu) → 4 → P

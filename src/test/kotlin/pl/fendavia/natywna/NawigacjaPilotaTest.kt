@@ -12,7 +12,7 @@ import org.robolectric.annotation.GraphicsMode
 import pl.fendavia.lacze.KoloGeometria
 import pl.fendavia.stubs.AgentKomputera
 
-/** Zadania 60–65: poruszanie się po pilocie paskiem zakładek. */
+/** Poruszanie się po pilocie paskiem zakładek. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -33,7 +33,7 @@ class NawigacjaPilotaTest {
         return e
     }
 
-    @Test fun zakladkiPrzelaczajaEkrany() { // 60
+    @Test fun zakladkiPrzelaczajaEkrany() {
         val e = pilot(true)
         assertEquals(listOf("media", "claude", "pilot", "tv", "wiecej"), zakladki())
         e.stuknij("Media")
@@ -45,7 +45,7 @@ class NawigacjaPilotaTest {
     /** Środek zakładki [napis] na wyspie (najniżej leżący węzeł z tym napisem). */
     private fun Ekran.zakladka(napis: String) = ramki(napis).maxBy { it.top }.center.let { it.x to it.y }
 
-    @Test fun trzymanieZakladkiPokazujeSkroty() { // 61
+    @Test fun trzymanieZakladkiPokazujeSkroty() {
         val e = pilot(true)
         e.gest(listOf(e.zakladka("Media")), ms = 20, przed = 900)
         assertTrue(e.az { e.widacWOknie("Pause / play") })
@@ -54,7 +54,7 @@ class NawigacjaPilotaTest {
         assertTrue(e.az { agent.wpisy.any { it.sciezka == "/api/input" && it.cialo.contains("playpause") } })
     }
 
-    @Test fun edycjaZamieniaZakladki() { // 62
+    @Test fun edycjaZamieniaZakladki() {
         val e = pilot(true)
         Sterowanie.edycja = true // tryb edycji układu (jak po „Edytuj”)
         try {
@@ -65,7 +65,7 @@ class NawigacjaPilotaTest {
         } finally { Sterowanie.edycja = false }
     }
 
-    @Test fun przesuniecieNaPastylceWybieraDyktowanie() { // 63
+    @Test fun przesuniecieNaPastylceWybieraDyktowanie() {
         val e = pilot(false)
         val (x1, y) = e.srodek("Remote", dokladnie = true)
         val (x2, _) = e.srodek("Dictate", dokladnie = true)
@@ -74,7 +74,7 @@ class NawigacjaPilotaTest {
         Sterowanie.ustawTryb("mysz")
     }
 
-    @Test fun koloSzybkichAkcji() { // 64
+    @Test fun koloSzybkichAkcji() {
         val e = pilot(true)
         // Ustawienia → Buttons → Pill and tabs: przełącznik koła.
         e.stuknijOstatni("Settings")
@@ -105,7 +105,7 @@ class NawigacjaPilotaTest {
         } finally { Opcje.koloZapis = null }
     }
 
-    @Test fun powrotNaPadZInnegoEkranu() { // 65
+    @Test fun powrotNaPadZInnegoEkranu() {
         val e = pilot(false)
         e.stuknij("Media")
         assertTrue(e.az { Sterowanie.ekran == "media" })

@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import pl.fendavia.stubs.AgentKomputera
 
-/** Zadania 103–104: tryb prezentacji. */
+/** Tryb prezentacji. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -31,7 +31,7 @@ class PrezentacjaTest {
     private fun ramki() = agent.wpisy.filter { it.metoda == "WS" && it.sciezka == "/api/rysuj/ws" }.map { it.cialo }
     private fun klawisze() = agent.wpisy.filter { it.sciezka == "/api/input" }.map { it.cialo }
 
-    // 103: Następny/Czarny wysyłają klawisze, licznik slajdów rośnie; Vol− to laser, Vol+ pisak.
+    // Następny/Czarny wysyłają klawisze, licznik slajdów rośnie; Vol− to laser, Vol+ pisak.
     @Test fun slajdyLaserIPisak() {
         val e = pilot(agent)
         przycisk(e, "@prezentacja")
@@ -54,7 +54,7 @@ class PrezentacjaTest {
         assertTrue(e.az { ramki().drop(przed).any { it.startsWith("{\"c\":") } })
     }
 
-    // 104: prompter z ustawień, notatki wpisane i zapisane, po slajdzie 2 widać jego notatkę.
+    // Prompter z ustawień, notatki wpisane i zapisane, po slajdzie 2 widać jego notatkę.
     @Test fun notatkiIUstawienia() {
         val e = pilot(agent)
         przycisk(e, "@prezentacja")

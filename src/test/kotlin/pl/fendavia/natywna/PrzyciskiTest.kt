@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import pl.fendavia.stubs.AgentKomputera
 
-/** Zadania 47–52:  przyciski nad padem (układ „zwykły”, wybrany w ustawieniach). */
+/** Przyciski nad padem (układ „zwykły”, wybrany w ustawieniach). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PrzyciskiTest {
@@ -28,14 +28,14 @@ class PrzyciskiTest {
         return zalogowanaGlowna(agent)
     }
 
-    // Zadanie 47: Alt+Tab → keys ["alt","tab"].
+    // Alt+Tab → keys ["alt","tab"].
     @Test fun przyciskWysylaSkrot() {
         val e = zPrzyciskami()
         e.stuknij("Alt+Tab")
         assertTrue(e.az { wejscia().any { it.optJSONArray("keys")?.toString() == """["alt","tab"]""" } })
     }
 
-    // Zadanie 50: suwak głośności: przeciągnięcie ustawia głośność komputera.
+    // Suwak głośności: przeciągnięcie ustawia głośność komputera.
     @Test fun suwakGlosnosci() {
         val e = zPrzyciskami()
         val (x, y) = e.srodek("Głośność")
@@ -45,7 +45,7 @@ class PrzyciskiTest {
         assertTrue(v.toString(), v.first() < 50 && v.zipWithNext().all { (a, b) -> b <= a })
     }
 
-    // Zadanie 48: „Dodaj” → okno wyboru → akcja z „Nowości” trafia do układu (prefs „uklad”).
+    // „Dodaj” → okno wyboru → akcja z „Nowości” trafia do układu (prefs „uklad”).
     @Test fun dodajPrzyciskZOknaWyboru() {
         val e = zPrzyciskami()
         e.stuknij("Add")
@@ -67,7 +67,7 @@ class PrzyciskiTest {
         assertTrue(e.tekstyOkna().toString(), e.az { e.tekstyOkna().count { it == "Rzutnik" } >= 2 })
     }
 
-    // Zadanie 51: gotowe makro „Cofnij×5” z układu: pięć Ctrl+Z po kolei; drugie stuknięcie w trakcie
+    // Gotowe makro „Cofnij×5” z układu: pięć Ctrl+Z po kolei; drugie stuknięcie w trakcie
     // dostaje odmowę i nic nie dokłada.
     @Test fun makroCofnijPiec() {
         org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("uklad", 0).edit()
@@ -81,7 +81,7 @@ class PrzyciskiTest {
         assertEquals(List(5) { """["ctrl","z"]""" }, wejscia().mapNotNull { it.optJSONArray("keys")?.toString() })
     }
 
-    // Zadanie 52: scena „Praca” z przycisku: głośność od razu, potem programy z listy komputera po kolei;
+    // Scena „Praca” z przycisku: głośność od razu, potem programy z listy komputera po kolei;
     // program spoza listy jest pominięty.
     @Test fun scenaZPrzycisku() {
         val app = org.robolectric.RuntimeEnvironment.getApplication()
@@ -104,7 +104,7 @@ class PrzyciskiTest {
         e.czekaj(1000) // odpowiedzi suwaka i otwarć wracają przed końcem próby (stan appki żyje dalej)
     }
 
-    // Zadanie 49: kłódka z paska narzędzi pada nie daje podnieść przycisku (przytrzymanie to wtedy zwykłe
+    // Kłódka z paska narzędzi pada nie daje podnieść przycisku (przytrzymanie to wtedy zwykłe
     // stuknięcie); po otwarciu przytrzymany „Kopiuj” upuszczony na „Delete” znika z zapisanego układu.
     @Test fun przestawianieIKlodka() {
         val e = zPrzyciskami()

@@ -10,7 +10,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import pl.fendavia.stubs.AgentKomputera
 
-/** Zadania 105–106: rysowanie na ekranie komputera i rysunki zapisane w telefonie. */
+/** Rysowanie na ekranie komputera i rysunki zapisane w telefonie. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -27,7 +27,7 @@ class RysujTest {
         e.gest(listOf(v.width * 0.3f to v.height * 0.35f), listOf(v.width * 0.7f to v.height * 0.5f), ms = 200)
     }
 
-    // 105: kreska na kartce idzie ramkami do okna rysowania komputera; x zamyka to okno.
+    // Kreska na kartce idzie ramkami do okna rysowania komputera; x zamyka to okno.
     @Test fun rysujNaKomputerze() {
         val e = pilot(agent)
         przycisk(e, "@rysuj")
@@ -51,7 +51,7 @@ class RysujTest {
         assertEquals("", Sterowanie.narzedzie)
     }
 
-    // 106: rysunek zapisany w telefonie, otwarty z siatki „Open”, potem usunięty dwoma stuknięciami w kosz.
+    // Rysunek zapisany w telefonie, otwarty z siatki „Open”, potem usunięty dwoma stuknięciami w kosz.
     @Test fun zapisaneRysunki() {
         val e = pilot(agent)
         przycisk(e, "@rysuj")

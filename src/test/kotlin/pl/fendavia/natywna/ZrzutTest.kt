@@ -10,7 +10,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import pl.fendavia.stubs.AgentKomputera
 
-/** Zadania 112–114: zrzuty ekranu komputera. */
+/** Zrzuty ekranu komputera. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -20,7 +20,7 @@ class ZrzutTest {
 
     private fun wyslane(sciezka: String) = agent.wpisy.filter { it.metoda == "POST" && it.sciezka == sciezka }.map { it.cialo }
 
-    // 113: szybki zrzut z przycisku: domyślnie do skrzynki (z podglądem i schowkiem) i na telefon.
+    // Szybki zrzut z przycisku: domyślnie do skrzynki (z podglądem i schowkiem) i na telefon.
     @Test fun szybkiZrzutWedlugOpcji() {
         val e = pilot(agent)
         przycisk(e, "@zrzut")
@@ -32,7 +32,7 @@ class ZrzutTest {
         assertTrue(Sterowanie.dymek, e.az { Sterowanie.dymek.startsWith("Screenshot saved") })
     }
 
-    // 114: po zrzucie z podglądem folder stoi otwarty na komputerze; „Zamknij folder” go zamyka.
+    // Po zrzucie z podglądem folder stoi otwarty na komputerze; „Zamknij folder” go zamyka.
     @Test fun zamknijFolderZrzutow() {
         val e = pilot(agent)
         przycisk(e, "@zrzut")
@@ -42,7 +42,7 @@ class ZrzutTest {
         assertEquals(0L, ZrzutStan.folderDo)
     }
 
-    // 112: wachlarz zrzutu (opcja „Shot” koła robi to samo: ZrzutStan.stuk) → Screen → podgląd
+    // Wachlarz zrzutu (opcja „Shot” koła robi to samo: ZrzutStan.stuk) → Screen → podgląd
     // całego ekranu z komputera → Text czyta z niego tekst do schowka.
     @Test fun wachlarzZrzutu() {
         val e = pilot(agent)
