@@ -40,7 +40,7 @@ internal class DzwiekKanal(
      */
     @Volatile private var proby = 0
     /** Kolejne połączenia i ponowienia porównują pokolenie, podobnie jak u dyktowania. */
-    private var pokolenie = 0
+    @Volatile private var pokolenie = 0
 
     fun start() {
         val moje: Int
@@ -109,7 +109,7 @@ internal class DzwiekKanal(
                 // Binary messages larger than 19201 bytes are dropped unread. When kodek is "opus"
                 // the frame goes to opus. Otherwise, including before any text has arrived, it
                 // goes through the PCM check to paczka.
-                if (moje != pokolenie || bytes.size > 19201) return
+                if (moje != pokolenie || bytes.size > DzwiekPulpitu.PACZKA_MAX) return
                 val a = bytes.toByteArray()
                 if (kodek == "opus") {
                     if (DzwiekPulpitu.opusOk(a, a.size)) zd.opus(a, a.size)
@@ -131,8 +131,13 @@ internal class DzwiekKanal(
                 koniec(true)
             }
 
+            private var zakonczone = false
+
             private fun koniec(ponow: Boolean) {
-                if (moje != pokolenie) return
+                synchronized(this) {
+                    if (moje != pokolenie || zakonczone) return
+                    zakonczone = true
+                }
                 ws = null
                 zd.gra(false)
                 if (ponow) ponowPozniej(moje)

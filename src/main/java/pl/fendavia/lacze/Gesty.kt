@@ -71,7 +71,7 @@ class Gesty(
             // dwa szybkie stuki w trybie dwaPad to przelacznik pisania.
             if (dwaPadTryb() && startT - lastTap < DWA_PAD_MS && !chwycone) {
                 // drugi stuk obsluzy puszczony()
-            } else if (startT - lastTap < 300 && !chwycone) {
+            } else if (startT - lastTap < STUK_PRZYTRZYMAJ_MS && !chwycone) {
                 // A touch within 300 ms of a single-tap click presses the button and keeps it
                 // down, so the finger drags until lifted.
                 dragging = true; wyj.mysz("down")
@@ -128,7 +128,7 @@ class Gesty(
                 // accumulator shrinks only when wyj.zoom reports it handled the steps, so 50 px
                 // gives 2 steps and leaves 6 px.
                 val kroki = (pinchZoomAcc / ZOOM_STEP_PX).toInt()
-                if (kroki != 0) { if (wyj.zoom(kroki.coerceIn(-3, 3))) pinchZoomAcc -= kroki * ZOOM_STEP_PX }
+                if (kroki != 0) { val wyslane = kroki.coerceIn(-3, 3); if (wyj.zoom(wyslane)) pinchZoomAcc -= wyslane * ZOOM_STEP_PX }
             } else if (pMode == "scroll") {
                 // pionowe przewijanie, opcjonalnie odwrocone
                 val mnoz = if (p.odwroc) -1.0 else 1.0

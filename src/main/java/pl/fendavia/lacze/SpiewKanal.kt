@@ -57,7 +57,7 @@ class SpiewKanal(
      * Each polacz() captures this value as moje; any listener or retry thread whose moje no longer
      * matches is stale and returns early.
      */
-    private var pokolenie = 0 // rośnie przy stop(); starsze połączenia i ponowienia już nic nie robią
+    @Volatile private var pokolenie = 0 // rośnie przy stop(); starsze połączenia i ponowienia już nic nie robią
     @Volatile private var ws: WebSocket? = null
     private var ostMs = 0L // czas ostatniej wysyłki głosu (ms)
 
@@ -84,13 +84,12 @@ class SpiewKanal(
         val s = ws ?: return
         // Bez potwierdzenia od komputera nic nie wysyłamy.
         if (!gotowy) return
-        // Despite its name this holds milliseconds; nanoTime is monotonic, so wall-clock changes
-        // do not disturb the throttle.
-        val nano = System.nanoTime() / 1_000_000
+        // nanoTime is monotonic, so wall-clock changes do not disturb the throttle.
+        val terazMs = System.nanoTime() / 1_000_000
         // With CO_MS = 40, calls at 0, 30 and 45 ms send only at 0 and 45, so at most about 25
         // frames per second.
-        if (nano - ostMs < CO_MS) return
-        ostMs = nano
+        if (terazMs - ostMs < CO_MS) return
+        ostMs = terazMs
         // NaN, infinite or out-of-range pitch is sent as JSON null, e.g. 20.0 → null and 60.5 →
         // 60.50.
         val m = midi?.takeIf { it.isFinite() && it in 24.0..108.0 }
@@ -151,10 +150,15 @@ class SpiewKanal(
                 koniec("Brak połączenia z komputerem", true)
             }
 
+            private var zakonczone = false
+
             private fun koniec(powod: String, ponow: Boolean) {
                 // Stale listeners from an earlier generation must not clear the current ws or fire
-                // callbacks.
-                if (moje != pokolenie) return
+                // callbacks, and a socket ends only once.
+                synchronized(this) {
+                    if (moje != pokolenie || zakonczone) return
+                    zakonczone = true
+                }
                 gotowy = false
                 ws = null
                 zd.rozlaczono(powod)
@@ -185,7 +189,8 @@ class SpiewKanal(
         }
         // Assigned only after otworz returns; until ws is set, glos() sends nothing.
         wyslanyPin = para.second
-        ws = para.first
+        synchronized(this) { if (moje == pokolenie) { ws = para.first; return } }
+        para.first.close(1000, null)
     }
 
     companion object {

@@ -10,7 +10,7 @@ import org.robolectric.annotation.GraphicsMode
 import pl.fendavia.stubs.AgentKomputera
 import pl.fendavia.stubs.tekstPola
 
-/** Zadania 40 i 41: klawiatura Bobra w trybie pisania (telefon pionowo): modyfikator + klawisz, autokorekta. */
+/** Klawiatura Bobra w trybie pisania (telefon pionowo): modyfikator + klawisz, autokorekta. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class KlawiaturaBoberTest {
@@ -19,7 +19,7 @@ class KlawiaturaBoberTest {
 
     private fun wejscia() = agent.wpisy.filter { it.sciezka == "/api/input" }.map { JSONObject(it.cialo) }
 
-    // Zadanie 40: trzy palce na padzie → klawiatura; Ctrl, potem c → ["ctrl","c"] (Alt i f → ["alt","f"], bez „f” w polu); po dwóch „the” literówka „teh” i spacja → „the ” na komputerze.
+    // Trzy palce na padzie → klawiatura; Ctrl, potem c → ["ctrl","c"] (Alt i f → ["alt","f"], bez „f” w polu); po dwóch „the” literówka „teh” i spacja → „the ” na komputerze.
     @Test fun skrotIAutokorekta() {
         val e = zalogowanaGlowna(agent)
         val (x, y) = FakturaLogo.ramka!!.center.let { it.x to it.y }
@@ -36,7 +36,7 @@ class KlawiaturaBoberTest {
         assertTrue("${agent.tekstPola} ${wejscia().takeLast(4)}", e.az { agent.tekstPola == "the the the " })
     }
 
-    // Zadanie 41: przytrzymany „Esc” w rzędzie nad klawiaturą otwiera „More” z pytaniem, co ma tam stać;
+    // Przytrzymany „Esc” w rzędzie nad klawiaturą otwiera „More” z pytaniem, co ma tam stać;
     // wybrany „Cofnij” (Ctrl+Z) staje na jego miejscu (zapisany rząd) i wysyła swój skrót.
     @Test fun rzadNadKlawiatura() {
         val e = zalogowanaGlowna(agent)
@@ -52,5 +52,19 @@ class KlawiaturaBoberTest {
         assertTrue(e.az { e.widac("space") && !e.widac("Esc") })
         e.stuk("Cofnij")
         assertTrue(e.az { wejscia().any { it.optJSONArray("keys")?.toString() == """["ctrl","z"]""" } })
+    }
+
+    /** Z wciśniętym Ctrl każdy krok przesunięcia po spacji idzie jako Ctrl+strzałka. */
+    @Test fun ctrlZostajeNaCalePrzesuniecieSpacji() {
+        val e = zalogowanaGlowna(agent)
+        val (x, y) = FakturaLogo.ramka!!.center.let { it.x to it.y }
+        e.gest(listOf(x - 60 to y, x to y, x + 60 to y))
+        assertTrue(e.az { e.widac("space") })
+        e.stuk("Ctrl")
+        val s = e.srodek("space", dokladnie = true)
+        e.gest(listOf(s), listOf(s.first + 60 * e.dp to s.second), ms = 200)
+        fun strzalki() = wejscia().mapNotNull { it.optJSONArray("keys")?.toString() }.filter { it.contains("right") }
+        assertTrue("${strzalki()}", e.az { strzalki().count { it == """["ctrl","right"]""" } >= 2 })
+        assertTrue("${strzalki()}", strzalki().none { it == """["right"]""" })
     }
 }

@@ -3,6 +3,7 @@ package pl.fendavia.natywna
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,7 +15,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodecList
 import pl.fendavia.stubs.AgentKomputera
 
-/** Zadanie 117: pulpit komputera na telefonie. */
+/** Pulpit komputera na telefonie. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -22,7 +23,7 @@ class PulpitTest {
     private val agent = AgentKomputera().start(0)
     @After fun stop() = agent.stop()
 
-    // 117: kafel pulpitu otwiera ekran pulpitu i jego sesję na komputerze; klatki H.264 po UDP idą
+    // Kafel pulpitu otwiera ekran pulpitu i jego sesję na komputerze; klatki H.264 po UDP idą
     // przez dekoder appki na ekran (napis „łączę” znika, żaden inny w jego miejsce); ✕ go zamyka.
     @Test fun pulpitOtwieraIZamyka() {
         // Dekoder H.264 na liście kodeków telefonu (MediaCodec Robolectrica go gra).
@@ -47,5 +48,14 @@ class PulpitTest {
         assertTrue(agent.wpisy.any { it.metoda == "UDP" && it.cialo.startsWith("H") })
         e.stuknij("Close the desktop")
         assertFalse(PulpitStan.otwarty)
+    }
+
+    /** Zerowanie gestów puszcza na komputerze trzymany lewy przycisk myszy. */
+    @Test fun zerowaniePuszczaTrzymanyPrzycisk() {
+        val wyslane = mutableListOf<String>()
+        val g = pl.fendavia.lacze.PulpitGesty({ 0L }, { wyslane += it })
+        g.trzymajLewy(true)
+        g.zeruj()
+        assertEquals("u", org.json.JSONObject(wyslane.last()).getString("t"))
     }
 }

@@ -10,7 +10,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import pl.fendavia.stubs.AgentKomputera
 
-/** Zadania 105–106: rysowanie na ekranie komputera i rysunki zapisane w telefonie. */
+/** Rysowanie na ekranie komputera i rysunki zapisane w telefonie. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -27,7 +27,7 @@ class RysujTest {
         e.gest(listOf(v.width * 0.3f to v.height * 0.35f), listOf(v.width * 0.7f to v.height * 0.5f), ms = 200)
     }
 
-    // 105: kreska na kartce idzie ramkami do okna rysowania komputera; x zamyka to okno.
+    // Kreska na kartce idzie ramkami do okna rysowania komputera; x zamyka to okno.
     @Test fun rysujNaKomputerze() {
         val e = pilot(agent)
         przycisk(e, "@rysuj")
@@ -41,7 +41,17 @@ class RysujTest {
         assertEquals("", Sterowanie.narzedzie)
     }
 
-    // 106: rysunek zapisany w telefonie, otwarty z siatki „Open”, potem usunięty dwoma stuknięciami w kosz.
+    /** Systemowe „wstecz” na rysowaniu zamyka okno rysowania komputera i samo narzędzie. */
+    @Test fun wsteczZamykaRysowanie() {
+        val e = pilot(agent)
+        przycisk(e, "@rysuj")
+        assertTrue(e.az { Sterowanie.narzedzie == "rysuj" && ramki().isNotEmpty() })
+        e.akt.onBackPressedDispatcher.onBackPressed()
+        assertTrue(e.az { otwarcia().any { it.contains("rysujKoniec") } })
+        assertEquals("", Sterowanie.narzedzie)
+    }
+
+    // Rysunek zapisany w telefonie, otwarty z siatki „Open”, potem usunięty dwoma stuknięciami w kosz.
     @Test fun zapisaneRysunki() {
         val e = pilot(agent)
         przycisk(e, "@rysuj")
