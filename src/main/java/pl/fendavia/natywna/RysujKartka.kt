@@ -49,10 +49,7 @@ import pl.fendavia.lacze.Rysunek
 private val TUSZ = Color(0xFF1B1B1B)
 
 /** Paleta kolorów kresek; indeks to [Rysunek.Kreska.kolor]. */
-private val KOLORY = listOf(
-    Color(0xFF12141B), Color(0xFFF5F5F7), Color(0xFFD93025),
-    Color(0xFFFBBC04), Color(0xFF1E8E3E), Color(0xFF1967D2),
-)
+private val KOLORY = Rysunek.KOLORY.map { Color(it.toLong() or 0xFF000000L) }
 
 /** Kartka z rysunkiem: treść jest skalowana i przesuwana według [RysujStan],
  * kreski rysowane na płótnie we współrzędnych 0..10000 osobno dla X i Y. */
@@ -125,7 +122,7 @@ internal fun DrawScope.rysujKreski(kreski: List<Rysunek.Kreska>, sciezki: HashMa
     for (k in kreski) {
         // The thickness is at least one pixel, so thin strokes stay visible on small cards.
         val grubosc = Rysunek.gruboscPx(k.grubosc, w, h).coerceAtLeast(1f)
-        // Out-of-range colour indexes are clamped, so 9 becomes 5 and −1 becomes 0. An opacity
+        // Out-of-range colour indexes are clamped, so 9 becomes 7 and −1 becomes 0. An opacity
         // below 100 becomes alpha, so 40 gives 0.4.
         val kolor = KOLORY[k.kolor.coerceIn(0, KOLORY.lastIndex)].let { if (k.krycie < 100) it.copy(alpha = k.krycie / 100f) else it }
         if (k.ile == 1) {

@@ -32,11 +32,10 @@ import pl.fendavia.lacze.Rysunek
 
 private val TUSZ = Color(0xFF1B1B1B)  // ciemny tusz
 /**
- * Must be assigned before PanelGrubosc first composes, since reading an unassigned lateinit var
- * throws; it is indexed by Opcje.rysKolor, so every value that field can hold, including
- * Rysunek.GUMKA, needs an entry.
+ * The drawing's own palette: it is indexed by Opcje.rysKolor, so every value that field can hold,
+ * including Rysunek.GUMKA, needs an entry.
  */
-private lateinit var KOLORY: List<Color>
+private val KOLORY: List<Color> = Rysunek.KOLORY.map { Color(it.toLong() or 0xFF000000L) }
 @Composable
 internal fun PanelGrubosc(modifier: Modifier) {
     val suwak = SliderDefaults.colors(

@@ -25,16 +25,13 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import pl.fendavia.lacze.Rysunek
 
 /**
  * Opcje.rysKolor holds an index into this list, so reordering or removing entries changes which
  * colour a saved index selects.
  */
-private val KOLORY = listOf(
-    Color(0xFF1E3A8A), Color(0xFFB91C1C), Color(0xFF166534), Color(0xFF86198F), Color(0xFF0E7490), Color(0xFFB45309),
-    Color(0xFF3F3F46), Color(0xFFBE185D), Color(0xFF4D7C0F), Color(0xFF4338CA), Color(0xFF065F46), Color(0xFF78350F),
-    Color(0xFF475569), Color(0xFFC2410C),
-)
+private val KOLORY = Rysunek.KOLORY.map { Color(it.toLong() or 0xFF000000L) }
 
 @Composable
 internal fun Suwak(

@@ -34,13 +34,9 @@ import kotlin.jvm.internal.Ref
 import pl.fendavia.lacze.Rysunek
 
 /**
- * Opcje.rysKolor indexes this list, so it must stay within 0..11.
+ * Opcje.rysKolor indexes this list, the drawing's own palette.
  */
-private val KOLORY = listOf(
-    Color(0xFFD43A32), Color(0xFFE8733A), Color(0xFFE0B030), Color(0xFF3F9A4C),
-    Color(0xFF3A74C4), Color(0xFF8E4AB8), Color(0xFF64A6C9), Color(0xFF33322E),
-    Color(0xFF7A4424), Color(0xFFFFFFFF), Color(0xFFA8A29E), Color(0xFFC99789),
-)
+private val KOLORY = Rysunek.KOLORY.map { Color(it.toLong() or 0xFF000000L) }
 
 /**
  * The default button size, 46.dp, applies wherever no provider overrides it.

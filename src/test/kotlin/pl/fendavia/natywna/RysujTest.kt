@@ -41,6 +41,21 @@ class RysujTest {
         assertEquals("", Sterowanie.narzedzie)
     }
 
+    /** Panel grubości pokazuje podgląd; ostatni kolor palety to gumka rysunku (Rysunek.GUMKA) i taki idzie w kresce. */
+    @Test fun gruboscIPaletaRysunku() {
+        val e = pilot(agent)
+        przycisk(e, "@rysuj")
+        assertTrue(e.az { ramki().isNotEmpty() })
+        fun pasek() = klikalne(e).let { k -> k.filter { it.boundsInWindow.bottom == k.maxOf { n -> n.boundsInWindow.bottom } }.sortedBy { it.boundsInWindow.left } }
+        stuknijWezel(e, pasek()[3])
+        assertTrue(e.widac("${Opcje.rysKrycie}%"))
+        stuknijWezel(e, pasek()[2])
+        stuknijWezel(e, klikalne(e).filter { kotlin.math.abs(it.boundsInWindow.width - 34 * e.dp) < 1f }.maxBy { it.boundsInWindow.left })
+        assertEquals(pl.fendavia.lacze.Rysunek.GUMKA, Opcje.rysKolor)
+        kreska(e)
+        assertTrue(e.az { ramki().any { it.startsWith("{\"s\":[") && it.endsWith(",${pl.fendavia.lacze.Rysunek.GUMKA}]}") } })
+    }
+
     /** Systemowe „wstecz” na rysowaniu zamyka okno rysowania komputera i samo narzędzie. */
     @Test fun wsteczZamykaRysowanie() {
         val e = pilot(agent)
