@@ -56,6 +56,8 @@ object Pilot {
     private var appCtx: Context? = null
     // Do kiedy (elapsedRealtime) komputer każe czekać po zbyt wielu próbach.
     @Volatile private var blokadaDo: Long = 0L
+    // Jak długo (ms) łączenie spoza domu czeka na odpowiedź komputera na pytanie „Zezwolić?”.
+    private const val SPOZA_CZEKA_MS = 120_000L
 
     /**
      * Assigned only inside start's task on the tlo thread. Callers on other threads can arrive
@@ -793,13 +795,18 @@ object Pilot {
                         tr("Na komputerze pojawiło się pytanie „Zezwolić?” ze znakiem. Kliknij „Tak” tylko, gdy znak jest ten sam.",
                             "A prompt asking to allow access appeared on the computer, showing a symbol. Click Yes only if the symbol is the same.")
                 }
-                // Polls every 1.5 s. Ok with stan "czeka" waits again and BrakSieci also retries.
-                // Any other result ends the loop, and Ok then completes the connection.
+                // Polls every 1.5 s. Ok with stan "czeka" waits again and BrakSieci also retries, for
+                // SPOZA_CZEKA_MS at most; a wait still unanswered then ends as BrakSieci. Any other
+                // result ends the loop, and Ok then completes the connection.
+                val doKiedy = SystemClock.elapsedRealtime() + SPOZA_CZEKA_MS
                 while (true) {
                     Thread.sleep(1500L)
                     wynik = lacze.spozaDomuStan()
-                    if (wynik is Wynik.Ok && wynik.json?.optString("stan") == "czeka") continue
-                    if (wynik !is Wynik.BrakSieci) break
+                    if (wynik is Wynik.Ok && wynik.json?.optString("stan") == "czeka") {
+                        if (SystemClock.elapsedRealtime() < doKiedy) continue
+                        wynik = Wynik.BrakSieci
+                    }
+                    if (wynik !is Wynik.BrakSieci || SystemClock.elapsedRealtime() >= doKiedy) break
                 }
             }
             // The status is cleared on every outcome before the result is handled.

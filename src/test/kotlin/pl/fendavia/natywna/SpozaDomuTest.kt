@@ -30,3 +30,25 @@ class SpozaDomuTest {
             agent.wpisy.map { it.sciezka }.filter { it.startsWith("/api/spoza") })
     }
 }
+
+/** Spoza domu bez odpowiedzi komputera (osobna klasa: Pilot żyje w procesie, a ten przypadek zaczyna niepołączony). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SpozaDomuBezOdpowiedziTest {
+    private val agent = AgentKomputera().start(0)
+    @After fun stop() = agent.stop()
+
+    /** Komputer znika po pokazaniu znaku: czekanie kończy się po czasie, a wątek sieci wraca do pracy. */
+    @Test fun wylaczonyKomputerKonczyCzekanie() {
+        val e = uruchomGlowna(agent)
+        e.stuknij("Computer")
+        e.stuknij("I'm away from home")
+        for (c in agent.kod) e.stuknij(c.toString())
+        assertTrue(e.az { Pilot.spozaInfo.startsWith("ZNAK: ") })
+        agent.stop()
+        e.czekaj(2000)
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMinutes(3))
+        assertTrue(e.az { !Pilot.trwa && Pilot.komunikat.startsWith("No internet") })
+        assertEquals("", Pilot.spozaInfo)
+    }
+}
