@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Bluetooth projector: a Robolectric shadow of the phone's BluetoothHidDevice
  * profile, playing the projector at the other end. It accepts the phone's HID app when registered,
- * connects when asked (the projector "confirms pairing"), and records every report the phone sends
+ * (or refuses it while [przyjmuje] is false), connects when asked (the projector "confirms pairing"), and records every report the phone sends
  * (id and bytes) in [odebrane] and on stdout as "[rzutnik] ...". [proxy] hands the profile to the
  * shadowed BluetoothAdapter as Android would. Tests name it in @Config(shadows = ...).
  */
@@ -32,6 +32,7 @@ class RzutnikBtZastepczy {
     protected fun registerApp(sdp: BluetoothHidDeviceAppSdpSettings, qin: BluetoothHidDeviceAppQosSettings?,
                               qout: BluetoothHidDeviceAppQosSettings?, ex: Executor, cb: BluetoothHidDevice.Callback): Boolean {
         zapisz("aplikacja HID: ${sdp.name}")
+        if (!przyjmuje) { ex.execute { cb.onAppStatusChanged(null, false) }; return true }
         zwrot = cb; wykonawca = ex
         ex.execute { cb.onAppStatusChanged(null, true) }
         return true
@@ -64,6 +65,8 @@ class RzutnikBtZastepczy {
     companion object {
         /** Co rzutnik odebrał, po kolei. */
         val odebrane = CopyOnWriteArrayList<String>()
+        /** False: system Bluetooth refuses to register the phone's HID app (as when another app holds it). */
+        @Volatile var przyjmuje = true
 
         private fun zapisz(t: String) { odebrane += t; println("[rzutnik] $t") }
 

@@ -61,4 +61,25 @@ class RzutnikBtTest {
         assertTrue(e.az { !RzutnikBt.znany() })
         assertFalse(e.widac("Forget projector"))
     }
+
+    /** Po odmowie rejestracji aplikacji HID następny wybór rzutnika rejestruje ją znowu i łączy, zamiast wisieć. */
+    @Test fun poOdmowieRejestracjiWyborLaczy() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HID_DEVICE, RzutnikBtZastepczy.proxy(app, adapter))
+        val e = uruchomGlowna(agent)
+        val wyniki = mutableListOf<String?>()
+        RzutnikBtZastepczy.przyjmuje = false
+        RzutnikBt.wybierz("00:11:22:33:9A:BC", "Rzutnik Salon") { wyniki += it }
+        assertTrue(e.az { wyniki.size == 1 })
+        assertEquals("The projector didn't accept the phone", wyniki[0])
+        RzutnikBtZastepczy.przyjmuje = true
+        RzutnikBt.wybierz("00:11:22:33:9A:BC", "Rzutnik Salon") { wyniki += it }
+        assertTrue(e.az { wyniki.size == 2 })
+        assertEquals(null, wyniki[1])
+        assertTrue(RzutnikBt.wTrybie())
+        RzutnikBt.zapomnij()
+    }
 }
