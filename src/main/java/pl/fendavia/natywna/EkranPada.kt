@@ -99,9 +99,8 @@ internal fun EkranPada(
       } else if (uklad == "rosnie") {
         // "rosnie": karta nad padem; w trybie edycji rośnie (rosnieDoEdycji)
         val nadEffPisz: Boolean
-        // While typing, the setting is inverted: padNaGorzePisz true gives nadEffPisz false, so
-        // the card is not treated as above the pad.
-        if (pisz) { nadEffPisz = !Opcje.padNaGorzePisz } else { nadEffPisz = padNaGorze }
+        // While typing, padNaGorzePisz ("typing field at the top") decides it in place of padNaGorze.
+        if (pisz) { nadEffPisz = Opcje.padNaGorzePisz } else { nadEffPisz = padNaGorze }
         // The effect restarts on every change of edycja, but rosnieDoEdycji runs only when
         // entering edit mode.
         LaunchedEffect(Sterowanie.edycja) { if (Sterowanie.edycja) rosnieDoEdycji() }

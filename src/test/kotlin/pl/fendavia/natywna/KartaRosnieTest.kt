@@ -35,4 +35,20 @@ class KartaRosnieTest {
         e.stuknijAkcje(tr("Zwiń kartę", "Collapse card"))
         assertTrue(e.az { rosnieNa == 0 })
     }
+
+    // Przy pisaniu bez „Pole pisania u góry” karta stoi pod padem jak bez pisania: strzałkę rozwija ciągnięcie w dół, nie w górę.
+    @Test fun pisanieBezPolaUGoryKartaPodPadem() {
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("opcje", 0).edit()
+            .putString("uklad", "rosnie").putBoolean("v016wyspa", true).putBoolean("v_rosnie", true).commit()
+        val e = zalogowanaGlowna(agent)
+        Sterowanie.pisanie = true
+        e.czekaj()
+        val logo = FakturaLogo.ramka!!.center
+        val y = 2 * logo.y - FakturaLogo.padRog.y - 25 * e.dp
+        e.gest(listOf(logo.x to y), listOf(logo.x to y - 60 * e.dp), ms = 300)
+        e.czekaj(600)
+        assertEquals(0, rosnieNa)
+        e.gest(listOf(logo.x to y), listOf(logo.x to y + 60 * e.dp), ms = 300)
+        assertTrue(e.az { rosnieNa == 2 })
+    }
 }
