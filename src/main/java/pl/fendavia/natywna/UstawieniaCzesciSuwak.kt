@@ -42,8 +42,8 @@ private fun suwakPointerHandler(
     awaitEachGesture {
         val dw = awaitFirstDown(requireUnconsumed = false)
         val palec = dw.id
-        // A press in a margin is not consumed and skips koniecTeraz, yet later moves in the loop
-        // below still update the value.
+        // A press in a margin is not consumed: the whole gesture then changes nothing and skips
+        // koniecTeraz.
         val reagujemy = dw.position.x >= lewyMargines &&
             dw.position.x <= size.width - prawyMargines
         if (reagujemy) {
@@ -56,8 +56,7 @@ private fun suwakPointerHandler(
             val c = ev.changes.firstOrNull { it.id == palec }
                    ?: ev.changes.firstOrNull { it.pressed }
             if (c == null || !c.pressed) break
-            if (reagujemy) c.consume()
-            zPalca(c.position.x)
+            if (reagujemy) { c.consume(); zPalca(c.position.x) }
         }
         if (reagujemy) koniecTeraz.value()
     }
