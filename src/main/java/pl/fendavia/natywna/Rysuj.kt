@@ -52,8 +52,8 @@ private const val NOWA_KRESKA_MS = 350L
 private const val NOWA_KRESKA_PUNKTOW = 6
 private val TUSZ = Color(0xFF1B1B1B)
 
-// Kolory rysunku z pełną nieprzezroczystością.
-private val KOLORY: List<Color> = Rysunek.KOLORY.map { Color(it.toLong() or 0xFF000000L) }
+// Kolory rysunku z pełną nieprzezroczystością; Opcje.rysKolor i kolor kreski to indeksy w tej liście.
+internal val KOLORY: List<Color> = Rysunek.KOLORY.map { Color(it.toLong() or 0xFF000000L) }
 
 // Rozmiar guzików paska.
 private val LocalGuzik: ProvidableCompositionLocal<Dp> = compositionLocalOf { 44.dp }

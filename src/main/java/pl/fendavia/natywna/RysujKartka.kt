@@ -48,9 +48,6 @@ import pl.fendavia.lacze.Rysunek
 /** Kolor tuszu — prawie czarny. */
 private val TUSZ = Color(0xFF1B1B1B)
 
-/** Paleta kolorów kresek; indeks to [Rysunek.Kreska.kolor]. */
-private val KOLORY = Rysunek.KOLORY.map { Color(it.toLong() or 0xFF000000L) }
-
 /** Kartka z rysunkiem: treść jest skalowana i przesuwana według [RysujStan],
  * kreski rysowane na płótnie we współrzędnych 0..10000 osobno dla X i Y. */
 @Composable

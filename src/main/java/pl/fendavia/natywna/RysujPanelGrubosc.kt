@@ -31,11 +31,6 @@ import androidx.compose.ui.unit.sp
 import pl.fendavia.lacze.Rysunek
 
 private val TUSZ = Color(0xFF1B1B1B)  // ciemny tusz
-/**
- * The drawing's own palette: it is indexed by Opcje.rysKolor, so every value that field can hold,
- * including Rysunek.GUMKA, needs an entry.
- */
-private val KOLORY: List<Color> = Rysunek.KOLORY.map { Color(it.toLong() or 0xFF000000L) }
 @Composable
 internal fun PanelGrubosc(modifier: Modifier) {
     val suwak = SliderDefaults.colors(

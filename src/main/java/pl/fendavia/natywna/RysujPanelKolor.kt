@@ -25,13 +25,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import pl.fendavia.lacze.Rysunek
-
-/**
- * Opcje.rysKolor holds an index into this list, so reordering or removing entries changes which
- * colour a saved index selects.
- */
-private val KOLORY = Rysunek.KOLORY.map { Color(it.toLong() or 0xFF000000L) }
 
 @Composable
 internal fun Suwak(

@@ -34,11 +34,6 @@ import kotlin.jvm.internal.Ref
 import pl.fendavia.lacze.Rysunek
 
 /**
- * Opcje.rysKolor indexes this list, the drawing's own palette.
- */
-private val KOLORY = Rysunek.KOLORY.map { Color(it.toLong() or 0xFF000000L) }
-
-/**
  * The default button size, 46.dp, applies wherever no provider overrides it.
  */
 private val LocalGuzik: ProvidableCompositionLocal<Dp> = staticCompositionLocalOf { 46.dp }
