@@ -1,6 +1,7 @@
 package pl.fendavia.natywna
 
 import android.Manifest
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
@@ -27,12 +28,19 @@ class RzutnikBtTest {
     private val agent = AgentKomputera().start(0)
     @After fun stop() = agent.stop()
 
-    @Test fun rzutnikZPoblizaStajeSiePilotem() {
+    /** Zgody Bluetooth, włączony adapter i profil HID z zastępczym rzutnikiem. */
+    private fun bluetooth(): BluetoothAdapter {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
         shadowOf(adapter).setEnabled(true)
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HID_DEVICE, RzutnikBtZastepczy.proxy(app, adapter))
+        return adapter
+    }
+
+    @Test fun rzutnikZPoblizaStajeSiePilotem() {
+        val app = RuntimeEnvironment.getApplication()
+        val adapter = bluetooth()
         app.getSharedPreferences("opcje", 0).edit().putBoolean("wyspaDolna", true).commit()
         val e = zalogowanaGlowna(agent)
         e.stuknijOstatni("Settings")
@@ -64,11 +72,7 @@ class RzutnikBtTest {
 
     /** Po odmowie rejestracji aplikacji HID następny wybór rzutnika rejestruje ją znowu i łączy, zamiast wisieć. */
     @Test fun poOdmowieRejestracjiWyborLaczy() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
-        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
-        shadowOf(adapter).setEnabled(true)
-        shadowOf(adapter).setProfileProxy(BluetoothProfile.HID_DEVICE, RzutnikBtZastepczy.proxy(app, adapter))
+        bluetooth()
         val e = uruchomGlowna(agent)
         val wyniki = mutableListOf<String?>()
         RzutnikBtZastepczy.przyjmuje = false
