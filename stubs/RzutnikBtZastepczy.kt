@@ -1,9 +1,10 @@
 /*
  * Stand-in for the Bluetooth projector: a Robolectric shadow of the phone's BluetoothHidDevice
- * profile, playing the projector at the other end. It accepts the phone's HID app when registered,
- * (or refuses it while [przyjmuje] is false), connects when asked (the projector "confirms pairing"), and records every report the phone sends
- * (id and bytes) in [odebrane] and on stdout as "[rzutnik] ...". [proxy] hands the profile to the
- * shadowed BluetoothAdapter as Android would. Tests name it in @Config(shadows = ...).
+ * profile, playing the projector at the other end. It accepts the phone's HID app when registered
+ * (or refuses it while [przyjmuje] is false), connects when asked (the projector "confirms
+ * pairing"), and records every report the phone sends (id and bytes) in [odebrane] and on stdout
+ * as "[rzutnik] ...". [proxy] hands the profile to the shadowed BluetoothAdapter as Android
+ * would. Tests name it in @Config(shadows = ...).
  */
 package pl.fendavia.stubs
 
